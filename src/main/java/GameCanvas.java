@@ -275,7 +275,7 @@ public final class GameCanvas
 				paused = false;
 				if (mode == 3)
 				{
-					Level.dispose();
+					Level.pause();
 					previousScreen = null;
 				}
 				else
@@ -499,13 +499,13 @@ public final class GameCanvas
 				if (event == 9)
 				{
 					// Event 9 forces the level to be reloaded; event 12 keeps the cached data, so
-					// startLevel calls Level.release instead of initLevel.
+					// startLevel calls Level.resume instead of Level.startLevel.
 					cacheLoaded = false;
 					level = menu.selectedIndex;
 				}
 				else
 				{
-					level = Level.currentLevel;
+					level = Level.currentSlot;
 				}
 				enterLevel(level);
 				startLevel(level);
@@ -527,9 +527,9 @@ public final class GameCanvas
 			case 14:
 				break;
 			case 18: // Play level music
-				if (Level.musicId > -1)
+				if (Level.musicTrack > -1)
 				{
-					SoundPlayer.playSound(Level.musicId, -1);
+					SoundPlayer.playSound(Level.musicTrack, -1);
 				}
 				break;
 		}
@@ -959,8 +959,8 @@ public final class GameCanvas
 
 	private static void clearLevelCache()
 	{
-		Level.tileCache = null;
-		Level.spriteCache = null;
+		Level.buffer = null;
+		Level.buffer2 = null;
 		// Releases every entry, not only the ones the mask queued.
 		for (int index = 0; index < Level.resourceIds.length; ++index)
 		{
@@ -1012,12 +1012,12 @@ public final class GameCanvas
 	{
 		if (!cacheLoaded)
 		{
-			Level.initLevel(level);
+			Level.startLevel(level);
 			cacheLoaded = true;
 		}
 		else
 		{
-			Level.release();
+			Level.resume();
 		}
 		if (visible)
 		{

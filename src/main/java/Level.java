@@ -1,13 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Font;
+import java.util.Random;
 
 public final class Level extends Canvas {
     private static boolean paused;
-    public static int currentSlot = -1;
+    public static int currentSlot = -1;	// slot of the level being played
     public static int frameCounter;
-    public static final short[] cellTypes = new short[]{1, 2, 3, 4, 6, 5, 7, -2, 9, 10, 18, 16, 17, 14, 15, -3, 22, -4, 21, 13, 8, 12};
+    public static final short[] resourceIds = new short[]{1, 2, 3, 4, 6, 5, 7, -2, 9, 10, 18, 16, 17, 14, 15, -3, 22, -4, 21, 13, 8, 12};
     public static int[] cameraOffset = new int[]{0, 0, 0, 0};
     public static int[] bounds = new int[]{0, 0, 0, 0};
+    // number of words each script command takes, indexed by command
     private static final byte[] tileWeights = new byte[]{7, 2, 3, 10, 2, 6, 1, 1, 2, 2, 4, 1, 1, 5, 3, 3, 1, 3, 5, 5, 4, 1, 1, 1, 3, 4, 3, 1, 1, 1, 1};
     private static int FLAG_1 = 1;
     private static int FLAG_2 = 2;
@@ -19,10 +22,13 @@ public final class Level extends Canvas {
      */
     private static int tileSize = 16;
     public static int[] keyCodes = new int[]{39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 58, 57};
+    /**
+     * The rank occupies the low five bits and the face-up flag is bit 5, so the two never overlap.
+     */
     private static byte RANK_MASK = 31;
     private static byte SUIT_BIT = 32;
     private static byte HIDDEN_BIT = 64;
-    private static byte FACE_UP_BIT = 32;
+    private static byte FLAG_CARD_UP = 32;
     private static byte SELECTED_BIT = 1;
     private static byte DOUBLED_BIT = 2;
     private static short[][] cellFrames = new short[][]{new short[]{62, 62, 61, 61, 63, 63, 64, 64, 65, 60, 66, 75}, new short[]{62, 62, 61, 61, 63, 63, 64, 64, 65, 60, 66, 75}, new short[]{46, 46, 45, 45, 47, 47, 48, 48, 49, 44, 50, 51}, new short[]{2, 2, 1, 1, 3, 3, 4, 4, 5, 0, 6, 7}, new short[]{10, 10, 9, 9, 11, 11, 12, 12, 13, 8, 14, 15}, new short[]{18, 18, 17, 17, 19, 19, 20, 20, 21, 16, 22, 23}, new short[]{54, 54, 53, 53, 55, 55, 56, 56, 57, 52, 58, 59}};
@@ -49,7 +55,7 @@ public final class Level extends Canvas {
     private static short[] cellLinks;
     private static short[] nodeFlags;
     private static short[] edgeList = new short[100];
-    private static short edgeCount;
+    private static short edgePtr;
     private static short[] queueTypes;
     private static short edgeBase;
     private static final short[] bonusIds = new short[]{27, 28, 29, 30, 31, 32, 33};
@@ -76,7 +82,7 @@ public final class Level extends Canvas {
     private static byte doubleFlag;
     private static byte levelNo;
     private static byte stepCount;
-    private static byte chipsLeft;
+    private static byte choiceUp;
     private static byte bestHand;
     private static byte columnCount;
     private static boolean dirty;
@@ -87,24 +93,24 @@ public final class Level extends Canvas {
     private static byte[] cellAttributes;
     private static short[][] levelData;
     private static short cursorRow;
-    private static short cursorCol;
+    private static short nextOption;
     private static int activeIndex4;
     private static short[] lastSlots;
     private static int activeTimer;
-    private static int activeLevel;
+    private static int scriptIndex1;	// read position in the current script
     private static byte activeType;
     private static int actionTimer;
-    private static int savedDelay;
-    private static short[] objects;
+    private static int maxTimer;
+    private static short[] objects;	// groups of 5 values
     private static int moveIndex;
     private static byte menuIndex;
-    private static short focusIndex;
-    private static byte animIndex;
+    private static short targetId;
+    private static byte targetValue;
     private static short focusHealth;
-    private static short boardTop;
-    private static short boardRight;
-    private static boolean hudMode;
-    private static int lastMoveIndex;
+    private static short bg_top;
+    private static short bg_right;
+    private static boolean radarMode;
+    private static int lastScript;
     private static short bestScore;
     private static byte difficulty;
     private static boolean fadeOut;
@@ -112,30 +118,30 @@ public final class Level extends Canvas {
     public static byte musicTrack;
     private static short[] cardPower;
     private static byte cursorState;
-    private static short scrollOffset;
+    private static short livesLeft;
     public static Menu dialog;
-    private static short spawnCount;
-    private static short[] groupSlots;
-    private static short slotCount;
-    public static int score;
-    public static int[] scores;
-    private static byte selectedOption;
-    private static boolean soundEnabled;
-    private static boolean vibrateEnabled;
-    private static boolean stageCleared;
-    private static boolean stageFailed;
+    private static short coinsHeld;
+    private static short[] groupStates;
+    private static short bossIndex;
+    public static int unlockMask;
+    public static int[] groupDurations;
+    private static byte bonusLevel;
+    private static boolean animating;
+    private static boolean alertFlag;
+    private static boolean isHidden;
+    private static boolean cheatLock;
     private static boolean[] buttonStates;
-    private static boolean redrawAll;
-    private static int scrollX;
-    private static int scrollY;
-    private static byte menuTypeNone;
-    private static byte menuTypeInfo;
-    private static byte menuTypeChoice;
-    private static int viewX;
-    private static int viewY;
-    private static int targetX;
-    private static int targetY;
-    private static int shakeTimer;
+    private static boolean cameraMoving;
+    private static int readOffset;
+    private static int hitIndex;
+    private static byte dialogStyle;
+    private static byte dirIndex;
+    private static byte cursorX;
+    private static int animX;
+    private static int animY;
+    private static int animZ;
+    private static int activeIndex;
+    private static int animB;
     private static byte[] entityKinds;
     private static short[] entityX2;
     private static short[] entityY2;
@@ -143,82 +149,83 @@ public final class Level extends Canvas {
     private static short[] entityVy;
     private static short[] entityAnim;
     private static short[] entityTimer;
-    private static short entitySlotCount;
+    private static short cursorSpeed;
+    // Five shorts per slot: timer, x, y, value, kind (1 = number, otherwise text id).
     private static short[] popups;
     private static int[][] dataTable;
-    private static final short[] digitIds;
-    private static int lastDigit;
-    private static int hudX;
-    private static int hudY;
-    private static int hudWidth;
-    private static int hudHeight;
+    private static final short[] noiseSprites;
+    private static int sweepX;
+    private static int sweepDir;
+    private static int sweepSpeed;
+    private static int sweepTick;
+    private static int inputFlags;
     private static short ballSize;
-    private static short gridSize;
-    private static short[] prevPosX;
-    private static short[] prevPosY;
+    private static short ballReach;
     private static short[] posX;
     private static short[] posY;
+    private static short[] prevBallX;
+    private static short[] prevBallY;
+    private static short[] pressTime;
     private static short[] releaseTime;
     private static short[] dragDist;
-    private static short[] pressTime;
     private static byte[] facingDir;
     private static short[] energy;
     private static byte[] gaugeMax;
     private static byte[] cooldowns;
-    private static int[] countdownTimers;
+    private static int[] actionState;
     private static int[] durations;
-    private static int[] cooldownTimers;
-    private static byte roundWinner;
-    private static byte roundLoser;
-    private static boolean roundOver;
-    private static int roundTimer;
-    private static short ballX;
-    private static short ballY;
-    private static boolean ballActive;
-    private static short[] trailX;
-    private static short[] trailY;
-    private static byte[] itemTypes;
-    private static byte[] itemStates;
-    private static byte[] itemCounts;
-    private static byte[] itemLevels;
-    private static int[] itemTimers;
-    private static byte[] effectTypes;
-    private static int[] effectTimers;
-    private static byte[] effectOwners;
+    private static int[] hurtTimer;
+    private static byte activeIndex2;
+    private static byte activeIndex3;
+    private static boolean firstFrame;
+    private static int bestTime;
+    private static short nearBlock;
+    private static short heldBlock;
+    private static boolean pushing;
+    private static short[] grid;
+    private static short[] gridStatus;
+    private static byte[] kinds;
+    private static byte[] unitFacing;
+    private static byte[] states;
+    private static byte[] boardC;
+    private static int[] pointsTable;
+    private static byte[] hitPoints;
+    private static int[] counters;
+    private static byte[] countdowns;
     private static byte[] powerTier;
     private static byte[] powerAmount;
     private static byte[] powerIcon;
     private static byte[] powerCost;
     private static short cellSize;
     private static short screenHeight2;
-    private static int footerY;
-    private static short[] pathX;
-    private static short[] pathY;
-    private static short[] pathCost;
-    private static byte[] pathDirs;
+    private static int frameScale;
+    private static short[] entityX;
+    private static short[] entityY;
+    private static short[] entityType;
+    private static byte[] actions;
     private static int baseY;
     private static int bufferWidth;
     private static int bufferHeight;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    public static Image backBuffer;
-    public static Graphics backGraphics;
+    private static int cursorTimer;
+    private static int halfBufferHeight;
+    private static int blinkTimer;
+    private static int fadeTimer;
+    public static Image buffer;
+    public static Graphics buffer2;
     private static boolean initDone;
-    public static boolean fullRedraw;
-    public static boolean hudDirty;
-    public static boolean menuDirty;
-    public static boolean boardDirty;
+    public static boolean isFastMode;
+    public static boolean downKey;
+    public static boolean fireKey;
+    public static boolean debugMode;
 
     public Level() {
-        // pressTime and gaugeMax are allocated in the static block, which runs before this
+        // dragDist and gaugeMax are allocated in the static block, which runs before this
         // constructor.
-        pressTime[0] = 33;
-        pressTime[1] = 33;
+        dragDist[0] = 33;
+        dragDist[1] = 33;
         gaugeMax[0] = 100;
         gaugeMax[1] = 50;
-        footerY = 137;
+        frameScale = 137;
         // The seven power entries are parallel arrays of tier, amount, icon and cost. The same
         // index must be used across all four.
         powerTier = new byte[7];
@@ -475,7 +482,7 @@ public final class Level extends Canvas {
             }
         }
 
-        showMenu(labels, null, true, menuTypeChoice);
+        showMenu(labels, null, true, cursorX);
 
         for(int i = 0; i < columnCount; ++i) {
             // A column whose cellState is 0 or more is already used, and it stays visible but
@@ -511,7 +518,7 @@ public final class Level extends Canvas {
         activeIndex4 = index;
         // Column 0 of the cell's levelData row is the starting count for activeTimer.
         activeTimer = levelData[index][0];
-        activeLevel = 1;
+        scriptIndex1 = 1;
     }
 
     private static void selectNextPiece(boolean byGroup, int level) {
@@ -527,9 +534,9 @@ public final class Level extends Canvas {
                 if ((cellAttributes[cell] & FLAG_1) != 0) {
                     if (byGroup) {
                         if (pieceTypes[cell] == 0) {
-                            // Colour 1 cells match this group's groupSlots entry and colour 0
+                            // Colour 1 cells match this group's groupStates entry and colour 0
                             // cells match the level argument.
-                            if (pieceColors[cell] == 1 && pieceLevels[cell] == groupSlots[currentGroup]) {
+                            if (pieceColors[cell] == 1 && pieceLevels[cell] == groupStates[currentGroup]) {
                                 selectCell(cell);
                                 break;
                             }
@@ -540,13 +547,13 @@ public final class Level extends Canvas {
                             }
                         }
                     } else if (pieceTypes[cell] != 0) {
-                        // Each player is tested as a square of side ballSize centred on posX,
-                        // posY.
-                        if (overlapsBox(posX[0] - (ballSize >> 1), posY[0] - (ballSize >> 1), posX[0] + (ballSize >> 1), posY[0] + (ballSize >> 1), pieceTypes[cell], pieceOwners[cell], pieceColors[cell], pieceLevels[cell])) {
+                        // Each player is tested as a square of side ballSize centred on prevBallX,
+                        // prevBallY.
+                        if (overlapsBox(prevBallX[0] - (ballSize >> 1), prevBallY[0] - (ballSize >> 1), prevBallX[0] + (ballSize >> 1), prevBallY[0] + (ballSize >> 1), pieceTypes[cell], pieceOwners[cell], pieceColors[cell], pieceLevels[cell])) {
                             firstHit = 1;
                         }
 
-                        if (overlapsBox(posX[1] - (ballSize >> 1), posY[1] - (ballSize >> 1), posX[1] + (ballSize >> 1), posY[1] + (ballSize >> 1), pieceTypes[cell], pieceOwners[cell], pieceColors[cell], pieceLevels[cell])) {
+                        if (overlapsBox(prevBallX[1] - (ballSize >> 1), prevBallY[1] - (ballSize >> 1), prevBallX[1] + (ballSize >> 1), prevBallY[1] + (ballSize >> 1), pieceTypes[cell], pieceOwners[cell], pieceColors[cell], pieceLevels[cell])) {
                             secondHit = 1;
                         }
 
@@ -588,6 +595,5664 @@ public final class Level extends Canvas {
         }
     }
 
+	// Runs the next command of the current script
+	private static void updateScript() {
+		// Commands run only while a script is active and no wait mode is pending. Each one either
+		// finishes at once or sets a mode to wait in.
+		if (activeIndex4 != -1 && activeType == -1) {
+			short temp[];
+			short head = (temp = levelData[activeIndex4])[scriptIndex1++];
+			// Only commands 3 and 19 set a next option. Every other command leaves -1.
+			nextOption = -1;
+			commands: switch (head) {
+				case 0:
+				{
+					short sceneId = temp[scriptIndex1++];
+					// Script coordinates are stored relative to 512. For example, a stored -100
+					// becomes 412.
+					posX[0] = (short)(temp[scriptIndex1++] + 512);
+					posY[0] = (short)(temp[scriptIndex1++] + 512);
+					posX[1] = (short)(temp[scriptIndex1++] + 512);
+					posY[1] = (short)(temp[scriptIndex1++] + 512);
+					facingDir[0] = (byte)temp[scriptIndex1++];
+					facingDir[1] = facingDir[0];
+					if (activeIndex3 == 1) {
+						claimSlot((byte)1);
+					}
+					if (activeIndex3 == 0) {
+						claimSlot((byte)0);
+					}
+					buildScene(sceneId, false, true, posX[activeIndex2], posY[activeIndex2]);
+					finishAction();
+					return;
+				}
+				case 1:
+					if (animating) {
+						// Timer units are seconds scaled to 750 in fast mode or 1000 otherwise.
+						// For example, 4 gives 3000 or 4000.
+						actionTimer = temp[scriptIndex1++] * 750;
+					} else {
+						actionTimer = temp[scriptIndex1++] * 1000;
+					}
+					maxTimer = actionTimer;
+					activeType = 1;
+					return;
+				case 2:
+				{
+					short id = temp[scriptIndex1++];	// Variable ID
+					short value;
+					// A negative value leaves the variable unchanged, but both words are still
+					// consumed.
+					if ((value = temp[scriptIndex1++]) > -1) {	// Variable value
+						entityType[id] = value;
+					}
+					finishAction();
+					return;
+				}
+				case 3:
+				{
+					// bestScore is kept only when the same script asks again.
+					if (lastScript != activeIndex4) {
+						bestScore = 0;
+					}
+					lastScript = activeIndex4;
+					cardGroup = 0;
+					byte raffle = 0;
+					byte calculate = 0;
+					// The board always has six slots. -1 marks an empty slot, and HIDDEN_BIT
+					// marks a hidden one. For example, two empty and one hidden give columnCount 4
+					// and bestHand 3.
+					for (byte index = 0; index < 6; index++) {
+						cellFlags[index] = (byte)temp[scriptIndex1++];
+						if (cellFlags[index] == -1) {
+							calculate++;
+						} else if ((cellFlags[index] & HIDDEN_BIT) != 0) {
+							raffle++;
+						}
+						cellState[index] = -1;
+					}
+					columnCount = (byte)(6 - calculate);
+					bestHand = (byte)(columnCount - raffle);
+					doubleFlag = 0;
+					short settings;
+					// The low 3 bits select the choice mode, and bit 5 is kept as choiceUp.
+					stepCount = (byte)((settings = temp[scriptIndex1++]) & 7);
+					choiceUp = (byte)(settings & FLAG_CARD_UP);
+					if (isHidden && stepCount > 1) {
+						doubleFlag = 1;
+					}
+					// One word of the command is consumed but not used.
+					scriptIndex1++;
+					nextOption = temp[scriptIndex1++];
+					cursorColumn = 0;
+					levelNo = 0;
+					inputFlags = 0;
+					activeType = 3;
+					buildHandLabels();
+					return;
+				}
+				case 4:
+					cellAttributes[temp[scriptIndex1++]] |= FLAG_1;
+					finishAction();
+					return;
+				case 5:
+				{
+					bg_top = temp[scriptIndex1++];
+					bg_right = temp[scriptIndex1++];
+					short floorDmg = temp[scriptIndex1++];
+					short energyCost = temp[scriptIndex1++];
+					short dmgPerLevel = temp[scriptIndex1++];
+					int isNew = 1;
+					// A marker at an already-listed position is ignored. Otherwise it fills the
+					// first group whose x is -1. If none is free, it is dropped silently.
+					for (int i = 0; i < objects.length / 5; i++) {
+						if (objects[i * 5] == bg_top && objects[i * 5 + 1] == bg_right) {
+							isNew = 0;
+						}
+					}
+					if (isNew != 0) {
+						for (int i = 0; i < objects.length / 5; i++) {
+							if (objects[i * 5] == -1) {
+								objects[i * 5] = bg_top;
+								objects[i * 5 + 1] = bg_right;
+								objects[i * 5 + 2] = floorDmg;
+								objects[i * 5 + 3] = energyCost;
+								objects[i * 5 + 4] = dmgPerLevel;
+								break;
+							}
+						}
+					}
+					finishAction();
+					return;
+				}
+				case 6:
+					firstFrame = false;
+					finishAction();
+					return;
+				case 7:
+					cameraMoving = true;
+					firstFrame = true;
+					finishAction();
+					return;
+				case 8:
+					cellAttributes[temp[scriptIndex1++]] &= ~FLAG_1;
+					finishAction();
+					return;
+				case 9:
+				{
+					short index = temp[scriptIndex1++];
+					// A script carrying FLAG_2 drops its own FLAG_1 when it jumps away.
+					if ((cellAttributes[activeIndex4] & FLAG_2) != 0) {
+						cellAttributes[activeIndex4] &= ~FLAG_1;
+					}
+					// Mode must be -1 before the recursive call, since updateScript does nothing
+					// otherwise. The jump's first command therefore runs in the same call.
+					activeType = -1;
+					cellAttributes[index] |= FLAG_1;
+					lastSlots[0] = index;
+					lastSlots[1] = index;
+					selectCell(index);
+					updateScript();
+					return;
+				}
+				case 10:
+				{
+					menuIndex = (byte)temp[scriptIndex1++];
+					targetId = temp[scriptIndex1++];
+					byte state = (byte)temp[scriptIndex1++];
+					switch (menuIndex) {
+						case 0:
+							actions[targetId] = state;
+							break;
+						case 1:
+							states[targetId] = state;
+							break;
+						case 5:
+							cooldowns[targetId] = state;
+							break;
+						default:
+							break;
+					}
+					finishAction();
+					return;
+				}
+				case 11:
+				{
+					cellAttributes[activeIndex4] &= ~FLAG_1;
+					int total = 0;
+					// The best score is raised before summing, so the total shown includes this
+					// run. Only slots 0 to 5 are summed.
+					if (GameCanvas.records[currentSlot] < coinsHeld) {
+						GameCanvas.records[currentSlot] = coinsHeld;
+					}
+					for (int i = 0; i < 6; i++) {
+						total += GameCanvas.records[i];
+					}
+					showMenu(new String[] { lookupText(70), " ", lookupText(71), coinsHeld + "/" + GameCanvas.levelGoals[currentSlot], " ", lookupText(72), "" + total }, null, false, dialogStyle);
+					activeType = 24;
+					fadeOut = true;
+					return;
+				}
+				case 12:
+					cellAttributes[activeIndex4] &= ~FLAG_1;
+					inputFlags = 0;
+					showMenu(new String[] { lookupText(68) }, null, false, dialogStyle);
+					activeType = 24;
+					activeIndex4 = 666;
+					gameOver = true;
+					return;
+				case 13:
+					menuIndex = (byte)temp[scriptIndex1++];
+					targetId = temp[scriptIndex1++];
+					targetValue = (byte)temp[scriptIndex1++];
+					focusHealth = temp[scriptIndex1++];
+					// bg_top is reused to hold the step count for mode 13.
+					bg_top = focusHealth;
+					activeType = 13;
+					switch (menuIndex) {
+						case 0:
+							actions[targetId] = targetValue;
+							break;
+						case 1:
+							if (states[targetId] == 7) {
+								states[targetId] = 4;
+							}
+							unitFacing[targetId] = targetValue;
+							boardC[targetId] = 1;
+							break commands;
+						case 5:
+							activeIndex2 = (byte)targetId;
+							break commands;
+						default:
+							break;
+					}
+					return;
+				case 14:
+					bg_top = (short)(temp[scriptIndex1++] + 512);
+					bg_right = (short)(temp[scriptIndex1++] + 512);
+					cameraMoving = false;
+					activeType = 14;
+					return;
+				case 15:
+					menuIndex = (byte)temp[scriptIndex1++];
+					targetId = temp[scriptIndex1++];
+					activeType = 15;
+					switch (menuIndex) {
+						case 1:
+							if (states[targetId] == 7) {
+								states[targetId] = 4;
+							}
+							setUnitState(targetId, (byte)2);
+							counters[targetId] = 0;
+							break commands;
+						case 5:
+							activeIndex2 = (byte)targetId;
+							break;
+						default:
+							break;
+					}
+					return;
+				case 16:
+					actionTimer = 500;
+					activeType = 16;
+					return;
+				case 17:
+				{
+					byte kind = (byte)temp[scriptIndex1++];
+					short amount = temp[scriptIndex1++];
+					switch (kind) {
+						case 6:
+							// The sum is done in int, so it cannot wrap at short range. A change
+							// that would take gold below zero is not applied and ends the level
+							// via activeTimer instead.
+							if (coinsHeld + amount >= 0) {
+								addDamage(amount, posX[activeIndex2], posY[activeIndex2]);
+								finishAction();
+								break commands;
+							}
+							showMenu(new String[] { lookupText(74) }, null, false, dialogStyle);
+							activeType = 24;
+							activeIndex4 = 666;
+							activeTimer = 1;
+							break commands;
+						case 7:
+							addEnergy(activeIndex2, amount);
+							finishAction();
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				case 18:
+				{
+					inputFlags = 0;
+					short textId = temp[scriptIndex1++];
+					// Three words are skipped so the read position stays aligned with the
+					// command's size.
+					scriptIndex1++;
+					scriptIndex1++;
+					scriptIndex1++;
+					showMenu(new String[] { lookupText(textId) }, null, false, dialogStyle);
+					activeType = 18;
+					return;
+				}
+				case 19:
+				{
+					inputFlags = 0;
+					short dialogId = temp[scriptIndex1++];
+					short dialogId2 = temp[scriptIndex1++];
+					short dialogId3 = temp[scriptIndex1++];
+					nextOption = temp[scriptIndex1++];
+					showMenu(new String[] { lookupText(dialogId), lookupText(dialogId2), lookupText(dialogId3) }, null, true, dialogStyle);
+					activeType = 19;
+					return;
+				}
+				case 20:
+					firstFrame = false;
+					buildScene(temp[scriptIndex1++], false, false, (short)(temp[scriptIndex1++] + 512), (short)(temp[scriptIndex1++] + 512));
+					finishAction();
+					return;
+				case 21:
+					buildScene(lastGroup, false, false, posX[activeIndex2], posY[activeIndex2]);
+					finishAction();
+					return;
+				case 22:
+					// -1 in slot 7 means the score has not been created yet, so createScore runs
+					// only once.
+					if (GameCanvas.records[7] == -1) {
+						GameCanvas.records[7] = 0;
+						GameCanvas.saveRecords();
+					}
+					phase = 0;
+					activeType = 22;
+					busy = false;
+					return;
+				case 23:
+					phase = 0;
+					activeType = 23;
+					busy = false;
+					for (int i = 0; i < reelPositions.length; i++) {
+						// Each reel starts on a random symbol index scaled by 1000. For example,
+						// index 3 gives 3000.
+						reelPositions[i] = (short)(GameCanvas.randomInt(0, stepCosts.length - 1, GameCanvas.random) * 1000);
+					}
+					break;
+				case 24:
+				{
+					inputFlags = 0;
+					short textId = temp[scriptIndex1++];
+					short font = temp[scriptIndex1++];
+					showMenu(new String[] { lookupText(textId) }, new short[] { font }, false, dialogStyle);
+					activeType = 24;
+					return;
+				}
+				case 25:
+				{
+					short scriptId = temp[scriptIndex1++];
+					short card = temp[scriptIndex1++];
+					short entry = temp[scriptIndex1++];
+					short d = 1;
+					// skip the commands before the one to modify
+					for (int i = 0; i < card; i++) {
+						short cardTypeIndex = levelData[scriptId][d];
+						d += tileWeights[cardTypeIndex];
+					}
+					// d points at the chosen command's head, so d+1+entry is its entry-th board
+					// slot as read by command 3. Clearing HIDDEN_BIT there means that slot no
+					// longer reduces bestHand. For example, d=3, entry=2 → word 6.
+					levelData[scriptId][(short)(d + 1) + entry] &= ~HIDDEN_BIT;
+					finishAction();
+					return;
+				}
+				case 26:
+				{
+					actionTimer = 3000;
+					inputFlags = 0;
+					firstFrame = false;
+					short textId = temp[scriptIndex1++];
+					short font = temp[scriptIndex1++];
+					showMenu(new String[] { lookupText(textId) + "\n" + lookupText(79) },
+							new short[] { font }, false, dialogStyle);
+					activeType = 26;
+					return;
+				}
+				case 27:
+				case 28:
+					// Retries until a row with a non-negative first value is drawn. At least one
+					// such row must exist, or this never ends.
+					do {
+						targetValue = (byte)GameCanvas.randomInt(0, dataTable.length - 1, GameCanvas.random);
+					} while (dataTable[targetValue][0] < 0);
+					actionTimer = 800;
+					if (head == 27) {
+						activeType = 27;
+						firstFrame = false;
+						return;
+					}
+					activeType = 28;
+					return;
+				case 29:
+					radarMode = true;
+					finishAction();
+					return;
+				case 30:
+					radarMode = false;
+					finishAction();
+					return;
+				default:
+					break;
+			}
+		}
+	}
+	
+	/**
+	 * Advances the active interaction by one frame, with elapsed in milliseconds. The key flags
+	 * are one-shot and are cleared at the end, so each press acts on exactly one frame.
+	 */
+	private static void updateState(int elapsed) {
+
+		if (activeIndex4 != -1 && activeType != -1) {
+
+		switch (activeType) {
+
+		case 1:
+		case 16:
+		case 27:
+		case 28:
+			actionTimer -= elapsed;
+			if (actionTimer <= 1) {
+				finishAction();
+			}
+			break;
+
+		case 3:
+
+			if (difficulty > 2) {
+				if (isFastMode) {
+					dialog.selectPrevious();
+				} else if (downKey) {
+					dialog.selectNext();
+				}
+			}
+
+			// Values 0, 1 and 2 each show one intro text and move to 3, 4 or 5. Fire then steps 3
+			// to 1, 4 to 2 and 5 to -1, so the three texts appear in order before play.
+			cardStep: {
+				if (currentSlot == 0 && difficulty == 0) {
+					showMenu(new String[] { lookupText(115) }, null, false, cursorX);
+					difficulty = 3;
+				} else if (difficulty == 1) {
+					showMenu(new String[] { lookupText(116) }, null, false, cursorX);
+					difficulty = 4;
+				} else if (difficulty == 2) {
+					showMenu(new String[] { lookupText(117) }, null, false, cursorX);
+					difficulty = 5;
+				} else {
+
+					// A nonzero cardGroup means the round has an outcome and is waiting out
+					// actionTimer before paying or moving on.
+					if (cardGroup > 0) {
+
+						actionTimer -= elapsed;
+
+						if (actionTimer > 0)
+							break cardStep;
+
+						// Pays only on the first or second attempt, counted by bestScore. Shift
+						// binds after multiply, so stepCount 3 pays 150 or 75.
+						if (cardGroup == SELECTED_BIT) {
+							if (bestScore == 0)
+								addDamage((short) (50 * stepCount), posX[1], posY[1]);
+							else if (bestScore == 1)
+								addDamage((short) (50 * stepCount >> 1), posX[1], posY[1]);
+							bestScore = 0;
+							finishAction();
+							break cardStep;
+						}
+						// Any other outcome counts as a retry and falls through to startNext.
+						bestScore = (short) (bestScore + 1);
+					} else {
+
+						// dirty is set when the cursor moves, so the following frame ignores
+						// input.
+						if (dirty) {
+							dirty = false;
+							break cardStep;
+						}
+						// levelNo 0 means the cursor moves across columns with wraparound. 1 and 2
+						// are the two guesses, which wrap within 1..2.
+						if (isFastMode) {
+							if (difficulty <= 2) {
+								if (levelNo == 0) {
+									cursorColumn = (byte) (cursorColumn - 1);
+									if (cursorColumn < 0)
+										cursorColumn = (byte) (columnCount - 1);
+									dirty = true;
+									dialog.select((cursorColumn + 1));
+								} else {
+									levelNo = (byte) (levelNo - 1);
+									if (levelNo < 1)
+										levelNo = 2;
+									dialog.select(levelNo);
+								}
+							}
+							break cardStep;
+						}
+						if (downKey) {
+							if (difficulty <= 2) {
+								if (levelNo == 0) {
+									cursorColumn = (byte) (cursorColumn + 1);
+									if (cursorColumn > columnCount - 1)
+										cursorColumn = 0;
+									dirty = true;
+									dialog.select((cursorColumn + 1));
+								} else {
+									levelNo = (byte) (levelNo + 1);
+									if (levelNo > 2)
+										levelNo = 1;
+									dialog.select(levelNo);
+								}
+							}
+							break cardStep;
+						}
+						// Columns with HIDDEN_BIT set ignore fire.
+						if (fireKey && (cellFlags[cursorColumn] & HIDDEN_BIT) == 0) {
+							if (difficulty == 3) {
+								difficulty = 1;
+								break cardStep;
+							}
+							if (difficulty == 4) {
+								difficulty = 2;
+								break cardStep;
+							}
+							if (difficulty == 5) {
+								buildHandLabels();
+								difficulty = -1;
+								break cardStep;
+							}
+							if (levelNo == 0) {
+								if (cellState[cursorColumn] < 0) {
+									levelNo = 1;
+									showMenu(
+											new String[] { lookupText(93), lookupText(94), lookupText(95) },
+											null, true, cursorX);
+								}
+							} else {
+								boolean cardOk = false;
+								// A guess hits when SUIT_BIT is set and the choice is 1, or clear
+								// and the choice is 2. doubleFlag counts net hits and never drops
+								// below 0.
+								if ((((cellFlags[cursorColumn] & SUIT_BIT) != 0) && (levelNo == 1))|| (((cellFlags[cursorColumn] & SUIT_BIT) == 0) && (levelNo == 2))) {
+									doubleFlag = (byte) (doubleFlag + 1);
+									if (doubleFlag == stepCount) {
+										cardGroup = SELECTED_BIT;
+										actionTimer = 1000;
+									}
+									cellState[cursorColumn] = 0;
+								} else {
+									doubleFlag = (byte) (doubleFlag - 1);
+									if (doubleFlag < 0)
+										doubleFlag = 0;
+									// When choiceUp is nonzero, one miss ends the round.
+									if (choiceUp != 0)
+										cardOk = true;
+									cellState[cursorColumn] = 1;
+								}
+								// bestHand counts the guesses left. Running out before doubleFlag
+								// reaches stepCount ends the round with DOUBLED_BIT.
+								bestHand = (byte) (bestHand - 1);
+								if (((bestHand <= 0)&& (doubleFlag < stepCount)) || cardOk) {
+									cardGroup = DOUBLED_BIT;
+									actionTimer = 1000;
+								}
+								levelNo = 0;
+								buildHandLabels();
+							}
+							break cardStep;
+						}
+						if (!debugMode || difficulty > 2)
+							break cardStep;
+						// Counts a retry if any column has been guessed.
+						for (int idx = 0; idx < cellState.length; idx++) {
+							if (cellState[idx] != -1) {
+								bestScore = (short) (bestScore + 1);
+								break;
+							}
+						}
+					}
+					startNext();
+				}
+			}
+
+			inputFlags = 0;
+			break;
+
+		case 18:
+		case 24:
+
+			if (fireKey) {
+
+				if (gameOver) {
+					activeType = -1;
+					activeIndex4 = -1;
+					if (currentSlot == 6) {
+						finishLevel();
+					} else {
+						restartLevel(false);
+					}
+				} else if (fadeOut) {
+					finishLevel();
+				} else if (activeIndex4 == 666) {
+					activeType = -1;
+					activeIndex4 = -1;
+				} else {
+					finishAction();
+				}
+
+			} else if (isFastMode) {
+				dialog.selectPrevious();
+			} else if (downKey) {
+				dialog.selectNext();
+			}
+
+			inputFlags = 0;
+			break;
+
+		case 22:
+
+			if (busy) {
+				actionTimer -= elapsed;
+				if (actionTimer <= 0) {
+					actionTimer = 0;
+					busy = false;
+				}
+			} else {
+				switch(phase) {
+
+				case 0:
+					if (currentSlot == 7) {
+						// In slot 7, falling below the smallest bet ends the level rather than
+						// offering the menu.
+						if (coinsHeld < levelThresholds[0]) {
+							finishLevel();
+							break;
+						}
+					}
+
+					dealerCount = 0;
+					playerCount = 0;
+					inputFlags = 0;
+
+					// Item 0 is a title, items 1..3 are the bets and the last item leaves. Item j
+					// needs levelThresholds[j - 1] coins.
+					showMenu(new String[] { lookupText(37), "" + levelThresholds[0], "" + levelThresholds[1], "" + levelThresholds[2], lookupText(38) }, null, true, cursorX);
+					phase = 1;
+
+					int k = dialog.size();
+					for (int j = 1; j < k - 1; j++) {
+						if (coinsHeld < levelThresholds[j - 1]) {
+							dialog.getItem(j).enabled = false;
+						}
+
+					}
+					break;
+
+				case 1:
+
+					if (fireKey) {
+						// Navigation wraps between item 1 and the last item, so the title at 0 is
+						// never selected. Item 1 bets levelThresholds[0].
+						if (dialog.selectedIndex == dialog.size() - 1) {
+							if (currentSlot == 7) {
+								finishLevel();
+							} else {
+								finishAction();
+							}
+						} else if (coinsHeld >= levelThresholds[dialog.selectedIndex - 1]) {
+							betAmount = levelThresholds[dialog.selectedIndex - 1];
+							phase = 2;
+							actionTimer = 600;
+							musicOn = true;
+							choiceLocked = true;
+						}
+					} else if (isFastMode) {
+						int i1 = dialog.selectedIndex;
+						if (i1 > 1) {
+							dialog.select((i1 - 1));
+						} else {
+							dialog.select((dialog.size() - 1));
+						}
+					} else if (downKey) {
+						int i1 = dialog.selectedIndex;
+						if (i1 < dialog.size() - 1) {
+							dialog.select((i1 + 1));
+						} else {
+							dialog.select(1);
+						}
+					}
+
+					inputFlags = 0;
+					break;
+
+				case 2:
+					// Deals one card every 600 ms. musicOn decides whether the round pauses in
+					// phase 3 for input, after both counts are nonzero.
+					actionTimer -= elapsed;
+					if (actionTimer <= 0) {
+						actionTimer = 600;
+						if (playerCount == 0) {
+							dealCard(5);
+						} else if ((dealerCount != 0) && (musicOn)) {
+							dealCard(5);
+							phase = 3;
+							busy = true;
+							actionTimer = 600;
+						} else {
+							dealCard(8);
+						}
+
+						int i1;
+						if ((i1 = handTotal(playerCount, handA)) == 21) {
+							// 21 pays one and a half times the bet, so a bet of 10 pays 15.
+							addDamage((short) (3 * betAmount / 2), posX[activeIndex2], posY[activeIndex2]);
+						} else
+							if (i1 > 21) {
+								phase = 0;
+								busy = true;
+								actionTimer = 1800;
+								addDamage((short) -betAmount, posX[activeIndex2], posY[activeIndex2]);
+								break;
+							}
+							else {
+								int i11;
+								if ((i11 = handTotal(dealerCount, dealerHand)) >= 17)
+								{
+									// Once the dealer reaches 17 the round settles. A tie, or any
+									// dealer total from the player's up to 21, loses the bet;
+									// otherwise the bet is won.
+									if ((i1 <= i11) && (i11 <= 21))
+										addDamage((short) -betAmount, posX[activeIndex2], posY[activeIndex2]);
+									else
+										addDamage(betAmount, posX[activeIndex2], posY[activeIndex2]);
+								}
+								else {
+									// Dealer below 17 keeps dealing on the next 600 ms tick.
+									break;
+								}
+							}
+						phase = 0;
+						busy = true;
+						actionTimer = 1800;
+					}
+
+					break;
+
+				case 3:
+					inputFlags = 0;
+					phase = 4;
+					break;
+
+				case 4:
+
+					// Fire resumes dealing. Unless choiceLocked is set, musicOn is cleared, so the
+					// round does not pause again. Input bits 4 or 8 toggle choiceLocked.
+					if (fireKey) {
+						phase = 2;
+						actionTimer = 600;
+						if (!choiceLocked)
+							musicOn = false;
+					} else {
+						if (((inputFlags & 4) != 0) || ((inputFlags & 8) != 0))
+							choiceLocked = !choiceLocked;
+					}
+					inputFlags = 0;
+					break;
+				}
+			}
+
+			break;
+
+		case 23:
+
+			if (busy) {
+				actionTimer -= elapsed;
+				if (actionTimer <= 0) {
+					actionTimer = 0;
+					busy = false;
+				}
+			} else {
+
+				int j;
+				switch(phase) {
+
+				case 0:
+					blinking = false;
+
+					playerCount = 0;
+					dealerCount = 0;
+					inputFlags = 0;
+
+					showMenu(new String[] { lookupText(61), lookupText(8), lookupText(9) }, null, true, cursorX);
+					phase = 1;
+
+					// Playing costs one coin, so item 1 is disabled below that.
+					if (coinsHeld < 1) {
+						dialog.getItem(1).enabled = false;
+					}
+					break;
+
+				case 1:
+
+					if (fireKey) {
+						if (dialog.selectedIndex == dialog.size() - 1) {
+							finishAction();
+						} else if (coinsHeld >= 1) {
+							phase = 3;
+
+							addDamage((short) -1, posX[activeIndex2], posY[activeIndex2]);
+							busy = true;
+							actionTimer = 600;
+						}
+					} else if (isFastMode) {
+						int i1 = dialog.selectedIndex;
+						if (i1 > 1) {
+							dialog.select((i1 - 1));
+						} else {
+							dialog.select((dialog.size() - 1));
+						}
+					} else if (downKey) {
+						int i1 = dialog.selectedIndex;
+						if (i1 < dialog.size() - 1) {
+							dialog.select((i1 + 1));
+						} else {
+							dialog.select(1);
+						}
+					}
+
+					inputFlags = 0;
+					break;
+
+				case 2:
+
+					// Reel positions are in thousandths of a symbol and wrap at stepCosts.length *
+					// 1000. Positions stay below that before a step of up to 1000, so the sum must
+					// fit in a short; that allows at most 31 symbols. Capping the step at 1000
+					// means one frame crosses at most one symbol boundary, and the reel snaps to
+					// it.
+					for (j = playerCount; j < 3; j++) {
+						int fn = (actionTimer + 3) * (playerCount + 1);
+						int i1 = reelPositions[j] / 1000;
+
+						reelPositions[j] += (short) Math.min(5 * elapsed, 1000);
+						if (reelPositions[j] >= 1000 * stepCosts.length)
+							reelPositions[j] = (short) (reelPositions[j] - 1000 * stepCosts.length);
+						int i2 = reelPositions[j] / 1000;
+						if (i1 != i2) {
+							reelPositions[j] = (short) (i2 * 1000);
+							// Only the leftmost reel still spinning counts symbols passed in
+							// dealerCount.
+							if (j == playerCount) {
+								dealerCount = (byte) (dealerCount + 1);
+							}
+						}
+
+						// That reel stops after (actionTimer + 3) * (playerCount + 1) symbols.
+						// With actionTimer 1 the reels stop after 4, 8 and 12.
+						if (dealerCount >= fn) {
+
+							dealerCount = 0;
+							actionTimer = (short) GameCanvas.randomInt(0, 2, GameCanvas.random);
+
+							playerCount = (byte) (playerCount + 1);
+							if (playerCount >= 3) {
+
+								// Reels showing a value of 1 pay 1, 5 or 20 for one, two or three
+								// such reels. Otherwise three equal values pay that value.
+								byte payWorth = 0;
+								if (stepCosts[reelPositions[0] / 1000] == 1)
+									payWorth = 1;
+								if (stepCosts[reelPositions[1] / 1000] == 1) {
+									payWorth = (byte) (payWorth + 1);
+								}
+								if (stepCosts[reelPositions[2] / 1000] == 1) {
+									payWorth = (byte) (payWorth + 1);
+								}
+
+								if (payWorth > 0) {
+									int i3 = 1;
+									if (payWorth == 2)
+										i3 = 5;
+									if (payWorth == 3)
+										i3 = 20;
+									blinking = true;
+
+									addDamage((short) i3, posX[activeIndex2], posY[activeIndex2]);
+								} else {
+									if ((stepCosts[reelPositions[0] / 1000] == stepCosts[reelPositions[1] / 1000])
+											&& (stepCosts[reelPositions[0] / 1000] == stepCosts[reelPositions[2] / 1000])) {
+
+										blinking = true;
+
+										addDamage(stepCosts[reelPositions[0] / 1000], posX[activeIndex2], posY[activeIndex2]);
+									}
+								}
+								busy = true;
+								actionTimer = 1800;
+								phase = 0;
+							}
+						}
+					}
+
+					break;
+
+				case 3:
+
+					betAmount = 1;
+					phase = 2;
+					// actionTimer is reused here as the random extra spin length, not as a delay.
+					actionTimer = (short) GameCanvas.randomInt(0, 2, GameCanvas.random);
+					break;
+				}
+			}
+
+			break;
+
+		case 26:
+
+			if (fireKey) {
+				finishAction();
+			} else if (isFastMode) {
+				dialog.selectPrevious();
+			} else if (downKey) {
+				dialog.selectNext();
+			}
+			inputFlags = 0;
+			break;
+
+		case 19:
+
+			if (fireKey) {
+				if (dialog.selectedIndex == 1) {
+					finishAction();
+				} else {
+					startNext();
+				}
+			} else if ((isFastMode) || (downKey)) {
+				if (dialog.selectedIndex == 1) {
+					dialog.select(2);
+				} else {
+					dialog.select(1);
+				}
+			}
+
+			inputFlags = 0;
+			break;
+
+		
+		case 31:
+		case 32:
+
+			if (fireKey) {
+
+				// Item 1 adds 100, item 2 toggles cheatLock, and item 3 raises the first seven
+				// records to their goals, keeps record 7 at least 0, sets both level fields to 5
+				// and saves.
+				if (activeType == 31) {
+					if (dialog.selectedIndex == 1) {
+						addDamage((short) 100, posX[activeIndex2], posY[activeIndex2]);
+					} else if (dialog.selectedIndex == 2) {
+						cheatLock = !cheatLock;
+					} else if (dialog.selectedIndex == 3) {
+						for (int i = 0; i < 7; i++) {
+							if (GameCanvas.records[i] < GameCanvas.levelGoals[i])
+								GameCanvas.records[i] = GameCanvas.levelGoals[i];
+						}
+
+						if (GameCanvas.records[7] < 0) {
+							GameCanvas.records[7] = 0;
+						}
+						GameCanvas.unlockedLevels = 5;
+						GameCanvas.selectedLevel = 5;
+
+						GameCanvas.saveRecords();
+					}
+
+					activeIndex4 = -1;
+					activeType = -1;
+
+				} else if (activeType == 32) {
+
+					if (dialog.selectedIndex == 1) {
+						restartLevel(true);
+					} else {
+						activeIndex4 = -1;
+						activeType = -1;
+					}
+
+				}
+
+			} else if (isFastMode) {
+
+				int i = dialog.selectedIndex;
+				if (i > 1) {
+					dialog.select((i - 1));
+				} else {
+					dialog.select((dialog.size() - 1));
+				}
+
+			} else if (downKey) {
+
+				int i = dialog.selectedIndex;
+				if (i < dialog.size() - 1) {
+					dialog.select((i + 1));
+				} else {
+					dialog.select(1);
+				}
+
+			}
+			inputFlags = 0;
+			break;
+		}
+		}
+
+		if (fireKey)
+			fireKey = false;
+		if (debugMode)
+			debugMode = false;
+		if (isFastMode)
+			isFastMode = false;
+		if (downKey)
+			downKey = false;
+
+	}
+
+	/**
+	 * Uses up one activation of the active cell. When none are left, a cell with FLAG_2 loses
+	 * FLAG_1 and is released. updateScript always runs afterwards.
+	 */
+	private static void finishAction()
+	{
+		activeType = -1;
+		activeTimer--;
+		if (activeTimer <= 0) {
+
+			{
+				if((cellAttributes[activeIndex4] & FLAG_2) != 0)
+				{
+					cellAttributes[activeIndex4] &= (~FLAG_1);
+				}
+			}
+
+			activeIndex4 = -1;
+		}
+
+		updateScript();
+	}
+
+	/**
+	 * Activates the cell at nextOption, if there is one, with levelData[nextOption][0] activations.
+	 */
+	private static void startNext() {
+		activeType = -1;
+		activeIndex4 = -1;
+		if (nextOption > -1) {
+			activeIndex4 = nextOption;
+			activeTimer = levelData[nextOption][0];
+			scriptIndex1 = 1;
+		}
+	}
+	/**
+	 * Every 2000 ms of accumulated time, each spawner may release one unit. Time past 2000 is
+	 * dropped by resetting to 0. Spawner records are five shorts: x, y, kind, board value and
+	 * units left. An x of -1 marks the record unused.
+	 */
+	private static void spawnObjects(int elapsed) {
+		
+		{
+			
+			moveIndex += elapsed;
+
+			if (moveIndex >= 2000)
+			{			
+				moveIndex = 0;
+				
+				for (int i = 0; i < objects.length / 5; i++) {
+					if (objects[i * 5] != -1) {
+						if (objects[i * 5 + 4] > 0) {
+							short scrX = (short) (objects[i * 5] + 512);
+							short scrY = (short) (objects[i * 5 + 1] + 512);
+							// Spawns only when the square of side cellSize centred on the point is
+							// clear.
+							if (!traceHit(scrX - (cellSize >> 1), 
+									scrY - (cellSize >> 1),
+									scrX + (cellSize >> 1), 
+									scrY + (cellSize >> 1),
+									(byte) objects[i * 5 + 3], (byte) 1, (short) -1, true)) {
+								// Takes the first slot with state 5 in the current group's range.
+								// groupRanges needs a row after currentGroup. If no slot is free,
+								// nothing is spent.
+								for (short slot = groupRanges[currentGroup][1]; slot < groupRanges[currentGroup + 1][1]; slot = (short) (slot + 1)) {
+									if (states[slot] == 5) {
+										grid[slot] = scrX;
+										gridStatus[slot] = scrY;
+										kinds[slot] = (byte) objects[((i * 5 + 2))];
+										unitFacing[slot] = (byte) objects[(i * 5 + 3)];
+										states[slot] = 4;
+										setUnitState(slot, (byte) 0);
+										pointsTable[slot] = 0;
+										countdowns[slot] = 0;
+										hitPoints[slot] = powerTier[kinds[slot]];
+										counters[slot] = 0;
+										objects[(i * 5 + 4)] = (short) (objects[(i * 5 + 4)] - 1);
+										if (objects[(i * 5 + 4)] <= 0)
+											objects[(i * 5)] = -1;
+										break;
+									}
+								}
+							}
+						}
+					}
+				}
+
+			}
+		}
+
+	}
+
+	private static String lookupText(int id)
+	{
+		return Resources.getString(id);
+	}
+
+	/**
+	 * icons, when given, needs an entry per label. Height is capped at 130 however many items
+	 * there are.
+	 */
+	private static void showMenu(String[] labels, short[] icons, boolean offsetItems, byte style) {
+		dialog.clear();
+		if (style == dialogStyle) {
+			short[] metrics = Resources.loadLayout(-6, 0);
+			dialog.setDimension(12, (metrics[22] - metrics[20] - 8));
+			dialog.setColor(12, 0);
+			dialog.setColor(5, 0);
+		}
+		else {
+			dialog.setDimension(12, GameCanvas.splashTimer);
+			dialog.setColor(12, 16769284);
+			dialog.setColor(13, 0);
+			dialog.setColor(15, 16777215);
+			dialog.setColor(16, 6579300);
+			dialog.setColor(17, 9868950);
+			dialog.setColor(5, GameCanvas.score);
+		}
+
+		for (int i = 0; i < labels.length; i++) {
+			short icon = -1;
+			if (icons != null)
+				icon = icons[i];
+			MenuItem item = new MenuItem(labels[i], icon, dialog);
+			if ((i != 0) && (offsetItems)) {
+				item.indent = 16;
+			}
+			dialog.add(item);
+		}
+
+		int height;
+		if ((height = dialog.contentHeight()) > 130)
+			height = 130;
+		dialog.setDimension(13, height);
+
+		dialog.open();
+	}
+
+	@SuppressWarnings("unused")
+	private static int readInt(byte[] data)
+	{
+		return (toUnsigned(data[(readOffset++)]) << 24) | (toUnsigned(data[(readOffset++)]) << 16) | (toUnsigned(data[(readOffset++)]) << 8)
+		| toUnsigned(data[(readOffset++)]);
+	}
+
+	private static short readShort(byte[] data) {
+		return (short) ((toUnsigned(data[(readOffset++)]) << 8) | toUnsigned(data[(readOffset++)]));
+	}
+
+	@SuppressWarnings("unused")
+	private static byte readByte(byte[] data) {
+		return data[(readOffset++)];
+	}
+
+	/**
+	 * Undoes sign extension, so byte -1 gives 255.
+	 */
+	private static int toUnsigned(byte value) {
+		return value & 0xFF;
+	}
+
+	@SuppressWarnings("unused")
+	private static int integerSqrt(int value) {
+		int root = 0;
+		int bit = 32768; int trial; 
+		for (int shift = 15;; 
+				
+				shift--)
+		{
+			if (value >= (trial = (root << 1) + bit << shift)) {
+				value -= trial;
+				root += bit;
+			}
+			if ((bit >>= 1) == 0) break;
+		}
+		return root;
+	}
+
+	/**
+	 * A zero denominator means parallel or collinear segments, which count as no intersection. ua
+	 * and ub are positions along each segment in 1/256 units, and the endpoints are included. The
+	 * coordinate products are shifted left by 8, so they must fit in an int.
+	 */
+	private static boolean segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
+	{
+		int denom;
+		if ((denom = x1 * (y4 - y3) + x2 * (y3 - y4) + x4 * (y2 - y1) + x3 * (y1 - y2)) == 0)
+			return false;
+		int ua = (x1 * (y4 - y3) + x3 * (y1 - y4) + x4 * (y3 - y1) << 8) / denom;
+		int ub = -(x1 * (y3 - y2) + x2 * (y1 - y3) + x3 * (y2 - y1) << 8) / denom;
+
+		if ((0 <= ua) && (ua <= 256) && (0 <= ub) && (ub <= 256))
+			return true;
+		return false;
+	}
+
+   // Rolls the displayed digits (thousandths per digit) towards the current coin count.
+   private static void advanceDigits(int step) {
+      int shown = 0;
+      int scale = 1;
+      for(int i = 0; i < cardPower.length; ++i) {
+         shown += cardPower[i] / 1000 * scale;
+         scale *= 10;
+      }
+
+      // Once the shown value matches coinsHeld, rolling stops and both the cursor and the speed
+      // are reset.
+      if(coinsHeld - shown == 0) {
+         cursorState = 0;
+         livesLeft = 0;
+         return;
+      }
+
+      int oldDigit = cardPower[cursorState] / 1000;
+      int delta;
+      // Rolling speed is (livesLeft + 5) * step / 2 thousandths. It is capped at 1000 so a digit
+      // moves at most one place per call. For example, livesLeft 20 and step 40 give 500, which is
+      // half a digit.
+      if((delta = (livesLeft + 5) * step >> 1) > 1000) {
+         delta = 1000;
+      }
+
+      cardPower[cursorState] += delta;
+      if(cardPower[cursorState] >= 10000) {
+         cardPower[cursorState] -= 10000;
+      }
+
+      int newDigit = cardPower[cursorState] / 1000;
+      // A roll from 9 to 0 carries to the next digit, so the cursor moves up one place. Any other
+      // digit change sends the cursor back to the units digit.
+      if(oldDigit == 9 && newDigit == 0) {
+         cardPower[cursorState] = (short)(newDigit * 1000);
+         ++cursorState;
+         return;
+      }
+
+      if(oldDigit != newDigit) {
+         cardPower[cursorState] = (short)(newDigit * 1000);
+         cursorState = 0;
+      }
+   }
+
+   private static void addPopup(int text, short x, short y) {
+      // The first slot whose timer has run out is reused. When all slots are busy, the popup is
+      // dropped.
+      for(int var3 = 0; var3 < popups.length / 5; ++var3) {
+         if(popups[var3 * 5] <= 0) {
+            popups[var3 * 5] = 1000;
+            popups[var3 * 5 + 1] = x;
+            popups[var3 * 5 + 2] = y;
+            popups[var3 * 5 + 3] = (short)text;
+            popups[var3 * 5 + 4] = 0;
+            break;
+         }
+      }
+
+   }
+
+   private static void addDamage(short amount, short x, short y) {
+      for(int slot = 0; slot < popups.length / 5; ++slot) {
+         if(popups[slot * 5] <= 0) {
+            popups[slot * 5] = 1000;
+            popups[slot * 5 + 1] = x;
+            popups[slot * 5 + 2] = y;
+            popups[slot * 5 + 3] = amount;
+            popups[slot * 5 + 4] = 1;
+            break;
+         }
+      }
+
+      // The balance is clamped at zero, but the popup has already been given the unclamped amount.
+      if(coinsHeld + amount < 0) {
+         amount = (short)(-coinsHeld);
+      }
+
+      coinsHeld = (short)(coinsHeld + amount);
+      if(amount > 0) {
+         // A gain only ever raises livesLeft, which advanceDigits uses as the rolling speed.
+         // Larger gains therefore roll faster.
+         if(livesLeft < amount) {
+            livesLeft = amount;
+         }
+         return;
+      }
+
+      if(amount < 0) {
+         // A loss is shown at once by rewriting every digit with no rolling. For example, 57 gives
+         // cardPower[0] = 7000 and cardPower[1] = 5000, and the rest become 0. A balance of 0
+         // clears all digits.
+         short remaining = coinsHeld;
+         int digitIndex;
+         for(digitIndex = 0; remaining != 0; remaining = (short)(remaining / 10)) {
+            int digit = remaining % 10;
+            cardPower[digitIndex] = (short)(digit * 1000);
+            ++digitIndex;
+         }
+
+         for(int i = digitIndex; i < cardPower.length; ++i) {
+            cardPower[i] = 0;
+         }
+      }
+
+   }
+
+   private static void addEnergy(int index, short amount) {
+      energy[index] = (short)(energy[index] + amount);
+      // Only the upper bound is enforced. A negative amount can take energy below zero.
+      if(energy[index] > gaugeMax[index]) {
+         energy[index] = (short)gaugeMax[index];
+      }
+
+   }
+
+   // Isometric projection of world coordinates into animX/animY.
+   private static void projectToScreen(int x, int y) {
+      // Inputs are in 1/512 units. For example, x = 512, y = 0 gives animX 16 and animY 4. The
+      // result overwrites the shared animX/animY, so callers must read it before the next
+      // projection.
+      animX = x * 16 + y * -8 >> 9;
+      animY = y * 8 + x * 4 >> 9;
+   }
+
+   private static boolean recordCursor(int x, int y) {
+      // Slots 2 and 3 keep the previous position, so the return value reports whether the
+      // projected camera moved.
+      bounds[2] = bounds[0];
+      bounds[3] = bounds[1];
+      bounds[0] = x;
+      bounds[1] = y;
+      projectToScreen(x, y);
+      int newX = animX;
+      int newY = animY;
+      cameraOffset[2] = cameraOffset[0];
+      cameraOffset[3] = cameraOffset[1];
+      cameraOffset[0] = newX;
+      cameraOffset[1] = newY;
+      return cameraOffset[0] != cameraOffset[2] || cameraOffset[1] != cameraOffset[3];
+   }
+
+   private static void swapOrder(int i, int j) {
+      short s = entityTimer[i];
+      entityTimer[i] = entityTimer[j];
+      entityTimer[j] = s;
+   }
+
+   private static void sortEntries() {
+      for(short i = 0; i < cursorSpeed; ++i) {
+         // The swap condition asks whether entry j's second corner lies past entry i's first
+         // corner on both axes, and entry i ends before j begins on at least one axis. After a
+         // swap, --i followed by the loop's ++i re-examines the same position against the rest.
+         for(int j = i + 1; j < cursorSpeed; ++j) {
+            if(entityY2[entityTimer[j]] > entityX2[entityTimer[i]] && entityVy[entityTimer[j]] > entityVx[entityTimer[i]] && (entityY2[entityTimer[i]] < entityX2[entityTimer[j]] || entityVy[entityTimer[i]] < entityVx[entityTimer[j]])) {
+               swapOrder(i, j);
+               --i;
+               break;
+            }
+         }
+      }
+
+   }
+
+   private static boolean inScreenBounds(int x, int y) {
+      return x >= -40 && y >= -40 && x <= 168 && y <= 180;
+   }
+
+   private static void addEntry(byte kind, int x1, int y1, int x2, int y2, short extra) {
+      projectToScreen(x1 + x2 >> 1, y1 + y2 >> 1);
+      // Only entries whose projected centre is within 40 pixels of the visible area are kept. Once
+      // the arrays are full, further entries are silently dropped.
+      if(inScreenBounds(animX - cameraOffset[0] + 64, animY - cameraOffset[1] + 70)) {
+         short index;
+         if((index = cursorSpeed) != entityKinds.length) {
+            entityKinds[index] = kind;
+            entityX2[index] = (short)x1;
+            entityVx[index] = (short)y1;
+            entityY2[index] = (short)x2;
+            entityVy[index] = (short)y2;
+            entityAnim[index] = extra;
+            // entityTimer starts as the identity order, and sortEntries permutes it.
+            entityTimer[index] = index;
+            ++cursorSpeed;
+         }
+      }
+   }
+
+   private static void paintEntries(Graphics graphics) {
+      // Entries are painted from last to first, so the entry sorted to index 0 is drawn last and
+      // ends up on top.
+      for(int i = cursorSpeed - 1; i >= 0; --i) {
+         switch(entityKinds[entityTimer[i]]) {
+         case 0:
+            drawPlayerMarker(graphics);
+            break;
+         case 1:
+            drawSlot(entityAnim[entityTimer[i]], graphics);
+            break;
+         case 2:
+            drawItem(entityAnim[entityTimer[i]], graphics);
+            break;
+         case 3:
+            drawSecondaryMarker(graphics);
+         }
+      }
+
+   }
+
+   private static void paintCursor(Graphics graphics) {
+      projectToScreen(posX[1], posY[1]);
+      int left = animX - cameraOffset[0] + 64 - 5;
+      int top = animY - cameraOffset[1] + 70 + 3;
+      graphics.setColor(8947848);
+      graphics.fillArc(left + 1, top + 1, 8, 8, 0, 360);
+      graphics.setColor(0);
+      // Arc angle in 16.16 fixed point: fraction of the timer times 360 degrees.
+      graphics.fillArc(left, top, 10, 10, 90, (actionTimer << 16) / maxTimer * 360 >> 16);
+      graphics.fillArc(left + 2, top + 2, 5, 5, 0, 360);
+   }
+
+   private static void paintPopups(Graphics graphics, boolean absolute) {
+      for(int i = 0; i < popups.length / 5; ++i) {
+         if(popups[i * 5] > 0) {
+            projectToScreen(popups[i * 5 + 1], popups[i * 5 + 2]);
+            int x;
+            int y;
+            if(absolute) {
+               x = 64;
+               y = 70;
+            } else {
+               x = animX - cameraOffset[0] + 64;
+               y = animY - cameraOffset[1] + 70;
+            }
+
+            graphics.setColor(16777215);
+            if(popups[i * 5 + 4] == 1) {
+               // The text rises as the timer runs down, from 7 pixels above the anchor at 1000 to
+               // 40 above at 0. Anchor 17 is HCENTER | TOP.
+               graphics.drawString("" + popups[i * 5 + 3], x, y + popups[i * 5] / 30 - 40, 17);
+            } else {
+               graphics.drawString(Resources.getString(popups[i * 5 + 3]), x, y + popups[i * 5] / 30 - 40, 17);
+            }
+         }
+      }
+
+   }
+
+   private static void collectEntries() {
+      cursorSpeed = 0;
+      if(currentGroup == lastGroup) {
+         // The two ball markers are listed only while the group on show is lastGroup. Slots whose
+         // state is 5 are skipped here and in every list below.
+         if(cooldowns[0] != 5) {
+            addEntry((byte)0, posX[0] - (ballSize >> 1), posY[0] - (ballSize >> 1), posX[0] + (ballSize >> 1), posY[0] + (ballSize >> 1), (short)-1);
+         }
+
+         if(cooldowns[1] != 5) {
+            addEntry((byte)3, posX[1] - (ballSize >> 1), posY[1] - (ballSize >> 1), posX[1] + (ballSize >> 1), posY[1] + (ballSize >> 1), (short)-1);
+         }
+      }
+
+      // groupRanges row currentGroup + 1 is the exclusive end of this group's range. Column 0
+      // indexes stones, column 1 pieces and column 2 walls, so the table needs one row more than
+      // there are groups.
+      for(short i = groupRanges[currentGroup][0]; i < groupRanges[currentGroup + 1][0]; ++i) {
+         if(actions[i] != 5 && !isPickupId(entityType[i]) && !isSpecialId(entityType[i])) {
+            setLevelSize(entityType[i]);
+            // Here animX and animY are read as the box size left by setLevelSize. Java evaluates
+            // the arguments before addEntry reprojects and overwrites them.
+            addEntry((byte)1, entityX[i] - (animX >> 1), entityY[i] - (animY >> 1), entityX[i] + (animX >> 1), entityY[i] + (animY >> 1), i);
+         }
+      }
+
+      for(short i = groupRanges[currentGroup][1]; i < groupRanges[currentGroup + 1][1]; ++i) {
+         if(states[i] != 5) {
+            addEntry((byte)2, grid[i] - (cellSize >> 1), gridStatus[i] - (cellSize >> 1), grid[i] + (cellSize >> 1), gridStatus[i] + (cellSize >> 1), i);
+         }
+      }
+
+   }
+
+   private static boolean traceHit(int x1, int y1, int x2, int y2, byte restoreSlot, byte swapSlot, short spellClass, boolean allowSlotPick) {
+      boolean hit = false;
+      animB = -1;
+      short excludeA = -1;
+      short excludeB = -1;
+      byte excludeC = -1;
+      if(swapSlot == 0) {
+         excludeA = spellClass;
+      } else if(swapSlot == 1) {
+         excludeB = spellClass;
+         if(spellClass == entityCount - 1) {
+            excludeC = activeIndex3;
+         }
+      }
+
+      if(probeWalls(x1, y1, x2, y2, restoreSlot)) {
+         bestX = animX;
+         bestY = animY;
+         bestZ = animZ;
+         hit = true;
+      }
+
+      // Short-circuit evaluation means only the first list that reports a hit is probed. Its push
+      // is then merged with any wall push, and the larger magnitude wins on each axis.
+      if(probeItems(x1, y1, x2, y2, restoreSlot, excludeC) || probeStones(x1, y1, x2, y2, restoreSlot, excludeA, false) || allowSlotPick && probePieces(x1, y1, x2, y2, restoreSlot, excludeB)) {
+         keepMaxExtent();
+         hit = true;
+         if(allowSlotPick && animB == -1) {
+            animB = 0;
+         }
+      }
+
+      if(hit) {
+         animX = bestX;
+         animY = bestY;
+         animZ = bestZ;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void keepMaxExtent() {
+      // Each axis keeps the value with the larger magnitude, independently of the other axes.
+      if(Math.abs(animX) > Math.abs(bestX)) {
+         bestX = animX;
+      }
+
+      if(Math.abs(animY) > Math.abs(bestY)) {
+         bestY = animY;
+      }
+
+      if(Math.abs(animZ) > Math.abs(bestZ)) {
+         bestZ = animZ;
+      }
+
+   }
+
+   private static boolean hitsAnything(int x1, int y1, int x2, int y2, int spellClass) {
+      return hitsWalls(x1, y1, x2, y2) || hitsStones(x1, y1, x2, y2) || hitsPieces(x1, y1, x2, y2, spellClass);
+   }
+
+   private static boolean hitsWalls(int x1, int y1, int x2, int y2) {
+      for(short i = groupRanges[currentGroup][2]; i < groupRanges[currentGroup + 1][2]; ++i) {
+         short left = cellLinks[i << 2];
+         short top = cellLinks[(i << 2) + 1];
+         short right = cellLinks[(i << 2) + 2];
+         short bottom = cellLinks[(i << 2) + 3];
+         // Walls take four shorts each in cellLinks. Corners stored in reverse order are swapped
+         // before testing.
+         if(left <= right && top <= bottom) {
+            if(segmentHitsBox(x1, y1, x2, y2, left, top, right, bottom)) {
+               return true;
+            }
+         } else if(segmentHitsBox(x1, y1, x2, y2, right, bottom, left, top)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean hitsStones(int x1, int y1, int x2, int y2) {
+      for(short i = groupRanges[currentGroup][0]; i < groupRanges[currentGroup + 1][0]; ++i) {
+         if(i != heldBlock && actions[i] != 5 && actions[i] > 3 && !isPickupId(entityType[i]) && !isSpecialId(entityType[i]) && !isEnemyId(entityType[i])) {
+            setLevelSize(entityType[i]);
+            if(segmentHitsBox(x1, y1, x2, y2, entityX[i] - (animX >> 1), entityY[i] - (animY >> 1), entityX[i] + (animX >> 1), entityY[i] + (animY >> 1))) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean hitsPieces(int x1, int y1, int x2, int y2, int spellClass) {
+      for(short i = groupRanges[currentGroup][1]; i < groupRanges[currentGroup + 1][1]; ++i) {
+         if(i != spellClass && states[i] != 5 && segmentHitsBox(x1, y1, x2, y2, grid[i] - (cellSize >> 1), gridStatus[i] - (cellSize >> 1), grid[i] + (cellSize >> 1), gridStatus[i] + (cellSize >> 1))) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean probeWalls(int x1, int y1, int x2, int y2, byte restoreSlot) {
+      for(short i = groupRanges[currentGroup][2]; i < groupRanges[currentGroup + 1][2]; ++i) {
+         short left = cellLinks[i << 2];
+         short top = cellLinks[(i << 2) + 1];
+         short right = cellLinks[(i << 2) + 2];
+         short bottom = cellLinks[(i << 2) + 3];
+         if(left <= right && top <= bottom) {
+            if(overlapsBox(x1, y1, x2, y2, left, top, right, bottom)) {
+               setRayEnd(x1, y1, x2, y2, left, top, right, bottom, restoreSlot);
+               return true;
+            }
+         } else if(overlapsBox(x1, y1, x2, y2, right, bottom, left, top)) {
+            setRayEnd(x1, y1, x2, y2, right, bottom, left, top, restoreSlot);
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean probeItems(int x1, int y1, int x2, int y2, byte restoreSlot, byte excludeC) {
+      dirIndex = 0;
+      for(short i = 0; i < 2; ++i) {
+         if(i != excludeC && cooldowns[i] != 5) {
+            probeBox(x1, y1, x2, y2, restoreSlot, i, posX, posY, ballSize, ballSize);
+         }
+      }
+
+      if(dirIndex > 0) {
+         animX = bestX;
+         animY = bestY;
+         animZ = bestZ;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean probeStones(int x1, int y1, int x2, int y2, byte restoreSlot, short spellClass, boolean slotTier) {
+      dirIndex = 0;
+      for(short i = groupRanges[currentGroup][0]; i < groupRanges[currentGroup + 1][0]; ++i) {
+         if(i != spellClass && i != heldBlock && actions[i] != 5 && actions[i] > 3 && !isPickupId(entityType[i]) && (slotTier || !isSpecialId(entityType[i])) && (!slotTier || isEnemyId(entityType[i]))) {
+            setLevelSize(entityType[i]);
+            if(!slotTier) {
+               probeBox(x1, y1, x2, y2, restoreSlot, i, entityX, entityY, animX, animY);
+            } else if(overlapsBox(x1, y1, x2, y2, entityX[i] - (animX >> 1), entityY[i] - (animY >> 1), entityX[i] + (animX >> 1), entityY[i] + (animY >> 1))) {
+               activeIndex = i;
+               return true;
+            }
+         }
+      }
+
+      if(dirIndex > 0) {
+         animX = bestX;
+         animY = bestY;
+         animZ = bestZ;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean probePieces(int x1, int y1, int x2, int y2, byte restoreSlot, short spellClass) {
+      dirIndex = 0;
+      for(short i = groupRanges[currentGroup][1]; i < groupRanges[currentGroup + 1][1]; ++i) {
+         if(i != spellClass && states[i] != 5) {
+            probeBox(x1, y1, x2, y2, restoreSlot, i, grid, gridStatus, cellSize, cellSize);
+         }
+      }
+
+      if(dirIndex > 0) {
+         animX = bestX;
+         animY = bestY;
+         animZ = bestZ;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean probeBox(int x1, int y1, int x2, int y2, byte restoreSlot, short i, short[] boxesX, short[] boxesY, int width, int height) {
+      int bottom = boxesY[i] + (height >> 1);
+      int right = boxesX[i] + (width >> 1);
+      int top = boxesY[i] - (height >> 1);
+      int left = boxesX[i] - (width >> 1);
+      if(overlapsBox(x1, y1, x2, y2, left, top, right, bottom)) {
+         setRayEnd(x1, y1, x2, y2, left, top, right, bottom, restoreSlot);
+         activeIndex = i;
+         // The first overlapping box sets the best push. Later boxes only widen it through
+         // keepMaxExtent. activeIndex ends up as the last overlapping box.
+         if(dirIndex != 0) {
+            keepMaxExtent();
+            return false;
+         }
+
+         bestX = animX;
+         bestY = animY;
+         bestZ = animZ;
+         ++dirIndex;
+      }
+
+      return true;
+   }
+
+   /**
+    * This builds a strip that is height units thick against the side of the box named by
+    * restoreSlot. activeIndex serves as the fourth output coordinate.
+    */
+   private static void setLandingRect(int x, int y, byte restoreSlot, int width, int height) {
+      switch(restoreSlot) {
+      case 0:
+         animX = x - (height >> 1);
+         animY = y - (width >> 1) - height;
+         animZ = x + (height >> 1);
+         activeIndex = y - (width >> 1);
+         return;
+      case 2:
+         animX = x - (height >> 1);
+         animY = y + (width >> 1);
+         animZ = x + (height >> 1);
+         activeIndex = y + (width >> 1) + height;
+         return;
+      case 3:
+         animX = x - height - (width >> 1);
+         animY = y - (height >> 1);
+         animZ = x - (width >> 1);
+         activeIndex = y + (height >> 1);
+         return;
+      default:
+         animX = x + (width >> 1);
+         animY = y - (height >> 1);
+         animZ = x + (width >> 1) + height;
+         activeIndex = y + (height >> 1);
+         return;
+      }
+   }
+
+   // -666 marks the axis that is not pushed back.
+   private static void setRayEnd(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom, byte restoreSlot) {
+      // restoreSlot is the movement direction. animZ carries the push sign, and the other axis
+      // gets -666. For example, with case 0, y1 = 10 and bottom = 14, the push is 4.
+      switch(restoreSlot) {
+      case 0:
+         animX = -666;
+         animY = bottom - y1;
+         animZ = 1;
+         return;
+      case 1:
+         animX = left - x2;
+         animY = -666;
+         animZ = -1;
+         return;
+      case 2:
+         animX = -666;
+         animY = top - y2;
+         animZ = -1;
+         return;
+      case 3:
+         animX = right - x1;
+         animY = -666;
+         animZ = 1;
+      default:
+      }
+   }
+
+   private static boolean overlapsBox(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom) {
+      // Edges are inclusive, so boxes that only touch still count as overlapping.
+      return y2 >= top && x1 <= right && y1 <= bottom && x2 >= left;
+   }
+
+   private static boolean segmentHitsBox(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom) {
+      // This is a cheap bounding test. Only segments that pass it are checked against the four box
+      // edges.
+      if((y1 >= top || y2 >= top) && (y1 <= bottom || y2 <= bottom) && (x1 >= left || x2 >= left) && (x1 <= right || x2 <= right)) {
+         return segmentsIntersect(x1, y1, x2, y2, left, top, right, top) || segmentsIntersect(x1, y1, x2, y2, right, top, right, bottom) || segmentsIntersect(x1, y1, x2, y2, left, bottom, right, bottom) || segmentsIntersect(x1, y1, x2, y2, left, top, left, bottom);
+      } else {
+         return false;
+      }
+   }
+
+   private static void fillGrid(short x1, short y1, short x2, short y2, short tileId, byte restoreSlot) {
+      switch(restoreSlot) {
+      // Directions 0 and 3 shift the line one cell up or left, so it lands on the cell before the
+      // boundary.
+      case 0:
+         --y1;
+         --y2;
+         break;
+      case 3:
+         --x1;
+         --x2;
+      default:
+      }
+
+      if(x1 > x2) {
+         short temp = x1;
+         x1 = x2;
+         x2 = temp;
+      }
+
+      if(y1 > y2) {
+         short temp = y1;
+         y1 = y2;
+         y2 = temp;
+      }
+
+      // The end is exclusive. For example, (2,5) to (6,5) fills columns 2 to 5 of row 5. A line
+      // that is not horizontal is drawn down column x1 only.
+      if(y1 == y2) {
+         for(short i = x1; i < x2; ++i) {
+            cellGrid[y1 * gridWidth + i] = tileId;
+         }
+      } else {
+         for(short i = y1; i < y2; ++i) {
+            cellGrid[i * gridWidth + x1] = tileId;
+         }
+      }
+
+   }
+
+   private static void applyTileRule(short col, short row, short tile, byte edge, byte neighbour) {
+      int mapped = -1;
+      switch(tile) {
+      case -370:
+         mapped = -335;
+         break;
+      case -369:
+         mapped = -334;
+         break;
+      case -362:
+         mapped = -327;
+         break;
+      case -361:
+         mapped = -326;
+         break;
+      case -360:
+         mapped = -325;
+         break;
+      case -353:
+         mapped = -318;
+         break;
+      case -352:
+         mapped = -317;
+         break;
+      case -351:
+         mapped = -316;
+         break;
+      case -350:
+         mapped = -315;
+         break;
+      case -349:
+         mapped = -314;
+         break;
+      case -348:
+         mapped = -313;
+         break;
+      case -347:
+         mapped = -312;
+         break;
+      case -346:
+         mapped = -311;
+         break;
+      case -343:
+         mapped = -308;
+         break;
+      case -342:
+         mapped = -307;
+         break;
+      case -340:
+         mapped = -305;
+         break;
+      case -339:
+         mapped = -304;
+         break;
+      case 754:
+         mapped = 759;
+         break;
+      case 757:
+         mapped = 754;
+         break;
+      case 759:
+         mapped = 762;
+         break;
+      case 760:
+         mapped = 755;
+         break;
+      case 761:
+         mapped = 756;
+         break;
+      case 763:
+         mapped = 758;
+      }
+
+      if(mapped != -1) {
+         // The rule applies only when neighbour equals (edge + 1) % 4. Each pair targets a
+         // different cell around (col, row).
+         if(neighbour == 0 && edge == 3) {
+            indexEdge((row - 1) * gridWidth + (col - 1), tile, (short)mapped);
+         } else if(neighbour == 1 && edge == 0) {
+            indexEdge((row - 1) * gridWidth + col, tile, (short)mapped);
+         } else if(neighbour == 2 && edge == 1) {
+            indexEdge(row * gridWidth + col, tile, (short)mapped);
+         } else if(neighbour == 3 && edge == 2) {
+            indexEdge(row * gridWidth + (col - 1), tile, (short)mapped);
+         }
+      }
+
+   }
+
+	// Stores the (item, group) pair once and writes its 1-based id into the grid cell.
+	private static void indexEdge(int idx, short item, short group) {
+		// A negative group leaves the grid cell unchanged.
+		if (group < 0) {
+			return;
+		}
+
+		for (short e = 0; e < edgePtr; e++) {
+			if (edgeList[e * 2] == item && edgeList[e * 2 + 1] == group) {
+				// Ids are 1-based past edgeBase. With edgeBase 10, the first distinct pair
+				// gets 11, and a repeated pair reuses its existing id.
+				cellGrid[idx] = (short) (edgeBase + e + 1);
+				return;
+			}
+		}
+
+		edgeList[edgePtr * 2] = item;
+		edgeList[edgePtr * 2 + 1] = group;
+		edgePtr++;
+		cellGrid[idx] = (short) (edgeBase + edgePtr);
+	}
+
+	// Fills empty cells below the lower of the two rows with the given code.
+	private static void lockTopCells(short startX, short startY, short endX,
+			short endY, short code) {
+		// Filling starts at the smaller of startY and endY. It covers only consecutive -1 cells
+		// per column, stopping at the first filled cell or at the bottom edge.
+		short y = (short) (startY - 1);
+		short maxY = (short) (endY - 1);
+		if (y > maxY) {
+			y = maxY;
+		}
+
+		for (short x = startX; x < endX; x++) {
+			for (int z = y + 1; z < gridHeight && cellGrid[z * gridWidth + x] == -1; z++) {
+				cellGrid[z * gridWidth + x] = code;
+			}
+		}
+	}
+
+	private static void drawTimeline(Graphics g) {
+		if (!radarMode) {
+			g.setColor(7605760);
+			g.fillRect(0, 140, 128, 1);
+
+			for (int x = 31; x > 0; x -= 38) {
+				Resources.drawSprite(31, 160, 290, g);
+			}
+
+			Resources.drawSprite(128, 160, 295, g);
+			g.setClip(0, 144, 128, 14);
+
+			// The last two entries of cardPower are never drawn.
+			for (int idx = 0; idx < cardPower.length && idx <= cardPower.length - 3; idx++) {
+				// The value is rounded to the nearest thousand, and 10 wraps to 0. Under the clip
+				// at y 144 to 158 the digit rolls like an odometer. For example, 2750 shows digit
+				// 3 at y 127 + 15 = 142, entering from above.
+				int integerCard = cardPower[idx] / 1000;
+				int fractionalCard;
+				if ((fractionalCard = cardPower[idx] % 1000) >= 500) {
+					integerCard++;
+				}
+
+				if (integerCard > 9) {
+					integerCard = 0;
+				}
+
+				int spriteID = 296 + integerCard;
+				if (fractionalCard < 500) {
+					Resources.drawSprite(109 - idx * 10, 147 + fractionalCard / 50, spriteID, g);
+				} else {
+					Resources.drawSprite(109 - idx * 10, 127 + fractionalCard / 50, spriteID, g);
+				}
+			}
+
+			g.setClip(0, 0, 128, 160);
+			Resources.drawSprite(0, 160, 294, g);
+			if (activeIndex2 == 0) {
+				Resources.drawSprite(0, 160, 307, g);
+			} else {
+				Resources.drawSprite(0, 160, 308, g);
+			}
+
+			// An active hurt timer blinks the marker, shown in the upper half of each 200-unit
+			// period.
+			if (hurtTimer[0] > 0 && hurtTimer[0] % 200 > 100) {
+				Resources.drawSprite(0, 160, 291, g);
+			}
+
+			if (hurtTimer[1] > 0 && hurtTimer[1] % 200 > 100) {
+				Resources.drawSprite(0, 160, 292, g);
+			}
+
+			drawGauges(true, g);
+		}
+	}
+
+	// Draws the health bars either in the status bar (fixed) or above each active player.
+	private static void drawGauges(boolean fixed, Graphics g) {
+		for (int idx = 0; idx < 2; idx++) {
+			short cur = energy[idx];
+			byte max = gaugeMax[idx];
+			int color;
+			// The thresholds use integer division: with max 10, 3 or less flashes red and 6 or
+			// less is yellow. Highlighting overrides both with blue.
+			if (cur <= max / 3) {
+				if (frameCounter / 200 % 2 == 0) {
+					color = 16711680;
+				} else {
+					color = 10027008;
+				}
+			} else if (cur <= 2 * max / 3) {
+				color = 16776960;
+			} else {
+				color = 65280;
+			}
+
+			if (cheatLock || bestTime > -1) {
+				color = 255;
+			}
+
+			// The 8-bit fixed point keeps the fraction before scaling to 20 pixels. For example, 5
+			// of 10 gives 1280 / 10 * 20 >> 8 = 10. gaugeMax must not be 0.
+			int h = (cur << 8) / max * 20 >> 8;
+			if (fixed) {
+				g.setColor(color);
+				g.fillRect(24 + idx * 30, 137 + (20 - h), 4, h);
+			} else if (cooldowns[idx] == 4) {
+				projectToScreen((int) posX[idx], (int) posY[idx]);
+				int zx = animX - cameraOffset[0] + 64 + 0;
+				int zy = animY - cameraOffset[1] + 70 + 0;
+				g.setColor(0);
+				g.fillRect(zx - 10 - 1, zy + 4, 22, 6);
+				g.setColor(color);
+				g.fillRect(zx - 10, zy + 5, h, 4);
+			}
+		}
+	}
+
+	private static void drawRadar(Graphics g) {
+		if (radarMode) {
+			if (GameCanvas.randomInt(0, 1000, GameCanvas.random) < 250) {
+				int x = GameCanvas.randomInt(0, 128, GameCanvas.random);
+				int y = GameCanvas.randomInt(0, 140, GameCanvas.random);
+				int idx = GameCanvas.randomInt(0, noiseSprites.length - 1, GameCanvas.random);
+				Resources.drawSprite(x, y, noiseSprites[idx], g);
+			}
+
+			g.setColor(0);
+			for (int i = 0; i < 8; i++) {
+				g.fillRect(GameCanvas.randomInt(0, 128, GameCanvas.random),
+						GameCanvas.randomInt(0, 140, GameCanvas.random), 1, 1);
+			}
+
+			// A vertical sweep line that randomly appears, changes direction and disappears.
+			if (sweepTick > frameCounter % 300) {
+				if (sweepX == -1 && GameCanvas.randomInt(0, 100, GameCanvas.random) < 30) {
+					// sweepX holds pixels << 9, and -1 marks the sweep as hidden.
+					sweepX = GameCanvas.randomInt(0, 128, GameCanvas.random) << 9;
+					if (GameCanvas.randomInt(0, 100, GameCanvas.random) < 50) {
+						sweepDir = -1;
+					} else {
+						sweepDir = 1;
+					}
+
+					sweepSpeed = GameCanvas.randomInt(0, 50, GameCanvas.random);
+				} else if (sweepX != -1 && GameCanvas.randomInt(0, 100, GameCanvas.random) < 10) {
+					sweepX = -1;
+				} else if (sweepX != -1 && GameCanvas.randomInt(0, 100, GameCanvas.random) < 50) {
+					if (GameCanvas.randomInt(0, 100, GameCanvas.random) < 50) {
+						sweepDir = -1;
+					} else {
+						sweepDir = 1;
+					}
+
+					sweepSpeed = GameCanvas.randomInt(0, 50, GameCanvas.random);
+				}
+			} else if (sweepX != -1) {
+				int elapsed = frameCounter % 300 - sweepTick;
+				sweepX += elapsed * sweepSpeed * sweepDir;
+			}
+
+			sweepTick = frameCounter % 300;
+			if (sweepX != -1) {
+				// Rows repeat every 51 pixels, starting above the top, so the scroll offset never
+				// leaves a gap.
+				for (int cy = -31; cy < 140; cy += 51) {
+					Resources.drawSprite(sweepX >> 9, cy + (frameCounter >> 2) % 51, 93, g);
+				}
+			}
+
+			for (int cy = -31; cy < 140; cy += 51) {
+				Resources.drawSprite(0, cy + (frameCounter >> 2) % 51, 91, g);
+				Resources.drawSprite(106, cy + (frameCounter >> 2) % 51, 91, g);
+			}
+
+			GameCanvas.fillTiled(24, 20, 84, 8, 90, g);
+			GameCanvas.fillTiled(20, 132, 84, 8, 87, g);
+			GameCanvas.fillTiled(22, 20, 8, 120, 88, g);
+			GameCanvas.fillTiled(98, 20, 8, 120, 89, g);
+			g.setColor(0);
+			g.fillRect(0, 0, 128, 22);
+			g.fillRect(0, 138, 128, 22);
+		}
+	}
+
+	// Draws a number right-aligned at x, one digit sprite per decimal place.
+	private static void drawNumber(int x, int y, int value, int spacing, Graphics g) {
+		// Negative values show as 0, and 0 is drawn as a single digit. Digits run leftward from x;
+		// for example, 305 with spacing 6 puts 5 at x and 3 at x - 12.
+		if (value < 0) {
+			value = 0;
+		}
+
+		int off = 0;
+		if (value == 0) {
+			Resources.drawSprite(x, y, 296, g);
+			return;
+		}
+
+		while (value != 0) {
+			Resources.drawSprite(x - off, y, 296 + value % 10, g);
+			value /= 10;
+			off += spacing;
+		}
+	}
+
+	// Turns the given player into an entity in the last entity slot and links it.
+	private static void claimSlot(byte idx) {
+		// This does nothing unless the player is in state 4. It always overwrites the last entity
+		// slot.
+		if (cooldowns[idx] == 4) {
+			kinds[entityCount - 1] = 2;
+			grid[entityCount - 1] = posX[idx];
+			gridStatus[entityCount - 1] = posY[idx];
+			unitFacing[entityCount - 1] = facingDir[idx];
+			states[entityCount - 1] = 4;
+			setUnitState(entityCount - 1, (byte) 0);
+			pointsTable[entityCount - 1] = 0;
+			countdowns[entityCount - 1] = 0;
+			counters[entityCount - 1] = 0;
+			activeIndex3 = idx;
+		}
+	}
+
+	private static void updateFrame(int dt) {
+		int px = 0;
+		int py = 0;
+		int xx = 0;
+		int yy = 0;
+		if (!firstFrame) {
+			inputFlags = 0;
+		}
+
+		// Scripted movement overrides the input direction.
+		if (activeType == 13 && menuIndex == 5) {
+			// targetValue 0 maps to up, 1 to right and 3 to left. Any other value maps to
+			// down.
+			switch (targetValue) {
+				case 0:
+					inputFlags = 1;
+					break;
+				case 1:
+					inputFlags = 8;
+					break;
+				case 3:
+					inputFlags = 4;
+					break;
+				default:
+					inputFlags = 2;
+					break;
+			}
+		}
+
+		bestTime -= dt;
+		// The value -1 means off; drawGauges tests bestTime > -1, so the clamp must not stop
+		// at 0.
+		if (bestTime <= 0) {
+			bestTime = -1;
+		}
+
+		actionState[0] -= dt;
+		if (actionState[0] <= 0) {
+			actionState[0] = 0;
+		}
+
+		pushing = false;
+		// This is reset every frame and set to an entity index only on the frame player 1 strikes
+		// it.
+		actionState[1] = -1;
+		// The control switches on the swap key when the other player is active, and is forced when
+		// the current one is not in state 4. Clearing inputFlags keeps the swap press from also
+		// moving the new player.
+		if (activeIndex2 == 0 && ((inputFlags & 0x40) != 0 && cooldowns[1] == 4 || cooldowns[0] != 4)) {
+			activeIndex2 = 1;
+			cameraMoving = true;
+			inputFlags = 0;
+			// The player who loses control takes the last entity slot if the player gaining
+			// control was the linked one.
+			if (activeIndex3 == 1) {
+				claimSlot((byte) 0);
+			}
+		} else if (activeIndex2 == 1 && ((inputFlags & 0x40) != 0 && cooldowns[0] == 4 || cooldowns[1] != 4)) {
+			activeIndex2 = 0;
+			cameraMoving = true;
+			inputFlags = 0;
+			if (activeIndex3 == 0) {
+				claimSlot((byte) 1);
+			}
+		}
+
+		for (short player = 0; player < 2; player++) {
+			prevBallX[player] = posX[player];
+			prevBallY[player] = posY[player];
+			hurtTimer[player] -= dt;
+			if (hurtTimer[player] <= 0) {
+				hurtTimer[player] = 0;
+			}
+
+			short oldY = 0;
+			short oldX = 0;
+			short newY = 0;
+			short newX = 0;
+			int dropped = 0;
+			// While actionState[0] counts down after an attack, player 0 is frozen. Player 1 is
+			// never held.
+			if (actionState[0] == 0 || player == 1) {
+				if (activeIndex2 == player) {
+					oldX = posX[player];
+					oldY = posY[player];
+					newX = posX[player];
+					newY = posY[player];
+					short step;
+					// The step scales with the frame time and is at least 1, so even a slow ball
+					// moves. For example, dt 40 and speed 16 give 640 >> 5 = 20.
+					if ((step = (short) (dt * dragDist[player] >> 5)) <= 0) {
+						step = 1;
+					}
+
+					if (activeType == 13 && menuIndex == 5 && targetId == player) {
+						// On overshoot, the step is shortened so that the total travelled equals
+						// the scripted distance. For example, with 5 remaining and a step of 8,
+						// focusHealth becomes -3 and the step becomes 5.
+						focusHealth -= step;
+						if (focusHealth <= 0) {
+							step += focusHealth;
+							finishAction();
+						}
+					}
+
+					// Only one direction is applied per frame, in the priority left, right, up,
+					// down.
+					if ((inputFlags & 4) != 0) {
+						newX -= step;
+					} else if ((inputFlags & 8) != 0) {
+						newX += step;
+					} else if ((inputFlags & 1) != 0) {
+						newY -= step;
+					} else if ((inputFlags & 2) != 0) {
+						newY += step;
+					}
+
+					if (oldX < newX) {
+						facingDir[player] = 1;
+					} else if (oldX > newX) {
+						facingDir[player] = 3;
+					} else if (oldY < newY) {
+						facingDir[player] = 2;
+					} else if (oldY > newY) {
+						facingDir[player] = 0;
+					}
+
+					if (newX != oldX || newY != oldY) {
+						prevBallX[player] = newX;
+						prevBallY[player] = newY;
+						if (player == 0) {
+							nearBlock = -1;
+						}
+
+						if (player == 1 && activeType == 1) {
+							startNext();
+						}
+
+						// 0: free, 1: blocked (push back), 2: pushing a block
+						int collision = 0;
+						short pushedBlock = -1;
+						if (probeWalls(newX - (ballSize >> 1), newY - (ballSize >> 1),
+								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player])) {
+							bestX = animX;
+							bestY = animY;
+							bestZ = animZ;
+							collision = 1;
+						}
+
+						if (probeItems(newX - (ballSize >> 1), newY - (ballSize >> 1),
+								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player], (byte) player)
+								|| probePieces(newX - (ballSize >> 1), newY - (ballSize >> 1),
+								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player],
+								(short) -1)) {
+							keepMaxExtent();
+							collision = 1;
+						}
+
+						if (probeStones(newX - (ballSize >> 1), newY - (ballSize >> 1),
+								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player], (short) -1,
+								true)) {
+							triggerEvent(activeIndex);
+						}
+
+						if (probeStones(newX - (ballSize >> 1), newY - (ballSize >> 1),
+								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player], (short) -1,
+								false)) {
+							if (collision == 0 && player == 0 && isLargeSprite(entityType[activeIndex])) {
+								if (heldBlock == -1) {
+									nearBlock = pushedBlock = (short) activeIndex;
+								}
+
+								bestX = animX;
+								bestY = animY;
+								bestZ = animZ;
+								if (probeStones(newX - (ballSize >> 1), newY - (ballSize >> 1),
+										newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player], pushedBlock,
+										false)) {
+									collision = 1;
+									pushedBlock = -1;
+									nearBlock = -1;
+								} else if (heldBlock == -1) {
+									collision = 2;
+								} else {
+									collision = 1;
+								}
+							} else {
+								keepMaxExtent();
+								collision = 1;
+							}
+						}
+
+						// The value -666 in bestX or bestY means no push on that axis. X is
+						// checked first, so only one axis is corrected per frame.
+						if (collision == 1) {
+							if (bestX != -666) {
+								newX += bestX + bestZ;
+							} else if (bestY != -666) {
+								newY += bestY + bestZ;
+							}
+						} else if (collision == 2) {
+							pushing = true;
+							if (bestX != -666) {
+								entityX[pushedBlock] -= bestX + (bestZ << 1);
+							} else if (bestY != -666) {
+								entityY[pushedBlock] -= bestY + (bestZ << 1);
+							}
+
+							setLevelSize(entityType[pushedBlock]);
+							if (traceHit(entityX[pushedBlock] - (animX >> 1), entityY[pushedBlock] - (animY >> 1),
+									entityX[pushedBlock] + (animX >> 1), entityY[pushedBlock] + (animY >> 1),
+									facingDir[player], (byte) 0, pushedBlock, true)) {
+								if (animX != -666) {
+									newX += animX + animZ;
+									entityX[pushedBlock] += animX + animZ;
+								} else if (animY != -666) {
+									newY += animY + animZ;
+									entityY[pushedBlock] += animY + animZ;
+								}
+							}
+						}
+
+						posX[player] = newX;
+						posY[player] = newY;
+					}
+
+					// A press used to pick up or put down a block must not also link or unlink the
+					// other player.
+					int allowSwap = 1;
+					// Action key: put down the held block, or pick up the one in front.
+					if ((inputFlags & 0x10) != 0 && player == 0) {
+						if (heldBlock != -1) {
+							allowSwap = 0;
+							int offsetX = 0;
+							int offsetY = 0;
+							setLevelSize(entityType[heldBlock]);
+							switch (facingDir[player]) {
+								case 0:
+									// The block is put down one unit beyond touching distance:
+									// half the ball plus half the block plus 1. For example, ball
+									// size 16 and block width 12 give 15.
+									offsetY = -((ballSize >> 1) + (animY >> 1) + 1);
+									break;
+								case 1:
+									offsetX = (ballSize >> 1) + (animX >> 1) + 1;
+									break;
+								case 2:
+									offsetY = (ballSize >> 1) + (animY >> 1) + 1;
+									break;
+								case 3:
+									offsetX = -((ballSize >> 1) + (animX >> 1) + 1);
+									break;
+								default:
+									break;
+							}
+
+							int targetX = posX[player] + offsetX;
+							int targetY = posY[player] + offsetY;
+							dropped = 1;
+							setLevelSize(entityType[heldBlock]);
+							if (!traceHit(targetX - (animX >> 1), targetY - (animY >> 1), targetX + (animX >> 1),
+									targetY + (animY >> 1), facingDir[player], (byte) 0, heldBlock, false)) {
+								// If the drop spot is free, the block slides in the facing
+								// direction; otherwise actions is set to 5.
+								actions[heldBlock] = facingDir[player];
+							} else {
+								actions[heldBlock] = 5;
+							}
+
+							entityX[heldBlock] = (short) targetX;
+							entityY[heldBlock] = (short) targetY;
+							nearBlock = -1;
+							heldBlock = -1;
+						} else if (nearBlock != -1 && heldBlock == -1) {
+							heldBlock = nearBlock;
+							nearBlock = -1;
+							allowSwap = 0;
+						}
+					}
+
+					// Action key near the other player links or unlinks it.
+					if ((inputFlags & 0x10) != 0 && allowSwap != 0) {
+						if (activeIndex3 == -1) {
+							int diffX = Math.abs(posX[0] - posX[1]);
+							int diffY = Math.abs(posY[0] - posY[1]);
+							// Players can link only within a distance of 2560. For example,
+							// offsets of 1536 and 2048 give exactly 2560, which is still in reach.
+							if (integerSqrt(diffX * diffX + diffY * diffY) <= 2560) {
+								if (player == 0) {
+									claimSlot((byte) 1);
+								}
+
+								if (player == 1) {
+									claimSlot((byte) 0);
+								}
+							}
+						} else {
+							activeIndex3 = -1;
+						}
+					}
+
+					// Clearing the swap and action bits keeps one press from being handled again
+					// later in the same frame.
+					inputFlags &= ~0x40;
+					inputFlags &= ~0x10;
+				}
+
+				// setLandingRect leaves the reach box in vx, vy and vz for the probePieces call below.
+				if (cooldowns[player] == 4 && (heldBlock == -1 && dropped == 0 || player == 1 && activeType != 1)) {
+					setLandingRect((int) posX[player], (int) posY[player], facingDir[player], (int) ballSize,
+							(int) ballReach);
+					if (probePieces(animX, animY, animZ, activeIndex, facingDir[player], (short) -1)
+							&& (states[activeIndex] == 4 || states[activeIndex] == 6)) {
+						if (player == 0) {
+							hitIndex = activeIndex;
+							actionState[0] = 500;
+							durations[0] = 1;
+							GameCanvas.randomInt(0, 1, GameCanvas.random);
+						} else {
+							boardC[activeIndex] = 0;
+							pointsTable[activeIndex] = 1000;
+							states[activeIndex] = 6;
+							// The hit entity is turned to face the opposite way: up becomes down,
+							// left becomes right, and so on.
+							switch (facingDir[player]) {
+								case 0:
+									unitFacing[activeIndex] = 2;
+									break;
+								case 2:
+									unitFacing[activeIndex] = 0;
+									break;
+								case 3:
+									unitFacing[activeIndex] = 1;
+									break;
+								default:
+									unitFacing[activeIndex] = 3;
+									break;
+							}
+
+							actionState[1] = activeIndex;
+						}
+					}
+				}
+
+				// The held block follows the player.
+				if (heldBlock != -1 && player == 0) {
+					entityX[heldBlock] = posX[player];
+					entityY[heldBlock] = posY[player];
+				}
+			}
+
+			// durations accumulates while the player moves or an attack is in progress, and resets
+			// to 0 when idle. The linked player is left untouched.
+			if (player != activeIndex3) {
+				if (newX == oldX && newY == oldY && (player != 0 || actionState[player] <= 0 || durations[player] == 0)
+						&& (player != 1 || actionState[player] == -1)) {
+					durations[player] = 0;
+				} else {
+					durations[player] += dt;
+				}
+			}
+		}
+
+		// Scroll the camera towards the active player or the scripted target.
+		if (cameraMoving || activeType == 14) {
+			short targetX;
+			short targetY;
+			if (activeType == 14) {
+				projectToScreen((int) bg_top, (int) bg_right);
+				targetX = bg_top;
+				targetY = bg_right;
+			} else {
+				projectToScreen((int) posX[activeIndex2], (int) posY[activeIndex2]);
+				targetX = posX[activeIndex2];
+				targetY = posY[activeIndex2];
+			}
+
+			int screenDx = animX - cameraOffset[0];
+			int screenDy = animY - cameraOffset[1];
+			int dx = targetX - bounds[0];
+			int dy = targetY - bounds[1];
+			// The camera stops only when the projected target lands exactly on cameraOffset. For
+			// activeType 14, that is also when the scripted action completes.
+			if (screenDx == 0 && screenDy == 0) {
+				cameraMoving = false;
+				if (activeType == 14) {
+					finishAction();
+				}
+			} else {
+				int oldCamX = cameraOffset[0];
+				int oldCamY = cameraOffset[1];
+				// The step is proportional to the remaining distance, so the camera eases in. For
+				// example, dx 256 at dt 64 gives 128.
+				int stepX = dx * dt >> 7;
+				int stepY = dy * dt >> 7;
+				// Limit the larger step to 500 and scale the other one accordingly.
+				if (Math.abs(stepX) > Math.abs(stepY)) {
+					if (stepX > 500) {
+						// Caps the larger step at 500 and keeps the ratio in 8.8 fixed point. For
+						// example, stepX 1000 and stepY 400 give scale 512 and stepY (400 << 16) /
+						// 512 >> 8 = 200.
+						int scale = (stepX << 8) / 500;
+						stepX = 500;
+						stepY = (stepY << 16) / scale >> 8;
+					}
+
+					if (stepX < -500) {
+						int scale = (stepX << 8) / -500;
+						stepX = -500;
+						stepY = (stepY << 16) / scale >> 8;
+					}
+				} else {
+					if (stepY > 500) {
+						int scale = (stepY << 8) / 500;
+						stepY = 500;
+						stepX = (stepX << 16) / scale >> 8;
+					}
+
+					if (stepY < -500) {
+						int scale = (stepY << 8) / -500;
+						stepY = -500;
+						stepX = (stepX << 16) / scale >> 8;
+					}
+				}
+
+				// When the step rounds to zero but the target is still off centre, the camera
+				// moves at least 1. Without this it would stall short of the target and
+				// cameraMoving would never clear.
+				if (stepX == 0) {
+					if (screenDx > 0) {
+						stepX = 1;
+					} else if (screenDx < 0) {
+						stepX = -1;
+					}
+				}
+
+				if (stepY == 0) {
+					if (screenDy > 0) {
+						stepY = 1;
+					} else if (screenDy < 0) {
+						stepY = -1;
+					}
+				}
+
+				recordCursor(bounds[0] + stepX, bounds[1] + stepY);
+				// If the step crossed the target on either axis, the camera is set exactly onto
+				// it, so it never oscillates around the target.
+				if (dx > 0 && bounds[0] > targetX || dx < 0 && bounds[0] < targetX || dy > 0 && bounds[1] > targetY
+						|| dy < 0 && bounds[1] < targetY) {
+					recordCursor(targetX, targetY);
+				}
+
+				scrollBuffer(oldCamX, oldCamY, cameraOffset[0], cameraOffset[1]);
+			}
+		}
+
+		if (!cameraMoving && firstFrame && recordCursor(posX[activeIndex2], posY[activeIndex2])) {
+			scrollBuffer(cameraOffset[2], cameraOffset[3], cameraOffset[0], cameraOffset[1]);
+		}
+
+		// Damage lands once player 0 has spent 480 of the 500 attack time. alertFlag doubles it.
+		if (actionState[0] > 0 && durations[0] >= 480) {
+			durations[0] = 0;
+			boardC[hitIndex] = 0;
+			states[hitIndex] = facingDir[0];
+			pointsTable[hitIndex] = 1280;
+			hitPoints[hitIndex]--;
+			if (alertFlag) {
+				hitPoints[hitIndex]--;
+			}
+		}
+	}
+
+	private static void drawPlayerMarker(Graphics g) {
+		// While bestTime is above -1, the marker is hidden for the first 150 of every 300 frames,
+		// so it blinks.
+		if (bestTime > -1 && frameCounter % 300 < 150) {
+			return;
+		} else {
+			int trailAnim = 0;
+
+			projectToScreen(posX[0], posY[0]);
+
+			int xScreen = (animX - cameraOffset[0]) + 64;
+			int yScreen = (animY - cameraOffset[1]) + 70;
+
+			// base sprite under the marker
+			Resources.drawSprite(xScreen, yScreen, 534, g);
+
+			if (actionState[0] > 0) {
+				// Four frames of 120 ms each while actionState[0] is positive.
+				int walkAnimation = (durations[0] / 120) % 4;
+
+				int directionAnim;
+				switch (facingDir[0]) {
+
+				case 0:
+					directionAnim = 26;
+					break;
+
+				case 1:
+					directionAnim = 25;
+					break;
+
+				case 2:
+					directionAnim = 27;
+					break;
+
+				default:
+					directionAnim = 28;
+					break;
+				}
+
+				Resources.drawSpriteFrame(xScreen, yScreen,
+						directionAnim, walkAnimation, g);
+				return;
+			}
+
+			// 28800 / dragDist[0] is spread over 8 frames, so a dragDist[0] of 120 gives 30 ms per
+			// frame. dragDist[0] must be non-zero here.
+			int dashAnimation = (28800 / dragDist[0]) / 8;
+			int aFrame = (durations[0] / dashAnimation) % 8;
+			int standingAnim;
+
+			if (facingDir[0] == 0) {
+				trailAnim = 29;
+				standingAnim = 41;
+			} else if (facingDir[0] == 1) {
+				trailAnim = 24;
+				standingAnim = 40;
+			} else if (facingDir[0] == 2) {
+				trailAnim = 30;
+				standingAnim = 42;
+			} else {
+				trailAnim = 31;
+				standingAnim = 43;
+			}
+
+			if (durations[0] == 0) {
+				switch (facingDir[0]) {
+				case 0:
+					standingAnim = 743;
+					break;
+				case 1:
+					standingAnim = 742;
+					break;
+				case 2:
+					standingAnim = 744;
+					break;
+				default:
+					standingAnim = 745;
+				}
+
+				Resources.drawSprite(xScreen, yScreen, standingAnim, g);
+			} else {
+				Resources.drawSpriteFrame(xScreen, yScreen, standingAnim,
+						aFrame, g);
+			}
+
+			if (heldBlock != -1) {
+				int dashingAnim;
+				switch (facingDir[0]) {
+				case 0:
+					dashingAnim = 177;
+					break;
+
+				case 1:
+					dashingAnim = 176;
+					break;
+
+				case 2:
+					dashingAnim = 178;
+					break;
+
+				default:
+					dashingAnim = 179;
+					break;
+				}
+
+				Resources.drawSprite(xScreen, yScreen, dashingAnim, g);
+			} else if (pushing) {
+				int triggerAnim;
+
+				switch (facingDir[0]) {
+
+				case 0:
+					triggerAnim = 187;
+					break;
+
+				case 1:
+					triggerAnim = 186;
+					break;
+
+				case 2:
+					triggerAnim = 188;
+					break;
+
+				default:
+					triggerAnim = 189;
+					break;
+				}
+
+				Resources.drawSprite(xScreen, yScreen, triggerAnim, g);
+			} else {
+				if (durations[0] == 0) {
+					switch (facingDir[0]) {
+
+					case 0:
+						standingAnim = 183;
+						break;
+
+					case 1:
+						standingAnim = 162;
+						break;
+
+					case 2:
+						standingAnim = 192;
+						break;
+
+					default:
+						standingAnim = 201;
+						break;
+					}
+
+					Resources.drawSprite(xScreen, yScreen, standingAnim, g);
+				} else {
+					Resources.drawSpriteFrame(xScreen, yScreen,
+							trailAnim, aFrame, g);
+				}
+			}
+		}
+	}
+
+	private static void drawSecondaryMarker(Graphics g) {
+		if (bestTime > -1 && frameCounter % 300 < 150) {
+			return;
+		} else {
+			projectToScreen(posX[1], posY[1]);
+
+			int xScreen = (animX - cameraOffset[0]) + 64;
+			int yScreen = (animY - cameraOffset[1]) + 70;
+
+			Resources.drawSprite(xScreen, yScreen, 534, g);
+
+			// walkAnimation is the frame count, aFrame the time per frame
+			int walkAnimation, aFrame, standingAnim;
+			if (actionState[1] != -1) {
+				walkAnimation = 4;
+				aFrame = 120;
+				if (facingDir[1] == 0)
+					standingAnim = 34;
+				else if (facingDir[1] == 1)
+					standingAnim = 33;
+				else if (facingDir[1] == 2)
+					standingAnim = 35;
+				else
+					standingAnim = 36;
+			}
+
+			else {
+				// Same timing with half the base: a dragDist[1] of 90 gives 14400 / 90 / 8 = 20 ms
+				// per frame. dragDist[1] must be non-zero.
+				int walkAnimation1 = 14400 / dragDist[1];
+				walkAnimation = 8;
+				aFrame = walkAnimation1 / 8;
+				if (facingDir[1] == 0)
+					standingAnim = 37;
+				else if (facingDir[1] == 1)
+					standingAnim = 32;
+				else if (facingDir[1] == 2)
+					standingAnim = 38;
+				else
+					standingAnim = 39;
+			}
+			if (durations[1] == 0) {
+				if (facingDir[1] == 0)
+					standingAnim = 362;
+				else if (facingDir[1] == 1)
+					standingAnim = 361;
+				else if (facingDir[1] == 2)
+					standingAnim = 363;
+				else
+					standingAnim = 364;
+				Resources.drawSprite(xScreen, yScreen, standingAnim, g);
+			}
+
+			else
+				Resources.drawSpriteFrame(xScreen, yScreen, standingAnim,
+						(durations[1] / aFrame) % walkAnimation, g);
+		}
+	}
+
+	private static void setUnitState(int i, byte b) {
+		// State 3 seeds pointsTable with the current facing for the detour, state 4 keeps the
+		// detour value, and every other state clears it.
+		if (b == 3)
+			pointsTable[i] = (int) unitFacing[i];
+		else if (b != 4)
+			pointsTable[i] = 0;
+		boardC[i] = b;
+	}
+
+	private static void updateUnits(int elapsedTime) {
+		boolean unitEnteredHitbox = false, playerUnitInteractionCheck = false, finalIteration = false;
+		int scanLimit;
+		if (activeIndex3 != -1 && firstFrame
+				&& cooldowns[activeIndex3] == 4)
+			scanLimit = 1;
+		else
+			scanLimit = 0;
+		// scanLimit adds one pass beyond the group's range. It does so only while firstFrame is
+		// set and activeIndex3 names a player whose cooldowns entry is 4. That pass handles slot
+		// entityCount - 1 and copies its position back to that player.
+		for (short i = groupRanges[currentGroup][1]; i < groupRanges[currentGroup
+				+ 1][1]
+				+ scanLimit; i++) {
+			// the extra pass handles the unit in the last slot
+			if (i == groupRanges[currentGroup + 1][1]) {
+				i = (short) (entityCount - 1);
+				finalIteration = true;
+			}
+			playerUnitInteractionCheck = false;
+
+			// only units of the current group are updated, plus the focused
+			// unit in phases 13 and 15
+			if (currentGroup != lastGroup
+					&& ((activeType != 13 && activeType != 15) || (menuIndex != 1 || targetId != i)))
+				continue;
+
+			// updating unit movement
+			if (states[i] == 4) {
+				int unitMovedX = grid[i];
+				int unitMovedY = gridStatus[i];
+				int finalPositionX = unitMovedX;
+				int finalPositionY = unitMovedY;
+
+				// Step length is elapsedTime * speed / 32, e.g. 40 ms at speed 16 gives 20, and
+				// the marked unit gets 25 for the same frame. It is raised to 1 so a short frame
+				// never stalls the unit.
+				short unitSpeed = (short) (elapsedTime * powerIcon[kinds[i]] >> 5);
+				if (bossIndex == i) {
+					// the marked unit moves 25% faster
+					unitSpeed += unitSpeed / 4;
+				}
+
+				if (unitSpeed <= 0) {
+					unitSpeed = 1;
+				}
+
+				if (activeType == 13 && menuIndex == 1 && targetId == i) {
+					focusHealth -= unitSpeed;
+					if (focusHealth <= 0) {
+						// Caps the final step at what focusHealth had left: with 3 left and a step
+						// of 5, focusHealth ends at -2 and the step becomes 3.
+						unitSpeed += focusHealth;
+						finishAction();
+					}
+				}
+
+				// finds the closest player to the unit
+				int temp;
+				boolean closestPlayerIsPlayer2 = false;
+
+				if (finalIteration) {
+					// the unit in the last slot targets the other player
+					if (activeIndex3 == 0)
+						closestPlayerIsPlayer2 = true;
+					else
+						closestPlayerIsPlayer2 = false;
+				} else {
+					// Manhattan distance; a tie goes to player 0.
+					temp = Math.abs(posX[0] - unitMovedX)
+							+ Math.abs(posY[0] - unitMovedY);
+					if (temp > Math.abs(posX[1] - unitMovedX)
+							+ Math.abs(posY[1] - unitMovedY))
+						closestPlayerIsPlayer2 = true;
+					else
+						closestPlayerIsPlayer2 = false;
+				}
+
+				short playerTargetPositionX, playerTargetPositionY;
+				int targetedPlayer;
+				// Player 0 is the target whenever player 1's cooldowns entry is not 4. Player 1 is
+				// chosen only when its entry is 4 and it is closer, or when player 0's entry is
+				// not 4.
+				if ((closestPlayerIsPlayer2 == false && cooldowns[0] == 4)
+						|| cooldowns[1] != 4) {
+					playerTargetPositionX = posX[0];
+					playerTargetPositionY = posY[0];
+					targetedPlayer = 0;
+				} else {
+					playerTargetPositionX = posX[1];
+					playerTargetPositionY = posY[1];
+					targetedPlayer = 1;
+				}
+
+				// directions: 0 up, 1 right, 2 down, 3 left
+				switch (boardC[i]) {
+
+				// case 0: randomly selects a direction toward the target
+				case 0:
+					int direction = GameCanvas.randomInt(0, 1,
+							GameCanvas.random);
+					if (grid[i] < playerTargetPositionX && direction == 0)
+						unitFacing[i] = 1;
+					else if (grid[i] >= playerTargetPositionX && direction == 0)
+						unitFacing[i] = 3;
+					else if (gridStatus[i] < playerTargetPositionY)
+						unitFacing[i] = 2;
+					else
+						unitFacing[i] = 0;
+
+					setUnitState(i, (byte) 1);
+					break;
+
+				// case 1: moving
+				case 1:
+					unitEnteredHitbox = moveUnit(unitFacing[i], i, unitSpeed,
+							unitMovedX, unitMovedY);
+					unitMovedX = animX;
+					unitMovedY = animY;
+
+					// The focused unit in phase 13 keeps its direction even when blocked.
+					if (activeType == 13 && menuIndex == 1
+							&& targetId == i)
+						break;
+
+					if (unitEnteredHitbox) {
+						// blocked: look for a way around
+						setUnitState(i, (byte) 3);
+					} else {
+						// checkCollision returns true when the target shares a row or column, and
+						// leaves the direction toward it in animX.
+						if (checkCollision(i,
+								playerTargetPositionX, playerTargetPositionY)) {
+							unitFacing[i] = (byte) animX;
+							pointsTable[i] = 0;
+							break;
+						} else
+							pointsTable[i] += elapsedTime;
+
+						// After 1500 ms of walking without lining up with the target, the unit
+						// picks a new direction.
+						if (pointsTable[i] >= 1500) {
+							// no line to the target for a while: pick a new direction
+							pointsTable[i] = 0;
+							setUnitState(i, (byte) 0);
+						}
+					}
+					break;
+
+				// case 2: attacking
+				case 2:
+					if (!finalIteration) {
+						pointsTable[i] -= elapsedTime;
+						if (firstFrame)
+							buttonStates[targetedPlayer] = true;
+						if (pointsTable[i] <= 0) {
+							// In state 2, pointsTable counts down to the next attack, which
+							// repeats every 1000 ms.
+							pointsTable[i] = 1000;
+							counters[i] = 1;
+							countdowns[i] = (byte) GameCanvas.randomInt(0, 1,
+									GameCanvas.random);
+
+							if (firstFrame) {
+								// Kinds 4, 5 and 6 deal damage as the attack starts; other kinds
+								// defer it until the attack animation ends.
+								if (kinds[i] == 4 || kinds[i] == 5
+										|| kinds[i] == 6) {
+									// Damage applies only while cheatLock is off and bestTime is
+									// -1, and every hit sets hurtTimer to 600.
+									if (!cheatLock && bestTime == -1) {
+										energy[targetedPlayer] -= powerAmount[kinds[i]];
+										hurtTimer[targetedPlayer] = 600;
+
+										// The marked unit deals half again as much, halved in
+										// integers: an attack of 5 takes 7.
+										if (bossIndex == i)
+											energy[targetedPlayer] -= powerAmount[kinds[i]] / 2;
+									}
+								} else {
+									// the hit lands later; remember the target in the upper bits
+									countdowns[i] += (((byte) targetedPlayer) + 1) << 4;
+								}
+
+								if (targetedPlayer == 1
+										&& activeType == 1) {
+									startNext();
+								}
+
+								if (energy[targetedPlayer] <= 0) {
+									// player has died
+									inputFlags = 0;
+									showMenu(new String[] { lookupText(69) }, null, false, dialogStyle);
+									activeType = 24;
+									activeIndex4 = 666;
+									gameOver = true;
+								}
+							}
+						}
+					}
+					break;
+
+				// case 3: chooses a detour direction
+				case 3:
+					// pointsTable is 0 or 2 here when the blocked direction was up or down, so the
+					// detour turns sideways; otherwise it turns vertically.
+					if (unitMovedX < playerTargetPositionX
+							&& (pointsTable[i] == 0
+									|| pointsTable[i] == 2))
+						unitFacing[i] = 1;
+					else if (unitMovedX >= playerTargetPositionX
+							&& (pointsTable[i] == 0
+									|| pointsTable[i] == 2))
+						unitFacing[i] = 3;
+					else if (unitMovedY < playerTargetPositionY)
+						unitFacing[i] = 2;
+					else
+						unitFacing[i] = 0;
+
+					// setUnitState(i, 3) left the pre-detour direction d in pointsTable.
+					// Multiplying by nine stores d in both the low 3 bits and the bits above them,
+					// e.g. d = 2 gives 18 = (2 << 3) | 2. State 4 keeps this value because
+					// setUnitState does not clear it for state 4.
+					pointsTable[i] += (pointsTable[i] << 3);
+					setUnitState(i, (byte) 4);
+					break;
+
+				// case 4: moving along a detour around an obstacle
+				case 4:
+					// pointsTable holds the direction to return to in the
+					// upper bits and the original direction in the lower 3 bits
+					int tempFinalPositionX = unitMovedX;
+					int tempFinalPositionY = unitMovedY;
+
+					if ((pointsTable[i] >> 3) == 3)
+						tempFinalPositionX -= unitSpeed;
+					else if ((pointsTable[i] >> 3) == 1)
+						tempFinalPositionX += unitSpeed;
+					else if ((pointsTable[i] >> 3) == 0)
+						tempFinalPositionY -= unitSpeed;
+					else if ((pointsTable[i] >> 3) == 2)
+						tempFinalPositionY += unitSpeed;
+
+					boolean traceTemporaryMovement = traceHit(
+							tempFinalPositionX - (cellSize >> 1),
+							tempFinalPositionY - (cellSize >> 1),
+							tempFinalPositionX + (cellSize >> 1),
+							tempFinalPositionY + (cellSize >> 1), unitFacing[i],
+							(byte) 1, i, true);
+
+					// the way back is free
+					if (traceTemporaryMovement == false) {
+						if ((pointsTable[i] >> 3) == (pointsTable[i] & 7)) {
+							// back on the original direction
+							unitFacing[i] = (byte) (pointsTable[i] & 7);
+							setUnitState(i, (byte) 1);
+							break;
+						} else {
+							if (unitFacing[i] == 3) {
+								unitFacing[i] = (byte) (pointsTable[i] >> 3);
+								// Before turning back, the return direction becomes the opposite
+								// of the way the detour was heading: left gives right (1 << 3 =
+								// 8), right gives left (24), up gives down (16) and down gives up
+								// (0). The low 3 bits keep the original direction.
+								pointsTable[i] = (pointsTable[i] & 7) + 8;
+							} else if (unitFacing[i] == 1) {
+								unitFacing[i] = (byte) (pointsTable[i] >> 3);
+								pointsTable[i] = (pointsTable[i] & 7) + 24;
+							} else if (unitFacing[i] == 0) {
+								unitFacing[i] = (byte) (pointsTable[i] >> 3);
+								pointsTable[i] = (pointsTable[i] & 7) + 16;
+							} else {
+								unitFacing[i] = (byte) (pointsTable[i] >> 3);
+								pointsTable[i] = (pointsTable[i] & 7) + 0;
+							}
+
+							// Two steps are taken, each checked by moveUnit: first in the
+							// turned-back direction, then from that result in the new return
+							// direction.
+							moveUnit(unitFacing[i], i, unitSpeed, unitMovedX,
+									unitMovedY);
+							int preliminaryX = animX;
+							int preliminaryY = animY;
+
+							moveUnit((byte) (pointsTable[i] >> 3), i,
+									unitSpeed, preliminaryX, preliminaryY);
+							unitMovedX = animX;
+							unitMovedY = animY;
+						}
+					} else {
+						unitEnteredHitbox = moveUnit(unitFacing[i], i, unitSpeed,
+								unitMovedX, unitMovedY);
+
+						unitMovedX = animX;
+						unitMovedY = animY;
+
+						if (unitEnteredHitbox) {
+							// animB comes from the traceHit call inside moveUnit; zero sends the
+							// unit back to state 0 to pick a fresh direction.
+							if (animB == 0) {
+								setUnitState(i, (byte) 0);
+								break;
+							}
+
+							int theDirection = (byte) (pointsTable[i] >> 3);
+
+							// When blocked while detouring, the facing that hit the obstacle
+							// becomes the return direction in the upper bits. The unit then turns
+							// across it, choosing down only when the previous return direction was
+							// up, and left only when it was right.
+							pointsTable[i] = (pointsTable[i] & 7)
+									+ (unitFacing[i] << 3);
+
+							if (unitFacing[i] == 3
+									|| unitFacing[i] == 1) {
+								if (theDirection == 0)
+									unitFacing[i] = 2;
+								else
+									unitFacing[i] = 0;
+							} else {
+								// the next direction is left or right
+								if (theDirection == 1)
+									unitFacing[i] = 3;
+								else
+									unitFacing[i] = 1;
+							}
+						}
+					}
+					break;
+				default:
+					break;
+				}
+
+				if (activeType != 15 || menuIndex != 1
+						|| targetId != i) {
+					if (kinds[i] == 4 || kinds[i] == 5 || kinds[i] == 6) {
+						unitEnteredHitbox = false;
+
+						// Kinds 4 to 6 attack at range when hitsAnything finds nothing between
+						// unit and target. Other kinds need their attack box to overlap the
+						// target's square of side ballSize.
+						if (Math.abs(grid[i] - playerTargetPositionX)
+								+ Math.abs(gridStatus[i]
+										- playerTargetPositionY) <= 1536) {
+							int xOffset = grid[i] - playerTargetPositionX;
+							int yOffset = gridStatus[i] - playerTargetPositionY;
+
+							if (integerSqrt(xOffset * xOffset + yOffset
+									* yOffset) <= 1536) {
+								if (!(hitsAnything(grid[i], gridStatus[i],
+										playerTargetPositionX,
+										playerTargetPositionY, i))) {
+									if (boardC[i] != 2) {
+										setUnitState(i, (byte) 2);
+										counters[i] = 0;
+										pointsTable[i] = 1000;
+										playerUnitInteractionCheck = true;
+									}
+
+									unitEnteredHitbox = true;
+								}
+							}
+						}
+
+						if (boardC[i] == 2
+								&& !unitEnteredHitbox) {
+							// target out of range: resume walking
+							setUnitState(i, (byte) 0);
+						}
+					} else {
+						// sets the unit's attack box
+						int frameOverride = 0;
+						// The pass for slot entityCount - 1 gets an attack box reaching twice
+						// screenHeight2.
+						if (finalIteration)
+							frameOverride = screenHeight2;
+
+						setLandingRect(unitMovedX, unitMovedY, unitFacing[i],
+								cellSize, screenHeight2 + frameOverride);
+
+						if (overlapsBox(animX, animY, animZ, activeIndex,
+								playerTargetPositionX - (ballSize >> 1),
+								playerTargetPositionY - (ballSize >> 1),
+								playerTargetPositionX + (ballSize >> 1),
+								playerTargetPositionY + (ballSize >> 1))) {
+							if (boardC[i] != 2) {
+								setUnitState(i, (byte) 2);
+								counters[i] = 0;
+								playerUnitInteractionCheck = true;
+							}
+						} else if (boardC[i] == 2)
+							setUnitState(i, (byte) 0);
+					}
+				}
+
+				grid[i] = (short) unitMovedX;
+				gridStatus[i] = (short) unitMovedY;
+
+				if (finalIteration) {
+					posX[activeIndex3] = grid[i];
+					posY[activeIndex3] = gridStatus[i];
+					facingDir[activeIndex3] = unitFacing[i];
+
+					// durations grows while the controlled unit moves or its walk timers run, and
+					// drops to 0 when it stands still; that zero makes the draw methods pick the
+					// standing sprites.
+					if ((unitMovedX != finalPositionX || unitMovedY != finalPositionY)
+							|| ((activeIndex3 == 0 && actionState[activeIndex3] > 0 && durations[activeIndex3] != 0) || (activeIndex3 == 1 && actionState[activeIndex3] != -1))) {
+						durations[activeIndex3] += elapsedTime;
+
+						if (activeIndex3 == 1 && activeType == 1) {
+							startNext();
+						}
+					} else {
+						durations[activeIndex3] = 0;
+					}
+				} else {
+					// restarts the animation timer when the unit stands still
+					// or has just started attacking
+					if ((unitMovedX == finalPositionX
+							&& unitMovedY == finalPositionY || playerUnitInteractionCheck)
+							&& (boardC[i] != 2 || counters[i] == 0)) {
+						counters[i] = 0;
+					} else
+						counters[i] += elapsedTime;
+				}
+
+				// attack animation finished
+				if (!finalIteration && boardC[i] == 2
+						&& counters[i] >= Resources.frameCount(cellFrames[kinds[i]][0]) * frameScale) {
+					counters[i] = 0;
+
+					if (activeType == 15 && menuIndex == 1
+							&& targetId == i) {
+						finishAction();
+					} else if ((countdowns[i] & 48) != 0) {
+						// Bits 4-5 hold the target player plus one, set when the attack started.
+						// For example, player 1 is stored as 2 << 4 = 32, and ((32 & 48) >> 4) - 1
+						// = 1. Zero there means no deferred hit.
+						targetedPlayer = ((countdowns[i] & 48) >> 4) - 1;
+
+						if (!cheatLock && bestTime == -1) {
+							energy[targetedPlayer] -= powerAmount[kinds[i]];
+							hurtTimer[targetedPlayer] = 600;
+							if (bossIndex == i)
+								energy[targetedPlayer] -= powerAmount[kinds[i]] / 2;
+
+							if (targetedPlayer == 1
+									&& activeType == 1) {
+								startNext();
+							}
+
+							if (energy[targetedPlayer] <= 0) {
+								// player has died
+								inputFlags = 0;
+								showMenu(new String[] { lookupText(69) }, null, false, dialogStyle);
+								activeType = 24;
+								activeIndex4 = 666;
+								gameOver = true;
+							}
+						}
+					}
+				}
+			} else if (states[i] <= 3) {
+				// states 0-3: the unit slides in that direction
+				int tempX = grid[i];
+				int tempY = gridStatus[i];
+				short unitSpeed = (short) (elapsedTime * 120 >> 5);
+				if (unitSpeed <= 0) {
+					unitSpeed = 1;
+				}
+
+				if (states[i] == 3)
+					tempX -= unitSpeed;
+				else if (states[i] == 1)
+					tempX += unitSpeed;
+				else if (states[i] == 0)
+					tempY -= unitSpeed;
+				else if (states[i] == 2)
+					tempY += unitSpeed;
+
+				// set when the slide ends
+				boolean unitAttacksPlayer = false;
+				boolean traceResult = traceHit(tempX - (cellSize >> 1), tempY
+						- (cellSize >> 1), tempX + (cellSize >> 1), tempY
+						+ (cellSize >> 1), states[i], (byte) 1, i, true);
+				if (traceResult) {
+					// A value other than -666 in animX or animY marks the axis traceHit corrected,
+					// and animX + animZ (or animY + animZ) is the offset applied along it.
+					if (animX != -666)
+						tempX += animX + animZ;
+					else if (animY != -666)
+						tempY += animY + animZ;
+					unitAttacksPlayer = true;
+				} else {
+					// pointsTable is the remaining slide distance; the slide ends when it runs out
+					// or the unit hits something.
+					pointsTable[i] -= unitSpeed;
+					if (pointsTable[i] <= 0) {
+						unitAttacksPlayer = true;
+					}
+				}
+
+				if (unitAttacksPlayer) {
+					// Reused as the 1000 ms wait of state 6, after which the unit returns to state
+					// 4 with boardC state 0.
+					pointsTable[i] = 1000;
+					if (hitPoints[i] <= 0) {
+						// no hit points left: the unit is removed and its reward given
+						states[i] = 5;
+						short reward = (short) powerCost[kinds[i]];
+
+						if (bossIndex == i) {
+							// the marked unit gives ten times the reward
+							reward *= 10;
+							bossIndex = -1;
+						}
+
+						addDamage(reward, grid[i], gridStatus[i]);
+
+						// Counts units removed from the current group.
+						groupStates[currentGroup]++;
+
+						selectNextPiece(true, i);
+					} else {
+						states[i] = 6; // waits before moving again
+					}
+				}
+
+				grid[i] = (short) tempX;
+				gridStatus[i] = (short) tempY;
+				counters[i] = 0;
+			} else if (states[i] == 6) {
+				pointsTable[i] -= elapsedTime;
+				if (pointsTable[i] <= 0) {
+					setUnitState(i, (byte) 0);
+					states[i] = 4;
+				}
+				counters[i] = 0;
+			} else if (states[i] == 7)
+				counters[i] = 0;
+		}
+	}
+
+	// Moves one step in the given direction (0 up, 1 right, 2 down, 3 left);
+	// the new position is left in animX/animY, returns true when blocked.
+	private static boolean moveUnit(byte type, short i, short unitSpeed,
+			int unitMovedX, int unitMovedY) {
+		if (type == 3) {
+			unitMovedX -= unitSpeed;
+		} else if (type == 1) {
+			unitMovedX += unitSpeed;
+		} else if (type == 0) {
+			unitMovedY -= unitSpeed;
+		} else if (type == 2) {
+			unitMovedY += unitSpeed;
+		}
+
+		boolean traceBlockingResult = traceHit(unitMovedX
+				- (cellSize >> 1), unitMovedY - (cellSize >> 1),
+				unitMovedX + (cellSize >> 1), unitMovedY
+						+ (cellSize >> 1), type, (byte) 1, i, true);
+		if (traceBlockingResult) {
+			if (animX != -666) {
+				unitMovedX += animX + animZ;
+			} else if (animY != -666)
+				unitMovedY += animY + animZ;
+			// The resulting position is always left in animX/animY, overwriting what traceHit
+			// stored there, so callers must read it before any other traceHit call.
+			animX = unitMovedX;
+			animY = unitMovedY;
+
+			return true;
+		} else {
+			animX = unitMovedX;
+			animY = unitMovedY;
+
+			return false;
+		}
+	}
+
+    // When the target shares a row or column with the cell, stores the
+    // direction toward it in animX (0 up, 1 right, 2 down, 3 left).
+    private static boolean checkCollision(short i, short targetX, short targetY) {
+        boolean isVerticalCollision = false, isHorizontalCollision = false;
+        // Row overlap is tested first, so a target overlapping both ways is reported as left or
+        // right.
+        if (targetY + (ballSize >> 1) >= gridStatus[i] - (cellSize >> 1) && targetY - (ballSize >> 1) <= gridStatus[i] + (cellSize >> 1)) {
+            isVerticalCollision = true;
+        } else if (targetX + (ballSize >> 1) >= grid[i] - (cellSize >> 1) && targetX - (ballSize >> 1) <= grid[i] + (cellSize >> 1)) {
+            isHorizontalCollision = true;
+        }
+
+        if (isVerticalCollision) {
+            // target is to the left of the cell
+            if (targetX < grid[i]) {
+                animX = 3;
+            } else if (targetX >= grid[i]) {
+                // target is to the right of the cell
+                animX = 1;
+            }
+            return true;
+        } else if (isHorizontalCollision) {
+            if (targetY < gridStatus[i]) { // target is above
+                animX = 0;
+            } else if (targetY >= gridStatus[i]) { // target is below
+                animX = 2;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Draws the wrapping background buffer so that the view starts at (x, y) of the buffer.
+    private static void paintTiledImage(Graphics graphics, int x, int y, int dstX, int dstY) {
+        int clipX = graphics.getClipX(),
+                clipY = graphics.getClipY(),
+                clipWidth = graphics.getClipWidth(),
+                clipHeight = graphics.getClipHeight(),
+                shiftedX = x + (bufferWidth << 2),
+                shiftedY = y + (bufferHeight << 2),
+                modX = shiftedX % bufferWidth,
+                modY = shiftedY % bufferHeight,
+                leftEdge = modX - halfBufferHeight,
+                topEdge = modY - cursorTimer,
+                rightEdge = modX + halfBufferHeight,
+                bottomEdge = modY + cursorTimer;
+
+        if (leftEdge <= 0 && topEdge <= 0) {
+            graphics.setClip(-leftEdge + dstX, -topEdge + dstY, bufferWidth + leftEdge, bufferHeight + topEdge);
+            graphics.drawImage(buffer, -leftEdge + dstX, -topEdge + dstY, 0);
+            graphics.setClip(dstX, -topEdge + dstY, -leftEdge, bufferHeight + topEdge);
+            graphics.drawImage(buffer, -bufferWidth - leftEdge + dstX, -topEdge + dstY, 0);
+            graphics.setClip(dstX, dstY, -leftEdge, -topEdge);
+            graphics.drawImage(buffer, -bufferWidth - leftEdge + dstX, -bufferHeight - topEdge + dstY, 0);
+            graphics.setClip(-leftEdge + dstX, dstY, bufferWidth + leftEdge, -topEdge);
+            graphics.drawImage(buffer, -leftEdge + dstX, -bufferHeight - topEdge + dstY, 0);
+        } else if (leftEdge <= 0 && bottomEdge >= bufferHeight) {
+            int overflowY = bottomEdge - bufferHeight;
+            graphics.setClip(-leftEdge + dstX, dstY, bufferWidth + leftEdge, bufferHeight - overflowY);
+            graphics.drawImage(buffer, -leftEdge + dstX, -overflowY + dstY, 0);
+            graphics.setClip(dstX, dstY, -leftEdge, bufferHeight - overflowY);
+            graphics.drawImage(buffer, -bufferWidth - leftEdge + dstX, -overflowY + dstY, 0);
+            graphics.setClip(dstX, bufferHeight - overflowY + dstY, -leftEdge, overflowY);
+            graphics.drawImage(buffer, -bufferWidth - leftEdge + dstX, bufferHeight - overflowY + dstY, 0);
+            graphics.setClip(-leftEdge + dstX, bufferHeight - overflowY + dstY, bufferWidth + leftEdge, overflowY);
+            graphics.drawImage(buffer, -leftEdge + dstX, bufferHeight - overflowY + dstY, 0);
+        } else if (rightEdge >= bufferWidth && topEdge <= 0) {
+            int overflowX = rightEdge - bufferWidth;
+            graphics.setClip(dstX, -topEdge + dstY, bufferWidth - overflowX, bufferHeight + topEdge);
+            graphics.drawImage(buffer, -overflowX + dstX, -topEdge + dstY, 0);
+            graphics.setClip(bufferWidth - overflowX + dstX, -topEdge + dstY, overflowX, bufferHeight + topEdge);
+            graphics.drawImage(buffer, bufferWidth - overflowX + dstX, -topEdge + dstY, 0);
+            graphics.setClip(bufferWidth - overflowX + dstX, dstY, overflowX, -topEdge);
+            graphics.drawImage(buffer, bufferWidth - overflowX + dstX, -bufferHeight - topEdge + dstY, 0);
+            graphics.setClip(dstX, dstY, bufferWidth - overflowX, -topEdge);
+            graphics.drawImage(buffer, -overflowX + dstX, -bufferHeight - topEdge + dstY, 0);
+        } else {
+            int overflowX = rightEdge - bufferWidth,
+                    overflowY = bottomEdge - bufferHeight;
+            graphics.setClip(dstX, dstY, bufferWidth - overflowX, bufferHeight - overflowY);
+            graphics.drawImage(buffer, -overflowX + dstX, -overflowY + dstY, 0);
+            graphics.setClip(bufferWidth - overflowX + dstX, dstY, overflowX, bufferHeight - overflowY);
+            graphics.drawImage(buffer, bufferWidth - overflowX + dstX, -overflowY + dstY, 0);
+            graphics.setClip(bufferWidth - overflowX + dstX, bufferHeight - overflowY + dstY, overflowX, overflowY);
+            graphics.drawImage(buffer, bufferWidth - overflowX + dstX, bufferHeight - overflowY + dstY, 0);
+            graphics.setClip(dstX, bufferHeight - overflowY + dstY, bufferWidth - overflowX, overflowY);
+            graphics.drawImage(buffer, -overflowX + dstX, bufferHeight - overflowY + dstY, 0);
+        }
+
+        // The caller's clip is restored, because every branch leaves the clip set to its last
+        // quadrant.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Clamps the rectangle to the buffer before clipping. With bufferWidth 128, x 120 and width 20
+     * become width 8.
+     */
+    private static void clipRect(Graphics graphics, int x, int y, int width, int height) {
+        if (x < 0) {
+            x = 0;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        if (width < 0) {
+            width = 0;
+        }
+        if (height < 0) {
+            height = 0;
+        }
+        if (x > bufferWidth) {
+            x = bufferWidth;
+        }
+        if (y > bufferHeight) {
+            y = bufferHeight;
+        }
+        if (x + width > bufferWidth) {
+            width = bufferWidth - x;
+        }
+        if (y + height > bufferHeight) {
+            height = bufferHeight - y;
+        }
+        graphics.setClip(x, y, width, height);
+    }
+
+    // Redraws the map tiles covering the given region into the wrapping background buffer.
+    private static void paintRegion(int x1, int y1, int x2, int y2) {
+        // While this flag is set, paint returns at once, so no frame is drawn from a
+        // half-updated buffer. It is cleared again at the end of the method.
+        initDone = true;
+        int spare1 = 0, spare2 = 0, spare3 = 0, spare4 = 0;
+        Graphics target;
+        target = buffer2;
+
+        // grid cells under the corners of the region
+        int colA = ((y1 << 8) / fadeTimer
+                - (x1 << 8) / -8)
+                / (1024 / fadeTimer
+                - (blinkTimer << 8) / -8);
+        int rowA = ((x1 << 8) / blinkTimer
+                - (y1 << 8) / 4)
+                / (-2048 / blinkTimer
+                - (fadeTimer << 8) / 4);
+        int colB = ((y2 << 8) / fadeTimer
+                - (x2 << 8) / -8)
+                / (1024 / fadeTimer
+                - (blinkTimer << 8) / -8);
+        int rowB = ((x2 << 8) / blinkTimer
+                - (y2 << 8) / 4)
+                / (-2048 / blinkTimer
+                - (fadeTimer << 8) / 4);
+        int minCol, maxCol, minRow, maxRow;
+        if (colA < colB) {
+            minCol = colA;
+            maxCol = colB;
+        } else {
+            minCol = colB;
+            maxCol = colA;
+        }
+        if (rowA < rowB) {
+            minRow = rowA;
+            maxRow = rowB;
+        } else {
+            minRow = rowB;
+            maxRow = rowA;
+        }
+
+        // The projection is skewed, so the other two corners can reach further columns or rows
+        // than the first two. All four are merged into one bounding range.
+        int colC = ((y2 << 8) / fadeTimer - (x1 << 8) / -8) / (1024 / fadeTimer - (blinkTimer << 8) / -8);
+        int rowC = ((x1 << 8) / blinkTimer - (y2 << 8) / 4) / (-2048 / blinkTimer - (fadeTimer << 8) / 4);
+        int colD = ((y1 << 8) / fadeTimer - (x2 << 8) / -8) / (1024 / fadeTimer - (blinkTimer << 8) / -8);
+        int rowD = ((x2 << 8) / blinkTimer - (y1 << 8) / 4) / (-2048 / blinkTimer - (fadeTimer << 8) / 4);
+        int llx, lrx, lly, lry;
+
+        if (colC < colD) {
+            llx = colC;
+            lrx = colD;
+        } else {
+            llx = colD;
+            lrx = colC;
+        }
+
+        if (rowC < rowD) {
+            lly = rowC;
+            lry = rowD;
+        } else {
+            lly = rowD;
+            lry = rowC;
+        }
+
+        if (llx < minCol) {
+            minCol = llx;
+        }
+
+        if (lly < minRow) {
+            minRow = lly;
+        }
+
+        if (lrx > maxCol) {
+            maxCol = lrx;
+        }
+
+        if (lry > maxRow) {
+            maxRow = lry;
+        }
+
+        // One extra cell before and five after leave room for sprites drawn from neighbouring
+        // cells whose offsets reach into the region. The range is then clamped to the grid.
+        minCol--;
+        minRow--;
+        maxCol++;
+        maxRow++;
+        maxCol += 4;
+        maxRow += 4;
+        if (minCol < 0) {
+            minCol = 0;
+        }
+        if (minRow < 0) {
+            minRow = 0;
+        }
+        if (maxCol < 0) {
+            maxCol = 0;
+        }
+        if (maxRow < 0) {
+            maxRow = 0;
+        }
+        if (minCol > gridWidth - 1) {
+            minCol = gridWidth - 1;
+        }
+        if (minRow > gridHeight - 1) {
+            minRow = gridHeight - 1;
+        }
+        if (maxCol > gridWidth - 1) {
+            maxCol = gridWidth - 1;
+        }
+        if (maxRow > gridHeight - 1) {
+            maxRow = gridHeight - 1;
+        }
+
+        for (int row = minRow; row <= maxRow; row++) {
+            for (int col = minCol; col <= maxCol; col++) {
+
+                boolean needDrawCenter = true;
+                short tile;
+
+                if ((tile = cellGrid[row * gridWidth + col]) != -1) {
+
+                    short secondTile = -1;
+                    // tiles above edgeBase stand for a pair of stacked tiles
+                    if (tile > edgeBase) {
+                        // The shift binds looser than the subtraction, so pair k = tile - edgeBase
+                        // - 1 reads edgeList[2k] and edgeList[2k + 1]. The 100-entry table holds
+                        // at most 50 pairs.
+                        secondTile = edgeList[(tile - edgeBase - 1 << 1) + 1];
+                        tile = edgeList[tile - edgeBase - 1 << 1];
+                        needDrawCenter = false;
+                    }
+
+                    for (int layer = 0; layer < (needDrawCenter ? 1 : 2); layer++) {
+
+                        if (layer == 1) {
+                            tile = secondTile;
+                        }
+
+                        int offX = Resources.getSpriteInfo(tile, 2);
+                        int offY = Resources.getSpriteInfo(tile, 3);
+                        int spW = Resources.getSpriteInfo(tile, 0);
+                        int spH = Resources.getSpriteInfo(tile, 1);
+
+                        int spriteX = col * blinkTimer + row * -8 - offX;
+                        int spriteY = row * fadeTimer + col * 4 - offY;
+
+                        int left;
+                        if ((left = x1 - spriteX) < 0) {
+                            left = 0;
+                        }
+                        int right;
+                        if ((right = x2 - spriteX + 1) > spW) {
+                            right = spW;
+                        }
+                        int clipW = right - left;
+
+                        // Skip sprites whose visible column span misses x1..x2. The same test on
+                        // rows follows.
+                        if (spriteX + left + clipW < x1 || spriteX + left > x2) {
+                            continue;
+                        }
+
+                        int top;
+                        if ((top = y1 - spriteY) < 0) {
+                            top = 0;
+                        }
+                        int bottom;
+                        if ((bottom = y2 - spriteY + 1) > spH) {
+                            bottom = spH;
+                        }
+                        int clipH = bottom - top;
+
+                        if (spriteY + top + clipH < y1 || spriteY + top > y2) {
+                            continue;
+                        }
+
+                        // Adding whole buffer widths makes the modulo below non-negative for any
+                        // spriteX. bufY has no such loop and is only non-negative while spriteY >=
+                        // -bufferHeight.
+                        for (; spriteX < 0;) {
+                            spriteX += bufferWidth;
+                        }
+
+                        int bufX = (spriteX + bufferWidth) % bufferWidth;
+                        int bufY = (spriteY + bufferHeight) % bufferHeight;
+
+                        clipRect(target, bufX + left, bufY + top, clipW, clipH);
+
+                        Resources.drawSprite(bufX + offX, bufY + offY, tile, target);
+
+                        // repeat the parts that wrap past the buffer edges
+                        byte wraps = 0;
+                        // wraps counts the buffer edges the clipped sprite crosses. When it
+                        // crosses both, the copy in the opposite corner is drawn as well.
+                        if (bufX + left + clipW >= bufferWidth) {
+
+                            if (bufX + left < bufferWidth) {
+                                clipRect(target, 0, bufY + top, bufX + left + clipW - bufferWidth, clipH);
+                            } else {
+                                clipRect(target, bufX + left - bufferWidth, bufY + top, clipW, clipH);
+                            }
+
+                            Resources.drawSprite(bufX - bufferWidth + offX, bufY + offY, tile, target);
+                            wraps = 1;
+                        }
+
+                        if (bufY + top + clipH >= bufferHeight) {
+
+                            if (bufY + top < bufferHeight) {
+                                clipRect(target, bufX + left, 0, clipW, bufY + top + clipH - bufferHeight);
+                            } else {
+                                clipRect(target, bufX + left, bufY + top - bufferHeight, clipW, clipH);
+                            }
+
+                            Resources.drawSprite(bufX + offX, bufY - bufferHeight + offY, tile, target);
+                            wraps++;
+
+                        }
+
+                        if (wraps == 2) {
+                            int cornerX, cornerW, cornerY, cornerH;
+
+                            if (bufX + left < bufferWidth) {
+                                cornerX = 0;
+                                cornerW = bufX + left + clipW - bufferWidth;
+                            } else {
+                                cornerX = bufX + left - bufferWidth;
+                                cornerW = clipW;
+                            }
+
+                            if (bufY + top < bufferHeight) {
+                                cornerY = 0;
+                                cornerH = bufY + top + clipH - bufferHeight;
+                            } else {
+                                cornerY = bufY + top - bufferHeight;
+                                cornerH = clipH;
+                            }
+
+                            clipRect(target, cornerX, cornerY, cornerW, cornerH);
+                            Resources.drawSprite(bufX - bufferWidth + offX, bufY - bufferHeight + offY, tile, target);
+
+                        }
+
+                    }
+
+                }
+
+            }
+
+        }
+
+        initDone = false;
+    }
+
+    public final void onKeyPressed(int keyCode) {
+        // Cheat keys only count while no menu is open (activeIndex4 and activeType both -1).
+        // Setting activeIndex4 to 666 marks the menu as open.
+        if (keyCode == cheatSequence[cheatIndex] && activeIndex4 == -1 && activeType == -1) {
+
+            cheatIndex++;
+            if (cheatIndex == cheatSequence.length) {
+                cheatIndex = 0;
+                showMenu(new String[]{lookupText(62), lookupText(63), lookupText(64), lookupText(65), lookupText(66)}, null, true, cursorX);
+                activeType = 31;
+                activeIndex4 = 666;
+            }
+
+        } else if (keyCode != cheatSequence[0]) {
+            cheatIndex = 0;
+        } else {
+            cheatIndex = 1;
+        }
+
+        switch (keyCode) {
+            case 2:
+            case 18:
+                downKey = true;
+                inputFlags |= 2;
+                break;
+
+            case 1:
+            case 12:
+                isFastMode = true;
+                inputFlags |= 1;
+                break;
+
+            case 4:
+            case 16:
+                inputFlags |= 0x08;
+                break;
+
+            case 3:
+            case 14:
+                inputFlags |= 0x04;
+                break;
+
+            case 7:
+            case 15:
+                fireKey = true;
+                inputFlags |= 0x10;
+                break;
+
+            case 5:
+                pause();
+                Display.postEvent(8, this);
+                break;
+
+            case 13:
+                debugMode = true;
+                inputFlags |= 0x40;
+                break;
+
+            case 6:
+                if (activeIndex4 == -1 && activeType == -1) {
+                    showMenu(new String[]{lookupText(73), lookupText(8), lookupText(9)}, null, true, cursorX);
+                    activeType = 32;
+                    activeIndex4 = 666;
+                }
+                break;
+
+            default:
+                break;
+        }
+        // This list of activeType values must match the one in onAction. Outside those states, and
+        // unless firstFrame is set, pressed keys leave no lasting bits.
+        if (!firstFrame && activeType != 3 && activeType != 31 && activeType != 32 && activeType != 26 && activeType != 18 && activeType != 24 && activeType != 19 && activeType != 22 && activeType != 23) {
+            inputFlags = 0;
+        }
+    }
+
+    public final void onKeyReleased(int e) {
+        switch (e) {
+            case 18:
+            case 2:
+                // The masks -3, -2, -9 and -5 clear bits 2, 1, 8 and 4. Bits 0x10 and 0x40 are not
+                // cleared on release here.
+                inputFlags &= -3;
+                break;
+            case 1:
+            case 12:
+                inputFlags &= -2;
+                break;
+            case 4:
+            case 16:
+                inputFlags &= -9;
+                break;
+            case 3:
+            case 14:
+                inputFlags &= -5;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void onAction(int timeoutEvent) {
+
+        if (paused) {
+            return;
+        }
+
+        int i;
+        // The step is clamped to 1..200, so a long stall cannot advance timers by more than 200 at
+        // once and a zero step still advances them.
+        if (timeoutEvent > 200) {
+            timeoutEvent = 200;
+        }
+        if (timeoutEvent < 1) {
+            timeoutEvent = 1;
+        }
+        frameCounter += timeoutEvent;
+
+        if (currentSlot == 7) {
+            updateState(timeoutEvent);
+            advanceDigits(timeoutEvent);
+
+            // Each popup takes five shorts, the first being its timer. It only counts down while
+            // positive, so it can end a little below zero.
+            for (i = 0; i < popups.length / 5; i++) {
+                if (popups[i * 5] > 0) {
+                    popups[i * 5] -= timeoutEvent;
+                }
+            }
+
+        } else {
+            // Both names refer to the same array, so both button flags are reset on every tick.
+            boolean[] buttons = buttonStates;
+            buttonStates[1] = false;
+            buttons[0] = false;
+
+            // World updates are skipped while one of these menu or dialog states is active.
+            // Commands, state and digits still advance.
+            if (activeType != 3 && activeType != 31 && activeType != 32 && activeType != 26 && activeType != 18 && activeType != 24 && activeType != 19 && activeType != 22 && activeType != 23) {
+
+                if (currentGroup == lastGroup) {
+                    updateFrame(timeoutEvent);
+                }
+                updateUnits(timeoutEvent);
+                updateEntities(timeoutEvent);
+            }
+
+            if (currentGroup == lastGroup) {
+                selectNextPiece(false, -1);
+            }
+            updateScript();
+
+            updateState(timeoutEvent);
+
+            if (currentGroup == lastGroup) {
+                spawnObjects(timeoutEvent);
+            }
+
+            if (currentGroup == lastGroup) {
+                for (i = 0; i < popups.length / 5; i++) {
+                    if (popups[i * 5] > 0) {
+                        popups[i * 5] -= timeoutEvent;
+                    }
+                }
+            }
+
+            advanceDigits(timeoutEvent);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        int j, temp;
+
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+
+        if (currentSlot == 7) {
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 160);
+
+            drawScorePanel(graphics);
+            paintPopups(graphics, true);
+            drawTimeline(graphics);
+
+            paintDialog(graphics);
+
+            return;
+        }
+
+        // paintRegion is redrawing the background buffer, so this frame is not drawn.
+        if (initDone) {
+            return;
+        }
+
+        // The buffer is created on first paint. If creation fails the frame is skipped, and it is
+        // tried again on the next paint.
+        if (buffer2 == null) {
+            initBuffer(128, 140, 16, 8);
+            if (buffer2 == null) {
+                return;
+            }
+
+            fillBufferRegion(cameraOffset[0], cameraOffset[1]);
+        }
+
+        graphics.setClip(0, 0, bufferWidth, bufferHeight);
+
+        paintTiledImage(graphics, cameraOffset[0], cameraOffset[1], 0, 0);
+
+        collectEntries();
+
+        sortEntries();
+
+        j = temp = 0;
+
+        // The entities of a group lie between its start and the next group's start, so groupRanges
+        // needs a row for currentGroup + 1.
+        for (int index = groupRanges[currentGroup][0]; index < groupRanges[currentGroup + 1][0]; index++) {
+            if (actions[index] != 5) {
+                if (isSpecialId(entityType[index])) {
+                    projectToScreen((int) entityX[index], (int) entityY[index]);
+                    // 64 and 70 are the centre of the 128 x 140 buffer, which places the camera at
+                    // the middle of the view.
+                    Resources.drawSprite(animX - cameraOffset[0] + 64 + temp, animY - cameraOffset[1] + 70 + j, entityType[index], graphics);
+                }
+            }
+        }
+
+        paintEntries(graphics);
+
+        if (firstFrame) {
+            for (int index = groupRanges[currentGroup][1]; index < groupRanges[currentGroup + 1][1]; index++) {
+                if (states[index] != 5 && states[index] != 7) {
+                    drawGauges(false, graphics);
+                    break;
+                }
+            }
+
+        }
+
+        temp = 0;
+
+        for (int index = groupRanges[currentGroup][0]; index < groupRanges[currentGroup + 1][0]; index++) {
+
+            if (actions[index] != 5) {
+
+                if (isPickupId(entityType[index])) {
+                    int drawId = entityType[index];
+                    boolean drawArmorAnim = false;
+                    if (entityType[index] == 404 || entityType[index] == 407) {
+                        // Some pickup types bob sideways and others vertically. Index frameCounter
+                        // / 2 % 360 needs frameCounter to stay non-negative.
+                        int dx = GameCanvas.sineTable[frameCounter / 2 % 360] / 3;
+                        projectToScreen((int) (entityX[index] + dx), (int) entityY[index]);
+                    } else if (entityType[index] == 405 || entityType[index] == 406) {
+                        int y = GameCanvas.sineTable[frameCounter / 2 % 360] / 3;
+                        projectToScreen((int) entityX[index], (int) (entityY[index] + y));
+                    } else if (entityType[index] == 409) {
+                        projectToScreen((int) entityX[index], (int) entityY[index]);
+                        // The animated pickup shows frames 0..6 of sprite set 76, advancing one
+                        // frame every 200 counts.
+                        drawId = frameCounter / 200 % 7;
+                        drawArmorAnim = true;
+                    } else {
+                        projectToScreen((int) entityX[index], (int) entityY[index]);
+                    }
+                    int screenX = animX - cameraOffset[0] + 64 + temp;
+                    int dy = animY - cameraOffset[1] + 70 + j;
+                    if (drawArmorAnim) {
+                        Resources.drawSpriteFrame(screenX, dy, 76, drawId, graphics);
+                    } else if (entityType[index] == 507) {
+                        if (activeIndex2 == 0) {
+                            Resources.drawSprite(screenX, dy + GameCanvas.sineTable[frameCounter / 2 % 360] / 200, 508, graphics);
+                        } else {
+                            Resources.drawSprite(screenX, dy + GameCanvas.sineTable[frameCounter / 2 % 360] / 200, drawId, graphics);
+                        }
+                    } else {
+                        Resources.drawSprite(screenX, dy, drawId, graphics);
+                    }
+
+                }
+            }
+        }
+
+        if (heldBlock != -1) {
+            drawSlot(666, graphics);
+        }
+
+        if (activeType == 1) {
+            paintCursor(graphics);
+        }
+
+        drawPopup(graphics);
+
+        drawScorePanel(graphics);
+
+        drawTimerScreen(graphics);
+
+        if (currentGroup == lastGroup) {
+            paintPopups(graphics, false);
+        }
+
+        graphics.setClip(0, 0, 128, 160);
+
+        drawTimeline(graphics);
+
+        graphics.setColor(0xFFFFFF);
+
+        if (radarMode) {
+            drawRadar(graphics);
+        }
+
+        if (fadeOut) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 160);
+        }
+
+        paintDialog(graphics);
+
+        if (activeType == 27 || activeType == 28) {
+            // The transition runs through dataTable[targetValue] as actionTimer goes from 1 to 800,
+            // and type 28 runs it backwards. With 8 entries and actionTimer 401, j is 4, or 3 when
+            // reversed. An actionTimer above 800 would index past the end.
+            j = dataTable[targetValue].length * (actionTimer - 1) / 800;
+            if (activeType != 27) {
+                j = dataTable[targetValue].length - 1 - j;
+            }
+            GameCanvas.fillTiled(0, 0, 128, 160, dataTable[targetValue][j], graphics);
+        }
+
+        // Sprite 368 is bottom-aligned 2 pixels above the screen's bottom edge.
+        Resources.drawSprite(2, Canvas.screenHeight - 2 - Resources.getSpriteInfo(368, 1), 368, graphics);
+    }
+
+    private static void paintDialog(Graphics g) {
+        int temp1, temp2;
+
+        // && binds tighter than ||, so types 22 and 23 show the dialog only in phase 1. A
+        // difficulty above 2 also shows it, without the framed background unless the type matches
+        // below.
+        if (activeType == 18 || activeType == 31 || activeType == 32 || activeType == 26 || activeType == 24 || difficulty > 2 || activeType == 19 || activeType == 22 && phase == 1 || activeType == 23 && phase == 1) {
+
+            // The dialog is centred on (64, 70), the same point the camera view is centred on.
+            temp1 = 64 - (dialog.getWidth() >> 1);
+            temp2 = 70 - (dialog.getHeight() >> 1);
+
+            if (activeType == 26) {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
+            }
+
+            if (activeType == 18 || activeType == 24 || activeType == 19 || activeType == 31 || activeType == 32 || activeType == 22 && phase == 1 || activeType == 23 && phase == 1) {
+
+                GameCanvas.fillTiled(temp1, temp2, dialog.getWidth(), dialog.getHeight(), 281, g);
+                paintDialogFrame(temp1, temp2, dialog.getWidth(), dialog.getHeight(), g);
+            }
+
+            dialog.paint(g, temp1, temp2);
+
+            // The full-screen clip is restored after the dialog has painted.
+            g.setClip(0, 0, 128, 160);
+        }
+    }
+
+    /**
+     * Tiles a 6-pixel border outside each side of the box, then draws the four corner sprites over
+     * the joints one pixel inward.
+     */
+    private static void paintDialogFrame(int x, int y, int width, int height, Graphics graphics) {
+        GameCanvas.fillTiled(x, y - 6, width, 6, 283, graphics);
+        GameCanvas.fillTiled(x, y + height, width, 6, 286, graphics);
+        GameCanvas.fillTiled(x - 6, y, 6, height, 289, graphics);
+        GameCanvas.fillTiled(x + width, y, 6, height, 282, graphics);
+
+        Resources.drawSprite(x - 1, y - 1, 285, graphics);
+        Resources.drawSprite(x + width, y - 1, 284, graphics);
+        Resources.drawSprite(x - 1, y + height, 288, graphics);
+        Resources.drawSprite(x + width, y + height, 287, graphics);
+
+    }
+
+	private static void resetLevelState() {
+		energy[0] = (short) gaugeMax[0];
+		energy[1] = (short) gaugeMax[1];
+		activeIndex2 = 0;
+		lastSlots[0] = -1;
+		lastSlots[1] = -1;
+		activeIndex3 = -1;
+		hurtTimer[0] = 0;
+		hurtTimer[1] = 0;
+		durations[0] = 0;
+		durations[1] = 0;
+		actionState[0] = 0;
+		actionState[1] = -1;
+		animating = false;
+		alertFlag = false;
+		cheatLock = false;
+		isHidden = false;
+		gameOver = false;
+		activeIndex4 = -1;
+		nearBlock = -1;
+		heldBlock = -1;
+		activeType = -1;
+		bestTime = 3000;
+	}
+
+	public static void startLevel(int level) {
+		resetLevelState();
+		// This overrides the 3000 set by resetLevelState.
+		bestTime = -1;
+		lastScript = -1;
+		bestScore = 0;
+		difficulty = 0;
+		fadeOut = false;
+		gameOver = false;
+		paused = false;
+		currentSlot = level;
+		GameCanvas.selectedLevel = (byte) currentSlot;
+		frameCounter = 0;
+		for (short i = 0; i < popups.length; i++) {
+			popups[i] = -1;
+		}
+		for (short i = 0; i < cardPower.length; i++) {
+			cardPower[i] = 0;
+		}
+		cursorState = 0;
+		livesLeft = 0;
+		musicTrack = -1;
+		radarMode = false;
+		bonusLevel = -1;
+		cooldowns[0] = 4;
+		cooldowns[1] = 4;
+		dirty = false;
+		cameraMoving = false;
+		firstFrame = true;
+		coinsHeld = 0;
+		inputFlags = 0;
+		currentGroup = 0;
+		for (short i = 0; i < edgeList.length; i++) {
+			edgeList[i] = -1;
+		}
+		// Level 7 has no level data (loadLevel also returns early for it), so it starts from fixed
+		// values and never builds a scene.
+		if (level == 7) {
+			phase = 0;
+			activeType = 22;
+			busy = true;
+			coinsHeld = 100;
+			cardPower[0] = 0;
+			cardPower[1] = 0;
+			cardPower[2] = 1000;
+			activeIndex4 = 0;
+			return;
+		}
+		new Random();
+		// keepCells is true because no group has been shifted yet, so there is nothing to restore.
+		buildScene(0, true, true, posX[activeIndex2], posY[activeIndex2]);
+	}
+
+	public static void loadLevel(int index) {
+		if (index == 7) {
+			return;
+		}
+
+		readOffset = 0;
+		byte[] data;
+		groupCount = (short) readByte(data = (byte[]) Resources.loadData(bonusIds[index]));
+		pointCount = readShort(data);
+		// The node arrays get one slot more than the stored count.
+		entityCount = (short) (readShort(data) + 1);
+		leftEdge = readShort(data);
+		bottomEdge = (short) readByte(data);
+		cursorRow = readShort(data);
+		unlockMask = readInt(data);
+		bossIndex = readShort(data);
+
+		groupStates = new short[groupCount];
+
+		for (int i = 0; i < groupCount; i++) {
+			groupStates[i] = 0;
+		}
+
+		cellY = new short[groupCount];
+		// Row g+1 of every column is a running total, so group g owns the items from
+		// groupRanges[g][k] up to but not including groupRanges[g+1][k]. Row 0 stays zero.
+		// Columns: 0 points, 1 nodes, 2 segments, 3 marks, 4 spawns.
+		groupRanges = new short[groupCount + 1][5];
+		groupRanges[0][0] = 0;
+		groupRanges[0][1] = 0;
+		groupRanges[0][2] = 0;
+		groupRanges[0][3] = 0;
+		groupRanges[0][4] = 0;
+		cellLinks = new short[leftEdge << 2];
+		nodeFlags = new short[leftEdge];
+		cardBuffer = new byte[groupCount];
+		groupDurations = new int[groupCount];
+		musicIds = new byte[groupCount];
+		marks = new short[bottomEdge * 5];
+
+		entityX = new short[pointCount];
+		entityY = new short[pointCount];
+		entityType = new short[pointCount];
+		actions = new byte[pointCount];
+		grid = new short[entityCount];
+		gridStatus = new short[entityCount];
+		kinds = new byte[entityCount];
+		states = new byte[entityCount];
+		unitFacing = new byte[entityCount];
+		boardC = new byte[entityCount];
+		pointsTable = new int[entityCount];
+		countdowns = new byte[entityCount];
+		hitPoints = new byte[entityCount];
+		counters = new int[entityCount];
+		pieceTypes = new short[cursorRow];
+		pieceOwners = new short[cursorRow];
+		pieceColors = new short[cursorRow];
+		pieceLevels = new short[cursorRow];
+		cellAttributes = new byte[cursorRow];
+		levelData = new short[cursorRow][];
+		// Stored coordinates are offset by 512 when read. For example, a stored 0 becomes 512.
+		posX[0] = (short) (readShort(data) + 512);
+		posY[0] = (short) (readShort(data) + 512);
+		posX[1] = (short) (readShort(data) + 512);
+		posY[1] = (short) (readShort(data) + 512);
+
+
+		facingDir[0] = readByte(data);
+		// Both players start with the single facing value read here.
+		facingDir[1] = facingDir[0];
+
+		for (int group = 0; group < groupCount; ++group) {
+			groupDurations[group] = readInt(data);
+			cardBuffer[group] = readByte(data);
+			musicIds[group] = readByte(data);
+			cellY[group] = readShort(data);
+
+
+			short vertexCount = readShort(data);
+			groupRanges[group + 1][0] = (short) (groupRanges[group][0] + vertexCount);
+			short vertexStart = groupRanges[group][0];
+			short vertexEnd = groupRanges[group + 1][0];
+
+			for (int vertex = vertexStart; vertex < vertexEnd; ++vertex) {
+				entityX[vertex] = (short) (readShort(data) + 512);
+				entityY[vertex] = (short) (readShort(data) + 512);
+				entityType[vertex] = readShort(data);
+				actions[vertex] = readByte(data);
+			}
+
+
+
+
+			short nodeCount = readShort(data);
+			groupRanges[group + 1][1] = (short) (groupRanges[group][1] + nodeCount);
+			short nodeStart = groupRanges[group][1];
+			short nodeEnd = groupRanges[group + 1][1];
+			int node = nodeStart;
+
+			// The body runs exactly once. The break at its end leaves the loop.
+			while (true) {
+				while (node < nodeEnd) {
+					kinds[node] = readByte(data);
+
+					if (kinds[node] != 7) {
+						grid[node] = (short) (readShort(data) + 512);
+						gridStatus[node] = (short) (readShort(data) + 512);
+						unitFacing[node] = readByte(data);
+						states[node] = readByte(data);
+						setUnitState(node, (byte) 0);
+						pointsTable[node] = 0;
+						countdowns[node] = 0;
+						hitPoints[node] = powerTier[kinds[node]];
+						if (bossIndex == node) {
+							// The result is cast to byte, so base values above 31 wrap. For
+							// example, 32 * 4 = 128 becomes -128.
+							hitPoints[node] = (byte) (hitPoints[node] * 4);
+						}
+
+						counters[node] = 0;
+						++node;
+					} else {
+						// kind 7 ends the list: the remaining slots of this group are filled with it
+						states[node] = 5;
+
+						for (int next = node + 1; next < nodeEnd; ++next) {
+							kinds[next] = 7;
+							states[next] = 5;
+						}
+						break;
+					}
+				}
+
+				byte markCount = readByte(data);
+				groupRanges[group + 1][3] = (short) (groupRanges[group][3] + markCount);
+				short markStart = groupRanges[group][3];
+				short markEnd = groupRanges[group + 1][3];
+
+
+				for (int mark = markStart; mark < markEnd; ++mark) {
+					// Mark and segment bytes are stored one lower than the tile they name.
+					marks[(mark * 5)] = (short) (readByte(data) + 1);
+					marks[(mark * 5 + 1)] = (short) (readByte(data) + 1);
+					marks[(mark * 5 + 2)] = (short) (readByte(data) + 1);
+					marks[(mark * 5 + 3)] = (short) (readByte(data) + 1);
+					marks[mark * 5 + 4] = readShort(data);
+				}
+
+
+				short cellCount = readShort(data);
+				groupRanges[group + 1][2] = (short) (groupRanges[group][2] + cellCount);
+				short cellStart = groupRanges[group][2];
+				short cellEnd = groupRanges[group + 1][2];
+				short prevA = 0;
+				short prevB = 0;
+
+				short x1;
+				short y1;
+				for (int cell = cellStart; cell < cellEnd; ++cell) {
+					// each segment starts where the previous one ended
+					if (cell == cellStart) {
+						x1 = (short) (readByte(data) + 1);
+						y1 = (short) (readByte(data) + 1);
+					} else {
+						x1 = prevA;
+						y1 = prevB;
+					}
+
+					short valueA = (short) (readByte(data) + 1);
+					short valueB = (short) (readByte(data) + 1);
+					prevA = valueA;
+					prevB = valueB;
+					// Tile coordinates are stored times 512 (shifted by 9) and read back with >>
+					// 9. A short only holds tiles 0 to 63: 63 << 9 = 32256, but 64 << 9 wraps
+					// negative.
+					cellLinks[(cell * 4)] = (short) (x1 << 9);
+					cellLinks[(cell * 4 + 1)] = (short) (y1 << 9);
+					cellLinks[(cell * 4 + 2)] = (short) (valueA << 9);
+					cellLinks[cell * 4 + 3] = (short) (valueB << 9);
+					nodeFlags[cell] = readShort(data);
+				}
+
+				short spawnCount = readShort(data);
+				groupRanges[group + 1][4] = (short) (groupRanges[group][4] + spawnCount);
+				short spawnStart = groupRanges[group][4];
+				short spawnEnd = groupRanges[group + 1][4];
+
+
+				for (int spawn = spawnStart; spawn < spawnEnd; ++spawn) {
+					short weight = 1;
+					cellAttributes[spawn] = readByte(data);
+					pieceTypes[spawn] = (short) (readShort(data) + 512);
+					pieceOwners[spawn] = (short) (readShort(data) + 512);
+					pieceColors[spawn] = readShort(data);
+					pieceLevels[spawn] = readShort(data);
+					// The shifted type is zero only when the stored type was -512. In that case
+					// colors and levels keep their raw values.
+					if (pieceTypes[spawn] != 0) {
+						pieceColors[spawn] += 512;
+						pieceLevels[spawn] += 512;
+					}
+
+					// first pass only sizes the slot array, then the read position is rewound
+					int savedBit = readOffset;
+
+					byte partCount = readByte(data);
+
+					byte partId;
+					for (int part = 0; part < partCount; ++part) {
+						partId = readByte(data);
+						// This pass reads only the part ids and skips each part's payload of
+						// (weight - 1) shorts at two bytes each. For example, a part of weight 7
+						// skips 12 bytes. The weight starts at 1 to leave room for the count byte.
+						readOffset += tileWeights[partId] - 1 << 1;
+						weight = (short) (weight + tileWeights[partId]);
+					}
+
+
+					levelData[spawn] = new short[weight];
+					// Rewinding to savedBit makes the next readByte return partCount again, so
+					// slots[0] holds the part count. Each part then holds its id followed by
+					// weight - 1 shorts. For example, parts of weight 2 and 10 need 1 + 2 + 10 =
+					// 13 slots.
+					readOffset = savedBit;
+					short[] slots = levelData[spawn];
+					short pos = 1;
+					slots[0] = readByte(data);
+
+					for (int part = 0; part < partCount; ++part) {
+						partId = readByte(data);
+						short partLength = (short) tileWeights[partId];
+						short[] slotsA = levelData[spawn];
+						short posA = pos;
+						pos = (short) (pos + 1);
+						slotsA[posA] = (short) partId;
+
+						for (int k = 0; k < partLength - 1; ++k) {
+							short[] slotsB = levelData[spawn];
+							short posB = pos;
+							pos = (short) (pos + 1);
+							slotsB[posB] = readShort(data);
+						}
+					}
+
+				}
+				break;
+			}
+		}
+
+		Resources.releaseData(bonusIds[index]);
+	}
+
+	private static void buildScene(int index, boolean keepCells, boolean resetUnits, int startX, int startY) {
+		setMusic(musicIds[index]);
+		// Both grid arrays are dropped before System.gc so the old group's memory can be reclaimed
+		// before the new arrays are allocated.
+		cellGrid = null;
+
+		int group;
+		if (!keepCells) {
+			// restore the segments of the previous group that were shifted on the last build
+			for (group = groupRanges[currentGroup][2] * 4; group < groupRanges[currentGroup + 1][2] * 4; ++group) {
+				cellLinks[group] = queueTypes[group - groupRanges[currentGroup][2] * 4];
+			}
+		}
+
+		queueTypes = null;
+		System.gc();
+		if (resetUnits) {
+			for (int i = 0; i < objects.length; ++i) {
+				objects[i] = -1;
+			}
+
+			moveIndex = 0;
+			nearBlock = -1;
+			if (heldBlock != -1) {
+				actions[heldBlock] = 5;
+				heldBlock = -1;
+			}
+
+			// These hold the start positions that restartLevel returns the players to.
+			pressTime[0] = posX[0];
+			releaseTime[0] = posY[0];
+			pressTime[1] = posX[1];
+			releaseTime[1] = posY[1];
+		}
+
+		inputFlags = 0;
+
+		gridWidth = 0;
+		gridHeight = 0;
+		edgeBase = 0;
+		edgePtr = 0;
+
+		for (short i = 0; i < edgeList.length; i++) {
+			edgeList[i] = -1;
+		}
+		toUnsigned(cardBuffer[index]);
+
+
+		for (group = groupRanges[index][2] * 4; group < groupRanges[index + 1][2] * 4; ++group) {
+			// Even entries are x and odd entries are y, so each size is the largest coordinate
+			// plus one. For example, a maximum x of 9 gives a width of 10.
+			if (group % 2 == 0) {
+				if (cellLinks[group] >> 9 > gridWidth - 1) {
+					gridWidth = (short) ((cellLinks[group] >> 9) + 1);
+				}
+			} else if (cellLinks[group] >> 9 > gridHeight - 1) {
+				gridHeight = (short) ((cellLinks[group] >> 9) + 1);
+			}
+		}
+
+		queueTypes = new short[(groupRanges[index + 1][2] - groupRanges[index][2]) * 4];
+		cellGrid = new short[gridWidth * gridHeight];
+
+
+		short x;
+		short y;
+		for (y = 0; y < gridHeight; ++y) {
+			for (x = 0; x < gridWidth; ++x) {
+				cellGrid[y * gridWidth + x] = -1;
+			}
+		}
+
+		int lastDirection = -1;
+		int tileA = 0, tileB = 0, tileC = 0, tileD = 0;
+
+
+		for (int pass = 0; pass < 5; ++pass) {
+			// Marks fill rectangles whose right and bottom edges are exclusive. They are applied
+			// after passes 0 and 1, so they overwrite those values.
+			if (pass == 2) {
+				for (short mark = groupRanges[index][3]; mark < groupRanges[index + 1][3]; ++mark) {
+					short x1 = (short) marks[(mark * 5)];
+					short y1 = (short) marks[(mark * 5 + 1)];
+					short x2 = (short) marks[(mark * 5 + 2)];
+					short y2 = (short) marks[(mark * 5 + 3)];
+					short value = marks[(mark * 5 + 4)];
+
+
+					for (y = y1; y < y2; ++y) {
+						for (x = x1; x < x2; ++x) {
+							cellGrid[y * gridWidth + x] = value;
+						}
+					}
+				}
+			} else {
+				if (pass == 3) {
+					// edgeBase becomes the largest cell value after the marks have been applied,
+					// and the tile rules read it.
+					for (y = 0; y < gridHeight; ++y) {
+						for (x = 0; x < gridWidth; ++x) {
+							if (cellGrid[y * gridWidth + x] > edgeBase) {
+								edgeBase = cellGrid[y * gridWidth + x];
+							}
+						}
+					}
+				}
+
+				int linkIndex = groupRanges[index][2] * 4;
+				for (int cell = groupRanges[index][2]; cell < groupRanges[index + 1][2]; ++cell) {
+					short x1 = (short) (cellLinks[(linkIndex++)] >> 9);
+					short y1 = (short) (cellLinks[(linkIndex++)] >> 9);
+					short x2 = (short) (cellLinks[(linkIndex++)] >> 9);
+					short y2 = (short) (cellLinks[(linkIndex++)] >> 9);
+
+					// Direction 0 means x increases, 2 means x decreases and 1 means y increases.
+					// Direction 3 covers y decreasing and zero-length segments.
+					int dir;
+					if (x2 > x1) {
+						dir = 0;
+					} else if (x2 < x1) {
+						dir = 2;
+					} else if (y2 > y1) {
+						dir = 1;
+					} else {
+						dir = 3;
+					}
+
+					if (pass == 0) {
+						fillGrid(x1, y1, x2, y2, nodeFlags[cell], (byte) dir);
+					} else if (pass == 1 && dir == 0) {
+						lockTopCells(x1, y1, x2, y2, cellY[index]);
+					} else if (pass == 3) {
+						// lastDirection is never reset between passes, so the first segment here
+						// is paired with the direction of the group's last segment from pass 1.
+						applyTileRule(x1, y1, nodeFlags[cell], (byte) dir, (byte) lastDirection);
+					} else if (pass == 4) {
+						switch (dir) {
+							case 0:
+								y1 = (short) (y1 - 1);
+								break;
+							case 1:
+								x2 = (short) (x2 + 1);
+								break;
+							case 2:
+								y1 = (short) (y1 + 1);
+								break;
+							case 3:
+								x2 = (short) (x2 - 1);
+						}
+
+						// keep the original segment so it can be restored when the group is left
+						queueTypes[linkIndex - 4 - groupRanges[index][2] * 4] = cellLinks[linkIndex - 4];
+						queueTypes[linkIndex - 3 - groupRanges[index][2] * 4] = cellLinks[linkIndex - 3];
+						queueTypes[linkIndex - 2 - groupRanges[index][2] * 4] = cellLinks[linkIndex - 2];
+						queueTypes[linkIndex - 1 - groupRanges[index][2] * 4] = cellLinks[linkIndex - 1];
+						cellLinks[linkIndex - 4] = (short) (x1 << 9);
+						cellLinks[linkIndex - 3] = (short) (y1 << 9);
+						cellLinks[linkIndex - 2] = (short) (x2 << 9);
+						cellLinks[linkIndex - 1] = (short) (y2 << 9);
+					}
+
+
+					lastDirection = dir;
+				}
+			}
+
+		}
+
+		currentGroup = (short) index;
+		// lastGroup moves only on a full reset, so rebuilding without resetting units keeps the
+		// previous value.
+		if (resetUnits) {
+			lastGroup = currentGroup;
+		}
+
+		recordCursor(startX, startY);
+		if (buffer2 == null) {
+			initBuffer(128, 140, 16, 8);
+			// If the buffer still cannot be created, the start-box probes and the buffer fill are
+			// skipped.
+			if (buffer2 == null) {
+				return;
+			}
+		}
+
+		fillBufferRegion(cameraOffset[0], cameraOffset[1]);
+
+		// Each hit inside a player's start box, ballSize wide and centred on the player, is set to
+		// state 5. The loop ends only when the probe returns false. For example, ballSize 16 at x
+		// 600 spans 592 to 608.
+		while (probePieces(posX[0] - (ballSize >> 1), posY[0] - (ballSize >> 1)
+			, posX[0] + (ballSize >> 1), posY[0] + (ballSize >> 1), facingDir[0]
+			, (short) -1)) {
+			states[activeIndex] = 5;
+		}
+
+		while (probePieces(posX[1] - (ballSize >> 1), posY[1] - (ballSize >> 1)
+			, posX[1] + (ballSize >> 1), posY[1] + (ballSize >> 1), facingDir[1]
+			, (short) -1)) {
+			states[activeIndex] = 5;
+		}
+
+		while (probeStones(posX[0] - (ballSize >> 1), posY[0] - (ballSize >> 1)
+			, posX[0] + (ballSize >> 1), posY[0] + (ballSize >> 1), facingDir[0]
+			, (short) -1, false)) {
+			actions[activeIndex] = 5;
+		}
+
+		while (probeStones(posX[1] - (ballSize >> 1), posY[1] - (ballSize >> 1)
+			, posX[1] + (ballSize >> 1), posY[1] + (ballSize >> 1), facingDir[1]
+			, (short) -1, false)) {
+			actions[activeIndex] = 5;
+		}
+
+	}
+
+	private static void setMusic(byte track) {
+		// -1 means no track. An event is posted only when the track changes, and startLevel sets
+		// musicTrack to -1 so the first group's track is always posted.
+		if (track > -1 && track != musicTrack) {
+			musicTrack = track;
+			Display.postEvent(18, GameCanvas.game);
+		}
+
+	}
+
+	private static void finishLevel() {
+		activeIndex4 = -1;
+		activeType = -1;
+		pause();
+		// The next level unlocks only when the highest unlocked slot below 5 is finished. The
+		// record keeps the larger coin count.
+		if (currentSlot < 5 && currentSlot == GameCanvas.unlockedLevels) {
+			GameCanvas.unlockedLevels++;
+			GameCanvas.selectedLevel = GameCanvas.unlockedLevels;
+		}
+		if (GameCanvas.records[currentSlot] < coinsHeld) {
+			GameCanvas.records[currentSlot] = coinsHeld;
+		}
+		GameCanvas.saveRecords();
+		if (currentSlot == 5) {
+			GameCanvas.cacheLoaded = false;
+			Display.postEvent(20, GameCanvas.game);
+			return;
+		} else {
+			GameCanvas.cacheLoaded = false;
+			Display.postEvent(19, GameCanvas.game);
+			return;
+		}
+	}
+
+	private static void restartLevel(boolean retry) {
+		// With at least 100 coins, and when this is not a retry, play continues from the saved
+		// start positions. Otherwise the level ends and event 15 is posted.
+		if (coinsHeld >= 100 && !retry) {
+			posX[0] = pressTime[0];
+			posY[0] = releaseTime[0];
+			posX[1] = pressTime[1];
+			posY[1] = releaseTime[1];
+			resetLevelState();
+			recordCursor(posX[activeIndex2], posY[activeIndex2]);
+			addDamage((short) -100, posX[activeIndex2], posY[activeIndex2]);
+
+			while (probePieces(posX[0] - (ballSize >> 1), posY[0] - (ballSize >> 1)
+					, posX[0] + (ballSize >> 1), posY[0] + (ballSize >> 1), facingDir[0]
+					, (short) -1)) {
+				states[activeIndex] = 5;
+			}
+
+			while (probePieces(posX[1] - (ballSize >> 1), posY[1] - (ballSize >> 1)
+					, posX[1] + (ballSize >> 1), posY[1] + (ballSize >> 1), facingDir[1]
+					, (short) -1)) {
+				states[activeIndex] = 5;
+			}
+
+			while (probeStones(posX[0] - (ballSize >> 1), posY[0] - (ballSize >> 1)
+					, posX[0] + (ballSize >> 1), posY[0] + (ballSize >> 1), facingDir[0]
+					, (short) -1, false)) {
+				actions[activeIndex] = 5;
+			}
+
+			while (probeStones(posX[1] - (ballSize >> 1), posY[1] - (ballSize >> 1)
+					, posX[1] + (ballSize >> 1), posY[1] + (ballSize >> 1), facingDir[1]
+					, (short) -1, false)) {
+				actions[activeIndex] = 5;
+			}
+
+			fillBufferRegion(cameraOffset[0], cameraOffset[1]);
+		} else {
+			activeIndex4 = -1;
+			activeType = -1;
+			pause();
+			GameCanvas.cacheLoaded = false;
+			Display.postEvent(15, GameCanvas.game);
+		}
+	}
+
+	/**
+	 * Clearing inputFlags keeps keys held before the pause from acting afterwards.
+	 */
+	public static void pause() {
+		paused = true;
+
+		inputFlags = 0;
+	}
+
+	public static void resume() {
+		paused = false;
+		inputFlags = 0;
+	}
+
+    private static void drawItem(short item, Graphics g) {
+        if(states[item] != 5) {
+            int overlayId = -1;
+            byte kind = kinds[item];
+            int frameCount;
+            int frameTime;
+            short spriteId;
+            int baseId;
+            if(boardC[item] == 2) {
+                frameCount = Resources.frameCount(cellFrames[kind][0]);
+                frameTime = frameScale;
+                switch(unitFacing[item]) {
+                case 0:
+                    // The first frame of each pair shows when the countdown is a multiple of 4,
+                    // and the second frame shows otherwise.
+                    if((countdowns[item] & 3) == 0) {
+                        spriteId = cellFrames[kind][0];
+                    } else {
+                        spriteId = cellFrames[kind][1];
+                    }
+
+                    baseId = 41;
+                    if(kind == 0) {
+                        overlayId = 68;
+                    }
+
+                    if(kind == 1) {
+                        if((countdowns[item] & 3) == 0) {
+                            overlayId = 72;
+                        } else {
+                            overlayId = 72;
+                        }
+                    }
+                    break;
+                case 1:
+                    if((countdowns[item] & 3) == 0) {
+                        spriteId = cellFrames[kind][2];
+                    } else {
+                        spriteId = cellFrames[kind][3];
+                    }
+
+                    baseId = 40;
+                    if(kind == 0) {
+                        overlayId = 67;
+                    }
+
+                    if(kind == 1) {
+                        if((countdowns[item] & 3) == 0) {
+                            overlayId = 71;
+                        } else {
+                            overlayId = 71;
+                        }
+                    }
+                    break;
+                case 2:
+                    if((countdowns[item] & 3) == 0) {
+                        spriteId = cellFrames[kind][4];
+                    } else {
+                        spriteId = cellFrames[kind][5];
+                    }
+
+                    baseId = 42;
+                    if(kind == 0) {
+                        overlayId = 69;
+                    }
+
+                    if(kind == 1) {
+                        if((countdowns[item] & 3) == 0) {
+                            overlayId = 73;
+                        } else {
+                            overlayId = 73;
+                        }
+                    }
+                    break;
+                default:
+                    if((countdowns[item] & 3) == 0) {
+                        spriteId = cellFrames[kind][6];
+                    } else {
+                        spriteId = cellFrames[kind][7];
+                    }
+
+                    baseId = 43;
+                    if(kind == 0) {
+                        overlayId = 70;
+                    }
+
+                    if(kind == 1) {
+                        if((countdowns[item] & 3) == 0) {
+                            overlayId = 74;
+                        } else {
+                            overlayId = 74;
+                        }
+                    }
+                }
+            } else {
+                frameCount = Resources.frameCount(cellFrames[kind][8]);
+                // Each frame lasts 28800 / speed / frameCount counter units. For example, speed 24
+                // and 6 frames give 200. speeds[kind] must be non-zero, and 28800 / speed must be
+                // at least frameCount, or frameTime becomes 0 and the division below fails.
+                frameTime = 28800 / powerIcon[kind] / frameCount;
+                switch(unitFacing[item]) {
+                case 0:
+                    spriteId = cellFrames[kind][8];
+                    baseId = 41;
+                    if(kind == 0) {
+                        overlayId = 68;
+                    }
+
+                    if(kind == 1) {
+                        overlayId = 72;
+                    }
+                    break;
+                case 1:
+                    spriteId = cellFrames[kind][9];
+                    baseId = 40;
+                    if(kind == 0) {
+                        overlayId = 67;
+                    }
+
+                    if(kind == 1) {
+                        overlayId = 71;
+                    }
+                    break;
+                case 2:
+                    spriteId = cellFrames[kind][10];
+                    baseId = 42;
+                    if(kind == 0) {
+                        overlayId = 69;
+                    }
+
+                    if(kind == 1) {
+                        overlayId = 73;
+                    }
+                    break;
+                default:
+                    spriteId = cellFrames[kind][11];
+                    baseId = 43;
+                    if(kind == 0) {
+                        overlayId = 70;
+                    }
+
+                    if(kind == 1) {
+                        overlayId = 74;
+                    }
+                }
+            }
+
+            projectToScreen((int) grid[item], (int) gridStatus[item]);
+            // The offsets 64 and 70 are half of the 128 by 140 clip set in initBuffer, placing the
+            // camera point at the view center.
+            int screenX = animX - cameraOffset[0] + 64 + 0;
+            int screenY = animY - cameraOffset[1] + 70 + 0;
+            int frame = counters[item] / frameTime % frameCount;
+            // Sprite 534 is always drawn first, under every other layer of the item.
+            Resources.drawSprite(screenX, screenY, 534, g);
+            if(states[item] <= 3) {
+                // damageFrames and colorSets have one row per kind (0 to 6) and one column per
+                // state or direction (0 to 3), so kind must stay below 7.
+                Resources.drawSprite(screenX, screenY, damageFrames[kind][states[item]], g);
+            } else if(states[item] == 6) {
+                Resources.drawSprite(screenX, screenY, colorSets[kind][unitFacing[item]], g);
+            } else if(kind == 3) {
+                if(counters[item] == 0) {
+                    switch(unitFacing[item]) {
+                    case 0:
+                        Resources.drawSprite(screenX, screenY, 118, g);
+                        break;
+                    case 1:
+                        Resources.drawSprite(screenX, screenY, 112, g);
+                        break;
+                    case 2:
+                        Resources.drawSprite(screenX, screenY, 124, g);
+                        break;
+                    default:
+                        Resources.drawSprite(screenX, screenY, 130, g);
+                    }
+                } else {
+                    Resources.drawSpriteFrame(screenX, screenY, spriteId, frame, g);
+                }
+            } else {
+                // An idle item (counter 0) shows frame 2, or frame 0 for kinds 0 and 1.
+                if(counters[item] == 0) {
+                    frame = 2;
+                    if(kind == 0 || kind == 1) {
+                        frame = 0;
+                    }
+                }
+
+                if(boardC[item] == 2) {
+                    if(kind != 6 && kind != 5) {
+                        Resources.drawSpriteFrame(screenX, screenY, baseId, 0, g);
+                    } else {
+                        Resources.drawSpriteFrame(screenX, screenY, baseId, 4, g);
+                    }
+                } else if(counters[item] == 0) {
+                    switch(unitFacing[item]) {
+                    case 0:
+                        Resources.drawSprite(screenX, screenY, 743, g);
+                        break;
+                    case 1:
+                        Resources.drawSprite(screenX, screenY, 742, g);
+                        break;
+                    case 2:
+                        Resources.drawSprite(screenX, screenY, 744, g);
+                        break;
+                    default:
+                        Resources.drawSprite(screenX, screenY, 745, g);
+                    }
+                } else {
+                    Resources.drawSpriteFrame(screenX, screenY, baseId, frame, g);
+                }
+
+                Resources.drawSpriteFrame(screenX, screenY, spriteId, frame, g);
+                // Only kinds 0 and 1 get an overlay, so the -1 default of overlayId is never
+                // drawn. The overlay is anchored at the offset of the current sprite frame.
+                if(kind == 0 || kind == 1) {
+                    short[] offset = Resources.frameOffset(spriteId, frame);
+                    if(boardC[item] == 2) {
+                        Resources.drawSpriteFrame(screenX + offset[0], screenY + offset[1], overlayId, frame, g);
+                    } else {
+                        Resources.drawSpriteFrame(screenX + offset[0], screenY + offset[1], overlayId, 0, g);
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static void setLevelSize(int type) {
+        // The results are returned through animX and animY as width and height, and any unlisted
+        // type gets 512 by 0.
+        switch(type) {
+        case -274:
+        case 425:
+        case 426:
+        case 437:
+        case 438:
+        case 439:
+        case 441:
+        case 442:
+        case 443:
+        case 444:
+        case 524:
+        case 525:
+            animX = 0;
+            animY = 512;
+            break;
+        case 408:
+            animX = 500;
+            animY = 500;
+            break;
+        case 413:
+        case 499:
+            animX = 64;
+            animY = 64;
+            break;
+        case 414:
+        case 424:
+        case 446:
+        case 449:
+        case 450:
+        case 452:
+        case 453:
+        case 494:
+        case 495:
+        case 496:
+        case 497:
+        case 504:
+        case 506:
+        case 511:
+        case 519:
+        case 526:
+            animX = 128;
+            animY = 128;
+            break;
+        case 415:
+            animX = 512;
+            animY = 512;
+            break;
+        case 416:
+            animX = 1280;
+            animY = 934;
+            break;
+        case 417:
+        case 418:
+        case 419:
+        case 420:
+            animX = 192;
+            animY = 242;
+            break;
+        case 421:
+        case 451:
+            animX = 32;
+            animY = 32;
+            break;
+        case 422:
+            animX = 406;
+            animY = 32;
+            break;
+        case 423:
+        case 509:
+        case 510:
+            animX = 1024;
+            animY = 512;
+            break;
+        case 430:
+            animX = 1024;
+            animY = 0;
+            break;
+        case 440:
+            animX = 0;
+            animY = 1024;
+            break;
+        case 445:
+            animX = 512;
+            animY = 64;
+            break;
+        case 447:
+            animX = 682;
+            animY = 302;
+            break;
+        case 454:
+            animX = 342;
+            animY = 242;
+            break;
+        case 455:
+            animX = 256;
+            animY = 512;
+            break;
+        case 456:
+        case 464:
+        case 465:
+        case 466:
+        case 467:
+        case 469:
+        case 470:
+        case 471:
+        case 472:
+        case 473:
+        case 474:
+        case 475:
+        case 476:
+        case 477:
+        case 484:
+        case 485:
+        case 486:
+        case 521:
+            animX = 256;
+            animY = 256;
+            break;
+        case 487:
+            animX = 512;
+            animY = 180;
+            break;
+        case 498:
+            animX = 556;
+            animY = 542;
+            break;
+        case 500:
+            animX = 256;
+            animY = 128;
+            break;
+        case 501:
+            animX = 982;
+            animY = 512;
+            break;
+        case 502:
+        case 503:
+            animX = 492;
+            animY = 482;
+            break;
+        case 505:
+            animX = 1024;
+            animY = 542;
+            break;
+        case 512:
+        case 518:
+            animX = 1050;
+            animY = 1050;
+            break;
+        case 513:
+        case 514:
+        case 515:
+        case 516:
+            animX = 1110;
+            animY = 604;
+            break;
+        case 517:
+            animX = 556;
+            animY = 1146;
+            break;
+        case 522:
+            animX = 236;
+            animY = 512;
+            break;
+        default:
+            animX = 512;
+            animY = 0;
+        }
+
+    }
+
+    private static boolean isLargeSprite(int type) {
+        switch(type) {
+        case 408:
+        case 413:
+        case 415:
+        case 417:
+        case 418:
+        case 419:
+        case 420:
+        case 494:
+        case 498:
+        case 499:
+        case 501:
+        case 505:
+        case 512:
+        case 513:
+        case 517:
+        case 521:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    /**
+     * Ids 453, 504 and 506 are also in isEnemyId, and triggerEvent treats them as energy gains.
+     */
+    private static boolean isSpecialId(int type) {
+        switch(type) {
+        case 423:
+        case 453:
+        case 495:
+        case 496:
+        case 504:
+        case 506:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    private static boolean isPickupId(int type) {
+        switch(type) {
+        case 404:
+        case 405:
+        case 406:
+        case 407:
+        case 409:
+        case 507:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    private static boolean isEnemyId(int type) {
+        switch(type) {
+        case 424:
+        case 446:
+        case 449:
+        case 452:
+        case 453:
+        case 497:
+        case 504:
+        case 506:
+        case 526:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    private static void triggerEvent(int index) {
+        switch(entityType[index]) {
+        case 424:
+            addDamage((short) 10, entityX[index], entityY[index]);
+            break;
+        case 446:
+            addDamage((short) 50, entityX[index], entityY[index]);
+            break;
+        case 449:
+            addDamage((short) 100, entityX[index], entityY[index]);
+            break;
+        case 452:
+            addPopup(78, entityX[index], entityY[index]);
+            animating = true;
+            break;
+        case 453:
+        case 504:
+        case 506:
+            // With a full gauge this returns before actions is set to 5, so the entity is kept and
+            // can trigger again later.
+            if(energy[activeIndex2] == gaugeMax[activeIndex2]) {
+                return;
+            }
+
+            addPopup(75, entityX[index], entityY[index]);
+            if(entityType[index] == 453) {
+                addEnergy(activeIndex2, (short) 30);
+            }
+
+            if(entityType[index] == 504) {
+                addEnergy(activeIndex2, (short) 20);
+            }
+
+            if(entityType[index] == 506) {
+                addEnergy(activeIndex2, (short) 10);
+            }
+            break;
+        case 497:
+            addPopup(76, entityX[index], entityY[index]);
+            isHidden = true;
+            break;
+        case 526:
+            addPopup(77, entityX[index], entityY[index]);
+            alertFlag = true;
+        }
+
+        // Action 5 marks the entity as done. updateEntities and drawSlot both skip it.
+        actions[index] = 5;
+    }
+
+    private static void updateEntities(int step) {
+        for(short index = groupRanges[currentGroup][0]; index < groupRanges[currentGroup + 1][0]; ++index) {
+            if((currentGroup == lastGroup || activeType == 13 && menuIndex == 0 && targetId == index) && actions[index] <= 3) {
+                short startX = entityX[index];
+                short startY = entityY[index];
+                short newX = startX;
+                short newY = startY;
+                // For example, step 4 and baseY 64 give 256 >> 5 = 8. The minimum of 1 keeps a
+                // moving entity from stalling.
+                short speed = (short) (step * baseY >> 5);
+                if(speed <= 0) {
+                    speed = 1;
+                }
+
+                if(activeType == 13 && menuIndex == 0 && targetId == index) {
+                    // type 416 slows down near the start and the end of its travel
+                    if(entityType[index] == 416 && focusHealth < 2048) {
+                        // Multiplying by 1000 before dividing keeps the fraction from truncating
+                        // to 0. For example, focusHealth 1024 gives (1104 * 1000 / 2048) = 539, so
+                        // a speed of 8 becomes 4. The +80 keeps the factor above zero at the very
+                        // end.
+                        speed = (short) (speed * ((focusHealth + 80) * 1000 / 2048) / 1000);
+                        if(speed <= 0) {
+                            speed = 1;
+                        }
+                    } else {
+                        // bg_top - focusHealth is the distance already travelled, so this branch
+                        // slows the first 2048 units.
+                        if(entityType[index] == 416 && bg_top - focusHealth < 2048) {
+                            speed = (short) (speed * ((bg_top - focusHealth + 80) * 1000 / 2048) / 1000);
+                            if(speed <= 0) {
+                                speed = 1;
+                            }
+                        }
+                    }
+
+                    // focusHealth counts down the distance left to travel. When it drops to zero
+                    // or below, adding it back trims the last step so the entity stops exactly on
+                    // target. For example, with speed 8 and 3 left, speed becomes 3.
+                    focusHealth = (short) (focusHealth - speed);
+                    if(focusHealth <= 0) {
+                        speed = (short) (speed + focusHealth);
+                        actions[index] = 4;
+                        finishAction();
+                    }
+                }
+
+                // Action codes 0 to 3 move up, right, down and left. Codes 4 and 5 end the
+                // movement, and the loop above skips them.
+                if(actions[index] == 3) {
+                    newX = (short) (startX - speed);
+                } else if(actions[index] == 1) {
+                    newX = (short) (startX + speed);
+                } else if(actions[index] == 0) {
+                    newY = (short) (startY - speed);
+                } else if(actions[index] == 2) {
+                    newY = (short) (startY + speed);
+                }
+
+                // setLevelSize returns the box extents through animX and animY. It has to run
+                // right before the box is built, because projectToScreen overwrites the same
+                // fields.
+                setLevelSize(entityType[index]);
+                entityX[index] = newX;
+                entityY[index] = newY;
+                int left = newX - (animX >> 1);
+                int top = newY - (animY >> 1);
+                int right = newX + (animX >> 1);
+                int bottom = newY + (animY >> 1);
+                int blocked = 0;
+
+                // groupRanges is read at currentGroup + 1, so it needs one more row than there are
+                // groups to close the last range.
+                for(short cell = groupRanges[currentGroup][1]; cell < groupRanges[currentGroup + 1][1]; ++cell) {
+                    if(states[cell] != 5 && hitPoints[cell] > 0) {
+                        int cellLeft = grid[cell] - (cellSize >> 1);
+                        int cellTop = gridStatus[cell] - (cellSize >> 1);
+                        int cellRight = grid[cell] + (cellSize >> 1);
+                        int cellBottom = gridStatus[cell] + (cellSize >> 1);
+                        if(overlapsBox(left, top, right, bottom, cellLeft, cellTop, cellRight, cellBottom)) {
+                            // State 7 cells take no damage but still block. Other cells record the
+                            // hitting direction (0 to 3) as their state, which drawItem uses to
+                            // pick a damage frame.
+                            if(states[cell] != 7) {
+                                states[cell] = actions[index];
+                                pointsTable[cell] = 1280;
+                                --hitPoints[cell];
+                            }
+
+                            // A cell whose hit points are used up stops nothing and only raises
+                            // bonusLevel. A surviving cell halts the entity.
+                            if(hitPoints[cell] <= 0) {
+                                ++bonusLevel;
+                            } else {
+                                blocked = 1;
+                                setRayEnd(left, top, right, bottom, grid[cell] - (cellSize >> 1), gridStatus[cell] - (cellSize >> 1), grid[cell] + (cellSize >> 1), gridStatus[cell] + (cellSize >> 1), actions[index]);
+                                keepMaxExtent();
+                            }
+                        }
+                    }
+                }
+
+                if(traceHit(left, top, right, bottom, actions[index], (byte) 0, index, false)) {
+                    blocked = 1;
+                    keepMaxExtent();
+                }
+
+                if(blocked != 0) {
+                    // -666 marks an unset value. The x correction is preferred, and y is used only
+                    // when x is unset.
+                    if(bestX != -666) {
+                        entityX[index] = (short) (entityX[index] + bestX + bestZ);
+                    } else if(bestY != -666) {
+                        entityY[index] = (short) (entityY[index] + bestY + bestZ);
+                    }
+
+                    actions[index] = 5;
+                    if(activeType == 13 && menuIndex == 0 && targetId == index) {
+                        finishAction();
+                    }
+
+                    if(bonusLevel > 0) {
+                        speed = 0;
+
+                        // The bonus grows by 10 for each extra cell. For example, bonusLevel 3
+                        // gives 10 + 20 + 30 = 60. The speed variable is reused to hold this
+                        // total.
+                        for(int i = 0; i < bonusLevel; ++i) {
+                            speed = (short) (speed + (i + 1) * 10);
+                        }
+
+                        addDamage(speed, posX[0], posY[0]);
+                    }
+
+                    // bonusLevel is set to -1 after every stop.
+                    bonusLevel = -1;
+                }
+            }
+        }
+
+    }
+
+    private static void drawSlot(int slot, Graphics g) {
+        // Slot 666 stands for the entity at heldBlock. That entity is skipped in its own slot
+        // and drawn only through this value.
+        if(heldBlock != slot && (slot == 666 || actions[slot] != 5)) {
+            if(slot == 666) {
+                projectToScreen((int) entityX[heldBlock], (int) entityY[heldBlock]);
+            } else {
+                projectToScreen((int) entityX[slot], (int) entityY[slot]);
+            }
+
+            // animX and animY must be read here, before setLevelSize below overwrites them with
+            // box extents.
+            int screenX = animX - cameraOffset[0] + 64 + 0;
+            int screenY = animY - cameraOffset[1] + 70 + 0;
+            if(slot != 666) {
+                setLevelSize(entityType[slot]);
+                // Only entities whose box is 256 by 256 get the base sprite 534 drawn under them.
+                if(animX == 256 && animY == 256) {
+                    Resources.drawSprite(screenX, screenY, 534, g);
+                }
+            }
+
+            if(slot == 666) {
+                // Types 512, 513 and 517 are drawn 20 pixels up instead of 28.
+                if(entityType[heldBlock] != 513 && entityType[heldBlock] != 517 && entityType[heldBlock] != 512) {
+                    Resources.drawSprite(screenX, screenY - 28, entityType[heldBlock], g);
+                } else {
+                    Resources.drawSprite(screenX, screenY - 20, entityType[heldBlock], g);
+                }
+            } else if(actions[slot] <= 3 && (activeType != 13 || menuIndex != 0 || targetId != slot)) {
+                Resources.drawSprite(screenX, screenY, 534, g);
+                Resources.drawSprite(screenX, screenY - 16, entityType[slot], g);
+            } else {
+                Resources.drawSprite(screenX, screenY, entityType[slot], g);
+            }
+        }
+
+    }
+
+    private static void initBuffer(int width, int height, int blink, int fade) {
+        // Masking with -2 rounds down to an even size, for example 131 to 130, so the two halves
+        // add back up to the full buffer.
+        bufferWidth = width & -2;
+        bufferHeight = height & -2;
+        halfBufferHeight = bufferWidth >> 1;
+        cursorTimer = bufferHeight >> 1;
+        blinkTimer = blink;
+        fadeTimer = fade;
+        buffer = Image.createImage(bufferWidth, bufferHeight);
+        // A second attempt is made after a garbage collection when the first one returns null. If
+        // both return null, buffer2 stays unset.
+        if(buffer == null) {
+            System.gc();
+            buffer = Image.createImage(bufferWidth, bufferHeight);
+        }
+
+        if(buffer != null) {
+            buffer2 = buffer.getGraphics();
+            buffer2.setClip(0, 0, 128, 140);
+            buffer2.setColor(0);
+            buffer2.fillRect(0, 0, bufferWidth, bufferHeight);
+        }
+    }
+
+    // Clears and repaints the column and row strips uncovered when the view moves from (oldX, oldY) to (newX, newY).
+    private static void scrollBuffer(int oldX, int oldY, int newX, int newY) {
+        // cursorTimer holds half of bufferHeight and halfBufferHeight holds half of bufferWidth,
+        // as set in initBuffer, so each span here covers exactly one buffer size.
+        int top = newY - cursorTimer;
+        int bottom = newY + cursorTimer - 1;
+        int left = newX - halfBufferHeight;
+        int right = oldX - halfBufferHeight - 1;
+        // When moving left, the new strip lies left of the old view; when moving right, it starts
+        // just past the old right edge. In both cases its width equals the distance moved.
+        if(newX > oldX) {
+            left = oldX + halfBufferHeight;
+            right = newX + halfBufferHeight - 1;
+        }
+
+        if(newX != oldX) {
+            int stripWidth = right - left + 1;
+            // Adding four buffer widths before the modulo keeps the result non-negative for any
+            // left down to -4 * bufferWidth. For example, with width 160 and left -10, (-10 + 640)
+            // % 160 = 150.
+            int wrappedX = (left + (bufferWidth << 2)) % bufferWidth;
+            buffer2.setClip(0, 0, bufferWidth, bufferHeight);
+            buffer2.fillRect(wrappedX, 0, stripWidth, bufferHeight);
+            // A strip that runs past the right edge of the wrapping buffer is split, and the rest
+            // is cleared from x = 0. For example, wrappedX 150 and stripWidth 20 clear 10 more
+            // columns at the left.
+            if(wrappedX + stripWidth > bufferWidth) {
+                buffer2.fillRect(0, 0, wrappedX + stripWidth - bufferWidth, bufferHeight);
+            }
+
+            paintRegion(left, top, right, bottom);
+        }
+
+        int rowLeft = newX - halfBufferHeight;
+        int rowRight = newX + halfBufferHeight - 1;
+        int rowTop = newY - cursorTimer;
+        int rowBottom = oldY - cursorTimer - 1;
+        if(newY > oldY) {
+            rowTop = oldY + cursorTimer;
+            rowBottom = newY + cursorTimer - 1;
+        }
+
+        if(newY != oldY) {
+            int stripHeight = rowBottom - rowTop + 1;
+            int wrappedY = (rowTop + (bufferHeight << 2)) % bufferHeight;
+            buffer2.setClip(0, 0, bufferWidth, bufferHeight);
+            buffer2.fillRect(0, wrappedY, bufferWidth, stripHeight);
+            if(wrappedY + stripHeight > bufferHeight) {
+                buffer2.fillRect(0, 0, bufferWidth, wrappedY + stripHeight - bufferHeight);
+            }
+
+            paintRegion(rowLeft, rowTop, rowRight, rowBottom);
+        }
+
+    }
+
+    /**
+     * This clears the whole buffer with the current color of buffer2 and repaints the view
+     * rectangle centered on the given point.
+     */
+    private static void fillBufferRegion(int centerX, int centerY) {
+        int left = centerX - halfBufferHeight;
+        int right = centerX + halfBufferHeight - 1;
+        int top = centerY - cursorTimer;
+        int bottom = centerY + cursorTimer - 1;
+        buffer2.setClip(0, 0, bufferWidth, bufferHeight);
+        buffer2.fillRect(0, 0, bufferWidth, bufferHeight);
+        paintRegion(left, top, right, bottom);
+    }
+
     static {
         cheatSequence = new byte[]{13, 17, 12, 14, 16, 16};
         // Reel symbol values. Each reel's position is a symbol index times 1000, over these 11
@@ -608,9 +6273,9 @@ public final class Level extends Canvas {
         cardPower = new short[7];
         dialog = new Menu();
         buttonStates = new boolean[2];
-        menuTypeNone = 0;
-        menuTypeInfo = 0;
-        menuTypeChoice = 1;
+        dialogStyle = 0;
+        dirIndex = 0;
+        cursorX = 1;
         entityKinds = new byte[50];
         entityX2 = new short[50];
         entityY2 = new short[50];
@@ -620,24 +6285,24 @@ public final class Level extends Canvas {
         entityTimer = new short[50];
         popups = new short[30];
         dataTable = new int[][]{{210, 218, 226, 234, 242, 250}, {209, 217, 225, 233, 241, 249}, {207, 215, 223, 231, 239, 247}, {204, 212, 220, 228, 236, 244}, {208, 216, 224, 232, 240, 248}, {205, 213, 221, 229, 237, 245}, {206, 214, 222, 230, 238, 246}, {211, 219, 227, 235, 243, 251}};
-        digitIds = new short[]{94, 95, 96, 97, 98, 99};
-        lastDigit = -1;
+        noiseSprites = new short[]{94, 95, 96, 97, 98, 99};
+        sweepX = -1;
         ballSize = 256;
-        gridSize = 512;
-        prevPosX = new short[2];
-        prevPosY = new short[2];
+        ballReach = 512;
         posX = new short[2];
         posY = new short[2];
+        prevBallX = new short[2];
+        prevBallY = new short[2];
+        pressTime = new short[2];
         releaseTime = new short[2];
         dragDist = new short[2];
-        pressTime = new short[2];
         facingDir = new byte[2];
         energy = new short[2];
         gaugeMax = new byte[2];
         cooldowns = new byte[2];
-        countdownTimers = new int[2];
+        actionState = new int[2];
         durations = new int[2];
-        cooldownTimers = new int[2];
+        hurtTimer = new int[2];
         cellSize = 256;
         screenHeight2 = 340;
         baseY = 120;
