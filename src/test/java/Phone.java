@@ -1,0 +1,79 @@
+import java.lang.reflect.Field;
+
+
+/**
+ * Test helper: runs the game's MIDlet once per test run in MicroEmulator's headless phone
+ * (records in memory) and presses its keys as the emulator's key events would.
+ */
+public final class Phone
+{
+	public static synchronized void start() throws Exception
+	{
+		if (Display.midlet == null)
+		{
+			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+			for (int tries = 0; tries < 100 && Display.midlet == null; ++tries)
+			{
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static Display phone()
+	{
+		return (Display)javax.microedition.lcdui.Display.getDisplay(Display.midlet).getCurrent();
+	}
+
+	/**
+	 * Presses and releases a phone key code, such as javax.microedition.lcdui.Canvas.KEY_NUM5 or -6 for the left soft key.
+	 */
+	public static void press(int keyCode) throws Exception
+	{
+		phone().keyPressed(keyCode);
+		phone().keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
+	/**
+	 * Presses the key of a game action: javax.microedition.lcdui.Canvas.UP, DOWN, LEFT, RIGHT or FIRE.
+	 */
+	public static void action(int gameAction) throws Exception
+	{
+		press(phone().getKeyCode(gameAction));
+	}
+
+	public static boolean waitFor(Condition condition, int millis) throws Exception
+	{
+		for (int waited = 0; waited < millis; waited += 50)
+		{
+			if (condition.met())
+			{
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return condition.met();
+	}
+
+	/**
+	 * The value of a static field of the game's classes, private ones included.
+	 */
+	public static Object get(Class type, String name) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	public static void set(Class type, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	public interface Condition
+	{
+		boolean met() throws Exception;
+	}
+}
