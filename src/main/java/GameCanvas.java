@@ -141,7 +141,7 @@ public final class GameCanvas
 		{
 			MenuItem item = new MenuItem(menuItems[index][0], -1, menu);
 			item.type = 2;
-			menu.addItem(item);
+			menu.add(item);
 		}
 
 		if (id == -1)
@@ -168,7 +168,7 @@ public final class GameCanvas
 
 		if (id != -1)
 		{
-			menu.setSelected(id);
+			menu.select(id);
 		}
 
 		return menu;
@@ -669,7 +669,7 @@ public final class GameCanvas
 
 		if (id == 7)
 		{
-			menu.setSelected(selectedLevel);
+			menu.select(selectedLevel);
 		}
 		else
 		{

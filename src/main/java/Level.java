@@ -974,6 +974,8 @@ public final class Level extends Canvas {
 					short font = temp[scriptIndex1++];
 					showMenu(new String[] { lookupText(textId) + "\n" + lookupText(79) },
 							new short[] { font }, false, dialogStyle);
+					// The text stands on the black screen that paintDialog draws for this type.
+					dialog.setColor(12, 16777215);
 					activeType = 26;
 					return;
 				}
