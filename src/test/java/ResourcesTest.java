@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ResourcesTest
+{
+	@Test
+	public void choosingALanguageSwitchesEveryText() throws Exception
+	{
+		Phone.start();
+		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return Display.getCurrent() instanceof Menu; } }, 5000));
+		Menu languages = (Menu)Display.getCurrent();
+		languages.selectedIndex = 2;
+		Display.postEvent(2, languages);
+		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return "Retour".equals(Resources.getString(6)); } }, 5000));
+		assertEquals("Version 1.13", Resources.formatString(34, new String[] { "1.13" }));
+		assertEquals(2, Display.readRecord("l")[0]);
+	}
+
+	@Test
+	public void everyResourceTheCodeAsksForLoads() throws Exception
+	{
+		Phone.start();
+		// Start-up's own use of menuData ends with the language menu.
+		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return Display.getCurrent() instanceof Menu; } }, 5000));
+		int[] ids = { 11, 20, 19, 23, 24, 25, 26, -5, -6, -7, -8, 8, 13, -4, 27, 28, 29, 30, 31, 32, 33 };
+		Resources.menuData = new String[6][];
+		for (int index = 0; index < ids.length; ++index)
+		{
+			Resources.loadResource(ids[index]);
+		}
+		for (int index = 0; index < Level.resourceIds.length; ++index)
+		{
+			Resources.loadResource(Level.resourceIds[index]);
+		}
+		assertEquals("pt", Resources.menuData[5][1]);
+		assertTrue(((byte[])Resources.loadData(27)).length > 0);
+		assertTrue(Resources.loadLayout(77, 0).length > 23);
+		assertTrue(Resources.tileSize(281, 0) > 0);
+	}
+
+	@Test
+	public void musicReachesThePhonesPlayer() throws Exception
+	{
+		Phone.start();
+		Resources.loadResource(26);
+		SoundPlayer.setSoundEnabled(true);
+		SoundPlayer.playSound(26, -1);
+		assertNotNull(Phone.get(SoundPlayer.class, "player"));
+		Resources.releaseResource(26);
+		SoundPlayer.stopPlayer();
+		SoundPlayer.playSound(26, -1);
+		assertNull(Phone.get(SoundPlayer.class, "player"));
+	}
+}
