@@ -28,6 +28,7 @@ public class DisplayTest
 	{
 		Phone.start();
 		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return Display.getCurrent() instanceof Menu; } }, 5000));
+		Canvas languages = Display.getCurrent();
 		Probe probe = new Probe();
 		Display.setCurrent(probe, true);
 		Phone.press(javax.microedition.lcdui.Canvas.KEY_NUM3);
@@ -39,6 +40,7 @@ public class DisplayTest
 		Phone.action(javax.microedition.lcdui.Canvas.FIRE);
 		Phone.press(-6);
 		Phone.press(-7);
+		Display.setCurrent(languages, true);
 		int[] expected = { 13, -13, 18, -18, 1, -1, 2, -2, 3, -3, 4, -4, 7, -7, 5, -5, 6, -6 };
 		assertEquals(expected.length, probe.codes.size());
 		for (int index = 0; index < expected.length; ++index)
@@ -78,4 +80,16 @@ public class DisplayTest
 		{
 		}
 	}
+
+	@Test
+	public void thePhonesPauseHidesTheMenuAndResumeBringsItBack() throws Exception
+	{
+		Menu main = Phone.toMainMenu();
+		GameMIDlet midlet = (GameMIDlet)Display.midlet;
+		midlet.pauseApp();
+		assertNull(Display.getCurrent());
+		midlet.startApp();
+		assertSame(main, Display.getCurrent());
+	}
+
 }

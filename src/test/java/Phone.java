@@ -19,6 +19,32 @@ public final class Phone
 		}
 	}
 
+	/**
+	 * Answers the start-up's questions (the language, on a first run, and the sound) with fire
+	 * until the main menu shows, and returns it.
+	 */
+	public static Menu toMainMenu() throws Exception
+	{
+		start();
+		for (int waited = 0; waited < 20000; waited += 50)
+		{
+			if (Display.getCurrent() instanceof Menu && ((Menu)Display.getCurrent()).size() > 0)
+			{
+				MenuItem first = ((Menu)Display.getCurrent()).getItem(0);
+				if (first.event == 12)
+				{
+					return (Menu)Display.getCurrent();
+				}
+				if (first.type == 2 || first.event == 4)
+				{
+					action(javax.microedition.lcdui.Canvas.FIRE);
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no main menu");
+	}
+
 	private static Display phone()
 	{
 		return (Display)javax.microedition.lcdui.Display.getDisplay(Display.midlet).getCurrent();
