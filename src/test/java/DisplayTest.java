@@ -92,4 +92,20 @@ public class DisplayTest
 		assertSame(main, Display.getCurrent());
 	}
 
+
+	@Test
+	public void thePhonesPauseDropsARunningLevelToTheMainMenu() throws Exception
+	{
+		Phone.toMainMenu();
+		Menu levels = Menu.createMenu(41);
+		levels.selectedIndex = 0;
+		Display.postEvent(9, levels);
+		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return Display.getCurrent() instanceof Level; } }, 5000));
+		GameMIDlet midlet = (GameMIDlet)Display.midlet;
+		midlet.pauseApp();
+		assertNull(Display.getCurrent());
+		midlet.startApp();
+		Menu main = Phone.toMainMenu();
+		assertTrue(main.getItem(0).enabled);
+	}
 }
