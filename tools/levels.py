@@ -12,8 +12,10 @@ import struct
 TILE = 512
 WEIGHTS = [7, 2, 3, 10, 2, 6, 1, 1, 2, 2, 4, 1, 1, 5, 3, 3, 1, 3, 5, 5, 4, 1, 1, 1, 3, 4, 3, 1, 1, 1, 1]
 GOALS = [450, 1300, 2400, 1300, 800, 450, 0]
-# Wall tile of a segment by its direction (x up, y down, x down, y up): high walls at the back,
-# low walls at the front; FLOOR fills each room, marks put 747-749 on it.
+# Walls: a group's closed outline, clockwise from its top left corner (x grows to the right, y
+# down); each segment's wall tile by its direction (0 along +x, 1 along +y, 2 along -x, 3 along
+# -y): high walls at the back, low walls at the front. FLOOR fills the room, marks put 747-749
+# on it. Blocks that can move must not touch a wall or another block where they lie.
 WALLS = {0: -370, 1: 760, 2: 761, 3: -369}
 FLOOR = 746
 UP, RIGHT, DOWN, LEFT = 0, 1, 2, 3
@@ -22,8 +24,9 @@ UP, RIGHT, DOWN, LEFT = 0, 1, 2, 3
 ON, ONCE, P0, P1, LEAVE = 1, 2, 4, 8, 16
 # Point actions: 0-3 sliding (UP .. LEFT), REST lying still.
 REST = 4
-# Unit states: ACTIVE walks and fights, ASLEEP neither (until a script wakes it).
-ACTIVE, ASLEEP = 4, 7
+# Unit states: ACTIVE walks and fights, ASLEEP neither (until a script wakes it); a player OUT
+# is off the map.
+ACTIVE, ASLEEP, OUT = 4, 7, 5
 COINS = {424: 10, 446: 50, 449: 100}
 REWARD = [10, 25, 50, 5, 15, 30, 50]
 
@@ -45,6 +48,7 @@ def disable(trigger): return (8, trigger)
 def jump(trigger): return (9, trigger)
 def point_state(point, action): return (10, 0, point, action)
 def unit_state(unit, state): return (10, 1, unit, state)
+def player_state(player, state): return (10, 5, player, state)
 COMPLETE, FAILED = (11,), (12,)
 def move_point(point, direction, tiles): return (13, 0, point, direction, round(tiles * TILE))
 def move_unit(unit, direction, tiles): return (13, 1, unit, direction, round(tiles * TILE))
@@ -81,7 +85,8 @@ def points(sprite, *places):
 
 
 LEVELS = [
-	# Level 0: the first room, the card table (its rules 115-117 show here), a hint for player 1.
+	# Level 0 (the cellar): the first room, the card table (its rules 115-117 show on level 0),
+	# a hint that player 1 finds.
 	dict(players=((2.5, 2.5), (2.5, 4.5)), facing=RIGHT, groups=[dict(
 		music=0, walls=room(1, 1, 11, 8),
 		marks=[(7, 1, 11, 3, 747), (1, 6, 3, 8, 748), (10, 7, 11, 8, 749)],
@@ -93,12 +98,13 @@ LEVELS = [
 		spare=2,
 		triggers=[
 			('intro', ON | ONCE | P0, box(2, 2, 3, 3), [say(400), PAUSE, say(401), say(402), note(403, 424)]),
-			# five cards (ranks 0, 5, 10, 12 and a hidden 7), two right guesses win 100
+			# ace, six, jack, king and a hidden eight (32: the first answer is right); two hits win 100
 			('cards', ON | ONCE | P0 | LEAVE, box(8, 1, 10, 2), [cards([32, 5, 42, 12, 64 | 7, -1], 2), say(404)]),
 			('hint', ON | ONCE | P1, box(1, 6, 3, 8), [say(405), reveal('cards', 0, 4)]),
 			('exit', ON | P0, box(10, 7, 11, 8), [COMPLETE])])]),
 
-	# Level 1: a vault behind a door that a lever opens; a trap, a plate, a chest, a secret.
+	# Level 1 (the garden): an inner garden behind a gate that a lever opens; a trap, a plate
+	# that disarms it and opens a secret, a chest.
 	dict(players=((3.5, 10.5), (1.5, 10.5)), facing=UP, groups=[dict(
 		music=1, walls=[(1, 1), (7, 1), (7, 3), (5, 3), (5, 5), (9, 5), (9, 12), (1, 12), (1, 5), (3, 5),
 			(3, 3), (1, 3), (1, 1)],
@@ -122,43 +128,42 @@ LEVELS = [
 			('exit', ON | P0 | LEAVE, box(1, 1, 2, 3), [ask(428, 429, 430), jump('finish')]),
 			('finish', 0, NEVER, [COMPLETE])])]),
 
-	# Level 2: a hall with a boulder before the arena gate, the arena with rolling stones, a
+	# Level 2 (the tower): a hall with a boulder before the stairs; upstairs rolling stones, a
 	# spawner and a reward for three kills.
-	dict(players=((2.5, 7.5), (3.5, 7.5)), facing=UP, groups=[
+	dict(players=((3.5, 7.5), (2.5, 7.5)), facing=UP, groups=[
 		dict(music=2, walls=room(1, 1, 9, 9), marks=[(1, 4, 2, 5, 748), (8, 1, 9, 2, 749)],
 			points=[('boulder', 7.25, 2.0, 416, REST), (None, 7.5, 7.5, 423, REST), (None, 4.5, 7.5, 453, REST)]
-				+ points(415, (5.5, 5.5), (3.5, 4.5))
+				+ points(415, (6.5, 5.5), (2.5, 5.5))
 				+ points(449, (1.5, 1.5), (1.5, 8.5), (8.5, 8.5), (5.5, 8.5), (8.5, 4.5))
 				+ points(446, (1.5, 3.5), (4.5, 6.5), (6.5, 6.5), (8.5, 6.5)),
-			units=[('sleeper', 4, 2.5, 2.5, RIGHT, ASLEEP), ('brute', 5, 6.5, 4.5, LEFT, ACTIVE)],
+			units=[('sleeper', 1, 7.5, 4.5, LEFT, ASLEEP), ('archer', 4, 3.5, 3.0, DOWN, ACTIVE)],
 			spare=1,
 			triggers=[
-				('intro', ON | ONCE | P0, box(2, 7, 3, 8), [say(445)]),
+				('intro', ON | ONCE | P0, box(3, 7, 4, 8), [say(445)]),
 				('switch', ON | ONCE | P0, box(7, 7, 8, 8),
-					[PLAY_OFF, camera((4.5, 2.5)), move_point('boulder', LEFT, 3), attack('sleeper'), PLAY_ON, say(440)]),
+					[PLAY_OFF, camera((5.5, 3.0)), move_point('boulder', LEFT, 3), attack('sleeper'), PLAY_ON, say(440)]),
 				('peek', ON | ONCE | P0, box(1, 4, 2, 5),
-					[view(1, (8.5, 3.5)), move_unit('champion', DOWN, 2), PAUSE, BACK, PLAY_ON, say(441)]),
+					[view(1, (7.5, 5.0)), move_unit('goblin2', UP, 1), PAUSE, BACK, PLAY_ON, say(441)]),
 				('gate', ON | P0 | LEAVE, box(8, 1, 9, 2),
-					[scene(1, (2.5, 1.5), (3.5, 1.5), DOWN), move_player(0, DOWN, 1.5), say(442)])]),
+					[scene(1, (3.5, 1.5), (2.5, 1.5), DOWN), move_player(0, DOWN, 1.5), energy(50), say(442)])]),
 		dict(music=3, walls=room(1, 1, 11, 9), marks=[(5, 4, 7, 6, 747), (1, 8, 2, 9, 748), (10, 8, 11, 9, 749)],
-			points=[('roller1', 5.5, 1.5, 408, DOWN), ('roller2', 7.5, 1.5, 408, DOWN)]
+			points=[('roller1', 5.5, 1.5, 408, DOWN), ('roller2', 7.5, 1.5, 408, DOWN), (None, 1.5, 2.5, 504, REST)]
 				+ points(449, (1.5, 5.5), (2.5, 7.5), (3.5, 3.5), (4.5, 8.5), (6.5, 8.5), (8.5, 8.5), (9.5, 5.5),
 					(10.5, 1.5), (10.5, 3.5))
 				+ points(446, (3.5, 6.5), (6.5, 3.5), (8.5, 4.5), (10.5, 6.5))
 				+ points(424, (4.5, 1.5), (4.5, 2.5), (4.5, 3.5), (6.5, 1.5), (6.5, 2.5), (8.5, 1.5), (8.5, 2.5),
 					(9.5, 1.5), (3.5, 8.5), (2.5, 5.5)),
-			units=[('goblin1', 4, 5.5, 6.5, UP, ACTIVE), ('goblin2', 4, 7.5, 6.5, UP, ACTIVE),
-				('champion', 5, 9.5, 2.5, LEFT, ASLEEP)],
+			units=[('goblin1', 0, 5.5, 6.5, UP, ACTIVE), ('goblin2', 3, 7.5, 6.5, UP, ACTIVE)],
 			spare=4,
 			triggers=[
-				('wake', ON | ONCE | P0, box(2, 2, 3, 4), [unit_state('champion', ACTIVE)]),
 				('back', ON | P0 | LEAVE, box(1, 8, 2, 9), [scene(0, (8.5, 3.0), (7.5, 3.5), DOWN)]),
-				('horde', ON | ONCE | P0, box(5, 4, 7, 6), [spawner((9.5, 7.5), 4, LEFT, 3), say(443)]),
+				('horde', ON | ONCE | P0, box(5, 4, 7, 6), [spawner((9.5, 7.5), 0, LEFT, 3), say(443)]),
 				('victory', ON | ONCE, kills(3), [gold(700), say(444)]),
 				('exit', ON | P0, box(10, 8, 11, 9), [COMPLETE])])]),
 
-	# Level 3: the casino: blackjack (it opens the casino level), the slot machine, a dark corner.
-	dict(players=((2.5, 4.5), (2.5, 5.5)), facing=RIGHT, groups=[dict(
+	# Level 3 (the harbour): a casino: blackjack (it opens the casino level), the slot machine, a
+	# dark corner.
+	dict(players=((2.5, 4.5), (1.5, 4.5)), facing=RIGHT, groups=[dict(
 		music=3, walls=room(1, 1, 13, 9),
 		marks=[(4, 1, 8, 3, 747), (9, 1, 11, 3, 748), (6, 6, 9, 9, 749), (12, 7, 13, 9, 749)],
 		points=[(None, 6.0, 1.5, 495, REST), (None, 4.5, 7.5, 506, REST), (None, 3.5, 1.5, 407, REST)]
@@ -166,49 +171,50 @@ LEVELS = [
 				(12.5, 3.5), (7.5, 6.5), (8.5, 8.5))
 			+ points(446, (3.5, 6.5), (5.5, 4.5), (9.5, 3.5), (11.5, 7.5), (6.5, 8.5), (10.5, 6.5))
 			+ points(424, (4.5, 2.5), (8.5, 2.5), (11.5, 2.5), (2.5, 7.5), (6.5, 5.5)),
-		units=[('sniper1', 6, 8.5, 4.5, LEFT, ACTIVE), ('sniper2', 6, 7.5, 7.5, LEFT, ACTIVE),
-			('thug', 1, 11.5, 5.5, LEFT, ACTIVE)],
+		units=[('sniper', 6, 7.5, 7.5, LEFT, ASLEEP), ('thug', 1, 11.5, 6.5, LEFT, ACTIVE),
+			('rat', 3, 7.5, 2.5, LEFT, ACTIVE)],
 		spare=2,
 		triggers=[
 			('intro', ON | ONCE | P0, box(2, 4, 3, 5), [FADE_OUT, black(460), FADE_IN, PLAY_ON]),
 			('blackjack', ON | P0 | LEAVE, box(5, 1, 7, 2), [say(461), BLACKJACK]),
 			('slots', ON | P0 | LEAVE, box(9, 1, 11, 2), [say(463), SLOTS]),
-			('dark', ON | P0 | LEAVE, box(5, 6, 6, 9), [RADAR_ON, say(462)]),
+			('dark', ON | ONCE | P0, box(5, 6, 6, 9), [RADAR_ON, unit_state('sniper', ACTIVE), say(462)]),
 			('light', ON | P0 | LEAVE, box(9, 6, 10, 9), [RADAR_OFF]),
 			('exit', ON | P0, box(12, 7, 13, 9), [COMPLETE])])]),
 
-	# Level 4: the guardian (the boss), blocks to throw, energy and double damage, a shrine.
-	dict(players=((2.5, 9.5), (3.5, 9.5)), facing=UP, boss='guardian', groups=[dict(
+	# Level 4 (the vault): the guardian (the boss), blocks to throw, energy and double damage, a
+	# shrine to give up at.
+	dict(players=((3.5, 9.5), (2.5, 9.5)), facing=UP, boss='guardian', groups=[dict(
 		music=0, walls=room(1, 1, 13, 11), marks=[(12, 10, 13, 11, 748), (11, 1, 13, 2, 749)],
 		points=points(415, (4.5, 6.5), (7.5, 3.5)) + points(498, (3.5, 3.5), (9.5, 5.5))
-			+ [(None, 1.5, 5.5, 526, REST), (None, 6.5, 9.5, 453, REST), (None, 11.5, 8.5, 504, REST),
+			+ [(None, 2.5, 7.5, 526, REST), (None, 6.5, 9.5, 453, REST), (None, 11.5, 8.5, 504, REST),
 				(None, 1.5, 1.5, 506, REST)]
-			+ points(449, (1.5, 9.5), (12.5, 5.5)) + points(446, (5.5, 1.5), (8.5, 9.5))
+			+ points(449, (1.5, 9.5), (12.5, 5.5), (1.5, 4.5), (6.5, 1.5)) + points(446, (5.5, 1.5), (8.5, 9.5))
 			+ points(424, (3.5, 7.5), (5.5, 7.5), (7.5, 7.5), (9.5, 3.5), (11.5, 4.5)),
-		units=[('guardian', 2, 10.5, 2.5, DOWN, ACTIVE), ('imp1', 0, 6.5, 5.5, LEFT, ACTIVE),
-			('imp2', 0, 9.5, 7.5, LEFT, ACTIVE)],
+		units=[('guardian', 1, 10.5, 2.5, DOWN, ACTIVE), ('imp', 0, 6.5, 5.5, LEFT, ACTIVE)],
 		spare=2,
 		triggers=[
-			('intro', ON | ONCE | P0, box(2, 9, 3, 10), [say(484)]),
+			('intro', ON | ONCE | P0, box(3, 9, 4, 10), [say(484)]),
 			('fallen', ON | ONCE, death('guardian'), [gold(100), say(480)]),
 			('shrine', ON | P0 | LEAVE, box(12, 10, 13, 11), [ask(481, 482, 483), FAILED]),
 			('exit', ON | P0, box(11, 1, 13, 2), [COMPLETE])])]),
 
-	# Level 5: the last hall; both players must stand in the gate; it leads to the ending.
-	dict(players=((2.5, 2.5), (2.5, 6.5)), facing=RIGHT, groups=[dict(
+	# Level 5 (the palace): both players must stand in the gate; it leads to the ending.
+	dict(players=((2.5, 4.5), (1.5, 4.5)), facing=RIGHT, groups=[dict(
 		music=1, walls=room(1, 1, 11, 9), marks=[(9, 3, 11, 6, 749), (5, 1, 6, 2, 747)],
-		points=points(449, (1.5, 4.5), (10.5, 1.5), (10.5, 8.5)) + points(446, (4.5, 8.5), (7.5, 4.5))
+		points=points(449, (1.5, 7.5), (10.5, 1.5), (10.5, 8.5)) + points(446, (4.5, 8.5), (7.5, 4.5))
 			+ points(424, (3.5, 1.5), (4.5, 1.5), (7.5, 1.5), (3.5, 7.5), (5.5, 7.5)),
-		units=[('wraith1', 5, 6.5, 3.5, LEFT, ACTIVE), ('wraith2', 5, 6.5, 6.5, LEFT, ACTIVE),
-			('knight', 1, 8.5, 1.5, LEFT, ACTIVE), ('archer', 6, 8.5, 7.5, LEFT, ACTIVE),
-			('rat', 3, 4.5, 4.5, RIGHT, ACTIVE)],
+		units=[('wraith', 5, 9.5, 1.5, LEFT, ASLEEP), ('archer', 6, 9.5, 7.5, LEFT, ASLEEP),
+			('knight', 1, 6.5, 4.5, LEFT, ACTIVE), ('rat', 3, 4.5, 6.5, RIGHT, ACTIVE)],
 		spare=2,
 		triggers=[
-			('intro', ON | ONCE | P0, box(2, 2, 3, 3), [say(500)]),
+			('intro', ON | ONCE | P0, box(2, 4, 3, 5), [say(500)]),
+			('ambush', ON | ONCE | P0, box(6, 1, 9, 9), [unit_state('wraith', ACTIVE)]),
+			('second', ON | ONCE, death('wraith'), [unit_state('archer', ACTIVE), say(502)]),
 			('fountain', ON | P0 | LEAVE, box(5, 1, 6, 2), [energy(25), say(501)]),
 			('gate', ON, box(9, 3, 11, 6), [COMPLETE])])]),
 
-	# Level 6: the bonus room: coins against the clock.
+	# Level 6: the bonus room: coins against the clock, for the first player alone.
 	dict(players=((4.5, 4.5), (5.5, 4.5)), facing=DOWN, groups=[dict(
 		music=2, walls=room(1, 1, 9, 9), marks=[(1, 8, 2, 9, 749)],
 		points=[(None, 2.5, 2.5, 406, REST), (None, 6.5, 2.5, 507, REST)]
@@ -219,7 +225,7 @@ LEVELS = [
 		units=[('imp', 0, 7.5, 7.5, LEFT, ACTIVE)],
 		spare=2,
 		triggers=[
-			('start', ON | ONCE | P0, box(4, 4, 5, 5), [say(520), wait(15), say(521), FAILED]),
+			('start', ON | ONCE | P0, box(4, 4, 5, 5), [say(520), player_state(1, OUT), wait(15), say(521), FAILED]),
 			('exit', ON | P0, box(1, 8, 2, 9), [COMPLETE])])]),
 ]
 
