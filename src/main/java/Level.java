@@ -924,6 +924,9 @@ public final class Level extends Canvas {
 						GameCanvas.records[7] = 0;
 						GameCanvas.saveRecords();
 					}
+					// The slot machine counts its reels in these, and the table draws them as hands.
+					playerCount = 0;
+					dealerCount = 0;
 					phase = 0;
 					activeType = 22;
 					busy = false;
@@ -4877,6 +4880,8 @@ public final class Level extends Canvas {
 		// Level 7 has no level data (loadLevel also returns early for it), so it starts from fixed
 		// values and never builds a scene.
 		if (level == 7) {
+			playerCount = 0;
+			dealerCount = 0;
 			phase = 0;
 			activeType = 22;
 			busy = true;

@@ -181,6 +181,113 @@ public class MenuTest
 		assertTrue(((Integer)field(dialog, "scroll")).intValue() > 0);
 	}
 
+	@Test
+	public void levelSelectOpensTheBonusAndTheCasino() throws Exception
+	{
+		short[] records = (short[])GameCanvas.records.clone();
+		byte unlocked = GameCanvas.unlockedLevels;
+		try
+		{
+			// Levels 0-5 open and played, level 5 one coin short of its goal, no casino record:
+			// the bonus level and the casino stay locked.
+			GameCanvas.unlockedLevels = 5;
+			System.arraycopy(GameCanvas.levelGoals, 0, GameCanvas.records, 0, 6);
+			GameCanvas.records[5] = 449;
+			GameCanvas.records[7] = -1;
+			mainMenu();
+			Phone.action(Canvas.FIRE);
+			Menu levels = waitForMenu(7, 9, 0, 3000);
+			for (int level = 0; level < 6; ++level)
+			{
+				assertTrue(levels.getItem(level).enabled);
+			}
+			assertEquals(Resources.getString(32) + "  449/450", levels.getItem(5).label.text);
+			assertFalse(levels.getItem(6).enabled);
+			assertFalse(levels.getItem(7).enabled);
+			Phone.press(-7);
+			mainMenu();
+			// Every goal met and a casino record of 0: both open, showing their records.
+			GameCanvas.records[5] = 450;
+			GameCanvas.records[6] = 120;
+			GameCanvas.records[7] = 0;
+			levels = Menu.createMenu(41);
+			assertTrue(levels.getItem(6).enabled);
+			assertEquals(Resources.getString(33) + "  120", levels.getItem(6).label.text);
+			assertTrue(levels.getItem(7).enabled);
+			assertEquals(Resources.getString(35) + "  0", levels.getItem(7).label.text);
+		}
+		finally
+		{
+			GameCanvas.records = records;
+			GameCanvas.unlockedLevels = unlocked;
+		}
+	}
+
+	@Test
+	public void statisticsAddUpTheRecords() throws Exception
+	{
+		short[] records = (short[])GameCanvas.records.clone();
+		try
+		{
+			// The total counts levels 0-5 only; no casino record reads 0.
+			GameCanvas.records = new short[] { 100, 200, 300, 400, 500, 600, 70, -1 };
+			mainMenu();
+			Phone.action(Canvas.DOWN);
+			Phone.action(Canvas.DOWN);
+			Phone.action(Canvas.FIRE);
+			Menu statistics = waitForMenu(2, -1, 1, 3000);
+			assertEquals(Resources.getString(36) + " 2100", statistics.getItem(0).label.text);
+			assertEquals(Resources.getString(33) + " 70", statistics.getItem(1).label.text);
+			assertEquals(Resources.getString(35) + " 0", statistics.getItem(2).label.text);
+			Phone.press(-7);
+			mainMenu();
+			GameCanvas.records[7] = 250;
+			assertEquals(Resources.getString(35) + " 250", Menu.createMenu(36).getItem(2).label.text);
+		}
+		finally
+		{
+			GameCanvas.records = records;
+		}
+	}
+
+	@Test
+	public void finishingTheLastLevelShowsTheEnding() throws Exception
+	{
+		mainMenu();
+		Menu levels = Menu.createMenu(41);
+		levels.selectedIndex = 5;
+		Display.postEvent(9, levels);
+		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return Display.getCurrent() instanceof Level && Level.currentSlot == 5; } }, 5000));
+		// Level 5 opens with a text on the start; then both players stand in the gate.
+		assertTrue(waitForLevel("activeType", 18));
+		Phone.action(Canvas.FIRE);
+		assertTrue(waitForLevel("activeIndex4", -1));
+		short[] posX = (short[])Phone.get(Level.class, "posX");
+		short[] posY = (short[])Phone.get(Level.class, "posY");
+		posX[1] = (short)(10.5 * 512);
+		posY[1] = (short)(5.0 * 512);
+		posX[0] = (short)(9.5 * 512);
+		posY[0] = (short)(4.0 * 512);
+		assertTrue(waitForLevel("activeType", 24));
+		Phone.action(Canvas.FIRE);
+		// Event 20: the ending (menu 40), whose last row leads to the main menu.
+		Menu ending = waitForMenu(0, -1, 1, 5000);
+		assertEquals(Resources.getString(136), ending.getItem(0).label.text);
+		Phone.action(Canvas.FIRE);
+		mainMenu();
+	}
+
+	private static boolean waitForLevel(final String field, final int value) throws Exception
+	{
+		return Phone.waitFor(new Phone.Condition()
+		{
+			public boolean met() throws Exception
+			{
+				return ((Number)Phone.get(Level.class, field)).intValue() == value;
+			}
+		}, 3000);
+	}
+
 	private static Object field(Object object, String name) throws Exception
 	{
 		java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
