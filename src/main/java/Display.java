@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * The game's screen manager: one full-screen phone canvas that shows the current game screen,
- * runs its frames, hands it the keys and passes the posted events, in order, to the GameCanvas
+ * runs its frames (paint, then onAction with the milliseconds since the last frame, then update), hands it the keys and passes the posted events, in order, to the GameCanvas
  * on the game's own thread.
  */
 public final class Display extends javax.microedition.lcdui.Canvas implements Runnable
@@ -125,6 +125,9 @@ public final class Display extends javax.microedition.lcdui.Canvas implements Ru
 				}
 			}
 
+			// A screen is painted before it acts: Level makes its view buffer on its first paint.
+			repaint();
+			serviceRepaints();
 			long now = System.currentTimeMillis();
 			Canvas screen = current;
 			if (screen != null)
@@ -133,8 +136,6 @@ public final class Display extends javax.microedition.lcdui.Canvas implements Ru
 				screen.update();
 			}
 			last = now;
-			repaint();
-			serviceRepaints();
 			try
 			{
 				Thread.sleep(30);

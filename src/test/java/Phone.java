@@ -12,7 +12,7 @@ public final class Phone
 		if (Display.midlet == null)
 		{
 			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
-			for (int tries = 0; tries < 100 && Display.midlet == null; ++tries)
+			for (int tries = 0; tries < 100 && (Display.midlet == null || phone() == null); ++tries)
 			{
 				Thread.sleep(50);
 			}

@@ -1,0 +1,369 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Playing a level with the phone's keys: walking, the two players, blocks, units, pickups, death
+ * and the in-level menus. Places are in map tiles of 512 world units.
+ */
+public class PlayTest
+{
+	private static final int FIRE = Canvas.KEY_NUM5;
+
+	private static int level(String field) throws Exception
+	{
+		Object value = Phone.get(Level.class, field);
+		return value instanceof Boolean ? (((Boolean)value).booleanValue() ? 1 : 0) : ((Number)value).intValue();
+	}
+
+	private static int at(String array, int index) throws Exception
+	{
+		return java.lang.reflect.Array.getInt(Phone.get(Level.class, array), index);
+	}
+
+	private static void put(String array, int index, double value) throws Exception
+	{
+		((short[])Phone.get(Level.class, array))[index] = (short)value;
+	}
+
+	private static void place(int player, double x, double y) throws Exception
+	{
+		put("posX", player, x * 512);
+		put("posY", player, y * 512);
+	}
+
+	private static void waitUntil(Phone.Condition condition) throws Exception
+	{
+		assertTrue(Phone.waitFor(condition, 5000));
+	}
+
+	/**
+	 * Waits until the frame running now has ended.
+	 */
+	private static void nextFrame() throws Exception
+	{
+		int frame = Level.frameCounter;
+		waitUntil(() -> Level.frameCounter != frame);
+	}
+
+	/**
+	 * Chooses the level as the level select does (event 9) and reads its opening dialogs away.
+	 */
+	private static void enter(int index) throws Exception
+	{
+		if (Display.getCurrent() instanceof Level)
+		{
+			Phone.press(-6);
+		}
+		else if (((Number)Phone.get(GameCanvas.class, "loadState")).intValue() == 7)
+		{
+			Display.postEvent(8, null);
+		}
+		Phone.toMainMenu();
+		Menu levels = Menu.createMenu(41);
+		levels.selectedIndex = index;
+		Display.postEvent(9, levels);
+		// Every level's first trigger lies on player 0's start.
+		waitUntil(() -> Display.getCurrent() instanceof Level && Level.currentSlot == index && level("activeIndex4") == 0);
+		while (level("activeIndex4") != -1)
+		{
+			waitUntil(() -> level("activeIndex4") == -1 || level("activeType") == 18 || level("activeType") == 24);
+			int read = level("scriptIndex1");
+			if (level("activeIndex4") != -1)
+			{
+				Phone.press(FIRE);
+				waitUntil(() -> level("activeIndex4") == -1 || level("scriptIndex1") != read);
+			}
+		}
+	}
+
+	/**
+	 * Holds a digit key or a game action's key until the condition is met.
+	 */
+	private static void hold(int key, Phone.Condition until) throws Exception
+	{
+		Display phone = (Display)javax.microedition.lcdui.Display.getDisplay(Display.midlet).getCurrent();
+		key = key < Canvas.KEY_NUM0 ? phone.getKeyCode(key) : key;
+		phone.keyPressed(key);
+		try
+		{
+			waitUntil(until);
+		}
+		finally
+		{
+			phone.keyReleased(key);
+			nextFrame();
+		}
+	}
+
+	/**
+	 * Puts player 0 half a tile below the level's first point with the sprite.
+	 */
+	private static int below(int sprite) throws Exception
+	{
+		int index = 0;
+		while (at("entityType", index) != sprite)
+		{
+			++index;
+		}
+		place(0, at("entityX", index) / 512.0, at("entityY", index) / 512.0 + 0.5);
+		return index;
+	}
+
+	private static void collect(int sprite) throws Exception
+	{
+		int index = below(sprite);
+		hold(Canvas.UP, () -> at("actions", index) == 5);
+	}
+
+	@Test
+	public void walkingStopsAtAWallAndTheViewFollows() throws Exception
+	{
+		enter(4);
+		int[][] keys = { { Canvas.UP, 0, -1 }, { Canvas.KEY_NUM2, 0, -1 }, { Canvas.DOWN, 0, 1 }, { Canvas.KEY_NUM8, 0, 1 },
+			{ Canvas.RIGHT, 1, 0 }, { Canvas.KEY_NUM6, 1, 0 }, { Canvas.LEFT, -1, 0 }, { Canvas.KEY_NUM4, -1, 0 } };
+		for (int[] key : keys)
+		{
+			int x = at("posX", 0);
+			int y = at("posY", 0);
+			hold(key[0], () -> (at("posX", 0) - x) * key[1] + (at("posY", 0) - y) * key[2] > 64);
+			assertEquals(key[1] == 0 ? x : y, at(key[1] == 0 ? "posX" : "posY", 0));
+		}
+		// The floor ends at y 11: the wall stops the player's box (half a tile) just short of it.
+		int[] view = Level.cameraOffset.clone();
+		hold(Canvas.KEY_NUM8, () -> at("posY", 0) >= 11 * 512 - 129);
+		int x = at("posX", 0);
+		int y = at("posY", 0);
+		assertEquals(11 * 512 - 129, y);
+		assertEquals(x * 16 - y * 8 >> 9, Level.cameraOffset[0]);
+		assertEquals(y * 8 + x * 4 >> 9, Level.cameraOffset[1]);
+		assertTrue(Level.cameraOffset[1] > view[1]);
+	}
+
+	@Test
+	public void keyThreeSwapsThePlayersAndFireLinksThem() throws Exception
+	{
+		enter(4);
+		Phone.press(Canvas.KEY_NUM3);
+		waitUntil(() -> level("activeIndex2") == 1);
+		int x0 = at("posX", 0);
+		int x1 = at("posX", 1);
+		hold(Canvas.LEFT, () -> at("posX", 1) < x1 - 64);
+		assertEquals(x0, at("posX", 0));
+		waitUntil(() -> Level.cameraOffset[0] == at("posX", 1) * 16 - at("posY", 1) * 8 >> 9);
+		Phone.press(Canvas.KEY_NUM3);
+		waitUntil(() -> level("activeIndex2") == 0);
+
+		// Fire links the other player only within 5 tiles; linked, it follows; fire again unlinks it.
+		place(0, 9.5, 8.5);
+		Phone.press(FIRE);
+		waitUntil(() -> !Level.fireKey);
+		assertEquals(-1, level("activeIndex3"));
+		place(0, 4.5, 9.5);
+		Phone.press(FIRE);
+		waitUntil(() -> level("activeIndex3") == 1);
+		int follower = at("posX", 1);
+		hold(Canvas.RIGHT, () -> at("posX", 1) > follower + 512);
+		Phone.press(FIRE);
+		waitUntil(() -> level("activeIndex3") == -1);
+		int left = at("posX", 1);
+		int x = at("posX", 0);
+		hold(Canvas.RIGHT, () -> at("posX", 0) > x + 256);
+		assertEquals(left, at("posX", 1));
+	}
+
+	@Test
+	public void player0PushesPicksUpAndThrowsABlock() throws Exception
+	{
+		enter(4);
+		int block = below(415);
+		int x = at("entityX", block);
+		int y = at("entityY", block);
+		place(0, x / 512.0, y / 512.0 + 1);
+		hold(Canvas.UP, () -> at("entityY", block) < y - 256);
+		assertEquals(x, at("entityX", block));
+		Phone.press(FIRE);
+		waitUntil(() -> level("heldBlock") == block);
+		hold(Canvas.RIGHT, () -> at("posX", 0) > x + 128);
+		assertEquals(at("posX", 0), at("entityX", block));
+		// Put down just in front, it slides on to the right until it hits something.
+		Phone.press(FIRE);
+		waitUntil(() -> level("heldBlock") == -1);
+		int dropped = at("posX", 0) + 128 + 256 + 1;
+		waitUntil(() -> at("actions", block) == 5);
+		assertTrue(at("entityX", block) > dropped);
+	}
+
+	@Test
+	public void unitsChaseTakeHitsAndPayTheirRewardTheBossTenfold() throws Exception
+	{
+		enter(4);
+		int boss = level("bossIndex");
+		int imp = 1 - boss;
+		assertEquals(0, at("kinds", imp));
+		// Player 0 faces up, 2.5 tiles below the imp: it comes down into reach, is hit and dies.
+		int y = at("gridStatus", imp);
+		place(0, at("grid", imp) / 512.0, y / 512.0 + 2.5);
+		waitUntil(() -> at("gridStatus", imp) > y + 512);
+		int coins = level("coinsHeld");
+		waitUntil(() -> at("states", imp) == 5);
+		nextFrame();
+		assertEquals(coins + 10, level("coinsHeld"));
+
+		// With double damage (526) the boss's 4 hit points go two a hit.
+		collect(526);
+		assertEquals(4, at("hitPoints", boss));
+		int before = level("coinsHeld");
+		for (int hits = 1; hits <= 2; ++hits)
+		{
+			waitUntil(() -> at("states", boss) == 4 || at("states", boss) == 6);
+			place(0, at("grid", boss) / 512.0, at("gridStatus", boss) / 512.0 + 0.75);
+			int points = at("hitPoints", boss);
+			waitUntil(() -> at("hitPoints", boss) < points);
+			nextFrame();
+			assertEquals(4 - 2 * hits, at("hitPoints", boss));
+		}
+		// Ten times its kind's 25, and its death trigger's 100 and text.
+		waitUntil(() -> at("states", boss) == 5 && level("activeType") == 18);
+		assertEquals(before + 250 + 100, level("coinsHeld"));
+	}
+
+	@Test
+	public void pickupsPayCoinsFillEnergyAndSetTheirPowers() throws Exception
+	{
+		enter(4);
+		int[][] coins = { { 424, 10 }, { 446, 50 }, { 449, 100 } };
+		for (int[] coin : coins)
+		{
+			int before = level("coinsHeld");
+			collect(coin[0]);
+			assertEquals(before + coin[1], level("coinsHeld"));
+		}
+		// A full gauge leaves energy lying; at 90 of 100 it is taken and fills up to 100, not 120.
+		int energy = below(453);
+		hold(Canvas.UP, () -> at("posY", 0) < at("entityY", energy) - 256);
+		assertEquals(4, at("actions", energy));
+		assertEquals(100, at("energy", 0));
+		put("energy", 0, 90);
+		collect(453);
+		assertEquals(100, at("energy", 0));
+
+		enter(1);
+		collect(452);
+		assertEquals(1, level("animating"));
+		enter(0);
+		collect(497);
+		assertEquals(1, level("isHidden"));
+	}
+
+	/**
+	 * Level 2's archer (unit 1) shoots player 0, left with 1 energy, from 2 tiles.
+	 */
+	private static void dieNearTheArcher() throws Exception
+	{
+		put("energy", 0, 1);
+		place(0, 3.5, 5);
+		waitUntil(() -> level("gameOver") == 1 && level("activeType") == 24);
+		assertEquals(Resources.getString(69), Level.dialog.getItem(0).label.text);
+	}
+
+	@Test
+	public void deathCostsAHundredCoinsToRetryOrEndsTheLevel() throws Exception
+	{
+		enter(2);
+		int[] start = { at("posX", 0), at("posY", 0), at("posX", 1), at("posY", 1) };
+		place(1, 1.5, 6.5);
+		dieNearTheArcher();
+		Phone.set(Level.class, "coinsHeld", new Short((short)100));
+		Phone.press(FIRE);
+		waitUntil(() -> level("gameOver") == 0);
+		nextFrame();
+		assertEquals(-1, level("activeType"));
+		assertEquals(0, level("coinsHeld"));
+		assertEquals(100, at("energy", 0));
+		assertArrayEquals(start, new int[] { at("posX", 0), at("posY", 0), at("posX", 1), at("posY", 1) });
+
+		dieNearTheArcher();
+		Phone.press(FIRE);
+		waitUntil(() -> Display.getCurrent() instanceof Menu && ((Menu)Display.getCurrent()).getItem(0).event == 9);
+	}
+
+	/**
+	 * Keys 3-7-2-4-6-6, then down to the row and fire.
+	 */
+	private static void cheat(int row) throws Exception
+	{
+		int[] keys = { Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM6 };
+		for (int key : keys)
+		{
+			Phone.press(key);
+		}
+		waitUntil(() -> level("activeType") == 31);
+		for (int down = 1; down < row; ++down)
+		{
+			Phone.press(Canvas.KEY_NUM8);
+		}
+		waitUntil(() -> Level.dialog.selectedIndex == row);
+		Phone.press(FIRE);
+		waitUntil(() -> level("activeType") == -1);
+	}
+
+	@Test
+	public void softKeysPauseOrRestartAndTheCheatKeysOpenTheirMenu() throws Exception
+	{
+		enter(4);
+		// Left soft key: the main menu, whose Continue goes on with the level where it was.
+		int x = at("posX", 0);
+		hold(Canvas.RIGHT, () -> at("posX", 0) > x + 256);
+		int[] where = { at("posX", 0), at("posY", 0) };
+		Phone.press(-6);
+		Menu main = Phone.toMainMenu();
+		assertEquals(0, main.selectedIndex);
+		Phone.press(FIRE);
+		waitUntil(() -> Display.getCurrent() instanceof Level);
+		assertEquals(4, Level.currentSlot);
+		assertArrayEquals(where, new int[] { at("posX", 0), at("posY", 0) });
+		hold(Canvas.RIGHT, () -> at("posX", 0) > where[0] + 64);
+
+		int coins = level("coinsHeld");
+		cheat(1);
+		assertEquals(coins + 100, level("coinsHeld"));
+		cheat(2);
+		assertEquals(1, level("cheatLock"));
+		cheat(3);
+		for (int index = 0; index < 7; ++index)
+		{
+			assertTrue(GameCanvas.records[index] >= GameCanvas.levelGoals[index]);
+		}
+		assertEquals(5, Display.readRecord("j")[0]);
+
+		// Right soft key asks to restart: no plays on, yes ends the level even with 100 coins.
+		Phone.press(-7);
+		waitUntil(() -> level("activeType") == 32);
+		Phone.press(Canvas.KEY_NUM8);
+		waitUntil(() -> Level.dialog.selectedIndex == 2);
+		Phone.press(FIRE);
+		waitUntil(() -> level("activeType") == -1);
+		Phone.press(-7);
+		waitUntil(() -> level("activeType") == 32 && Level.dialog.selectedIndex == 1);
+		Phone.press(FIRE);
+		waitUntil(() -> Display.getCurrent() instanceof Menu && ((Menu)Display.getCurrent()).getItem(0).event == 9);
+	}
+
+	@Test
+	public void continuingWhileTheViewStillScrollsPlaysOn() throws Exception
+	{
+		// Key 3 sends the view gliding to the other player; the pause and Continue come before it
+		// arrives, when the level's view buffer has been released.
+		enter(4);
+		Phone.press(Canvas.KEY_NUM3);
+		Phone.press(-6);
+		Phone.toMainMenu();
+		Phone.press(FIRE);
+		waitUntil(() -> Display.getCurrent() instanceof Level);
+		int frame = Level.frameCounter;
+		waitUntil(() -> Level.frameCounter > frame + 1000);
+	}
+}
