@@ -42,38 +42,11 @@ public class CasinoTest
 	}
 
 	/**
-	 * Chooses the level as the level select does (event 9).
-	 */
-	private static void enter(final int index) throws Exception
-	{
-		Phone.start();
-		if (Display.getCurrent() instanceof Level)
-		{
-			Phone.press(-6);
-		}
-		else if (((Number)Phone.get(GameCanvas.class, "loadState")).intValue() == 7)
-		{
-			Display.postEvent(8, null);
-		}
-		Phone.toMainMenu();
-		Menu levels = Menu.createMenu(41);
-		levels.selectedIndex = index;
-		Display.postEvent(9, levels);
-		assertTrue(Phone.waitFor(new Phone.Condition()
-		{
-			public boolean met()
-			{
-				return Display.getCurrent() instanceof Level && Level.currentSlot == index;
-			}
-		}, 5000));
-	}
-
-	/**
 	 * Level 3 opens with a fade, a text on black (read with fire) and a fade back.
 	 */
 	private static void enterHarbour() throws Exception
 	{
-		enter(3);
+		Phone.enter(3);
 		assertTrue(waitForLevel("activeType", 26, 3000));
 		Phone.press(FIRE);
 		assertTrue(waitForLevel("activeIndex4", -1, 3000));
@@ -230,7 +203,7 @@ public class CasinoTest
 	{
 		// Blackjack alone, with 100 coins: every bet is open. Leaving ends the level, and the
 		// record keeps the coins.
-		enter(7);
+		Phone.enter(7);
 		assertEquals(22, level("activeType"));
 		assertEquals(100, level("coinsHeld"));
 		assertTrue(waitForLevel("phase", 1, 3000));
@@ -243,7 +216,7 @@ public class CasinoTest
 
 		// Ten coins bet and hit until the hand is over (21 wins 15, more loses the bet): going
 		// broke ends the level, and the record stays.
-		enter(7);
+		Phone.enter(7);
 		for (int round = 0; round < 6; ++round)
 		{
 			assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return level("phase") == 1 || !(Display.getCurrent() instanceof Level); } }, 3000));

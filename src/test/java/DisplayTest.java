@@ -96,11 +96,7 @@ public class DisplayTest
 	@Test
 	public void thePhonesPauseDropsARunningLevelToTheMainMenu() throws Exception
 	{
-		Phone.toMainMenu();
-		Menu levels = Menu.createMenu(41);
-		levels.selectedIndex = 0;
-		Display.postEvent(9, levels);
-		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return Display.getCurrent() instanceof Level; } }, 5000));
+		Phone.enter(0);
 		GameMIDlet midlet = (GameMIDlet)Display.midlet;
 		midlet.pauseApp();
 		assertNull(Display.getCurrent());

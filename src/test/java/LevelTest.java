@@ -29,34 +29,6 @@ public class LevelTest
 	}
 
 	/**
-	 * Chooses the level as the level select does (event 9) and waits for its screen.
-	 */
-	private static void enter(final int index) throws Exception
-	{
-		Phone.start();
-		if (Display.getCurrent() instanceof Level)
-		{
-			Phone.press(-6);
-		}
-		else if (((Number)Phone.get(GameCanvas.class, "loadState")).intValue() == 7)
-		{
-			// Start-up is over: back to the main menu from whichever menu is showing.
-			Display.postEvent(8, null);
-		}
-		Phone.toMainMenu();
-		Menu levels = Menu.createMenu(41);
-		levels.selectedIndex = index;
-		Display.postEvent(9, levels);
-		assertTrue(Phone.waitFor(new Phone.Condition()
-		{
-			public boolean met()
-			{
-				return Display.getCurrent() instanceof Level && Level.currentSlot == index;
-			}
-		}, 5000));
-	}
-
-	/**
 	 * Level 0's first trigger lies on player 0's start: three texts, a pause and a note, each
 	 * dialog shown once its command's words are read.
 	 */
@@ -92,7 +64,7 @@ public class LevelTest
 	{
 		for (int index = 0; index < 7; ++index)
 		{
-			enter(index);
+			Phone.enter(index);
 			assertEquals(0x3FFFFF, Level.unlockMask);
 			short[][] scripts = (short[][])Phone.get(Level.class, "levelData");
 			byte[] weights = (byte[])Phone.get(Level.class, "tileWeights");
@@ -111,7 +83,7 @@ public class LevelTest
 	@Test
 	public void theFirstLevelsIntroductionRunsToItsEnd() throws Exception
 	{
-		enter(0);
+		Phone.enter(0);
 		finishIntroduction();
 		// It is a one-time trigger: its last command switches it off.
 		assertEquals(0, ((byte[])Phone.get(Level.class, "cellAttributes"))[0] & 1);
@@ -120,7 +92,7 @@ public class LevelTest
 	@Test
 	public void theCardRoundPaysForTwoRightGuesses() throws Exception
 	{
-		enter(0);
+		Phone.enter(0);
 		finishIntroduction();
 		moveFirstPlayer(8.5, 1.5);
 		assertTrue(waitForLevel("activeType", 3));
@@ -158,7 +130,7 @@ public class LevelTest
 	@Test
 	public void finishingTheFirstLevelSavesItsRecordAndUnlocksTheNext() throws Exception
 	{
-		enter(0);
+		Phone.enter(0);
 		finishIntroduction();
 		GameCanvas.unlockedLevels = 0;
 		GameCanvas.records[0] = 0;

@@ -45,6 +45,31 @@ public final class Phone
 		throw new AssertionError("no main menu");
 	}
 
+	/**
+	 * Chooses the level as the level select does (event 9), from wherever the game is, and waits
+	 * for its screen.
+	 */
+	public static void enter(final int index) throws Exception
+	{
+		start();
+		if (Display.getCurrent() instanceof Level)
+		{
+			press(-6);
+		}
+		else if (((Number)get(GameCanvas.class, "loadState")).intValue() == 7)
+		{
+			Display.postEvent(8, null);
+		}
+		toMainMenu();
+		Menu levels = Menu.createMenu(41);
+		levels.selectedIndex = index;
+		Display.postEvent(9, levels);
+		if (!waitFor(new Condition() { public boolean met() { return Display.getCurrent() instanceof Level && Level.currentSlot == index; } }, 5000))
+		{
+			throw new AssertionError("level " + index + " not entered");
+		}
+	}
+
 	private static Display phone()
 	{
 		return (Display)javax.microedition.lcdui.Display.getDisplay(Display.midlet).getCurrent();

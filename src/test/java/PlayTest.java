@@ -53,20 +53,9 @@ public class PlayTest
 	 */
 	private static void enter(int index) throws Exception
 	{
-		if (Display.getCurrent() instanceof Level)
-		{
-			Phone.press(-6);
-		}
-		else if (((Number)Phone.get(GameCanvas.class, "loadState")).intValue() == 7)
-		{
-			Display.postEvent(8, null);
-		}
-		Phone.toMainMenu();
-		Menu levels = Menu.createMenu(41);
-		levels.selectedIndex = index;
-		Display.postEvent(9, levels);
+		Phone.enter(index);
 		// Every level's first trigger lies on player 0's start.
-		waitUntil(() -> Display.getCurrent() instanceof Level && Level.currentSlot == index && level("activeIndex4") == 0);
+		waitUntil(() -> level("activeIndex4") == 0);
 		while (level("activeIndex4") != -1)
 		{
 			waitUntil(() -> level("activeIndex4") == -1 || level("activeType") == 18 || level("activeType") == 24);
