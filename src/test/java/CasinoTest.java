@@ -16,19 +16,13 @@ public class CasinoTest
 	private static final int DOWN = Canvas.KEY_NUM8;
 	private static final int LEFT = Canvas.KEY_NUM4;
 
-	private static int level(String field) throws Exception
-	{
-		Object value = Phone.get(Level.class, field);
-		return value instanceof Boolean ? (((Boolean)value).booleanValue() ? 1 : 0) : ((Number)value).intValue();
-	}
-
 	private static boolean waitForLevel(final String field, final int value, int millis) throws Exception
 	{
 		return Phone.waitFor(new Phone.Condition()
 		{
 			public boolean met() throws Exception
 			{
-				return level(field) == value;
+				return Phone.level(field) == value;
 			}
 		}, millis);
 	}
@@ -38,7 +32,7 @@ public class CasinoTest
 	 */
 	private static boolean roundOver() throws Exception
 	{
-		return level("phase") == 0 && level("busy") == 1;
+		return Phone.level("phase") == 0 && Phone.level("busy") == 1;
 	}
 
 	/**
@@ -129,17 +123,17 @@ public class CasinoTest
 		select(dialog, UP, 3);
 		Phone.press(FIRE);
 		Thread.sleep(300);
-		assertEquals(1, level("phase"));
+		assertEquals(1, Phone.level("phase"));
 		select(dialog, UP, 2);
 		long bet = System.currentTimeMillis();
 		Phone.press(FIRE);
 		// A card every 600 ms: the player's, the dealer's, the player's; then hit or stand, unless
 		// the two cards make 21.
-		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return level("phase") == 4 || roundOver(); } }, 5000));
+		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return Phone.level("phase") == 4 || roundOver(); } }, 5000));
 		assertTrue(System.currentTimeMillis() - bet >= 1700);
-		assertEquals(2, level("playerCount"));
-		assertEquals(1, level("dealerCount"));
-		if (level("phase") == 4)
+		assertEquals(2, Phone.level("playerCount"));
+		assertEquals(1, Phone.level("dealerCount"));
+		if (Phone.level("phase") == 4)
 		{
 			// Hit is offered first; left turns to stand, and the dealer draws.
 			hold(LEFT, "choiceLocked", 0);
@@ -147,17 +141,17 @@ public class CasinoTest
 		}
 		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return roundOver(); } }, 10000));
 		int player = total("handA", 2);
-		int dealer = total("dealerHand", level("dealerCount"));
-		assertEquals(2, level("playerCount"));
+		int dealer = total("dealerHand", Phone.level("dealerCount"));
+		assertEquals(2, Phone.level("playerCount"));
 		int coins = 25 + 30;
 		if (player != 21)
 		{
 			// The dealer stops at 17 or more; a tie or a higher dealer total up to 21 loses.
 			assertTrue(dealer >= 17);
-			assertTrue(total("dealerHand", level("dealerCount") - 1) < 17);
+			assertTrue(total("dealerHand", Phone.level("dealerCount") - 1) < 17);
 			coins = player <= dealer && dealer <= 21 ? 25 - 20 : 25 + 20;
 		}
-		assertEquals(coins, level("coinsHeld"));
+		assertEquals(coins, Phone.level("coinsHeld"));
 	}
 
 	@Test
@@ -171,7 +165,7 @@ public class CasinoTest
 		assertFalse(dialog.getItem(1).enabled);
 		Phone.press(FIRE);
 		Thread.sleep(300);
-		assertEquals(1, level("phase"));
+		assertEquals(1, Phone.level("phase"));
 		select(dialog, DOWN, 2);
 		Phone.press(FIRE);
 		assertTrue(waitForLevel("activeIndex4", -1, 3000));
@@ -195,7 +189,7 @@ public class CasinoTest
 		}
 		int first = symbols[reels[0] / 1000];
 		int pay = first == symbols[reels[1] / 1000] && first == symbols[reels[2] / 1000] ? first : 0;
-		assertEquals(1 + (ones == 3 ? 20 : ones == 2 ? 5 : ones == 1 ? 1 : pay), level("coinsHeld"));
+		assertEquals(1 + (ones == 3 ? 20 : ones == 2 ? 5 : ones == 1 ? 1 : pay), Phone.level("coinsHeld"));
 	}
 
 	@Test
@@ -204,8 +198,8 @@ public class CasinoTest
 		// Blackjack alone, with 100 coins: every bet is open. Leaving ends the level, and the
 		// record keeps the coins.
 		Phone.enter(7);
-		assertEquals(22, level("activeType"));
-		assertEquals(100, level("coinsHeld"));
+		assertEquals(22, Phone.level("activeType"));
+		assertEquals(100, Phone.level("coinsHeld"));
 		assertTrue(waitForLevel("phase", 1, 3000));
 		Menu dialog = Level.dialog;
 		assertTrue(dialog.getItem(3).enabled);
@@ -219,7 +213,7 @@ public class CasinoTest
 		Phone.enter(7);
 		for (int round = 0; round < 6; ++round)
 		{
-			assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return level("phase") == 1 || !(Display.getCurrent() instanceof Level); } }, 3000));
+			assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return Phone.level("phase") == 1 || !(Display.getCurrent() instanceof Level); } }, 3000));
 			if (!(Display.getCurrent() instanceof Level))
 			{
 				break;
@@ -228,23 +222,23 @@ public class CasinoTest
 			Phone.press(FIRE);
 			while (true)
 			{
-				assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return level("phase") == 4 || roundOver(); } }, 5000));
+				assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return Phone.level("phase") == 4 || roundOver(); } }, 5000));
 				if (roundOver())
 				{
 					break;
 				}
-				final int cards = level("playerCount");
+				final int cards = Phone.level("playerCount");
 				Phone.press(FIRE);
 				// A hit deals the player one more card and none to the dealer.
-				assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return level("playerCount") == cards + 1 && level("phase") != 2; } }, 3000));
-				assertEquals(1, level("dealerCount"));
+				assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return Phone.level("playerCount") == cards + 1 && Phone.level("phase") != 2; } }, 3000));
+				assertEquals(1, Phone.level("dealerCount"));
 			}
-			int player = total("handA", level("playerCount"));
+			int player = total("handA", Phone.level("playerCount"));
 			assertTrue(player >= 21);
-			assertEquals(player == 21 ? 25 : 0, level("coinsHeld"));
+			assertEquals(player == 21 ? 25 : 0, Phone.level("coinsHeld"));
 		}
 		waitForLevelSelect();
-		assertTrue(level("coinsHeld") < 10);
+		assertTrue(Phone.level("coinsHeld") < 10);
 		assertEquals(100, GameCanvas.records[7]);
 		byte[] saved = Display.readRecord("j");
 		assertEquals(100, (short)(saved[15] << 8 | saved[16] & 0xff));

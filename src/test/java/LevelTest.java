@@ -11,19 +11,13 @@ public class LevelTest
 	private static final int FIRE = javax.microedition.lcdui.Canvas.KEY_NUM5;
 	private static final int DOWN = javax.microedition.lcdui.Canvas.KEY_NUM8;
 
-	private static int level(String field) throws Exception
-	{
-		Object value = Phone.get(Level.class, field);
-		return value instanceof Boolean ? (((Boolean)value).booleanValue() ? 1 : 0) : ((Number)value).intValue();
-	}
-
 	private static boolean waitForLevel(final String field, final int value) throws Exception
 	{
 		return Phone.waitFor(new Phone.Condition()
 		{
 			public boolean met() throws Exception
 			{
-				return level(field) == value;
+				return Phone.level(field) == value;
 			}
 		}, 3000);
 	}
@@ -42,8 +36,8 @@ public class LevelTest
 			{
 				public boolean met() throws Exception
 				{
-					int type = level("activeType");
-					return level("activeIndex4") == 0 && level("scriptIndex1") == at && (type == 18 || type == 24);
+					int type = Phone.level("activeType");
+					return Phone.level("activeIndex4") == 0 && Phone.level("scriptIndex1") == at && (type == 18 || type == 24);
 				}
 			}, 3000));
 			Phone.press(FIRE);
@@ -103,7 +97,7 @@ public class LevelTest
 			Phone.press(FIRE);
 		}
 		assertTrue(waitForLevel("difficulty", -1));
-		int coins = level("coinsHeld");
+		int coins = Phone.level("coinsHeld");
 		byte[] cards = (byte[])Phone.get(Level.class, "cellFlags");
 		for (int column = 0; column < 2; ++column)
 		{

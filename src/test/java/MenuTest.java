@@ -37,6 +37,17 @@ public class MenuTest
 		return waitForMenu(0, 12, 0, 3000);
 	}
 
+	/**
+	 * From the main menu, Play's next row: the options (menu 35, the sound at row 1).
+	 */
+	private static Menu options() throws Exception
+	{
+		mainMenu();
+		Phone.action(Canvas.DOWN);
+		Phone.action(Canvas.FIRE);
+		return waitForMenu(1, 0, 0, 3000);
+	}
+
 	@BeforeClass
 	public static void startUpReachesTheMainMenu() throws Exception
 	{
@@ -59,10 +70,7 @@ public class MenuTest
 	@Test
 	public void soundToggleFlipsItsText() throws Exception
 	{
-		mainMenu();
-		Phone.action(Canvas.DOWN);
-		Phone.action(Canvas.FIRE);
-		Menu options = waitForMenu(1, 0, 0, 3000);
+		Menu options = options();
 		assertEquals(1, options.selectedIndex);
 		boolean sound = SoundPlayer.isSoundEnabled();
 		for (int turn = 0; turn < 2; ++turn)
@@ -81,10 +89,7 @@ public class MenuTest
 	@Test
 	public void disabledRowCantBeChosen() throws Exception
 	{
-		mainMenu();
-		Phone.action(Canvas.DOWN);
-		Phone.action(Canvas.FIRE);
-		Menu options = waitForMenu(1, 0, 0, 3000);
+		Menu options = options();
 		// Nothing unlocked: row 0 (reset) is disabled, and up from row 1 skips it to the last row.
 		assertFalse(options.getItem(0).enabled);
 		Phone.action(Canvas.UP);
@@ -100,10 +105,7 @@ public class MenuTest
 	@Test
 	public void backReturnsToTheMenuBefore() throws Exception
 	{
-		mainMenu();
-		Phone.action(Canvas.DOWN);
-		Phone.action(Canvas.FIRE);
-		waitForMenu(1, 0, 0, 3000);
+		options();
 		// Options -> language menu -> back to the options -> back to the main menu.
 		Phone.action(Canvas.DOWN);
 		Phone.action(Canvas.FIRE);

@@ -116,6 +116,15 @@ public final class Phone
 		return field.get(null);
 	}
 
+	/**
+	 * A number or flag (1 or 0) of Level's static state.
+	 */
+	public static int level(String field) throws Exception
+	{
+		Object value = get(Level.class, field);
+		return value instanceof Boolean ? (((Boolean)value).booleanValue() ? 1 : 0) : ((Number)value).intValue();
+	}
+
 	public static void set(Class type, String name, Object value) throws Exception
 	{
 		Field field = type.getDeclaredField(name);

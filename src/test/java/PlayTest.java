@@ -12,12 +12,6 @@ public class PlayTest
 {
 	private static final int FIRE = Canvas.KEY_NUM5;
 
-	private static int level(String field) throws Exception
-	{
-		Object value = Phone.get(Level.class, field);
-		return value instanceof Boolean ? (((Boolean)value).booleanValue() ? 1 : 0) : ((Number)value).intValue();
-	}
-
 	private static int at(String array, int index) throws Exception
 	{
 		return java.lang.reflect.Array.getInt(Phone.get(Level.class, array), index);
@@ -55,15 +49,15 @@ public class PlayTest
 	{
 		Phone.enter(index);
 		// Every level's first trigger lies on player 0's start.
-		waitUntil(() -> level("activeIndex4") == 0);
-		while (level("activeIndex4") != -1)
+		waitUntil(() -> Phone.level("activeIndex4") == 0);
+		while (Phone.level("activeIndex4") != -1)
 		{
-			waitUntil(() -> level("activeIndex4") == -1 || level("activeType") == 18 || level("activeType") == 24);
-			int read = level("scriptIndex1");
-			if (level("activeIndex4") != -1)
+			waitUntil(() -> Phone.level("activeIndex4") == -1 || Phone.level("activeType") == 18 || Phone.level("activeType") == 24);
+			int read = Phone.level("scriptIndex1");
+			if (Phone.level("activeIndex4") != -1)
 			{
 				Phone.press(FIRE);
-				waitUntil(() -> level("activeIndex4") == -1 || level("scriptIndex1") != read);
+				waitUntil(() -> Phone.level("activeIndex4") == -1 || Phone.level("scriptIndex1") != read);
 			}
 		}
 	}
@@ -136,27 +130,27 @@ public class PlayTest
 	{
 		enter(4);
 		Phone.press(Canvas.KEY_NUM3);
-		waitUntil(() -> level("activeIndex2") == 1);
+		waitUntil(() -> Phone.level("activeIndex2") == 1);
 		int x0 = at("posX", 0);
 		int x1 = at("posX", 1);
 		hold(Canvas.LEFT, () -> at("posX", 1) < x1 - 64);
 		assertEquals(x0, at("posX", 0));
 		waitUntil(() -> Level.cameraOffset[0] == at("posX", 1) * 16 - at("posY", 1) * 8 >> 9);
 		Phone.press(Canvas.KEY_NUM3);
-		waitUntil(() -> level("activeIndex2") == 0);
+		waitUntil(() -> Phone.level("activeIndex2") == 0);
 
 		// Fire links the other player only within 5 tiles; linked, it follows; fire again unlinks it.
 		place(0, 9.5, 8.5);
 		Phone.press(FIRE);
 		waitUntil(() -> !Level.fireKey);
-		assertEquals(-1, level("activeIndex3"));
+		assertEquals(-1, Phone.level("activeIndex3"));
 		place(0, 4.5, 9.5);
 		Phone.press(FIRE);
-		waitUntil(() -> level("activeIndex3") == 1);
+		waitUntil(() -> Phone.level("activeIndex3") == 1);
 		int follower = at("posX", 1);
 		hold(Canvas.RIGHT, () -> at("posX", 1) > follower + 512);
 		Phone.press(FIRE);
-		waitUntil(() -> level("activeIndex3") == -1);
+		waitUntil(() -> Phone.level("activeIndex3") == -1);
 		int left = at("posX", 1);
 		int x = at("posX", 0);
 		hold(Canvas.RIGHT, () -> at("posX", 0) > x + 256);
@@ -174,12 +168,12 @@ public class PlayTest
 		hold(Canvas.UP, () -> at("entityY", block) < y - 256);
 		assertEquals(x, at("entityX", block));
 		Phone.press(FIRE);
-		waitUntil(() -> level("heldBlock") == block);
+		waitUntil(() -> Phone.level("heldBlock") == block);
 		hold(Canvas.RIGHT, () -> at("posX", 0) > x + 128);
 		assertEquals(at("posX", 0), at("entityX", block));
 		// Put down just in front, it slides on to the right until it hits something.
 		Phone.press(FIRE);
-		waitUntil(() -> level("heldBlock") == -1);
+		waitUntil(() -> Phone.level("heldBlock") == -1);
 		int dropped = at("posX", 0) + 128 + 256 + 1;
 		waitUntil(() -> at("actions", block) == 5);
 		assertTrue(at("entityX", block) > dropped);
@@ -189,22 +183,22 @@ public class PlayTest
 	public void unitsChaseTakeHitsAndPayTheirRewardTheBossTenfold() throws Exception
 	{
 		enter(4);
-		int boss = level("bossIndex");
+		int boss = Phone.level("bossIndex");
 		int imp = 1 - boss;
 		assertEquals(0, at("kinds", imp));
 		// Player 0 faces up, 2.5 tiles below the imp: it comes down into reach, is hit and dies.
 		int y = at("gridStatus", imp);
 		place(0, at("grid", imp) / 512.0, y / 512.0 + 2.5);
 		waitUntil(() -> at("gridStatus", imp) > y + 512);
-		int coins = level("coinsHeld");
+		int coins = Phone.level("coinsHeld");
 		waitUntil(() -> at("states", imp) == 5);
 		nextFrame();
-		assertEquals(coins + 10, level("coinsHeld"));
+		assertEquals(coins + 10, Phone.level("coinsHeld"));
 
 		// With double damage (526) the boss's 4 hit points go two a hit.
 		collect(526);
 		assertEquals(4, at("hitPoints", boss));
-		int before = level("coinsHeld");
+		int before = Phone.level("coinsHeld");
 		for (int hits = 1; hits <= 2; ++hits)
 		{
 			waitUntil(() -> at("states", boss) == 4 || at("states", boss) == 6);
@@ -215,8 +209,8 @@ public class PlayTest
 			assertEquals(4 - 2 * hits, at("hitPoints", boss));
 		}
 		// Ten times its kind's 25, and its death trigger's 100 and text.
-		waitUntil(() -> at("states", boss) == 5 && level("activeType") == 18);
-		assertEquals(before + 250 + 100, level("coinsHeld"));
+		waitUntil(() -> at("states", boss) == 5 && Phone.level("activeType") == 18);
+		assertEquals(before + 250 + 100, Phone.level("coinsHeld"));
 	}
 
 	@Test
@@ -226,9 +220,9 @@ public class PlayTest
 		int[][] coins = { { 424, 10 }, { 446, 50 }, { 449, 100 } };
 		for (int[] coin : coins)
 		{
-			int before = level("coinsHeld");
+			int before = Phone.level("coinsHeld");
 			collect(coin[0]);
-			assertEquals(before + coin[1], level("coinsHeld"));
+			assertEquals(before + coin[1], Phone.level("coinsHeld"));
 		}
 		// A full gauge leaves energy lying; at 90 of 100 it is taken and fills up to 100, not 120.
 		int energy = below(453);
@@ -241,10 +235,10 @@ public class PlayTest
 
 		enter(1);
 		collect(452);
-		assertEquals(1, level("animating"));
+		assertEquals(1, Phone.level("animating"));
 		enter(0);
 		collect(497);
-		assertEquals(1, level("isHidden"));
+		assertEquals(1, Phone.level("isHidden"));
 	}
 
 	/**
@@ -254,7 +248,7 @@ public class PlayTest
 	{
 		put("energy", 0, 1);
 		place(0, 3.5, 5);
-		waitUntil(() -> level("gameOver") == 1 && level("activeType") == 24);
+		waitUntil(() -> Phone.level("gameOver") == 1 && Phone.level("activeType") == 24);
 		assertEquals(Resources.getString(69), Level.dialog.getItem(0).label.text);
 	}
 
@@ -267,10 +261,10 @@ public class PlayTest
 		dieNearTheArcher();
 		Phone.set(Level.class, "coinsHeld", new Short((short)100));
 		Phone.press(FIRE);
-		waitUntil(() -> level("gameOver") == 0);
+		waitUntil(() -> Phone.level("gameOver") == 0);
 		nextFrame();
-		assertEquals(-1, level("activeType"));
-		assertEquals(0, level("coinsHeld"));
+		assertEquals(-1, Phone.level("activeType"));
+		assertEquals(0, Phone.level("coinsHeld"));
 		assertEquals(100, at("energy", 0));
 		assertArrayEquals(start, new int[] { at("posX", 0), at("posY", 0), at("posX", 1), at("posY", 1) });
 
@@ -289,14 +283,14 @@ public class PlayTest
 		{
 			Phone.press(key);
 		}
-		waitUntil(() -> level("activeType") == 31);
+		waitUntil(() -> Phone.level("activeType") == 31);
 		for (int down = 1; down < row; ++down)
 		{
 			Phone.press(Canvas.KEY_NUM8);
 		}
 		waitUntil(() -> Level.dialog.selectedIndex == row);
 		Phone.press(FIRE);
-		waitUntil(() -> level("activeType") == -1);
+		waitUntil(() -> Phone.level("activeType") == -1);
 	}
 
 	@Test
@@ -316,11 +310,11 @@ public class PlayTest
 		assertArrayEquals(where, new int[] { at("posX", 0), at("posY", 0) });
 		hold(Canvas.RIGHT, () -> at("posX", 0) > where[0] + 64);
 
-		int coins = level("coinsHeld");
+		int coins = Phone.level("coinsHeld");
 		cheat(1);
-		assertEquals(coins + 100, level("coinsHeld"));
+		assertEquals(coins + 100, Phone.level("coinsHeld"));
 		cheat(2);
-		assertEquals(1, level("cheatLock"));
+		assertEquals(1, Phone.level("cheatLock"));
 		cheat(3);
 		for (int index = 0; index < 7; ++index)
 		{
@@ -330,13 +324,13 @@ public class PlayTest
 
 		// Right soft key asks to restart: no plays on, yes ends the level even with 100 coins.
 		Phone.press(-7);
-		waitUntil(() -> level("activeType") == 32);
+		waitUntil(() -> Phone.level("activeType") == 32);
 		Phone.press(Canvas.KEY_NUM8);
 		waitUntil(() -> Level.dialog.selectedIndex == 2);
 		Phone.press(FIRE);
-		waitUntil(() -> level("activeType") == -1);
+		waitUntil(() -> Phone.level("activeType") == -1);
 		Phone.press(-7);
-		waitUntil(() -> level("activeType") == 32 && Level.dialog.selectedIndex == 1);
+		waitUntil(() -> Phone.level("activeType") == 32 && Level.dialog.selectedIndex == 1);
 		Phone.press(FIRE);
 		waitUntil(() -> Display.getCurrent() instanceof Menu && ((Menu)Display.getCurrent()).getItem(0).event == 9);
 	}
