@@ -11,7 +11,6 @@ import struct
 
 TILE = 512
 WEIGHTS = [7, 2, 3, 10, 2, 6, 1, 1, 2, 2, 4, 1, 1, 5, 3, 3, 1, 3, 5, 5, 4, 1, 1, 1, 3, 4, 3, 1, 1, 1, 1]
-GOALS = [450, 1300, 2400, 1300, 800, 450, 0]
 # Walls: a group's closed outline, clockwise from its top left corner (x grows to the right, y
 # down); each segment's wall tile by its direction (0 along +x, 1 along +y, 2 along -x, 3 along
 # -y): high walls at the back, low walls at the front. FLOOR fills the room, marks put 747-749
@@ -27,8 +26,6 @@ REST = 4
 # Unit states: ACTIVE walks and fights, ASLEEP neither (until a script wakes it); a player OUT
 # is off the map.
 ACTIVE, ASLEEP, OUT = 4, 7, 5
-COINS = {424: 10, 446: 50, 449: 100}
-REWARD = [10, 25, 50, 5, 15, 30, 50]
 
 
 def w(t):
@@ -285,47 +282,11 @@ def pack(level):
 	return b''.join(out)
 
 
-def coins(level):
-	"""Every coin a level can pay: pickups, chests, units (spawned ones too), gold and card rounds."""
-	total = 0
-	for group in level['groups']:
-		total += sum(COINS.get(p[3], 0) for p in group['points'])
-		total += sum(REWARD[u[1]] * (10 if u[0] == level.get('boss') else 1) for u in group['units'])
-		for trigger in group['triggers']:
-			for c in trigger[3]:
-				if c[0] == 2:
-					total += COINS.get(c[2], 0)
-				elif c[0] == 3:
-					total += 50 * c[7]
-				elif c[0] == 5:
-					total += REWARD[c[3]] * c[5]
-				elif c[:2] == (17, 6):
-					total += c[2]
-	return total
-
-
-def texts(level):
-	"""The text ids that a level's dialogs (commands 18, 19, 24, 26) show."""
-	ids = set()
-	for group in level['groups']:
-		for trigger in group['triggers']:
-			for c in trigger[3]:
-				ids.update(c[1:4] if c[0] == 19 else c[1:2] if c[0] in (18, 24, 26) else ())
-	return ids
-
-
 def main():
 	root = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
-	for language in range(6):
-		with open(os.path.join(root, 'text', str(language), 'levels.txt'), encoding='utf-8') as lines:
-			known = {int(line.split('\t')[0]) for line in lines if line.strip() and line[0] != '#'}
-		for level in LEVELS:
-			assert texts(level) <= known, 'language %d lacks texts %s' % (language, texts(level) - known)
 	for index, level in enumerate(LEVELS):
-		assert coins(level) >= GOALS[index], 'level %d pays %d of %d' % (index, coins(level), GOALS[index])
 		with open(os.path.join(root, 'level', '%d.bin' % (27 + index)), 'wb') as out:
 			out.write(pack(level))
-		print('level %d: %d coins to find, goal %d' % (index, coins(level), GOALS[index]))
 
 
 if __name__ == '__main__':

@@ -918,7 +918,7 @@ public final class Level extends Canvas {
 					finishAction();
 					return;
 				case 22:
-					// -1 in slot 7 means the score has not been created yet, so createScore runs
+					// -1 in slot 7 means the score has not been created yet, so GameCanvas.saveRecords runs
 					// only once.
 					if (GameCanvas.records[7] == -1) {
 						GameCanvas.records[7] = 0;
@@ -3078,7 +3078,7 @@ public final class Level extends Canvas {
 					inputFlags &= ~0x10;
 				}
 
-				// setLandingRect leaves the reach box in vx, vy and vz for the probePieces call below.
+				// setLandingRect leaves the reach box in animX, animY, animZ and activeIndex for the probePieces call below.
 				if (cooldowns[player] == 4 && (heldBlock == -1 && dropped == 0 || player == 1 && activeType != 1)) {
 					setLandingRect((int) posX[player], (int) posY[player], facingDir[player], (int) ballSize,
 							(int) ballReach);
@@ -5557,7 +5557,7 @@ public final class Level extends Canvas {
             } else {
                 frameCount = Resources.frameCount(cellFrames[kind][8]);
                 // Each frame lasts 28800 / speed / frameCount counter units. For example, speed 24
-                // and 6 frames give 200. speeds[kind] must be non-zero, and 28800 / speed must be
+                // and 6 frames give 200. powerIcon[kind] must be non-zero, and 28800 / speed must be
                 // at least frameCount, or frameTime becomes 0 and the division below fails.
                 frameTime = 28800 / powerIcon[kind] / frameCount;
                 switch(unitFacing[item]) {

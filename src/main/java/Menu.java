@@ -22,7 +22,6 @@ public final class Menu extends Canvas
 	public int selectedIndex;
 	private Vector items = new Vector();
 	private String title;
-	private int titleIcon = -1;
 	// Per soft key (0 left, 1 right): -2 chooses the selected row, -3 opens menu target, 0 nothing.
 	private int[] actions = new int[2];
 	private int[] targets = new int[2];
@@ -55,10 +54,6 @@ public final class Menu extends Canvas
 			{
 				rows = new Vector();
 				table.put(new Integer(Integer.parseInt(words[1])), rows);
-			}
-			else if (rows == null || !words[0].equals("option") && !words[0].equals("item"))
-			{
-				throw new RuntimeException("menus.txt: " + lines.elementAt(index));
 			}
 			rows.addElement(words);
 		}
@@ -95,10 +90,6 @@ public final class Menu extends Canvas
 			Resources.loadResource(19);
 		}
 		Vector rows = (Vector)menus.get(new Integer(id));
-		if (rows == null)
-		{
-			throw new RuntimeException("unknown menu " + id);
-		}
 		Menu menu = new Menu();
 		int refreshId = -1;
 		for (int index = 0; index < rows.size(); ++index)
@@ -146,7 +137,6 @@ public final class Menu extends Canvas
 	public void setTitle(String text, int icon)
 	{
 		title = text;
-		titleIcon = icon;
 	}
 
 	/**
@@ -417,7 +407,7 @@ public final class Menu extends Canvas
 
 	private Vector titleLines()
 	{
-		return wrap(title, font(1), width - 2 * PAD - (titleIcon == -1 ? 0 : Resources.getSpriteInfo(titleIcon, 0) + 2));
+		return wrap(title, font(1), width - 2 * PAD);
 	}
 
 	private int labelHeight()
@@ -540,17 +530,11 @@ public final class Menu extends Canvas
 		{
 			Font bold = font(1);
 			Vector lines = titleLines();
-			int left = PAD;
-			if (titleIcon != -1)
-			{
-				Resources.drawSprite(left + Resources.getSpriteInfo(titleIcon, 2), 3 + Resources.getSpriteInfo(titleIcon, 3), titleIcon, g);
-				left += Resources.getSpriteInfo(titleIcon, 0) + 2;
-			}
 			g.setFont(bold);
 			for (int line = 0; line < lines.size(); ++line)
 			{
 				String text = (String)lines.elementAt(line);
-				drawText(g, text, left + (screenWidth - PAD - left - bold.stringWidth(text)) / 2, 3 + line * bold.getHeight(), colors[12]);
+				drawText(g, text, (screenWidth - bold.stringWidth(text)) / 2, 3 + line * bold.getHeight(), colors[12]);
 			}
 			g.setColor(colors[5]);
 			g.fillRect(4, top - 2, screenWidth - 8, 1);
@@ -627,7 +611,7 @@ public final class Menu extends Canvas
 				{
 					String text = (String)lines.elementAt(line);
 					int textX = left;
-					if (item.label.alignment == 2 || item.label.alignment == 0 && centred)
+					if (item.label.alignment == 0 && centred)
 					{
 						textX += (room - font.stringWidth(text)) / 2;
 					}

@@ -1,6 +1,6 @@
 /**
  * The text of a menu row. font 0 is plain, 1 bold; alignment 0 follows the menu (centred on a
- * full screen, left in a dialog), 1 left, 2 centred; color -1 takes the menu's colour for the
+ * full screen, left in a dialog), 1 left; color -1 takes the menu's colour for the
  * row's state.
  */
 public final class MenuLabel

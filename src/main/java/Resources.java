@@ -30,21 +30,6 @@ public final class Resources
 
 	public static byte[] readStream(InputStream stream, int length) throws IOException
 	{
-		if (length >= 0)
-		{
-			byte[] bytes = new byte[length];
-			int done = 0;
-			while (done < length)
-			{
-				int count = stream.read(bytes, done, length - done);
-				if (count < 0)
-				{
-					throw new IOException();
-				}
-				done += count;
-			}
-			return bytes;
-		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int count;
@@ -213,8 +198,7 @@ public final class Resources
 
 	/**
 	 * 19 the menus, 23 the languages, 24 and 25 the texts, 26 and -5 to -8 the sounds (26 the
-	 * menu music, -5 to -8 the level music 0 to 3), 27 to 33 the level files; every other id is
-	 * an image pack of sprites.txt.
+	 * menu music, -5 to -8 the level music 0 to 3); every other id is an image pack of sprites.txt.
 	 */
 	public static void loadResource(int id)
 	{
@@ -245,10 +229,6 @@ public final class Resources
 		{
 			int sound = soundId(id);
 			SoundPlayer.registerSound(null, sound, "/sound/" + sound + ".mid");
-		}
-		else if (id >= 27 && id <= 33)
-		{
-			loadData(id);
 		}
 		else
 		{
@@ -283,10 +263,6 @@ public final class Resources
 		else if (id == 26 || id <= -5)
 		{
 			SoundPlayer.removeSound(soundId(id));
-		}
-		else if (id >= 27 && id <= 33)
-		{
-			releaseData(id);
 		}
 		else if (sprites != null)
 		{
@@ -333,12 +309,7 @@ public final class Resources
 	private static int[] spriteInfo(int id)
 	{
 		loadSprites();
-		int[] info = (int[])sprites.get(new Integer(id));
-		if (info == null)
-		{
-			throw new RuntimeException("unknown sprite " + id);
-		}
-		return info;
+		return (int[])sprites.get(new Integer(id));
 	}
 
 	/**

@@ -16,17 +16,6 @@ public class CasinoTest
 	private static final int DOWN = Canvas.KEY_NUM8;
 	private static final int LEFT = Canvas.KEY_NUM4;
 
-	private static boolean waitForLevel(final String field, final int value, int millis) throws Exception
-	{
-		return Phone.waitFor(new Phone.Condition()
-		{
-			public boolean met() throws Exception
-			{
-				return Phone.level(field) == value;
-			}
-		}, millis);
-	}
-
 	/**
 	 * A blackjack hand or a spin is over: the cards or reels stay while the result shows (1800 ms).
 	 */
@@ -36,33 +25,16 @@ public class CasinoTest
 	}
 
 	/**
-	 * Level 3 opens with a fade, a text on black (read with fire) and a fade back.
-	 */
-	private static void enterHarbour() throws Exception
-	{
-		Phone.enter(3);
-		assertTrue(waitForLevel("activeType", 26, 3000));
-		Phone.press(FIRE);
-		assertTrue(waitForLevel("activeIndex4", -1, 3000));
-	}
-
-	/**
 	 * Puts player 0 on a table's trigger, reads its text and waits for the table's menu.
 	 */
 	private static Menu sitDown(double x, double y, int type) throws Exception
 	{
-		moveFirstPlayer(x, y);
-		assertTrue(waitForLevel("activeType", 18, 3000));
+		Phone.place(0, x, y);
+		assertTrue(Phone.waitForLevel("activeType", 18));
 		Phone.press(FIRE);
-		assertTrue(waitForLevel("activeType", type, 3000));
-		assertTrue(waitForLevel("phase", 1, 3000));
+		assertTrue(Phone.waitForLevel("activeType", type));
+		assertTrue(Phone.waitForLevel("phase", 1));
 		return Level.dialog;
-	}
-
-	private static void moveFirstPlayer(double x, double y) throws Exception
-	{
-		((short[])Phone.get(Level.class, "posX"))[0] = (short)(x * 512);
-		((short[])Phone.get(Level.class, "posY"))[0] = (short)(y * 512);
 	}
 
 	/**
@@ -96,7 +68,7 @@ public class CasinoTest
 	{
 		Display phone = (Display)javax.microedition.lcdui.Display.getDisplay(Display.midlet).getCurrent();
 		phone.keyPressed(keyCode);
-		boolean shown = waitForLevel(field, value, 1000);
+		boolean shown = Phone.waitForLevel(field, value);
 		phone.keyReleased(keyCode);
 		assertTrue(shown);
 	}
@@ -104,7 +76,7 @@ public class CasinoTest
 	@Test
 	public void blackjackDealsToTheDealersSeventeenAndPays() throws Exception
 	{
-		enterHarbour();
+		Phone.play(3);
 		// No casino record yet, as in a new game: the level select keeps level 7 locked.
 		GameCanvas.records[7] = -1;
 		assertFalse(Menu.createMenu(41).getItem(7).enabled);
@@ -157,7 +129,7 @@ public class CasinoTest
 	@Test
 	public void slotMachineTakesACoinASpinAndPaysByItsReels() throws Exception
 	{
-		enterHarbour();
+		Phone.play(3);
 		// Without a coin the spin row is greyed and fire on it does not spin.
 		Phone.set(Level.class, "coinsHeld", new Short((short)0));
 		Menu dialog = sitDown(10.0, 1.5, 23);
@@ -168,16 +140,16 @@ public class CasinoTest
 		assertEquals(1, Phone.level("phase"));
 		select(dialog, DOWN, 2);
 		Phone.press(FIRE);
-		assertTrue(waitForLevel("activeIndex4", -1, 3000));
+		assertTrue(Phone.waitForLevel("activeIndex4", -1));
 		// Step away and come back with two coins: a spin costs one, and the three reels pay by
 		// Level's rule.
-		moveFirstPlayer(10.0, 2.75);
+		Phone.place(0, 10.0, 2.75);
 		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return ((short[])Phone.get(Level.class, "lastSlots"))[0] == -1; } }, 3000));
 		Phone.set(Level.class, "coinsHeld", new Short((short)2));
 		dialog = sitDown(10.0, 1.5, 23);
 		assertTrue(dialog.getItem(1).enabled);
 		Phone.press(FIRE);
-		assertTrue(waitForLevel("coinsHeld", 1, 1000));
+		assertTrue(Phone.waitForLevel("coinsHeld", 1));
 		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return roundOver(); } }, 15000));
 		short[] reels = (short[])Phone.get(Level.class, "reelPositions");
 		short[] symbols = (short[])Phone.get(Level.class, "stepCosts");
@@ -200,12 +172,12 @@ public class CasinoTest
 		Phone.enter(7);
 		assertEquals(22, Phone.level("activeType"));
 		assertEquals(100, Phone.level("coinsHeld"));
-		assertTrue(waitForLevel("phase", 1, 3000));
+		assertTrue(Phone.waitForLevel("phase", 1));
 		Menu dialog = Level.dialog;
 		assertTrue(dialog.getItem(3).enabled);
 		select(dialog, UP, 4);
 		Phone.press(FIRE);
-		waitForLevelSelect();
+		assertTrue(Phone.waitForLevelSelect());
 		assertEquals(100, GameCanvas.records[7]);
 
 		// Ten coins bet and hit until the hand is over (21 wins 15, more loses the bet): going
@@ -237,21 +209,10 @@ public class CasinoTest
 			assertTrue(player >= 21);
 			assertEquals(player == 21 ? 25 : 0, Phone.level("coinsHeld"));
 		}
-		waitForLevelSelect();
+		assertTrue(Phone.waitForLevelSelect());
 		assertTrue(Phone.level("coinsHeld") < 10);
 		assertEquals(100, GameCanvas.records[7]);
 		byte[] saved = Display.readRecord("j");
 		assertEquals(100, (short)(saved[15] << 8 | saved[16] & 0xff));
-	}
-
-	private static void waitForLevelSelect() throws Exception
-	{
-		assertTrue(Phone.waitFor(new Phone.Condition()
-		{
-			public boolean met()
-			{
-				return Display.getCurrent() instanceof Menu && ((Menu)Display.getCurrent()).size() == 8;
-			}
-		}, 5000));
 	}
 }

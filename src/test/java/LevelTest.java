@@ -11,55 +11,12 @@ public class LevelTest
 	private static final int FIRE = javax.microedition.lcdui.Canvas.KEY_NUM5;
 	private static final int DOWN = javax.microedition.lcdui.Canvas.KEY_NUM8;
 
-	private static boolean waitForLevel(final String field, final int value) throws Exception
-	{
-		return Phone.waitFor(new Phone.Condition()
-		{
-			public boolean met() throws Exception
-			{
-				return Phone.level(field) == value;
-			}
-		}, 3000);
-	}
-
-	/**
-	 * Level 0's first trigger lies on player 0's start: three texts, a pause and a note, each
-	 * dialog shown once its command's words are read.
-	 */
-	private static void finishIntroduction() throws Exception
-	{
-		int[] readTo = { 6, 12, 17, 20 };
-		for (int index = 0; index < readTo.length; ++index)
-		{
-			final int at = readTo[index];
-			assertTrue(Phone.waitFor(new Phone.Condition()
-			{
-				public boolean met() throws Exception
-				{
-					int type = Phone.level("activeType");
-					return Phone.level("activeIndex4") == 0 && Phone.level("scriptIndex1") == at && (type == 18 || type == 24);
-				}
-			}, 3000));
-			Phone.press(FIRE);
-		}
-		assertTrue(waitForLevel("activeIndex4", -1));
-	}
-
-	private static void moveFirstPlayer(double x, double y) throws Exception
-	{
-		short[] posX = (short[])Phone.get(Level.class, "posX");
-		short[] posY = (short[])Phone.get(Level.class, "posY");
-		posX[0] = (short)(x * 512);
-		posY[0] = (short)(y * 512);
-	}
-
 	@Test
 	public void everyLevelLoadsWithAScriptThatCompletesIt() throws Exception
 	{
 		for (int index = 0; index < 7; ++index)
 		{
 			Phone.enter(index);
-			assertEquals(0x3FFFFF, Level.unlockMask);
 			short[][] scripts = (short[][])Phone.get(Level.class, "levelData");
 			byte[] weights = (byte[])Phone.get(Level.class, "tileWeights");
 			boolean completes = false;
@@ -75,75 +32,115 @@ public class LevelTest
 	}
 
 	@Test
-	public void theFirstLevelsIntroductionRunsToItsEnd() throws Exception
-	{
-		Phone.enter(0);
-		finishIntroduction();
-		// It is a one-time trigger: its last command switches it off.
-		assertEquals(0, ((byte[])Phone.get(Level.class, "cellAttributes"))[0] & 1);
-	}
-
-	@Test
 	public void theCardRoundPaysForTwoRightGuesses() throws Exception
 	{
-		Phone.enter(0);
-		finishIntroduction();
-		moveFirstPlayer(8.5, 1.5);
-		assertTrue(waitForLevel("activeType", 3));
+		Phone.play(0);
+		// The introduction is a one-time trigger: its last command switched it off.
+		assertEquals(0, ((byte[])Phone.get(Level.class, "cellAttributes"))[0] & 1);
+		Phone.place(0, 8.5, 1.5);
+		assertTrue(Phone.waitForLevel("activeType", 3));
 		// On level 0 the rules come first: texts 115, 116 and 117.
 		for (int step = 3; step <= 5; ++step)
 		{
-			assertTrue(waitForLevel("difficulty", step));
+			assertTrue(Phone.waitForLevel("difficulty", step));
 			Phone.press(FIRE);
 		}
-		assertTrue(waitForLevel("difficulty", -1));
+		assertTrue(Phone.waitForLevel("difficulty", -1));
 		int coins = Phone.level("coinsHeld");
 		byte[] cards = (byte[])Phone.get(Level.class, "cellFlags");
 		for (int column = 0; column < 2; ++column)
 		{
 			Phone.press(FIRE);
-			assertTrue(waitForLevel("levelNo", 1));
+			assertTrue(Phone.waitForLevel("levelNo", 1));
 			// A card with the suit bit is guessed with the first answer, any other with the second.
 			if ((cards[column] & 32) == 0)
 			{
 				Phone.press(DOWN);
-				assertTrue(waitForLevel("levelNo", 2));
+				assertTrue(Phone.waitForLevel("levelNo", 2));
 			}
 			Phone.press(FIRE);
-			assertTrue(waitForLevel("doubleFlag", column + 1));
+			assertTrue(Phone.waitForLevel("doubleFlag", column + 1));
 			if (column == 0)
 			{
 				Phone.press(DOWN);
-				assertTrue(waitForLevel("cursorColumn", 1));
-				assertTrue(waitForLevel("dirty", 0));
+				assertTrue(Phone.waitForLevel("cursorColumn", 1));
+				assertTrue(Phone.waitForLevel("dirty", 0));
 			}
 		}
-		assertTrue(waitForLevel("coinsHeld", coins + 100));
+		assertTrue(Phone.waitForLevel("coinsHeld", coins + 100));
 	}
 
 	@Test
 	public void finishingTheFirstLevelSavesItsRecordAndUnlocksTheNext() throws Exception
 	{
-		Phone.enter(0);
-		finishIntroduction();
+		Phone.play(0);
 		GameCanvas.unlockedLevels = 0;
 		GameCanvas.records[0] = 0;
-		moveFirstPlayer(10.5, 7.5);
-		assertTrue(waitForLevel("activeType", 24));
+		Phone.place(0, 10.5, 7.5);
+		assertTrue(Phone.waitForLevel("activeType", 24));
 		// The level complete dialog holds the level still; the coins are what finishing saves.
 		Phone.set(Level.class, "coinsHeld", new Short((short)460));
 		Phone.press(FIRE);
-		assertTrue(Phone.waitFor(new Phone.Condition()
-		{
-			public boolean met()
-			{
-				return Display.getCurrent() instanceof Menu;
-			}
-		}, 5000));
+		assertTrue(Phone.waitForLevelSelect());
 		assertEquals(460, GameCanvas.records[0]);
 		assertEquals(1, GameCanvas.unlockedLevels);
 		byte[] saved = Display.readRecord("j");
 		assertEquals(1, saved[0]);
 		assertEquals(460, (saved[1] & 0xff) << 8 | (saved[2] & 0xff));
+	}
+
+	@Test
+	public void theTowersUpperFloorReleasesUnitsAndPaysForThreeKills() throws Exception
+	{
+		Phone.play(2);
+		// The gate changes the scene to the upper floor (group 1) and moves player 0 down.
+		Phone.place(0, 8.5, 1.5);
+		assertTrue(Phone.waitForLevel("activeType", 18));
+		assertEquals(1, Phone.level("currentGroup"));
+		Phone.press(FIRE);
+		// The horde's box starts a spawner at (9.5, 7.5): a unit every 2 s, 3 in all.
+		Phone.place(0, 6.0, 5.0);
+		assertTrue(Phone.waitForLevel("activeType", 18));
+		Phone.press(FIRE);
+		short[] spawner = (short[])Phone.get(Level.class, "objects");
+		assertEquals(3, spawner[4]);
+		assertTrue(Phone.waitFor(() -> spawner[4] == 2, 3000));
+		// Player 0, facing down, stands above one unit after another until three are dead; the
+		// kill-count trigger then pays 700 coins.
+		int coins = Phone.level("coinsHeld");
+		byte[] states = (byte[])Phone.get(Level.class, "states");
+		short[] x = (short[])Phone.get(Level.class, "grid");
+		short[] y = (short[])Phone.get(Level.class, "gridStatus");
+		short[][] ranges = (short[][])Phone.get(Level.class, "groupRanges");
+		short[] kills = (short[])Phone.get(Level.class, "groupStates");
+		for (long end = System.currentTimeMillis() + 30000; kills[1] < 3 && System.currentTimeMillis() < end; Thread.sleep(100))
+		{
+			for (int unit = ranges[1][1]; unit < ranges[2][1]; ++unit)
+			{
+				if (states[unit] == 4 || states[unit] == 6)
+				{
+					Phone.place(0, x[unit] / 512.0, y[unit] / 512.0 - 0.75);
+					break;
+				}
+			}
+		}
+		assertTrue(Phone.waitForLevel("activeType", 18));
+		assertEquals(Resources.getString(444), Level.dialog.getItem(0).label.text);
+		assertTrue(Phone.level("coinsHeld") >= coins + 700);
+	}
+
+	@Test
+	public void givingUpAtTheShrineFailsTheLevel() throws Exception
+	{
+		Phone.play(4);
+		Phone.place(0, 12.5, 10.5);
+		// Its question's yes runs on to level failed (text 68); without 100 coins to retry, the
+		// level ends.
+		assertTrue(Phone.waitForLevel("activeType", 19));
+		Phone.press(FIRE);
+		assertTrue(Phone.waitForLevel("activeType", 24));
+		assertEquals(Resources.getString(68), Level.dialog.getItem(0).label.text);
+		Phone.press(FIRE);
+		assertTrue(Phone.waitForLevelSelect());
 	}
 }

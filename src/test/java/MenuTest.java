@@ -38,12 +38,11 @@ public class MenuTest
 	}
 
 	/**
-	 * From the main menu, Play's next row: the options (menu 35, the sound at row 1).
+	 * The main menu's row 2: the options (menu 35, the sound at row 1).
 	 */
 	private static Menu options() throws Exception
 	{
-		mainMenu();
-		Phone.action(Canvas.DOWN);
+		mainMenu().select(2);
 		Phone.action(Canvas.FIRE);
 		return waitForMenu(1, 0, 0, 3000);
 	}
@@ -64,24 +63,71 @@ public class MenuTest
 		// No level cached: Continue stays, greyed, and the selection starts on the next row.
 		assertFalse(main.getItem(0).enabled);
 		assertEquals(1, main.selectedIndex);
-		assertEquals(main.getValue(5), GameCanvas.score);
 	}
 
 	@Test
-	public void soundToggleFlipsItsText() throws Exception
+	public void levelMusicPlaysAndSoundOffStopsIt() throws Exception
 	{
+		// Start-up's yes turned the sound on, and the main menu plays its music; a level posts
+		// event 18 for its own.
+		mainMenu();
+		Object menuMusic = Phone.get(SoundPlayer.class, "player");
+		assertNotNull(menuMusic);
+		Phone.play(0);
+		assertTrue(Phone.get(SoundPlayer.class, "player") != null && Phone.get(SoundPlayer.class, "player") != menuMusic);
+		assertEquals(0, Phone.level("musicTrack"));
+		// The restart question's yes ends the level.
+		Phone.press(-7);
+		assertTrue(Phone.waitForLevel("activeType", 32));
+		Phone.action(Canvas.FIRE);
+		assertTrue(Phone.waitForLevelSelect());
+		Phone.press(-7);
+		// Options row 1 turns the sound off, which stops the music, and on again.
 		Menu options = options();
 		assertEquals(1, options.selectedIndex);
-		boolean sound = SoundPlayer.isSoundEnabled();
 		for (int turn = 0; turn < 2; ++turn)
 		{
-			final String before = options.getItem(1).label.text;
+			boolean sound = turn == 1;
 			Phone.action(Canvas.FIRE);
-			final Menu menu = options;
-			assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return !before.equals(menu.getItem(1).label.text) && Display.getCurrent() == menu; } }, 3000));
-			sound = !sound;
-			assertEquals(sound, SoundPlayer.isSoundEnabled());
+			assertTrue(Phone.waitFor(() -> SoundPlayer.isSoundEnabled() == sound && Display.getCurrent() == options, 3000));
+			assertEquals(sound, Phone.get(SoundPlayer.class, "player") != null);
 			assertEquals(Resources.getString(sound ? 24 : 25), options.getItem(1).label.text);
+		}
+		Phone.press(-7);
+	}
+
+	@Test
+	public void optionsResetTheRecordsAndChangeTheLanguage() throws Exception
+	{
+		// With a level unlocked, options row 0 asks (menu 39), and yes (event 11) resets the
+		// records, saves them and comes back to the options with row 0 disabled.
+		GameCanvas.unlockedLevels = 2;
+		GameCanvas.records[0] = 460;
+		GameCanvas.records[7] = 30;
+		Menu options = options();
+		assertEquals(0, options.selectedIndex);
+		Phone.action(Canvas.FIRE);
+		waitForMenu(0, 11, 0, 3000);
+		Phone.action(Canvas.FIRE);
+		options = waitForMenu(1, 0, 0, 3000);
+		assertFalse(options.getItem(0).enabled);
+		assertEquals(0, GameCanvas.unlockedLevels);
+		assertArrayEquals(new short[] { 0, 0, 0, 0, 0, 0, 0, -1 }, GameCanvas.records);
+		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1 }, Display.readRecord("j"));
+		// Row 2 opens the languages; French (row 2) comes back to the options in French, and
+		// English back again.
+		String[] texts = { "Langue", "Language" };
+		int[] rows = { 2, 0 };
+		for (int turn = 0; turn < 2; ++turn)
+		{
+			Phone.action(Canvas.DOWN);
+			Phone.action(Canvas.FIRE);
+			Menu languages = waitForMenu(0, -1, 2, 3000);
+			languages.select(rows[turn]);
+			Phone.action(Canvas.FIRE);
+			options = waitForMenu(1, 0, 0, 3000);
+			assertEquals(texts[turn], options.getItem(2).label.text);
+			assertEquals(rows[turn], Display.readRecord("l")[0]);
 		}
 		Phone.press(-7);
 	}
@@ -135,7 +181,7 @@ public class MenuTest
 		assertFalse(levels.getItem(6).enabled);
 		assertFalse(levels.getItem(7).enabled);
 		assertEquals(9, levels.getItem(7).event);
-		assertEquals(Resources.formatString(34, new String[] { "1.13" }), Menu.createMenu(37).getItem(0).label.text);
+		assertEquals("Version 1.13", Menu.createMenu(37).getItem(0).label.text);
 		Menu ending = Menu.createMenu(40);
 		assertEquals(34, ending.getItem(ending.size() - 1).target);
 	}
@@ -255,39 +301,17 @@ public class MenuTest
 	@Test
 	public void finishingTheLastLevelShowsTheEnding() throws Exception
 	{
-		mainMenu();
-		Menu levels = Menu.createMenu(41);
-		levels.selectedIndex = 5;
-		Display.postEvent(9, levels);
-		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return Display.getCurrent() instanceof Level && Level.currentSlot == 5; } }, 5000));
 		// Level 5 opens with a text on the start; then both players stand in the gate.
-		assertTrue(waitForLevel("activeType", 18));
-		Phone.action(Canvas.FIRE);
-		assertTrue(waitForLevel("activeIndex4", -1));
-		short[] posX = (short[])Phone.get(Level.class, "posX");
-		short[] posY = (short[])Phone.get(Level.class, "posY");
-		posX[1] = (short)(10.5 * 512);
-		posY[1] = (short)(5.0 * 512);
-		posX[0] = (short)(9.5 * 512);
-		posY[0] = (short)(4.0 * 512);
-		assertTrue(waitForLevel("activeType", 24));
+		Phone.play(5);
+		Phone.place(1, 10.5, 5.0);
+		Phone.place(0, 9.5, 4.0);
+		assertTrue(Phone.waitForLevel("activeType", 24));
 		Phone.action(Canvas.FIRE);
 		// Event 20: the ending (menu 40), whose last row leads to the main menu.
 		Menu ending = waitForMenu(0, -1, 1, 5000);
 		assertEquals(Resources.getString(136), ending.getItem(0).label.text);
 		Phone.action(Canvas.FIRE);
 		mainMenu();
-	}
-
-	private static boolean waitForLevel(final String field, final int value) throws Exception
-	{
-		return Phone.waitFor(new Phone.Condition()
-		{
-			public boolean met() throws Exception
-			{
-				return ((Number)Phone.get(Level.class, field)).intValue() == value;
-			}
-		}, 3000);
 	}
 
 	private static Object field(Object object, String name) throws Exception

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 
@@ -7,11 +9,20 @@ import java.lang.reflect.Field;
  */
 public final class Phone
 {
-	public static synchronized void start() throws Exception
+	/**
+	 * options go to MicroEmulator before the MIDlet's name, such as "--rms", "file" for records
+	 * kept in files under user.home.
+	 */
+	public static synchronized void start(String... options) throws Exception
 	{
 		if (Display.midlet == null)
 		{
-			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+			String[] arguments = new String[options.length + 3];
+			arguments[0] = "--appclassloader";
+			arguments[1] = "system";
+			System.arraycopy(options, 0, arguments, 2, options.length);
+			arguments[options.length + 2] = "GameMIDlet";
+			org.microemu.app.Headless.main(arguments);
 			for (int tries = 0; tries < 100 && (Display.midlet == null || phone() == null); ++tries)
 			{
 				Thread.sleep(50);
@@ -70,6 +81,26 @@ public final class Phone
 		}
 	}
 
+	/**
+	 * Enters the level and reads its opening dialogs away with fire: every level's first trigger
+	 * lies on player 0's start.
+	 */
+	public static void play(int index) throws Exception
+	{
+		enter(index);
+		assertTrue(waitForLevel("activeIndex4", 0));
+		while (level("activeIndex4") != -1)
+		{
+			assertTrue(waitFor(() -> level("activeIndex4") == -1 || level("activeType") == 18 || level("activeType") == 24 || level("activeType") == 26, 5000));
+			int read = level("scriptIndex1");
+			if (level("activeIndex4") != -1)
+			{
+				press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+				assertTrue(waitFor(() -> level("activeIndex4") == -1 || level("scriptIndex1") != read, 5000));
+			}
+		}
+	}
+
 	private static Display phone()
 	{
 		return (Display)javax.microedition.lcdui.Display.getDisplay(Display.midlet).getCurrent();
@@ -123,6 +154,28 @@ public final class Phone
 	{
 		Object value = get(Level.class, field);
 		return value instanceof Boolean ? (((Boolean)value).booleanValue() ? 1 : 0) : ((Number)value).intValue();
+	}
+
+	public static boolean waitForLevel(String field, int value) throws Exception
+	{
+		return waitFor(() -> level(field) == value, 5000);
+	}
+
+	/**
+	 * Waits for the level select (menu 41), where a level ends.
+	 */
+	public static boolean waitForLevelSelect() throws Exception
+	{
+		return waitFor(() -> Display.getCurrent() instanceof Menu && ((Menu)Display.getCurrent()).getItem(0).event == 9, 5000);
+	}
+
+	/**
+	 * Puts a player at a place given in map tiles of 512 world units.
+	 */
+	public static void place(int player, double x, double y) throws Exception
+	{
+		((short[])get(Level.class, "posX"))[player] = (short)(x * 512);
+		((short[])get(Level.class, "posY"))[player] = (short)(y * 512);
 	}
 
 	public static void set(Class type, String name, Object value) throws Exception

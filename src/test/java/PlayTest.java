@@ -22,12 +22,6 @@ public class PlayTest
 		((short[])Phone.get(Level.class, array))[index] = (short)value;
 	}
 
-	private static void place(int player, double x, double y) throws Exception
-	{
-		put("posX", player, x * 512);
-		put("posY", player, y * 512);
-	}
-
 	private static void waitUntil(Phone.Condition condition) throws Exception
 	{
 		assertTrue(Phone.waitFor(condition, 5000));
@@ -40,26 +34,6 @@ public class PlayTest
 	{
 		int frame = Level.frameCounter;
 		waitUntil(() -> Level.frameCounter != frame);
-	}
-
-	/**
-	 * Chooses the level as the level select does (event 9) and reads its opening dialogs away.
-	 */
-	private static void enter(int index) throws Exception
-	{
-		Phone.enter(index);
-		// Every level's first trigger lies on player 0's start.
-		waitUntil(() -> Phone.level("activeIndex4") == 0);
-		while (Phone.level("activeIndex4") != -1)
-		{
-			waitUntil(() -> Phone.level("activeIndex4") == -1 || Phone.level("activeType") == 18 || Phone.level("activeType") == 24);
-			int read = Phone.level("scriptIndex1");
-			if (Phone.level("activeIndex4") != -1)
-			{
-				Phone.press(FIRE);
-				waitUntil(() -> Phone.level("activeIndex4") == -1 || Phone.level("scriptIndex1") != read);
-			}
-		}
 	}
 
 	/**
@@ -91,7 +65,7 @@ public class PlayTest
 		{
 			++index;
 		}
-		place(0, at("entityX", index) / 512.0, at("entityY", index) / 512.0 + 0.5);
+		Phone.place(0, at("entityX", index) / 512.0, at("entityY", index) / 512.0 + 0.5);
 		return index;
 	}
 
@@ -104,7 +78,7 @@ public class PlayTest
 	@Test
 	public void walkingStopsAtAWallAndTheViewFollows() throws Exception
 	{
-		enter(4);
+		Phone.play(4);
 		int[][] keys = { { Canvas.UP, 0, -1 }, { Canvas.KEY_NUM2, 0, -1 }, { Canvas.DOWN, 0, 1 }, { Canvas.KEY_NUM8, 0, 1 },
 			{ Canvas.RIGHT, 1, 0 }, { Canvas.KEY_NUM6, 1, 0 }, { Canvas.LEFT, -1, 0 }, { Canvas.KEY_NUM4, -1, 0 } };
 		for (int[] key : keys)
@@ -128,7 +102,7 @@ public class PlayTest
 	@Test
 	public void keyThreeSwapsThePlayersAndFireLinksThem() throws Exception
 	{
-		enter(4);
+		Phone.play(4);
 		Phone.press(Canvas.KEY_NUM3);
 		waitUntil(() -> Phone.level("activeIndex2") == 1);
 		int x0 = at("posX", 0);
@@ -140,11 +114,11 @@ public class PlayTest
 		waitUntil(() -> Phone.level("activeIndex2") == 0);
 
 		// Fire links the other player only within 5 tiles; linked, it follows; fire again unlinks it.
-		place(0, 9.5, 8.5);
+		Phone.place(0, 9.5, 8.5);
 		Phone.press(FIRE);
 		waitUntil(() -> !Level.fireKey);
 		assertEquals(-1, Phone.level("activeIndex3"));
-		place(0, 4.5, 9.5);
+		Phone.place(0, 4.5, 9.5);
 		Phone.press(FIRE);
 		waitUntil(() -> Phone.level("activeIndex3") == 1);
 		int follower = at("posX", 1);
@@ -160,11 +134,11 @@ public class PlayTest
 	@Test
 	public void player0PushesPicksUpAndThrowsABlock() throws Exception
 	{
-		enter(4);
+		Phone.play(4);
 		int block = below(415);
 		int x = at("entityX", block);
 		int y = at("entityY", block);
-		place(0, x / 512.0, y / 512.0 + 1);
+		Phone.place(0, x / 512.0, y / 512.0 + 1);
 		hold(Canvas.UP, () -> at("entityY", block) < y - 256);
 		assertEquals(x, at("entityX", block));
 		Phone.press(FIRE);
@@ -182,13 +156,13 @@ public class PlayTest
 	@Test
 	public void unitsChaseTakeHitsAndPayTheirRewardTheBossTenfold() throws Exception
 	{
-		enter(4);
+		Phone.play(4);
 		int boss = Phone.level("bossIndex");
 		int imp = 1 - boss;
 		assertEquals(0, at("kinds", imp));
 		// Player 0 faces up, 2.5 tiles below the imp: it comes down into reach, is hit and dies.
 		int y = at("gridStatus", imp);
-		place(0, at("grid", imp) / 512.0, y / 512.0 + 2.5);
+		Phone.place(0, at("grid", imp) / 512.0, y / 512.0 + 2.5);
 		waitUntil(() -> at("gridStatus", imp) > y + 512);
 		int coins = Phone.level("coinsHeld");
 		waitUntil(() -> at("states", imp) == 5);
@@ -202,7 +176,7 @@ public class PlayTest
 		for (int hits = 1; hits <= 2; ++hits)
 		{
 			waitUntil(() -> at("states", boss) == 4 || at("states", boss) == 6);
-			place(0, at("grid", boss) / 512.0, at("gridStatus", boss) / 512.0 + 0.75);
+			Phone.place(0, at("grid", boss) / 512.0, at("gridStatus", boss) / 512.0 + 0.75);
 			int points = at("hitPoints", boss);
 			waitUntil(() -> at("hitPoints", boss) < points);
 			nextFrame();
@@ -216,7 +190,7 @@ public class PlayTest
 	@Test
 	public void pickupsPayCoinsFillEnergyAndSetTheirPowers() throws Exception
 	{
-		enter(4);
+		Phone.play(4);
 		int[][] coins = { { 424, 10 }, { 446, 50 }, { 449, 100 } };
 		for (int[] coin : coins)
 		{
@@ -233,10 +207,10 @@ public class PlayTest
 		collect(453);
 		assertEquals(100, at("energy", 0));
 
-		enter(1);
+		Phone.play(1);
 		collect(452);
 		assertEquals(1, Phone.level("animating"));
-		enter(0);
+		Phone.play(0);
 		collect(497);
 		assertEquals(1, Phone.level("isHidden"));
 	}
@@ -247,7 +221,7 @@ public class PlayTest
 	private static void dieNearTheArcher() throws Exception
 	{
 		put("energy", 0, 1);
-		place(0, 3.5, 5);
+		Phone.place(0, 3.5, 5);
 		waitUntil(() -> Phone.level("gameOver") == 1 && Phone.level("activeType") == 24);
 		assertEquals(Resources.getString(69), Level.dialog.getItem(0).label.text);
 	}
@@ -255,9 +229,9 @@ public class PlayTest
 	@Test
 	public void deathCostsAHundredCoinsToRetryOrEndsTheLevel() throws Exception
 	{
-		enter(2);
+		Phone.play(2);
 		int[] start = { at("posX", 0), at("posY", 0), at("posX", 1), at("posY", 1) };
-		place(1, 1.5, 6.5);
+		Phone.place(1, 1.5, 6.5);
 		dieNearTheArcher();
 		Phone.set(Level.class, "coinsHeld", new Short((short)100));
 		Phone.press(FIRE);
@@ -270,7 +244,7 @@ public class PlayTest
 
 		dieNearTheArcher();
 		Phone.press(FIRE);
-		waitUntil(() -> Display.getCurrent() instanceof Menu && ((Menu)Display.getCurrent()).getItem(0).event == 9);
+		assertTrue(Phone.waitForLevelSelect());
 	}
 
 	/**
@@ -296,7 +270,7 @@ public class PlayTest
 	@Test
 	public void softKeysPauseOrRestartAndTheCheatKeysOpenTheirMenu() throws Exception
 	{
-		enter(4);
+		Phone.play(4);
 		// Left soft key: the main menu, whose Continue goes on with the level where it was.
 		int x = at("posX", 0);
 		hold(Canvas.RIGHT, () -> at("posX", 0) > x + 256);
@@ -332,7 +306,7 @@ public class PlayTest
 		Phone.press(-7);
 		waitUntil(() -> Phone.level("activeType") == 32 && Level.dialog.selectedIndex == 1);
 		Phone.press(FIRE);
-		waitUntil(() -> Display.getCurrent() instanceof Menu && ((Menu)Display.getCurrent()).getItem(0).event == 9);
+		assertTrue(Phone.waitForLevelSelect());
 	}
 
 	@Test
@@ -340,7 +314,7 @@ public class PlayTest
 	{
 		// Key 3 sends the view gliding to the other player; the pause and Continue come before it
 		// arrives, when the level's view buffer has been released.
-		enter(4);
+		Phone.play(4);
 		Phone.press(Canvas.KEY_NUM3);
 		Phone.press(-6);
 		Phone.toMainMenu();

@@ -23,7 +23,7 @@ public class ResourcesTest
 		Phone.start();
 		// Start-up's own use of menuData ends with the language menu.
 		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return Display.getCurrent() instanceof Menu; } }, 5000));
-		int[] ids = { 11, 20, 19, 23, 24, 25, 26, -5, -6, -7, -8, 8, 13, -4, 27, 28, 29, 30, 31, 32, 33 };
+		int[] ids = { 11, 20, 19, 23, 24, 25, 26, -5, -6, -7, -8, 8, 13, -4 };
 		Resources.menuData = new String[6][];
 		for (int index = 0; index < ids.length; ++index)
 		{
@@ -37,19 +37,5 @@ public class ResourcesTest
 		assertTrue(((byte[])Resources.loadData(27)).length > 0);
 		assertTrue(Resources.loadLayout(77, 0).length > 23);
 		assertTrue(Resources.tileSize(281, 0) > 0);
-	}
-
-	@Test
-	public void musicReachesThePhonesPlayer() throws Exception
-	{
-		Phone.start();
-		Resources.loadResource(26);
-		SoundPlayer.setSoundEnabled(true);
-		SoundPlayer.playSound(26, -1);
-		assertNotNull(Phone.get(SoundPlayer.class, "player"));
-		Resources.releaseResource(26);
-		SoundPlayer.stopPlayer();
-		SoundPlayer.playSound(26, -1);
-		assertNull(Phone.get(SoundPlayer.class, "player"));
 	}
 }
