@@ -140,14 +140,13 @@ public final class Menu extends Canvas
 	}
 
 	/**
-	 * pos 0 is the left soft key (code 5), 1 the right one (code 6); a disabled option shows no
-	 * label and does nothing.
+	 * pos 0 is the left soft key (code 5), 1 the right one (code 6).
 	 */
 	public void addOption(int pos, String text, int action, int target, boolean enabled)
 	{
-		actions[pos] = enabled ? action : 0;
+		actions[pos] = action;
 		targets[pos] = target;
-		setLabel(enabled ? text : null, pos);
+		setLabel(text, pos);
 	}
 
 	public void add(MenuItem item)
@@ -480,7 +479,7 @@ public final class Menu extends Canvas
 
 	private static Vector wrap(MenuItem item, int boxWidth)
 	{
-		return wrap(item.label.text == null ? "" : item.label.text, font(item.label.font), boxWidth - 2 * PAD - item.indent - iconWidth(item));
+		return wrap(item.label.text, font(item.label.font), boxWidth - 2 * PAD - item.indent - iconWidth(item));
 	}
 
 	/**
