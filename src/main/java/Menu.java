@@ -49,7 +49,7 @@ public final class Menu extends Canvas
 		Vector rows = null;
 		for (int index = 0; index < lines.size(); ++index)
 		{
-			String[] words = words((String)lines.elementAt(index));
+			String[] words = Resources.split((String)lines.elementAt(index), ' ');
 			if (words[0].equals("menu"))
 			{
 				rows = new Vector();
@@ -58,28 +58,6 @@ public final class Menu extends Canvas
 			rows.addElement(words);
 		}
 		menus = table;
-	}
-
-	private static String[] words(String line)
-	{
-		Vector words = new Vector();
-		int start = -1;
-		for (int index = 0; index <= line.length(); ++index)
-		{
-			boolean blank = index == line.length() || line.charAt(index) <= ' ';
-			if (blank && start >= 0)
-			{
-				words.addElement(line.substring(start, index));
-				start = -1;
-			}
-			else if (!blank && start < 0)
-			{
-				start = index;
-			}
-		}
-		String[] result = new String[words.size()];
-		words.copyInto(result);
-		return result;
 	}
 
 	public static Menu createMenu(int id)

@@ -104,7 +104,7 @@ public final class Resources
 	/**
 	 * Splits at each separator; "a|b||c" gives { "a", "b", "", "c" }.
 	 */
-	private static String[] split(String line, char separator)
+	static String[] split(String line, char separator)
 	{
 		Vector parts = new Vector();
 		int start = 0;
