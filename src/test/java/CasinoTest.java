@@ -61,18 +61,6 @@ public class CasinoTest
 		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return dialog.selectedIndex == row; } }, 1000));
 	}
 
-	/**
-	 * Holds a key down until Level's field shows it: Level reads left and right only while down.
-	 */
-	private static void hold(int keyCode, String field, int value) throws Exception
-	{
-		Display phone = (Display)javax.microedition.lcdui.Display.getDisplay(Display.midlet).getCurrent();
-		phone.keyPressed(keyCode);
-		boolean shown = Phone.waitForLevel(field, value);
-		phone.keyReleased(keyCode);
-		assertTrue(shown);
-	}
-
 	@Test
 	public void blackjackDealsToTheDealersSeventeenAndPays() throws Exception
 	{
@@ -107,8 +95,8 @@ public class CasinoTest
 		assertEquals(1, Phone.level("dealerCount"));
 		if (Phone.level("phase") == 4)
 		{
-			// Hit is offered first; left turns to stand, and the dealer draws.
-			hold(LEFT, "choiceLocked", 0);
+			// Hit is offered first; left, read only while held, turns to stand, and the dealer draws.
+			Phone.hold(LEFT, () -> Phone.level("choiceLocked") == 0);
 			Phone.press(FIRE);
 		}
 		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return roundOver(); } }, 10000));
@@ -177,7 +165,7 @@ public class CasinoTest
 		assertTrue(dialog.getItem(3).enabled);
 		select(dialog, UP, 4);
 		Phone.press(FIRE);
-		assertTrue(Phone.waitForLevelSelect());
+		Phone.waitForLevelSelect();
 		assertEquals(100, GameCanvas.records[7]);
 
 		// Ten coins bet and hit until the hand is over (21 wins 15, more loses the bet): going
@@ -209,7 +197,7 @@ public class CasinoTest
 			assertTrue(player >= 21);
 			assertEquals(player == 21 ? 25 : 0, Phone.level("coinsHeld"));
 		}
-		assertTrue(Phone.waitForLevelSelect());
+		Phone.waitForLevelSelect();
 		assertTrue(Phone.level("coinsHeld") < 10);
 		assertEquals(100, GameCanvas.records[7]);
 		byte[] saved = Display.readRecord("j");

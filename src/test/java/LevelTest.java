@@ -81,7 +81,7 @@ public class LevelTest
 		// The level complete dialog holds the level still; the coins are what finishing saves.
 		Phone.set(Level.class, "coinsHeld", new Short((short)460));
 		Phone.press(FIRE);
-		assertTrue(Phone.waitForLevelSelect());
+		Phone.waitForLevelSelect();
 		assertEquals(460, GameCanvas.records[0]);
 		assertEquals(1, GameCanvas.unlockedLevels);
 		byte[] saved = Display.readRecord("j");
@@ -141,6 +141,6 @@ public class LevelTest
 		assertTrue(Phone.waitForLevel("activeType", 24));
 		assertEquals(Resources.getString(68), Level.dialog.getItem(0).label.text);
 		Phone.press(FIRE);
-		assertTrue(Phone.waitForLevelSelect());
+		Phone.waitForLevelSelect();
 	}
 }

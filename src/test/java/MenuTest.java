@@ -11,30 +11,9 @@ import org.junit.Test;
  */
 public class MenuTest
 {
-	private static Menu current()
-	{
-		return Display.getCurrent() instanceof Menu ? (Menu)Display.getCurrent() : null;
-	}
-
-	/**
-	 * Waits for a menu whose row has the given event (or, with event -1, the given type).
-	 */
-	private static Menu waitForMenu(final int row, final int event, final int type, int millis) throws Exception
-	{
-		assertTrue(Phone.waitFor(new Phone.Condition()
-		{
-			public boolean met()
-			{
-				Menu menu = current();
-				return menu != null && menu.size() > row && (event == -1 ? menu.getItem(row).type == type : menu.getItem(row).event == event);
-			}
-		}, millis));
-		return current();
-	}
-
 	private static Menu mainMenu() throws Exception
 	{
-		return waitForMenu(0, 12, 0, 3000);
+		return Phone.waitForMenu(0, 12, 0, 3000);
 	}
 
 	/**
@@ -44,7 +23,7 @@ public class MenuTest
 	{
 		mainMenu().select(2);
 		Phone.action(Canvas.FIRE);
-		return waitForMenu(1, 0, 0, 3000);
+		return Phone.waitForMenu(1, 0, 0, 3000);
 	}
 
 	@BeforeClass
@@ -53,13 +32,13 @@ public class MenuTest
 		Phone.start();
 		// First run: the language menu, then the sound question (menu 38), the two loading screens
 		// and the main menu (menu 34).
-		Menu languages = waitForMenu(0, -1, 2, 5000);
+		Menu languages = Phone.waitForMenu(0, -1, 2, 5000);
 		assertEquals(6, languages.size());
 		Phone.action(Canvas.FIRE);
-		waitForMenu(0, 4, 0, 5000);
+		Phone.waitForMenu(0, 4, 0, 5000);
 		Phone.action(Canvas.FIRE);
 		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return Display.getCurrent() instanceof Overlay; } }, 3000));
-		Menu main = waitForMenu(0, 12, 0, 15000);
+		Menu main = Phone.waitForMenu(0, 12, 0, 15000);
 		// No level cached: Continue stays, greyed, and the selection starts on the next row.
 		assertFalse(main.getItem(0).enabled);
 		assertEquals(1, main.selectedIndex);
@@ -80,7 +59,7 @@ public class MenuTest
 		Phone.press(-7);
 		assertTrue(Phone.waitForLevel("activeType", 32));
 		Phone.action(Canvas.FIRE);
-		assertTrue(Phone.waitForLevelSelect());
+		Phone.waitForLevelSelect();
 		Phone.press(-7);
 		// Options row 1 turns the sound off, which stops the music, and on again.
 		Menu options = options();
@@ -107,9 +86,9 @@ public class MenuTest
 		Menu options = options();
 		assertEquals(0, options.selectedIndex);
 		Phone.action(Canvas.FIRE);
-		waitForMenu(0, 11, 0, 3000);
+		Phone.waitForMenu(0, 11, 0, 3000);
 		Phone.action(Canvas.FIRE);
-		options = waitForMenu(1, 0, 0, 3000);
+		options = Phone.waitForMenu(1, 0, 0, 3000);
 		assertFalse(options.getItem(0).enabled);
 		assertEquals(0, GameCanvas.unlockedLevels);
 		assertArrayEquals(new short[] { 0, 0, 0, 0, 0, 0, 0, -1 }, GameCanvas.records);
@@ -122,10 +101,10 @@ public class MenuTest
 		{
 			Phone.action(Canvas.DOWN);
 			Phone.action(Canvas.FIRE);
-			Menu languages = waitForMenu(0, -1, 2, 3000);
+			Menu languages = Phone.waitForMenu(0, -1, 2, 3000);
 			languages.select(rows[turn]);
 			Phone.action(Canvas.FIRE);
-			options = waitForMenu(1, 0, 0, 3000);
+			options = Phone.waitForMenu(1, 0, 0, 3000);
 			assertEquals(texts[turn], options.getItem(2).label.text);
 			assertEquals(rows[turn], Display.readRecord("l")[0]);
 		}
@@ -155,16 +134,16 @@ public class MenuTest
 		// Options -> language menu -> back to the options -> back to the main menu.
 		Phone.action(Canvas.DOWN);
 		Phone.action(Canvas.FIRE);
-		waitForMenu(0, -1, 2, 3000);
+		Phone.waitForMenu(0, -1, 2, 3000);
 		Phone.press(-7);
-		waitForMenu(1, 0, 0, 3000);
+		Phone.waitForMenu(1, 0, 0, 3000);
 		Phone.press(-7);
 		mainMenu();
 		// Statistics (row 4): three lines, then back.
 		Phone.action(Canvas.DOWN);
 		Phone.action(Canvas.DOWN);
 		Phone.action(Canvas.FIRE);
-		Menu statistics = waitForMenu(2, -1, 1, 3000);
+		Menu statistics = Phone.waitForMenu(2, -1, 1, 3000);
 		assertEquals(3, statistics.size());
 		Phone.press(-7);
 		mainMenu();
@@ -244,7 +223,7 @@ public class MenuTest
 			GameCanvas.records[7] = -1;
 			mainMenu();
 			Phone.action(Canvas.FIRE);
-			Menu levels = waitForMenu(7, 9, 0, 3000);
+			Menu levels = Phone.waitForMenu(7, 9, 0, 3000);
 			for (int level = 0; level < 6; ++level)
 			{
 				assertTrue(levels.getItem(level).enabled);
@@ -283,7 +262,7 @@ public class MenuTest
 			Phone.action(Canvas.DOWN);
 			Phone.action(Canvas.DOWN);
 			Phone.action(Canvas.FIRE);
-			Menu statistics = waitForMenu(2, -1, 1, 3000);
+			Menu statistics = Phone.waitForMenu(2, -1, 1, 3000);
 			assertEquals(Resources.getString(36) + " 2100", statistics.getItem(0).label.text);
 			assertEquals(Resources.getString(33) + " 70", statistics.getItem(1).label.text);
 			assertEquals(Resources.getString(35) + " 0", statistics.getItem(2).label.text);
@@ -308,7 +287,7 @@ public class MenuTest
 		assertTrue(Phone.waitForLevel("activeType", 24));
 		Phone.action(Canvas.FIRE);
 		// Event 20: the ending (menu 40), whose last row leads to the main menu.
-		Menu ending = waitForMenu(0, -1, 1, 5000);
+		Menu ending = Phone.waitForMenu(0, -1, 1, 5000);
 		assertEquals(Resources.getString(136), ending.getItem(0).label.text);
 		Phone.action(Canvas.FIRE);
 		mainMenu();

@@ -101,6 +101,34 @@ public final class Phone
 		}
 	}
 
+	/**
+	 * Holds a digit key or a game action's key until the condition is met, then waits until the
+	 * frame running has ended.
+	 */
+	public static void hold(int key, Condition until) throws Exception
+	{
+		key = key < javax.microedition.lcdui.Canvas.KEY_NUM0 ? phone().getKeyCode(key) : key;
+		phone().keyPressed(key);
+		try
+		{
+			assertTrue(waitFor(until, 5000));
+		}
+		finally
+		{
+			phone().keyReleased(key);
+			nextFrame();
+		}
+	}
+
+	/**
+	 * Waits until the frame running now has ended.
+	 */
+	public static void nextFrame() throws Exception
+	{
+		int frame = Level.frameCounter;
+		assertTrue(waitFor(() -> Level.frameCounter != frame, 5000));
+	}
+
 	private static Display phone()
 	{
 		return (Display)javax.microedition.lcdui.Display.getDisplay(Display.midlet).getCurrent();
@@ -161,12 +189,30 @@ public final class Phone
 		return waitFor(() -> level(field) == value, 5000);
 	}
 
+	private static Menu current()
+	{
+		return Display.getCurrent() instanceof Menu ? (Menu)Display.getCurrent() : null;
+	}
+
+	/**
+	 * Waits for a menu whose row has the given event (or, with event -1, the given type).
+	 */
+	public static Menu waitForMenu(int row, int event, int type, int millis) throws Exception
+	{
+		assertTrue(waitFor(() ->
+		{
+			Menu menu = current();
+			return menu != null && menu.size() > row && (event == -1 ? menu.getItem(row).type == type : menu.getItem(row).event == event);
+		}, millis));
+		return current();
+	}
+
 	/**
 	 * Waits for the level select (menu 41), where a level ends.
 	 */
-	public static boolean waitForLevelSelect() throws Exception
+	public static Menu waitForLevelSelect() throws Exception
 	{
-		return waitFor(() -> Display.getCurrent() instanceof Menu && ((Menu)Display.getCurrent()).getItem(0).event == 9, 5000);
+		return waitForMenu(0, 9, 0, 5000);
 	}
 
 	/**

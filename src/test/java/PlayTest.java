@@ -28,34 +28,6 @@ public class PlayTest
 	}
 
 	/**
-	 * Waits until the frame running now has ended.
-	 */
-	private static void nextFrame() throws Exception
-	{
-		int frame = Level.frameCounter;
-		waitUntil(() -> Level.frameCounter != frame);
-	}
-
-	/**
-	 * Holds a digit key or a game action's key until the condition is met.
-	 */
-	private static void hold(int key, Phone.Condition until) throws Exception
-	{
-		Display phone = (Display)javax.microedition.lcdui.Display.getDisplay(Display.midlet).getCurrent();
-		key = key < Canvas.KEY_NUM0 ? phone.getKeyCode(key) : key;
-		phone.keyPressed(key);
-		try
-		{
-			waitUntil(until);
-		}
-		finally
-		{
-			phone.keyReleased(key);
-			nextFrame();
-		}
-	}
-
-	/**
 	 * Puts player 0 half a tile below the level's first point with the sprite.
 	 */
 	private static int below(int sprite) throws Exception
@@ -72,7 +44,7 @@ public class PlayTest
 	private static void collect(int sprite) throws Exception
 	{
 		int index = below(sprite);
-		hold(Canvas.UP, () -> at("actions", index) == 5);
+		Phone.hold(Canvas.UP, () -> at("actions", index) == 5);
 	}
 
 	@Test
@@ -85,12 +57,12 @@ public class PlayTest
 		{
 			int x = at("posX", 0);
 			int y = at("posY", 0);
-			hold(key[0], () -> (at("posX", 0) - x) * key[1] + (at("posY", 0) - y) * key[2] > 64);
+			Phone.hold(key[0], () -> (at("posX", 0) - x) * key[1] + (at("posY", 0) - y) * key[2] > 64);
 			assertEquals(key[1] == 0 ? x : y, at(key[1] == 0 ? "posX" : "posY", 0));
 		}
 		// The floor ends at y 11: the wall stops the player's box (half a tile) just short of it.
 		int[] view = Level.cameraOffset.clone();
-		hold(Canvas.KEY_NUM8, () -> at("posY", 0) >= 11 * 512 - 129);
+		Phone.hold(Canvas.KEY_NUM8, () -> at("posY", 0) >= 11 * 512 - 129);
 		int x = at("posX", 0);
 		int y = at("posY", 0);
 		assertEquals(11 * 512 - 129, y);
@@ -107,7 +79,7 @@ public class PlayTest
 		waitUntil(() -> Phone.level("activeIndex2") == 1);
 		int x0 = at("posX", 0);
 		int x1 = at("posX", 1);
-		hold(Canvas.LEFT, () -> at("posX", 1) < x1 - 64);
+		Phone.hold(Canvas.LEFT, () -> at("posX", 1) < x1 - 64);
 		assertEquals(x0, at("posX", 0));
 		waitUntil(() -> Level.cameraOffset[0] == at("posX", 1) * 16 - at("posY", 1) * 8 >> 9);
 		Phone.press(Canvas.KEY_NUM3);
@@ -122,12 +94,12 @@ public class PlayTest
 		Phone.press(FIRE);
 		waitUntil(() -> Phone.level("activeIndex3") == 1);
 		int follower = at("posX", 1);
-		hold(Canvas.RIGHT, () -> at("posX", 1) > follower + 512);
+		Phone.hold(Canvas.RIGHT, () -> at("posX", 1) > follower + 512);
 		Phone.press(FIRE);
 		waitUntil(() -> Phone.level("activeIndex3") == -1);
 		int left = at("posX", 1);
 		int x = at("posX", 0);
-		hold(Canvas.RIGHT, () -> at("posX", 0) > x + 256);
+		Phone.hold(Canvas.RIGHT, () -> at("posX", 0) > x + 256);
 		assertEquals(left, at("posX", 1));
 	}
 
@@ -139,11 +111,11 @@ public class PlayTest
 		int x = at("entityX", block);
 		int y = at("entityY", block);
 		Phone.place(0, x / 512.0, y / 512.0 + 1);
-		hold(Canvas.UP, () -> at("entityY", block) < y - 256);
+		Phone.hold(Canvas.UP, () -> at("entityY", block) < y - 256);
 		assertEquals(x, at("entityX", block));
 		Phone.press(FIRE);
 		waitUntil(() -> Phone.level("heldBlock") == block);
-		hold(Canvas.RIGHT, () -> at("posX", 0) > x + 128);
+		Phone.hold(Canvas.RIGHT, () -> at("posX", 0) > x + 128);
 		assertEquals(at("posX", 0), at("entityX", block));
 		// Put down just in front, it slides on to the right until it hits something.
 		Phone.press(FIRE);
@@ -166,7 +138,7 @@ public class PlayTest
 		waitUntil(() -> at("gridStatus", imp) > y + 512);
 		int coins = Phone.level("coinsHeld");
 		waitUntil(() -> at("states", imp) == 5);
-		nextFrame();
+		Phone.nextFrame();
 		assertEquals(coins + 10, Phone.level("coinsHeld"));
 
 		// With double damage (526) the boss's 4 hit points go two a hit.
@@ -179,7 +151,7 @@ public class PlayTest
 			Phone.place(0, at("grid", boss) / 512.0, at("gridStatus", boss) / 512.0 + 0.75);
 			int points = at("hitPoints", boss);
 			waitUntil(() -> at("hitPoints", boss) < points);
-			nextFrame();
+			Phone.nextFrame();
 			assertEquals(4 - 2 * hits, at("hitPoints", boss));
 		}
 		// Ten times its kind's 25, and its death trigger's 100 and text.
@@ -200,7 +172,7 @@ public class PlayTest
 		}
 		// A full gauge leaves energy lying; at 90 of 100 it is taken and fills up to 100, not 120.
 		int energy = below(453);
-		hold(Canvas.UP, () -> at("posY", 0) < at("entityY", energy) - 256);
+		Phone.hold(Canvas.UP, () -> at("posY", 0) < at("entityY", energy) - 256);
 		assertEquals(4, at("actions", energy));
 		assertEquals(100, at("energy", 0));
 		put("energy", 0, 90);
@@ -236,7 +208,7 @@ public class PlayTest
 		Phone.set(Level.class, "coinsHeld", new Short((short)100));
 		Phone.press(FIRE);
 		waitUntil(() -> Phone.level("gameOver") == 0);
-		nextFrame();
+		Phone.nextFrame();
 		assertEquals(-1, Phone.level("activeType"));
 		assertEquals(0, Phone.level("coinsHeld"));
 		assertEquals(100, at("energy", 0));
@@ -244,7 +216,7 @@ public class PlayTest
 
 		dieNearTheArcher();
 		Phone.press(FIRE);
-		assertTrue(Phone.waitForLevelSelect());
+		Phone.waitForLevelSelect();
 	}
 
 	/**
@@ -273,7 +245,7 @@ public class PlayTest
 		Phone.play(4);
 		// Left soft key: the main menu, whose Continue goes on with the level where it was.
 		int x = at("posX", 0);
-		hold(Canvas.RIGHT, () -> at("posX", 0) > x + 256);
+		Phone.hold(Canvas.RIGHT, () -> at("posX", 0) > x + 256);
 		int[] where = { at("posX", 0), at("posY", 0) };
 		Phone.press(-6);
 		Menu main = Phone.toMainMenu();
@@ -282,7 +254,7 @@ public class PlayTest
 		waitUntil(() -> Display.getCurrent() instanceof Level);
 		assertEquals(4, Level.currentSlot);
 		assertArrayEquals(where, new int[] { at("posX", 0), at("posY", 0) });
-		hold(Canvas.RIGHT, () -> at("posX", 0) > where[0] + 64);
+		Phone.hold(Canvas.RIGHT, () -> at("posX", 0) > where[0] + 64);
 
 		int coins = Phone.level("coinsHeld");
 		cheat(1);
@@ -306,7 +278,7 @@ public class PlayTest
 		Phone.press(-7);
 		waitUntil(() -> Phone.level("activeType") == 32 && Level.dialog.selectedIndex == 1);
 		Phone.press(FIRE);
-		assertTrue(Phone.waitForLevelSelect());
+		Phone.waitForLevelSelect();
 	}
 
 	@Test

@@ -8,8 +8,7 @@ public class ResourcesTest
 	public void choosingALanguageSwitchesEveryText() throws Exception
 	{
 		Phone.start();
-		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return Display.getCurrent() instanceof Menu; } }, 5000));
-		Menu languages = (Menu)Display.getCurrent();
+		Menu languages = Phone.waitForMenu(0, -1, 2, 5000);
 		languages.selectedIndex = 2;
 		Display.postEvent(2, languages);
 		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return "Retour".equals(Resources.getString(6)); } }, 5000));
@@ -22,7 +21,7 @@ public class ResourcesTest
 	{
 		Phone.start();
 		// Start-up's own use of menuData ends with the language menu.
-		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() { return Display.getCurrent() instanceof Menu; } }, 5000));
+		Phone.waitForMenu(0, -1, 2, 5000);
 		int[] ids = { 11, 20, 19, 23, 24, 25, 26, -5, -6, -7, -8, 8, 13, -4 };
 		Resources.menuData = new String[6][];
 		for (int index = 0; index < ids.length; ++index)

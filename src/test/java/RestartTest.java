@@ -15,8 +15,7 @@ public class RestartTest
 	public static void main(String[] args) throws Exception
 	{
 		Phone.start("--rms", "file");
-		assertTrue(Phone.waitFor(() -> Display.getCurrent() instanceof Menu && ((Menu)Display.getCurrent()).getItem(0).type == 2, 5000));
-		((Menu)Display.getCurrent()).select(2);
+		Phone.waitForMenu(0, -1, 2, 5000).select(2);
 		Phone.toMainMenu();
 		GameCanvas.unlockedLevels = 1;
 		GameCanvas.records[0] = 460;
@@ -40,8 +39,7 @@ public class RestartTest
 		assertArrayEquals(new short[] { 460, 0, 0, 0, 0, 0, 0, -1 }, GameCanvas.records);
 		// The level select shows level 0's record and opens level 1.
 		Phone.action(Canvas.FIRE);
-		assertTrue(Phone.waitForLevelSelect());
-		Menu levels = (Menu)Display.getCurrent();
+		Menu levels = Phone.waitForLevelSelect();
 		assertEquals(Resources.getString(27) + "  460/450", levels.getItem(0).label.text);
 		assertTrue(levels.getItem(1).enabled);
 		assertFalse(levels.getItem(2).enabled);
