@@ -293,6 +293,7 @@ public final class GameCanvas
 				if (pendingSound != -1)
 				{
 					SoundPlayer.playSound(pendingSound, -1);
+					pendingSound = -1;
 				}
 				if (paused)
 				{

@@ -2134,9 +2134,19 @@ public final class Level extends Canvas {
          hit = true;
       }
 
+      // The lists' probes start their push afresh in bestX, so the wall push is kept here.
+      int wallX = bestX;
+      int wallY = bestY;
+      int wallZ = bestZ;
       // Short-circuit evaluation means only the first list that reports a hit is probed. Its push
       // is then merged with any wall push, and the larger magnitude wins on each axis.
       if(probeItems(x1, y1, x2, y2, restoreSlot, excludeC) || probeStones(x1, y1, x2, y2, restoreSlot, excludeA, false) || allowSlotPick && probePieces(x1, y1, x2, y2, restoreSlot, excludeB)) {
+         if(hit) {
+            bestX = wallX;
+            bestY = wallY;
+            bestZ = wallZ;
+         }
+
          keepMaxExtent();
          hit = true;
          if(allowSlotPick && animB == -1) {
@@ -2920,11 +2930,22 @@ public final class Level extends Canvas {
 							collision = 1;
 						}
 
+						// The probes below start their push afresh in bestX, so the push found so
+						// far is kept to be merged with theirs.
+						int keptX = bestX;
+						int keptY = bestY;
+						int keptZ = bestZ;
 						if (probeItems(newX - (ballSize >> 1), newY - (ballSize >> 1),
 								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player], (byte) player)
 								|| probePieces(newX - (ballSize >> 1), newY - (ballSize >> 1),
 								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player],
 								(short) -1)) {
+							if (collision == 1) {
+								bestX = keptX;
+								bestY = keptY;
+								bestZ = keptZ;
+							}
+
 							keepMaxExtent();
 							collision = 1;
 						}
@@ -2935,6 +2956,9 @@ public final class Level extends Canvas {
 							triggerEvent(activeIndex);
 						}
 
+						keptX = bestX;
+						keptY = bestY;
+						keptZ = bestZ;
 						if (probeStones(newX - (ballSize >> 1), newY - (ballSize >> 1),
 								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player], (short) -1,
 								false)) {
@@ -2958,6 +2982,12 @@ public final class Level extends Canvas {
 									collision = 1;
 								}
 							} else {
+								if (collision == 1) {
+									bestX = keptX;
+									bestY = keptY;
+									bestZ = keptZ;
+								}
+
 								keepMaxExtent();
 								collision = 1;
 							}
@@ -5991,6 +6021,9 @@ public final class Level extends Canvas {
                 short startY = entityY[index];
                 short newX = startX;
                 short newY = startY;
+                // The direction is read before a scripted move that ends in this step sets action 4,
+                // so the trimmed last step is still taken.
+                byte direction = actions[index];
                 // For example, step 4 and baseY 64 give 256 >> 5 = 8. The minimum of 1 keeps a
                 // moving entity from stalling.
                 short speed = (short) (step * baseY >> 5);
@@ -6033,13 +6066,13 @@ public final class Level extends Canvas {
 
                 // Action codes 0 to 3 move up, right, down and left. Codes 4 and 5 end the
                 // movement, and the loop above skips them.
-                if(actions[index] == 3) {
+                if(direction == 3) {
                     newX = (short) (startX - speed);
-                } else if(actions[index] == 1) {
+                } else if(direction == 1) {
                     newX = (short) (startX + speed);
-                } else if(actions[index] == 0) {
+                } else if(direction == 0) {
                     newY = (short) (startY - speed);
-                } else if(actions[index] == 2) {
+                } else if(direction == 2) {
                     newY = (short) (startY + speed);
                 }
 
@@ -6068,7 +6101,7 @@ public final class Level extends Canvas {
                             // hitting direction (0 to 3) as their state, which drawItem uses to
                             // pick a damage frame.
                             if(states[cell] != 7) {
-                                states[cell] = actions[index];
+                                states[cell] = direction;
                                 pointsTable[cell] = 1280;
                                 --hitPoints[cell];
                             }
@@ -6079,14 +6112,14 @@ public final class Level extends Canvas {
                                 ++bonusLevel;
                             } else {
                                 blocked = 1;
-                                setRayEnd(left, top, right, bottom, grid[cell] - (cellSize >> 1), gridStatus[cell] - (cellSize >> 1), grid[cell] + (cellSize >> 1), gridStatus[cell] + (cellSize >> 1), actions[index]);
+                                setRayEnd(left, top, right, bottom, grid[cell] - (cellSize >> 1), gridStatus[cell] - (cellSize >> 1), grid[cell] + (cellSize >> 1), gridStatus[cell] + (cellSize >> 1), direction);
                                 keepMaxExtent();
                             }
                         }
                     }
                 }
 
-                if(traceHit(left, top, right, bottom, actions[index], (byte) 0, index, false)) {
+                if(traceHit(left, top, right, bottom, direction, (byte) 0, index, false)) {
                     blocked = 1;
                     keepMaxExtent();
                 }

@@ -130,6 +130,19 @@ public class LevelTest
 	}
 
 	@Test
+	public void theSwitchRollsTheBoulderItsWholeWay() throws Exception
+	{
+		Phone.play(2);
+		short[] x = (short[])Phone.get(Level.class, "entityX");
+		int start = x[0];
+		// The switch's script moves the boulder three tiles left, then shows text 440.
+		Phone.place(0, 7.5, 7.5);
+		assertTrue(Phone.waitForLevel("activeType", 18));
+		assertEquals(Resources.getString(440), Level.dialog.getItem(0).label.text);
+		assertEquals(start - 3 * 512, x[0]);
+	}
+
+	@Test
 	public void givingUpAtTheShrineFailsTheLevel() throws Exception
 	{
 		Phone.play(4);

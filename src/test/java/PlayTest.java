@@ -126,6 +126,27 @@ public class PlayTest
 	}
 
 	@Test
+	public void aBoxAtAWallsEndAndAPlayerTakesTheWallsLargerPush() throws Exception
+	{
+		Phone.play(1);
+		// Frames stop while the trace runs on this thread: the wall's end is the corner (5, 5),
+		// with the corridor above and to the left of it.
+		Level level = (Level)Display.getCurrent();
+		Display.setCurrent(null, false);
+		Thread.sleep(200);
+		int x = 5 * 512;
+		int y = 5 * 512;
+		put("posX", 1, x - 128);
+		put("posY", 1, y - 20 - 128);
+		// A box moving up, 40 into the wall and 20 into player 1 standing in the corridor.
+		java.lang.reflect.Method trace = Level.class.getDeclaredMethod("traceHit", int.class, int.class, int.class, int.class, byte.class, byte.class, short.class, boolean.class);
+		trace.setAccessible(true);
+		assertEquals(Boolean.TRUE, trace.invoke(null, x - 200, y - 40, x + 50, y + 200, (byte)0, (byte)0, (short)-1, false));
+		assertEquals(40, Phone.level("animY"));
+		Display.setCurrent(level, true);
+	}
+
+	@Test
 	public void unitsChaseTakeHitsAndPayTheirRewardTheBossTenfold() throws Exception
 	{
 		Phone.play(4);
