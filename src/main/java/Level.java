@@ -2875,6 +2875,9 @@ public final class Level extends Canvas {
 						step = 1;
 					}
 
+					// The keys are read before a scripted move that ends in this step runs the next
+					// command, which may clear inputFlags, so the shortened last step is still taken.
+					int keys = inputFlags;
 					if (activeType == 13 && menuIndex == 5 && targetId == player) {
 						// On overshoot, the step is shortened so that the total travelled equals
 						// the scripted distance. For example, with 5 remaining and a step of 8,
@@ -2888,13 +2891,13 @@ public final class Level extends Canvas {
 
 					// Only one direction is applied per frame, in the priority left, right, up,
 					// down.
-					if ((inputFlags & 4) != 0) {
+					if ((keys & 4) != 0) {
 						newX -= step;
-					} else if ((inputFlags & 8) != 0) {
+					} else if ((keys & 8) != 0) {
 						newX += step;
-					} else if ((inputFlags & 1) != 0) {
+					} else if ((keys & 1) != 0) {
 						newY -= step;
-					} else if ((inputFlags & 2) != 0) {
+					} else if ((keys & 2) != 0) {
 						newY += step;
 					}
 

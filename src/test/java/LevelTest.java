@@ -97,6 +97,7 @@ public class LevelTest
 		Phone.place(0, 8.5, 1.5);
 		assertTrue(Phone.waitForLevel("activeType", 18));
 		assertEquals(1, Phone.level("currentGroup"));
+		assertEquals(3 * 512, ((short[])Phone.get(Level.class, "posY"))[0]);
 		Phone.press(FIRE);
 		// The horde's box starts a spawner at (9.5, 7.5): a unit every 2 s, 3 in all.
 		Phone.place(0, 6.0, 5.0);

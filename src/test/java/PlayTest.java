@@ -126,22 +126,30 @@ public class PlayTest
 	}
 
 	@Test
-	public void aBoxAtAWallsEndAndAPlayerTakesTheWallsLargerPush() throws Exception
+	public void aWallsEndPushesHarderThanAPlayerInTheCorridorBesideIt() throws Exception
 	{
 		Phone.play(1);
-		// Frames stop while the trace runs on this thread: the wall's end is the corner (5, 5),
-		// with the corridor above and to the left of it.
+		// The corner (3, 5) is a wall's end, with a corridor above it to the right, where player 1
+		// stands 2 units above the wall's line.
+		int x = 3 * 512;
+		int y = 5 * 512;
+		put("posX", 1, x + 128);
+		put("posY", 1, y - 2 - 128);
+		// Player 0 walks up into both: the wall's larger push keeps it out of the wall.
+		put("posX", 0, x - 28);
+		put("posY", 0, y + 128 + 40);
+		long end = System.currentTimeMillis() + 1000;
+		Phone.hold(Canvas.UP, () -> System.currentTimeMillis() > end);
+		assertEquals(y + 1, at("posY", 0) - 128);
+		// A box's trace, run on this thread while frames stop: 40 into the wall, 20 into player 1.
+		Phone.place(0, 3.5, 10.5);
+		put("posY", 1, y - 20 - 128);
 		Level level = (Level)Display.getCurrent();
 		Display.setCurrent(null, false);
 		Thread.sleep(200);
-		int x = 5 * 512;
-		int y = 5 * 512;
-		put("posX", 1, x - 128);
-		put("posY", 1, y - 20 - 128);
-		// A box moving up, 40 into the wall and 20 into player 1 standing in the corridor.
 		java.lang.reflect.Method trace = Level.class.getDeclaredMethod("traceHit", int.class, int.class, int.class, int.class, byte.class, byte.class, short.class, boolean.class);
 		trace.setAccessible(true);
-		assertEquals(Boolean.TRUE, trace.invoke(null, x - 200, y - 40, x + 50, y + 200, (byte)0, (byte)0, (short)-1, false));
+		assertEquals(Boolean.TRUE, trace.invoke(null, x - 50, y - 40, x + 200, y + 200, (byte)0, (byte)0, (short)-1, false));
 		assertEquals(40, Phone.level("animY"));
 		Display.setCurrent(level, true);
 	}
