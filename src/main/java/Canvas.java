@@ -43,7 +43,7 @@ public class Canvas
 		return;
 	}
 
-	public void onAction(int actionId)
+	public void onAction(int elapsed)
 	{
 		return;
 	}

@@ -18,12 +18,12 @@ public final class GameCanvas
 	 * it.
 	 */
 	public static final int scale = (5 * Canvas.screenWidth) / 12;
-	private static int savedLevel;
-	private static String[][] menuItems;
+	private static int savedLanguage;
+	private static String[][] languageRows;
 	private static int loadStage;
 	private static int loadState;
 	private static Object lock;
-	private static int menuIndex;
+	private static int overlayStep;
 	private boolean paused;
 	private boolean visible;
 	private int pendingSound;
@@ -34,12 +34,12 @@ public final class GameCanvas
 	private static long lastTime;
 	private static int frameTime;
 	private static int animTime;
-	private boolean cleanedUp;
+	private boolean soundsLoaded;
 	public static byte unlockedLevels;
 	public static byte selectedLevel;
 	public static short[] records;
 	public static int splashTimer;
-	public static short[] levelIcons;
+	public static short[] levelNames;
 	public static short[] levelGoals;
 
 	public GameCanvas()
@@ -96,8 +96,7 @@ public final class GameCanvas
 		int range = maxVal - minVal + 1;
 		// The unsigned shift drops the sign bit, so the remainder is never negative; randomInt(3,
 		// 1, ...) gives range 3 and results 1 to 3.
-		int result = (value >>> 1) % range + minVal;
-		return result;
+		return (value >>> 1) % range + minVal;
 	}
 
 	private static int nextRandom()
@@ -114,32 +113,32 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Menu data is loaded once and kept in menuItems; each row holds the label, a locale prefix,
+	 * The languages are loaded once and kept in languageRows; each row holds the label, a locale prefix,
 	 * option text and title at 0 to 3. With id -1 nothing is saved yet, so row 0 supplies the
 	 * texts and the device locale preselects a row.
 	 */
 	private static Menu buildMenu(int id)
 	{
 		Menu menu;
-		if (menuItems == null)
+		if (languageRows == null)
 		{
-			Resources.menuData = new String[6][];
+			Resources.languageRows = new String[6][];
 			Resources.loadResource(23);
-			menuItems = Resources.menuData;
-			Resources.menuData = null;
+			languageRows = Resources.languageRows;
+			Resources.languageRows = null;
 		}
 
 		menu = new Menu();
-		menu.setTitle(menuItems[id == -1 ? 0 : id][3], -1);
-		menu.addOption(0, menuItems[id == -1 ? 0 : id][2], -2, -1, true);
+		menu.setTitle(languageRows[id == -1 ? 0 : id][3], -1);
+		menu.addOption(0, languageRows[id == -1 ? 0 : id][2], -2, -1, true);
 		if (id >= 0)
 		{
 			menu.addOption(1, Resources.getString(6), -3, 35, true);
 		}
 
-		for (int index = 0; index < menuItems.length; ++index)
+		for (int index = 0; index < languageRows.length; ++index)
 		{
-			MenuItem item = new MenuItem(menuItems[index][0], -1, menu);
+			MenuItem item = new MenuItem(languageRows[index][0], -1, menu);
 			item.type = 2;
 			menu.add(item);
 		}
@@ -154,11 +153,11 @@ public final class GameCanvas
 					locale = locale.substring(0, 2);
 				}
 
-				for (int index = 0; index < menuItems.length; ++index)
+				for (int index = 0; index < languageRows.length; ++index)
 				{
 					// Only the first two letters are compared, so "en-US" becomes "en"; when
 					// several rows match, the last one wins.
-					if (menuItems[index][1].startsWith(locale))
+					if (languageRows[index][1].startsWith(locale))
 					{
 						id = index;
 					}
@@ -188,18 +187,18 @@ public final class GameCanvas
 				SoundPlayer.setSoundEnabled(false);
 				try
 				{
-					// A missing or empty record throws and leaves savedLevel at -1, which opens
+					// A missing or empty record throws and leaves savedLanguage at -1, which opens
 					// the language menu (event 1) instead of reloading language resources (event
 					// 3).
 					data = Display.readRecord("l");
-					savedLevel = data[0];
+					savedLanguage = data[0];
 				}
 				catch (Exception ex)
 				{
-					savedLevel = -1;
+					savedLanguage = -1;
 				}
 
-				Display.postEvent(savedLevel == -1 ? 1 : 3, this);
+				Display.postEvent(savedLanguage == -1 ? 1 : 3, this);
 				splashTimer = 108;
 				Resources.queueResource(11);
 				Resources.queueResource(20);
@@ -218,7 +217,7 @@ public final class GameCanvas
 				Resources.loadResource(19);
 				Menu.owner = this;
 				loadRecords();
-				flushQueue();
+				loadMenuPack();
 				synchronized (lock)
 				{
 					// Waits for the sound choice: events 4 and 5 raise loadState to 5 and notify.
@@ -237,7 +236,7 @@ public final class GameCanvas
 				}
 				if (SoundPlayer.isSoundEnabled())
 				{
-					unloadResources();
+					loadSounds();
 				}
 				synchronized (lock)
 				{
@@ -352,7 +351,7 @@ public final class GameCanvas
 				if (SoundPlayer.isSoundEnabled())
 				{
 					Display.setCurrent(Overlay.createOverlay(-1), true);
-					unloadResources();
+					loadSounds();
 					SoundPlayer.playSound(26, -1);
 					Display.setCurrent(menu, true);
 				}
@@ -360,14 +359,14 @@ public final class GameCanvas
 
 			// Show language menu
 			case 1:
-				Display.setCurrent(buildMenu(savedLevel), true);
+				Display.setCurrent(buildMenu(savedLanguage), true);
 				break;
 
 			// Save selected language
 			case 2:
-				savedLevel = menu.selectedIndex;
+				savedLanguage = menu.selectedIndex;
 				byte[] record = new byte[1];
-				record[0] = (byte)savedLevel;
+				record[0] = (byte)savedLanguage;
 				// A failed write is ignored, keeping the choice for this run only; falling into
 				// case 3 reloads language resources either way.
 				try
@@ -381,7 +380,7 @@ public final class GameCanvas
 			// Reload language-dependent resources
 			case 3:
 				Display.setCurrent(Overlay.createOverlay(-1), true);
-				Resources.unloadResource(savedLevel);
+				Resources.setLanguage(savedLanguage);
 				Resources.releaseResource(24);
 				Resources.loadResource(24);
 				Resources.releaseResource(25);
@@ -395,7 +394,6 @@ public final class GameCanvas
 				}
 				synchronized (lock)
 				{
-					loadState = 3;
 					loadState = 4;
 					Display.setCurrent(Menu.createMenu(38), true);
 				}
@@ -407,48 +405,48 @@ public final class GameCanvas
 				synchronized (lock)
 				{
 					// Event 4 enables sound, event 5 disables it. The notify wakes the first wait
-					// in changeState(1). menuIndex starts at 0 when startup already reached stage
+					// in changeState(1). overlayStep starts at 0 when startup already reached stage
 					// 4, skipping the first overlay.
 					SoundPlayer.setSoundEnabled(event == 4);
 					loadState = 5;
 					lock.notify();
-					menuIndex = loadStage == 4 ? 0 : -1;
+					overlayStep = loadStage == 4 ? 0 : -1;
 				}
 				// falls through
 
 			// Increment loading count
 			case 6:
-				// menuIndex picks the overlay: 0 a plain wait, 1 progress, 2 a wait; 1 and 2 close
+				// overlayStep picks the overlay: 0 a plain wait, 1 progress, 2 a wait; 1 and 2 close
 				// themselves after delays of 3000 and 6000. Once 2 is passed, the next event 6
 				// ends the sequence.
-				if (menuIndex < 2)
+				if (overlayStep < 2)
 				{
 					loadState = 6;
-					++menuIndex;
+					++overlayStep;
 					int[] strings = new int[] { -1, 86, 370 };
 					int[] colors = new int[] { 7605760, 7605760, 7605760 };
 					int[] delays = new int[] { 0, 3000, 6000 };
 					Overlay overlay;
-					if (menuIndex == 1)
+					if (overlayStep == 1)
 					{
-						overlay = Overlay.createProgress(strings[menuIndex], colors[menuIndex]);
+						overlay = Overlay.createProgress(strings[overlayStep], colors[overlayStep]);
 					}
 					else
 					{
-						overlay = Overlay.createWait(strings[menuIndex], colors[menuIndex]);
+						overlay = Overlay.createWait(strings[overlayStep], colors[overlayStep]);
 					}
-					if (menuIndex > 0)
+					if (overlayStep > 0)
 					{
-						overlay.duration = 6;
+						overlay.closeEvent = 6;
 						overlay.autoClose = true;
-						overlay.setDelay(delays[menuIndex]);
+						overlay.setDelay(delays[overlayStep]);
 					}
 					Display.setCurrent(overlay, true);
 					break;
 				}
 				if (Display.getCurrent() instanceof Overlay)
 				{
-					((Overlay)Display.getCurrent()).duration = -1;
+					((Overlay)Display.getCurrent()).closeEvent = -1;
 				}
 				synchronized (lock)
 				{
@@ -479,7 +477,7 @@ public final class GameCanvas
 				SoundPlayer.stopPlayer();
 				clearLevelCache();
 				System.gc();
-				flushQueue();
+				loadMenuPack();
 				if (event != 15 && event != 19)
 				{
 					if (event == 20)
@@ -543,10 +541,10 @@ public final class GameCanvas
 		String[] parts;
 		if (id == 0)
 		{
-			score = menu.getValue(5);
+			score = menu.getColor(5);
 			if (!cacheLoaded)
 			{
-				menu.setFocus(0);
+				menu.disableItem(0);
 			}
 		}
 		if (id == 1)
@@ -576,13 +574,13 @@ public final class GameCanvas
 				item = menu.getItem(index);
 				label = item.label;
 				parts = new String[2];
-				parts[0] = Resources.getString(levelIcons[index]);
+				parts[0] = Resources.getString(levelNames[index]);
 				parts[1] = records[index] + "/" + levelGoals[index];
-				item.label = new MenuLabel(new StringBuffer().append(parts[0]).append("  ").append(parts[1]).toString(), label.font, label.alignment, label.color);
+				item.label = new MenuLabel(parts[0] + "  " + parts[1], label.font, label.alignment, label.color);
 			}
 
 			// The second-to-last item opens only when levels 0 to 5 all meet their goals. Its
-			// index also indexes levelIcons and records, so the menu must hold at most 8 items.
+			// index also indexes levelNames and records, so the menu must hold at most 8 items.
 			boolean allGoalsReached = true;
 			for (int level = 0; level < 6; ++level)
 			{
@@ -601,9 +599,9 @@ public final class GameCanvas
 				item = menu.getItem(bonusIndex);
 				label = item.label;
 				parts = new String[2];
-				parts[0] = Resources.getString(levelIcons[bonusIndex]);
+				parts[0] = Resources.getString(levelNames[bonusIndex]);
 				parts[1] = String.valueOf(records[bonusIndex]);
-				item.label = new MenuLabel(new StringBuffer().append(parts[0]).append("  ").append(parts[1]).toString(), label.font, label.alignment, label.color);
+				item.label = new MenuLabel(parts[0] + "  " + parts[1], label.font, label.alignment, label.color);
 			}
 
 			// -1 is what resetRecords stores for the last entry, meaning no score yet; menu id 2
@@ -620,7 +618,7 @@ public final class GameCanvas
 				parts = new String[2];
 				parts[0] = Resources.getString(35);
 				parts[1] = String.valueOf(records[7]);
-				item.label = new MenuLabel(new StringBuffer().append(parts[0]).append("  ").append(parts[1]).toString(), label.font, label.alignment, label.color);
+				item.label = new MenuLabel(parts[0] + "  " + parts[1], label.font, label.alignment, label.color);
 			}
 		}
 
@@ -644,19 +642,19 @@ public final class GameCanvas
 			parts = new String[2];
 			parts[0] = Resources.getString(36);
 			parts[1] = String.valueOf(total);
-			item.label = new MenuLabel(new StringBuffer().append(parts[0]).append(" ").append(parts[1]).toString(), label.font, label.alignment, label.color);
+			item.label = new MenuLabel(parts[0] + " " + parts[1], label.font, label.alignment, label.color);
 			item = menu.getItem(1);
 			label = item.label;
 			parts = new String[2];
 			parts[0] = Resources.getString(33);
 			parts[1] = String.valueOf(specialScore);
-			item.label = new MenuLabel(new StringBuffer().append(parts[0]).append(" ").append(parts[1]).toString(), label.font, label.alignment, label.color);
+			item.label = new MenuLabel(parts[0] + " " + parts[1], label.font, label.alignment, label.color);
 			item = menu.getItem(2);
 			label = item.label;
 			parts = new String[2];
 			parts[0] = Resources.getString(35);
 			parts[1] = String.valueOf(bonusScore);
-			item.label = new MenuLabel(new StringBuffer().append(parts[0]).append(" ").append(parts[1]).toString(), label.font, label.alignment, label.color);
+			item.label = new MenuLabel(parts[0] + " " + parts[1], label.font, label.alignment, label.color);
 		}
 
 		if (id == 6)
@@ -664,7 +662,7 @@ public final class GameCanvas
 			String[] args = new String[1];
 			args[0] = "1.13";
 			MenuItem versionItem = new MenuItem(Resources.formatString(34, args), -1, menu);
-			menu.setFocus(0);
+			menu.disableItem(0);
 			menu.insertItem(versionItem, 0);
 		}
 
@@ -802,13 +800,13 @@ public final class GameCanvas
 	/**
 	 * Runs once per instance. The batch includes resource 26, the sound showScreen plays.
 	 */
-	private void unloadResources()
+	private void loadSounds()
 	{
-		if (cleanedUp)
+		if (soundsLoaded)
 		{
 			return;
 		}
-		cleanedUp = true;
+		soundsLoaded = true;
 		Resources.queueResource(-8);
 		Resources.queueResource(-5);
 		Resources.queueResource(-6);
@@ -821,7 +819,7 @@ public final class GameCanvas
 	{
 		try
 		{
-			readIndex = (short)0;
+			readIndex = 0;
 			// Record "j" holds unlockedLevels followed by eight big-endian shorts, 17 bytes. A
 			// missing or short record throws, and defaults replace everything and are saved.
 			byte[] data = Display.readRecord("j");
@@ -873,8 +871,8 @@ public final class GameCanvas
 	{
 		// 1 byte plus 8 shorts. A failed write is ignored.
 		byte[] data = new byte[17];
-		readIndex = (short)0;
-		data[readIndex++] = (byte)unlockedLevels;
+		readIndex = 0;
+		data[readIndex++] = unlockedLevels;
 		
 		for (int index = 0; index < 8; ++index)
 		{
@@ -898,14 +896,14 @@ public final class GameCanvas
 		records = new short[8];
 		sineTable = new short[360];
 		selectedLevel = 0;
-		savedLevel = -1;
-		menuItems = null;
+		savedLanguage = -1;
+		languageRows = null;
 		loadStage = 1;
 		loadState = 1;
 		lock = new Object();
-		menuIndex = -1;
+		overlayStep = -1;
 		// String ids of the level names
-		levelIcons = new short[] { 27, 28, 29, 30, 31, 32, 33 };
+		levelNames = new short[] { 27, 28, 29, 30, 31, 32, 33 };
 		// Level goals
 		levelGoals = new short[] { 450, 1300, 2400, 1300, 800, 450, 0 };
 		cacheLoaded = false;
@@ -947,12 +945,12 @@ public final class GameCanvas
 		Resources.processQueue();
 	}
 
-	private static void unloadSound()
+	private static void releaseMenuPack()
 	{
 		Resources.releaseResource(20);
 	}
 
-	private static void flushQueue()
+	private static void loadMenuPack()
 	{
 		Resources.queueResource(20);
 		Resources.processQueue();
@@ -969,7 +967,7 @@ public final class GameCanvas
 		}
 	}
 
-	private void showScreen(Canvas curCanvas)
+	private void showScreen(Canvas screen)
 	{
 		// While hidden, the sound is kept in pendingSound for changeState(3) to play.
 		if (visible)
@@ -981,13 +979,13 @@ public final class GameCanvas
 		{
 			pendingSound = 26;
 		}
-		if (curCanvas == null)
+		if (screen == null)
 		{
 			Display.setCurrent(Menu.createMenu(34), true);
 		}
 		else
 		{
-			Display.setCurrent(curCanvas, true);
+			Display.setCurrent(screen, true);
 		}
 		this.mode = 2;
 		this.paused = false;
@@ -999,7 +997,7 @@ public final class GameCanvas
 		// and a collection requested. game is created once and then reused.
 		Display.setCurrent(Overlay.createOverlay(-1), true);
 		SoundPlayer.stopPlayer();
-		unloadSound();
+		releaseMenuPack();
 		System.gc();
 		if (game == null)
 		{

@@ -172,13 +172,13 @@ public final class Menu extends Canvas
 	 * Takes the focus from a row: it stays shown, greyed, and the selection leaves it (the main
 	 * menu's Continue while no level is cached).
 	 */
-	public void setFocus(int index)
+	public void disableItem(int index)
 	{
 		getItem(index).enabled = false;
 		refresh();
 	}
 
-	public int getValue(int key)
+	public int getColor(int key)
 	{
 		return colors[key];
 	}

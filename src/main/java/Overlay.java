@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A screen without choices: the plain screen shown while something loads, or one of the
  * start-up screens, a text on a band of colour, the progress one with a bar that fills over its
- * delay. With autoClose, once the delay has passed it posts the event in duration (GameCanvas
- * sets 6, the next step of start-up) to the GameCanvas, once; duration -1 posts nothing more.
+ * delay. With autoClose, once the delay has passed it posts the event in closeEvent (GameCanvas
+ * sets 6, the next step of start-up) to the GameCanvas, once; closeEvent -1 posts nothing more.
  */
 public final class Overlay extends Canvas
 {
-	public int duration;
+	public int closeEvent;
 	public boolean autoClose;
 	private String text;
 	private int color;
@@ -22,7 +22,7 @@ public final class Overlay extends Canvas
 		text = textId == -1 ? null : Resources.getString(textId);
 		this.color = color;
 		this.progress = progress;
-		duration = -1;
+		closeEvent = -1;
 	}
 
 	public static Overlay createOverlay(int textId)
@@ -49,10 +49,10 @@ public final class Overlay extends Canvas
 	public void onAction(int ms)
 	{
 		elapsed += ms;
-		if (autoClose && duration != -1 && elapsed >= delay)
+		if (autoClose && closeEvent != -1 && elapsed >= delay)
 		{
-			int event = duration;
-			duration = -1;
+			int event = closeEvent;
+			closeEvent = -1;
 			Display.postEvent(event, Menu.owner);
 		}
 	}

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class Resources
 {
 	// Rows of { label, locale prefix, select text, title }, filled by resource 23.
-	public static String[][] menuData;
+	public static String[][] languageRows;
 	private static int language;
 	// Resource 24 (the game's texts and the menus') and 25 (the levels' texts).
 	private static Hashtable[] texts = new Hashtable[2];
@@ -176,7 +176,7 @@ public final class Resources
 	/**
 	 * Chooses the language that the texts (resources 24 and 25) load in from now on.
 	 */
-	public static void unloadResource(int lang)
+	public static void setLanguage(int lang)
 	{
 		language = lang;
 	}
@@ -209,9 +209,9 @@ public final class Resources
 		else if (id == 23)
 		{
 			Vector lines = readLines("/text/languages.txt");
-			for (int index = 0; index < menuData.length; ++index)
+			for (int index = 0; index < languageRows.length; ++index)
 			{
-				menuData[index] = split((String)lines.elementAt(index), '|');
+				languageRows[index] = split((String)lines.elementAt(index), '|');
 			}
 		}
 		else if (id == 24)

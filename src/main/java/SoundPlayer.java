@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -95,8 +94,8 @@ public final class SoundPlayer
 				String contentType = "audio/midi";
 				player = Manager.createPlayer(new ByteArrayInputStream(midiData[slot]), contentType);
 				player.prefetch();
-				VolumeControl volumeControl;
-				if ((volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
+				VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
+				if (volumeControl != null)
 				{
 					volumeControl.setLevel(volume);
 				}
@@ -127,8 +126,8 @@ public final class SoundPlayer
 		{
 			try
 			{
-				// 0 is Player.CLOSED, so a closed player is not stopped again.
-				if (player.getState() != 0)
+				// A closed player is not stopped again.
+				if (player.getState() != Player.CLOSED)
 				{
 					player.stop();
 					player.deallocate();

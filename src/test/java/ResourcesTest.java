@@ -20,10 +20,10 @@ public class ResourcesTest
 	public void everyResourceTheCodeAsksForLoads() throws Exception
 	{
 		Phone.start();
-		// Start-up's own use of menuData ends with the language menu.
+		// Start-up's own use of languageRows ends with the language menu.
 		Phone.waitForMenu(0, -1, 2, 5000);
 		int[] ids = { 11, 20, 19, 23, 24, 25, 26, -5, -6, -7, -8, 8, 13, -4 };
-		Resources.menuData = new String[6][];
+		Resources.languageRows = new String[6][];
 		for (int index = 0; index < ids.length; ++index)
 		{
 			Resources.loadResource(ids[index]);
@@ -32,7 +32,7 @@ public class ResourcesTest
 		{
 			Resources.loadResource(Level.resourceIds[index]);
 		}
-		assertEquals("pt", Resources.menuData[5][1]);
+		assertEquals("pt", Resources.languageRows[5][1]);
 		assertTrue(((byte[])Resources.loadData(27)).length > 0);
 		assertTrue(Resources.loadLayout(77, 0).length > 23);
 		assertTrue(Resources.tileSize(281, 0) > 0);
