@@ -10,7 +10,7 @@ public final class GameCanvas
 {
 	public static boolean cacheLoaded;
 	public static Level game;
-	public static int score;
+	public static int accentColor;
 	public static short[] sineTable;
 	public static Random random;
 	/**
@@ -38,7 +38,7 @@ public final class GameCanvas
 	public static byte unlockedLevels;
 	public static byte selectedLevel;
 	public static short[] records;
-	public static int splashTimer;
+	public static int dialogWidth;
 	public static short[] levelNames;
 	public static short[] levelGoals;
 
@@ -199,7 +199,7 @@ public final class GameCanvas
 				}
 
 				Display.postEvent(savedLanguage == -1 ? 1 : 3, this);
-				splashTimer = 108;
+				dialogWidth = 108;
 				Resources.queueResource(11);
 				Resources.queueResource(20);
 				Resources.processQueue();
@@ -541,7 +541,7 @@ public final class GameCanvas
 		String[] parts;
 		if (id == 0)
 		{
-			score = menu.getColor(5);
+			accentColor = menu.getColor(5);
 			if (!cacheLoaded)
 			{
 				menu.disableItem(0);
@@ -908,7 +908,7 @@ public final class GameCanvas
 		levelGoals = new short[] { 450, 1300, 2400, 1300, 800, 450, 0 };
 		cacheLoaded = false;
 		game = null;
-		score = 0;
+		accentColor = 0;
 		seed = 0L;
 		frameTime = 0;
 		unlockedLevels = 0;
@@ -934,8 +934,8 @@ public final class GameCanvas
 		{
 			for (int index = 0; index < Level.resourceIds.length; ++index)
 			{
-				// Bit i of unlockMask selects resourceIds[i]; mask 5 queues entries 0 and 2.
-				if ((Level.unlockMask & 1 << index) != 0)
+				// Bit i of resourceMask selects resourceIds[i]; mask 5 queues entries 0 and 2.
+				if ((Level.resourceMask & 1 << index) != 0)
 				{
 					Resources.queueResource(Level.resourceIds[index]);
 				}
@@ -959,7 +959,7 @@ public final class GameCanvas
 	private static void clearLevelCache()
 	{
 		Level.buffer = null;
-		Level.buffer2 = null;
+		Level.bufferGraphics = null;
 		// Releases every entry, not only the ones the mask queued.
 		for (int index = 0; index < Level.resourceIds.length; ++index)
 		{

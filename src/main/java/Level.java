@@ -6,263 +6,263 @@ import java.util.Random;
 public final class Level extends Canvas {
     private static boolean paused;
     public static int currentSlot = -1;	// slot of the level being played
-    public static int frameCounter;
+    public static int levelTime;
     public static final short[] resourceIds = new short[]{1, 2, 3, 4, 6, 5, 7, -2, 9, 10, 18, 16, 17, 14, 15, -3, 22, -4, 21, 13, 8, 12};
     public static int[] cameraOffset = new int[]{0, 0, 0, 0};
-    public static int[] bounds = new int[]{0, 0, 0, 0};
+    public static int[] cameraWorld = new int[]{0, 0, 0, 0};
     // number of words each script command takes, indexed by command
-    private static final byte[] tileWeights = new byte[]{7, 2, 3, 10, 2, 6, 1, 1, 2, 2, 4, 1, 1, 5, 3, 3, 1, 3, 5, 5, 4, 1, 1, 1, 3, 4, 3, 1, 1, 1, 1};
-    private static int FLAG_1 = 1;
-    private static int FLAG_2 = 2;
-    private static int FLAG_4 = 4;
-    private static int FLAG_8 = 8;
+    private static final byte[] commandLengths = new byte[]{7, 2, 3, 10, 2, 6, 1, 1, 2, 2, 4, 1, 1, 5, 3, 3, 1, 3, 5, 5, 4, 1, 1, 1, 3, 4, 3, 1, 1, 1, 1};
+    private static int ENABLED_BIT = 1;
+    private static int RUN_ONCE_BIT = 2;
+    private static int FIRST_PLAYER_BIT = 4;
+    private static int SECOND_PLAYER_BIT = 8;
     /**
-     * This value 16 is also the cell-attribute bit mask used in selectNextPiece, so changing it
+     * This value 16 is also the cell-attribute bit mask used in checkTriggers, so changing it
      * changes which cells trigger once.
      */
-    private static int tileSize = 16;
-    public static int[] keyCodes = new int[]{39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 58, 57};
+    private static int ON_ENTER_BIT = 16;
+    public static int[] rankTextIds = new int[]{39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 58, 57};
     /**
      * The rank occupies the low five bits and the face-up flag is bit 5, so the two never overlap.
      */
     private static byte RANK_MASK = 31;
     private static byte SUIT_BIT = 32;
     private static byte HIDDEN_BIT = 64;
-    private static byte FLAG_CARD_UP = 32;
-    private static byte SELECTED_BIT = 1;
-    private static byte DOUBLED_BIT = 2;
-    private static short[][] cellFrames = new short[][]{new short[]{62, 62, 61, 61, 63, 63, 64, 64, 65, 60, 66, 75}, new short[]{62, 62, 61, 61, 63, 63, 64, 64, 65, 60, 66, 75}, new short[]{46, 46, 45, 45, 47, 47, 48, 48, 49, 44, 50, 51}, new short[]{2, 2, 1, 1, 3, 3, 4, 4, 5, 0, 6, 7}, new short[]{10, 10, 9, 9, 11, 11, 12, 12, 13, 8, 14, 15}, new short[]{18, 18, 17, 17, 19, 19, 20, 20, 21, 16, 22, 23}, new short[]{54, 54, 53, 53, 55, 55, 56, 56, 57, 52, 58, 59}};
+    private static byte MISS_LOSES_BIT = 32;
+    private static byte ROUND_WON = 1;
+    private static byte ROUND_LOST = 2;
+    private static short[][] unitFrames = new short[][]{new short[]{62, 62, 61, 61, 63, 63, 64, 64, 65, 60, 66, 75}, new short[]{62, 62, 61, 61, 63, 63, 64, 64, 65, 60, 66, 75}, new short[]{46, 46, 45, 45, 47, 47, 48, 48, 49, 44, 50, 51}, new short[]{2, 2, 1, 1, 3, 3, 4, 4, 5, 0, 6, 7}, new short[]{10, 10, 9, 9, 11, 11, 12, 12, 13, 8, 14, 15}, new short[]{18, 18, 17, 17, 19, 19, 20, 20, 21, 16, 22, 23}, new short[]{54, 54, 53, 53, 55, 55, 56, 56, 57, 52, 58, 59}};
     private static short[][] damageFrames = new short[][]{new short[]{644, 643, 645, 650}, new short[]{644, 643, 645, 650}, new short[]{372, 371, 373, 378}, new short[]{109, 108, 110, 111}, new short[]{536, 535, 537, 542}, new short[]{536, 535, 537, 542}, new short[]{621, 620, 622, 627}};
-    private static short[][] colorSets = new short[][]{new short[]{685, 684, 686, 687}, new short[]{709, 708, 710, 711}, new short[]{396, 395, 397, 398}, new short[]{119, 113, 125, 131}, new short[]{558, 557, 559, 560}, new short[]{586, 585, 587, 588}, new short[]{635, 634, 636, 637}};
-    private static int bestX = 0;
-    private static int bestY = 0;
-    private static int bestZ = 0;
-    private static byte[] cardBuffer;
+    private static short[][] waitFrames = new short[][]{new short[]{685, 684, 686, 687}, new short[]{709, 708, 710, 711}, new short[]{396, 395, 397, 398}, new short[]{119, 113, 125, 131}, new short[]{558, 557, 559, 560}, new short[]{586, 585, 587, 588}, new short[]{635, 634, 636, 637}};
+    private static int pushX = 0;
+    private static int pushY = 0;
+    private static int pushSign = 0;
+    private static byte[] groupBytes;
     private static byte[] musicIds;
     private static short[] cellGrid;
-    private static short[] cellY;
+    private static short[] floorTiles;
     private static short gridWidth;
     private static short gridHeight;
-    private static short leftEdge;
+    private static short wallCount;
     private static short groupCount;
     private static short pointCount;
-    private static short bottomEdge;
+    private static short totalMarks;
     private static short[] marks;
-    private static short entityCount;
+    private static short unitCount;
     public static short currentGroup;
-    private static short lastGroup;
+    private static short homeGroup;
     private static short[][] groupRanges;
-    private static short[] cellLinks;
-    private static short[] nodeFlags;
-    private static short[] edgeList = new short[100];
-    private static short edgePtr;
-    private static short[] queueTypes;
-    private static short edgeBase;
-    private static final short[] bonusIds = new short[]{27, 28, 29, 30, 31, 32, 33};
+    private static short[] wallSegments;
+    private static short[] wallTiles;
+    private static short[] tilePairs = new short[100];
+    private static short pairCount;
+    private static short[] savedSegments;
+    private static short pairBase;
+    private static final short[] levelDataIds = new short[]{27, 28, 29, 30, 31, 32, 33};
     private static byte[] cheatSequence;
     private static byte cheatIndex = 0;
     private static short[] reelPositions;
     private static boolean blinking;
-    private static short[] stepCosts;
+    private static short[] reelSymbols;
     private static boolean busy;
-    private static boolean musicOn;
-    private static boolean choiceLocked;
+    private static boolean hitting;
+    private static boolean hitChosen;
     public static byte phase;
     private static short betAmount;
-    private static byte[] handA;
+    private static byte[] playerHand;
     private static byte[] dealerHand;
     private static byte playerCount;
     private static byte dealerCount;
-    private static short[] levelThresholds;
+    private static short[] betSizes;
     private static short[] cardFrames;
-    private static byte cardGroup;
-    private static byte[] cellFlags;
-    private static byte[] cellState;
+    private static byte roundResult;
+    private static byte[] boardCards;
+    private static byte[] guessResults;
     private static byte cursorColumn;
-    private static byte doubleFlag;
-    private static byte levelNo;
-    private static byte stepCount;
-    private static byte choiceUp;
-    private static byte bestHand;
+    private static byte netHits;
+    private static byte guess;
+    private static byte hitsNeeded;
+    private static byte missLoses;
+    private static byte guessesLeft;
     private static byte columnCount;
-    private static boolean dirty;
-    private static short[] pieceTypes;
-    private static short[] pieceOwners;
-    private static short[] pieceColors;
-    private static short[] pieceLevels;
-    private static byte[] cellAttributes;
-    private static short[][] levelData;
-    private static short cursorRow;
-    private static short nextOption;
-    private static int activeIndex4;
-    private static short[] lastSlots;
-    private static int activeTimer;
-    private static int scriptIndex1;	// read position in the current script
+    private static boolean cursorMoved;
+    private static short[] zoneLeft;
+    private static short[] zoneTop;
+    private static short[] zoneRight;
+    private static short[] zoneBottom;
+    private static byte[] scriptFlags;
+    private static short[][] levelScripts;
+    private static short scriptCount;
+    private static short nextScript;
+    private static int activeScript;
+    private static short[] lastTriggered;
+    private static int commandsLeft;
+    private static int scriptPos;	// read position in the current script
     private static byte activeType;
     private static int actionTimer;
     private static int maxTimer;
-    private static short[] objects;	// groups of 5 values
-    private static int moveIndex;
+    private static short[] spawners;	// groups of 5 values
+    private static int spawnTimer;
     private static byte menuIndex;
     private static short targetId;
     private static byte targetValue;
-    private static short focusHealth;
-    private static short bg_top;
-    private static short bg_right;
+    private static short distanceLeft;
+    private static short goalX;
+    private static short goalY;
     private static boolean radarMode;
     private static int lastScript;
-    private static short bestScore;
-    private static byte difficulty;
-    private static boolean fadeOut;
+    private static short cardRetries;
+    private static byte introStep;
+    private static boolean levelComplete;
     private static boolean gameOver;
     public static byte musicTrack;
-    private static short[] cardPower;
-    private static byte cursorState;
-    private static short livesLeft;
+    private static short[] coinDigits;
+    private static byte rollDigit;
+    private static short rollSpeed;
     public static Menu dialog;
     private static short coinsHeld;
-    private static short[] groupStates;
+    private static short[] groupKills;
     private static short bossIndex;
-    public static int unlockMask;
+    public static int resourceMask;
     public static int[] groupDurations;
     private static byte bonusLevel;
-    private static boolean animating;
-    private static boolean alertFlag;
-    private static boolean isHidden;
-    private static boolean cheatLock;
-    private static boolean[] buttonStates;
+    private static boolean speedBonus;
+    private static boolean doubleDamage;
+    private static boolean cardHint;
+    private static boolean noDamage;
+    private static boolean[] underAttack;
     private static boolean cameraMoving;
     private static int readOffset;
     private static int hitIndex;
     private static byte dialogStyle;
-    private static byte dirIndex;
-    private static byte cursorX;
-    private static int animX;
-    private static int animY;
-    private static int animZ;
+    private static byte overlapCount;
+    private static byte menuStyle;
+    private static int resultX;
+    private static int resultY;
+    private static int resultZ;
     private static int activeIndex;
-    private static int animB;
-    private static byte[] entityKinds;
-    private static short[] entityX2;
-    private static short[] entityY2;
-    private static short[] entityVx;
-    private static short[] entityVy;
-    private static short[] entityAnim;
-    private static short[] entityTimer;
-    private static short cursorSpeed;
+    private static int hitKind;
+    private static byte[] entryKinds;
+    private static short[] entryLeft;
+    private static short[] entryRight;
+    private static short[] entryTop;
+    private static short[] entryBottom;
+    private static short[] entrySlot;
+    private static short[] entryOrder;
+    private static short entryCount;
     // Five shorts per slot: timer, x, y, value, kind (1 = number, otherwise text id).
     private static short[] popups;
-    private static int[][] dataTable;
+    private static int[][] transitionFrames;
     private static final short[] noiseSprites;
     private static int sweepX;
     private static int sweepDir;
     private static int sweepSpeed;
     private static int sweepTick;
     private static int inputFlags;
-    private static short ballSize;
-    private static short ballReach;
+    private static short playerSize;
+    private static short playerReach;
     private static short[] posX;
     private static short[] posY;
-    private static short[] prevBallX;
-    private static short[] prevBallY;
-    private static short[] pressTime;
-    private static short[] releaseTime;
-    private static short[] dragDist;
+    private static short[] attemptX;
+    private static short[] attemptY;
+    private static short[] restartX;
+    private static short[] restartY;
+    private static short[] playerSpeed;
     private static byte[] facingDir;
     private static short[] energy;
     private static byte[] gaugeMax;
-    private static byte[] cooldowns;
+    private static byte[] playerState;
     private static int[] actionState;
-    private static int[] durations;
+    private static int[] moveTime;
     private static int[] hurtTimer;
-    private static byte activeIndex2;
-    private static byte activeIndex3;
-    private static boolean firstFrame;
-    private static int bestTime;
+    private static byte activePlayer;
+    private static byte linkedPlayer;
+    private static boolean playEnabled;
+    private static int invincibleTimer;
     private static short nearBlock;
     private static short heldBlock;
     private static boolean pushing;
-    private static short[] grid;
-    private static short[] gridStatus;
+    private static short[] unitX;
+    private static short[] unitY;
     private static byte[] kinds;
     private static byte[] unitFacing;
     private static byte[] states;
-    private static byte[] boardC;
-    private static int[] pointsTable;
+    private static byte[] unitState;
+    private static int[] stateValue;
     private static byte[] hitPoints;
     private static int[] counters;
-    private static byte[] countdowns;
-    private static byte[] powerTier;
-    private static byte[] powerAmount;
-    private static byte[] powerIcon;
-    private static byte[] powerCost;
-    private static short cellSize;
-    private static short screenHeight2;
-    private static int frameScale;
+    private static byte[] attackBits;
+    private static byte[] kindHitPoints;
+    private static byte[] kindDamage;
+    private static byte[] kindSpeed;
+    private static byte[] kindReward;
+    private static short unitSize;
+    private static short attackReach;
+    private static int attackFrameTime;
     private static short[] entityX;
     private static short[] entityY;
     private static short[] entityType;
     private static byte[] actions;
-    private static int baseY;
+    private static int entitySpeed;
     private static int bufferWidth;
     private static int bufferHeight;
-    private static int cursorTimer;
-    private static int halfBufferHeight;
-    private static int blinkTimer;
-    private static int fadeTimer;
+    private static int bufferHalfHeight;
+    private static int bufferHalfWidth;
+    private static int columnStepX;
+    private static int rowStepY;
     public static Image buffer;
-    public static Graphics buffer2;
-    private static boolean initDone;
-    public static boolean isFastMode;
+    public static Graphics bufferGraphics;
+    private static boolean bufferBusy;
+    public static boolean upKey;
     public static boolean downKey;
     public static boolean fireKey;
-    public static boolean debugMode;
+    public static boolean swapKey;
 
     public Level() {
-        // dragDist and gaugeMax are allocated in the static block, which runs before this
+        // playerSpeed and gaugeMax are allocated in the static block, which runs before this
         // constructor.
-        dragDist[0] = 33;
-        dragDist[1] = 33;
+        playerSpeed[0] = 33;
+        playerSpeed[1] = 33;
         gaugeMax[0] = 100;
         gaugeMax[1] = 50;
-        frameScale = 137;
+        attackFrameTime = 137;
         // The seven power entries are parallel arrays of tier, amount, icon and cost. The same
         // index must be used across all four.
-        powerTier = new byte[7];
-        powerAmount = new byte[7];
-        powerIcon = new byte[7];
-        powerCost = new byte[7];
-        powerTier[0] = 1;
-        powerAmount[0] = 10;
-        powerIcon[0] = 27;
-        powerCost[0] = 10;
-        powerTier[1] = 1;
-        powerAmount[1] = 20;
-        powerIcon[1] = 27;
-        powerCost[1] = 25;
-        powerTier[2] = 2;
-        powerAmount[2] = 30;
-        powerIcon[2] = 33;
-        powerCost[2] = 50;
-        powerTier[3] = 1;
-        powerAmount[3] = 5;
-        powerIcon[3] = 33;
-        powerCost[3] = 5;
-        powerTier[4] = 1;
-        powerAmount[4] = 10;
-        powerIcon[4] = 27;
-        powerCost[4] = 15;
-        powerTier[5] = 1;
-        powerAmount[5] = 15;
-        powerIcon[5] = 21;
-        powerCost[5] = 30;
-        powerTier[6] = 2;
-        powerAmount[6] = 20;
-        powerIcon[6] = 27;
-        powerCost[6] = 50;
+        kindHitPoints = new byte[7];
+        kindDamage = new byte[7];
+        kindSpeed = new byte[7];
+        kindReward = new byte[7];
+        kindHitPoints[0] = 1;
+        kindDamage[0] = 10;
+        kindSpeed[0] = 27;
+        kindReward[0] = 10;
+        kindHitPoints[1] = 1;
+        kindDamage[1] = 20;
+        kindSpeed[1] = 27;
+        kindReward[1] = 25;
+        kindHitPoints[2] = 2;
+        kindDamage[2] = 30;
+        kindSpeed[2] = 33;
+        kindReward[2] = 50;
+        kindHitPoints[3] = 1;
+        kindDamage[3] = 5;
+        kindSpeed[3] = 33;
+        kindReward[3] = 5;
+        kindHitPoints[4] = 1;
+        kindDamage[4] = 10;
+        kindSpeed[4] = 27;
+        kindReward[4] = 15;
+        kindHitPoints[5] = 1;
+        kindDamage[5] = 15;
+        kindSpeed[5] = 21;
+        kindReward[5] = 30;
+        kindHitPoints[6] = 2;
+        kindDamage[6] = 20;
+        kindSpeed[6] = 27;
+        kindReward[6] = 50;
     }
 
-    private static void drawTimerScreen(Graphics graphics) {
+    private static void drawSlotMachine(Graphics graphics) {
         if (activeType == 23) {
             short[] layout;
             int windowHeight = (layout = Resources.loadLayout(77, 0))[7] - layout[5];
@@ -284,7 +284,7 @@ public final class Level extends Canvas {
             Resources.drawLayout(x, y, 77, 0, graphics);
             paintDialogFrame(x, y, width, height, graphics);
             // The stars blink on for 75 frames and off for 75 out of every 150.
-            if (blinking && frameCounter % 150 < 75) {
+            if (blinking && levelTime % 150 < 75) {
                 Resources.drawSprite(x + layout[18], y + layout[19], 609, graphics);
                 Resources.drawSprite(x + layout[20], y + layout[21], 609, graphics);
                 Resources.drawSprite(x + layout[22], y + layout[23], 609, graphics);
@@ -313,11 +313,11 @@ public final class Level extends Canvas {
 
                 // Rounding up past the last entry wraps to the first symbol, so the reel reads as
                 // a closed loop.
-                if (symbol > stepCosts.length - 1) {
+                if (symbol > reelSymbols.length - 1) {
                     symbol = 0;
                 }
 
-                short value = stepCosts[symbol];
+                short value = reelSymbols[symbol];
                 // Reels are reelWidth apart plus one reelGap each, starting one gap in from the
                 // left margin. The -7 pulls the drawn value left of that spot.
                 int reelX = x + leftMargin + reelGap + reel * reelGap + reel * reelWidth - 4 - 3;
@@ -372,7 +372,7 @@ public final class Level extends Canvas {
         return total;
     }
 
-    // Draws a card not held by either hand; target 5 deals to handA, anything else to the dealer.
+    // Draws a card not held by either hand; target 5 deals to playerHand, anything else to the dealer.
     private static void dealCard(int target) {
         // Keeps drawing until a card is in neither hand. Both hands share one deck, so no card is
         // ever dealt twice.
@@ -381,7 +381,7 @@ public final class Level extends Canvas {
             byte card = (byte)GameCanvas.randomInt(1, 52, GameCanvas.random);
 
             for(int i = 0; i < playerCount; ++i) {
-                if (handA[i] == card) {
+                if (playerHand[i] == card) {
                     unused = false;
                 }
             }
@@ -393,10 +393,10 @@ public final class Level extends Canvas {
             }
 
             if (unused) {
-                // handA and dealerHand hold 11 cards. Dealing a twelfth to either one goes past
+                // playerHand and dealerHand hold 11 cards. Dealing a twelfth to either one goes past
                 // the array end.
                 if (target == 5) {
-                    handA[playerCount] = card;
+                    playerHand[playerCount] = card;
                     ++playerCount;
                 } else {
                     dealerHand[dealerCount] = card;
@@ -408,7 +408,7 @@ public final class Level extends Canvas {
         }
     }
 
-    private static void drawScorePanel(Graphics graphics) {
+    private static void drawBlackjack(Graphics graphics) {
         if (activeType == 22) {
             int fontHeight = graphics.getFont().getHeight();
             int rowHeight = fontHeight + 2;
@@ -436,7 +436,7 @@ public final class Level extends Canvas {
             // Anchor 24 is TOP|RIGHT, so totals line up on their right edge at x 112. Anchor 20
             // below is TOP|LEFT for the labels.
             graphics.drawString(new StringBuffer().append("").append(dealerTotal).toString(), 112, top + 1, 24);
-            int playerTotal = handTotal(playerCount, handA);
+            int playerTotal = handTotal(playerCount, playerHand);
             graphics.drawString(new StringBuffer().append("").append(playerTotal).toString(), 112, top + 1 + rowHeight + 29, 24);
             graphics.drawString(Resources.getString(59), 16, top + 1, 20);
             graphics.drawString(Resources.getString(60), 16, top + 1 + rowHeight + 29, 20);
@@ -448,14 +448,14 @@ public final class Level extends Canvas {
             }
 
             for(int i = 0; i < playerCount; ++i) {
-                Resources.drawSprite(24 + 9 * i, top + rowHeight + 14 + 29 + rowHeight, cardFrames[handA[i] - 1], graphics);
+                Resources.drawSprite(24 + 9 * i, top + rowHeight + 14 + 29 + rowHeight, cardFrames[playerHand[i] - 1], graphics);
             }
 
             paintDialogFrame(10, top, 108, panelHeight, graphics);
-            // In phase 4 the frame marks the current choice: left box when choiceLocked, right box
+            // In phase 4 the frame marks the current choice: left box when hitChosen, right box
             // otherwise.
             if (phase == 4) {
-                if (choiceLocked) {
+                if (hitChosen) {
                     paintDialogFrame(36, top + panelHeight + 2 - 50, 24, 24, graphics);
                 } else {
                     paintDialogFrame(68, top + panelHeight + 2 - 50, 24, 24, graphics);
@@ -468,26 +468,26 @@ public final class Level extends Canvas {
 
     }
 
-    private static void buildHandLabels() {
+    private static void showCardMenu() {
         String[] labels;
-        (labels = new String[columnCount + 1])[0] = new StringBuffer().append(lookupText(92)).append(" ").append(doubleFlag).append("/").append(stepCount).toString();
+        (labels = new String[columnCount + 1])[0] = new StringBuffer().append(lookupText(92)).append(" ").append(netHits).append("/").append(hitsNeeded).toString();
 
         for(int i = 0; i < columnCount; ++i) {
-            if ((cellFlags[i] & HIDDEN_BIT) == 0) {
-                // The rank bits index keyCodes, which has 20 entries, so a face-up rank must be
+            if ((boardCards[i] & HIDDEN_BIT) == 0) {
+                // The rank bits index rankTextIds, which has 20 entries, so a face-up rank must be
                 // below 20 even though RANK_MASK allows up to 31.
-                labels[i + 1] = lookupText(keyCodes[cellFlags[i] & RANK_MASK]);
+                labels[i + 1] = lookupText(rankTextIds[boardCards[i] & RANK_MASK]);
             } else {
                 labels[i + 1] = lookupText(67);
             }
         }
 
-        showMenu(labels, null, true, cursorX);
+        showMenu(labels, null, true, menuStyle);
 
         for(int i = 0; i < columnCount; ++i) {
-            // A column whose cellState is 0 or more is already used, and it stays visible but
+            // A column whose guessResults is 0 or more is already used, and it stays visible but
             // cannot be chosen.
-            if (cellState[i] > -1) {
+            if (guessResults[i] > -1) {
                 dialog.getItem(i + 1).enabled = false;
             }
         }
@@ -495,7 +495,7 @@ public final class Level extends Canvas {
         cursorColumn = 0;
     }
 
-    private static void drawPopup(Graphics graphics) {
+    private static void drawCardMenu(Graphics graphics) {
         if (activeType == 3) {
             // The popup may draw over the whole 128x160 screen. After that the clip returns to the
             // 128x140 area above the footer.
@@ -504,9 +504,9 @@ public final class Level extends Canvas {
             int y = 70 - (dialog.getHeight() >> 1);
             GameCanvas.fillTiled(x, y, dialog.getWidth(), dialog.getHeight(), 281, graphics);
             paintDialogFrame(x, y, dialog.getWidth(), dialog.getHeight(), graphics);
-            // The frame always draws, but the dialog contents draw only when difficulty is 2 or
+            // The frame always draws, but the dialog contents draw only when introStep is 2 or
             // less.
-            if (difficulty <= 2) {
+            if (introStep <= 2) {
                 dialog.paint(graphics, x, y);
             }
 
@@ -514,78 +514,78 @@ public final class Level extends Canvas {
         }
     }
 
-    private static void selectCell(short index) {
-        activeIndex4 = index;
-        // Column 0 of the cell's levelData row is the starting count for activeTimer.
-        activeTimer = levelData[index][0];
-        scriptIndex1 = 1;
+    private static void startScript(short index) {
+        activeScript = index;
+        // Column 0 of the cell's levelScripts row is the starting count for commandsLeft.
+        commandsLeft = levelScripts[index][0];
+        scriptPos = 1;
     }
 
-    private static void selectNextPiece(boolean byGroup, int level) {
+    private static void checkTriggers(boolean byGroup, int level) {
         // Nothing is picked while a cell is already active, so one activation runs to its end
         // before the next starts.
-        if (activeIndex4 == -1) {
+        if (activeScript == -1) {
             // The cells of group g lie in [groupRanges[g][4], groupRanges[g + 1][4]), so
             // groupRanges needs a row past currentGroup. The first matching cell wins.
             for(short cell = groupRanges[currentGroup][4]; cell < groupRanges[currentGroup + 1][4]; ++cell) {
                 int secondHit = 0;
                 int firstHit = 0;
                 // Only cells with bit 1 set can be picked.
-                if ((cellAttributes[cell] & FLAG_1) != 0) {
+                if ((scriptFlags[cell] & ENABLED_BIT) != 0) {
                     if (byGroup) {
-                        if (pieceTypes[cell] == 0) {
-                            // Colour 1 cells match this group's groupStates entry and colour 0
+                        if (zoneLeft[cell] == 0) {
+                            // Colour 1 cells match this group's groupKills entry and colour 0
                             // cells match the level argument.
-                            if (pieceColors[cell] == 1 && pieceLevels[cell] == groupStates[currentGroup]) {
-                                selectCell(cell);
+                            if (zoneRight[cell] == 1 && zoneBottom[cell] == groupKills[currentGroup]) {
+                                startScript(cell);
                                 break;
                             }
 
-                            if (pieceColors[cell] == 0 && pieceLevels[cell] == level) {
-                                selectCell(cell);
+                            if (zoneRight[cell] == 0 && zoneBottom[cell] == level) {
+                                startScript(cell);
                                 break;
                             }
                         }
-                    } else if (pieceTypes[cell] != 0) {
-                        // Each player is tested as a square of side ballSize centred on prevBallX,
-                        // prevBallY.
-                        if (overlapsBox(prevBallX[0] - (ballSize >> 1), prevBallY[0] - (ballSize >> 1), prevBallX[0] + (ballSize >> 1), prevBallY[0] + (ballSize >> 1), pieceTypes[cell], pieceOwners[cell], pieceColors[cell], pieceLevels[cell])) {
+                    } else if (zoneLeft[cell] != 0) {
+                        // Each player is tested as a square of side playerSize centred on attemptX,
+                        // attemptY.
+                        if (overlapsBox(attemptX[0] - (playerSize >> 1), attemptY[0] - (playerSize >> 1), attemptX[0] + (playerSize >> 1), attemptY[0] + (playerSize >> 1), zoneLeft[cell], zoneTop[cell], zoneRight[cell], zoneBottom[cell])) {
                             firstHit = 1;
                         }
 
-                        if (overlapsBox(prevBallX[1] - (ballSize >> 1), prevBallY[1] - (ballSize >> 1), prevBallX[1] + (ballSize >> 1), prevBallY[1] + (ballSize >> 1), pieceTypes[cell], pieceOwners[cell], pieceColors[cell], pieceLevels[cell])) {
+                        if (overlapsBox(attemptX[1] - (playerSize >> 1), attemptY[1] - (playerSize >> 1), attemptX[1] + (playerSize >> 1), attemptY[1] + (playerSize >> 1), zoneLeft[cell], zoneTop[cell], zoneRight[cell], zoneBottom[cell])) {
                             secondHit = 1;
                         }
 
                         // Bit 4 lets the first player alone trigger the cell and bit 8 the second.
                         // When both overlap, it triggers with neither bit.
-                        if ((cellAttributes[cell] & FLAG_4) != 0 && firstHit != 0 || (cellAttributes[cell] & FLAG_8) != 0 && secondHit != 0 || firstHit != 0 && secondHit != 0) {
+                        if ((scriptFlags[cell] & FIRST_PLAYER_BIT) != 0 && firstHit != 0 || (scriptFlags[cell] & SECOND_PLAYER_BIT) != 0 && secondHit != 0 || firstHit != 0 && secondHit != 0) {
                             // cells with flag 16 trigger only once until the player leaves them
-                            if (secondHit != 0 && lastSlots[1] != cell || firstHit != 0 && lastSlots[0] != cell || (cellAttributes[cell] & tileSize) == 0) {
-                                // Only bit-16 cells are remembered per player in lastSlots. Other
+                            if (secondHit != 0 && lastTriggered[1] != cell || firstHit != 0 && lastTriggered[0] != cell || (scriptFlags[cell] & ON_ENTER_BIT) == 0) {
+                                // Only bit-16 cells are remembered per player in lastTriggered. Other
                                 // cells trigger again on every call while overlapped.
-                                if ((cellAttributes[cell] & tileSize) != 0) {
+                                if ((scriptFlags[cell] & ON_ENTER_BIT) != 0) {
                                     if (secondHit != 0) {
-                                        lastSlots[1] = cell;
+                                        lastTriggered[1] = cell;
                                     }
 
                                     if (firstHit != 0) {
-                                        lastSlots[0] = cell;
+                                        lastTriggered[0] = cell;
                                     }
                                 }
 
-                                selectCell(cell);
+                                startScript(cell);
                                 break;
                             }
                         } else {
                             // A player who no longer overlaps a remembered cell clears the slot,
                             // so that cell can fire for them again.
-                            if (lastSlots[1] == cell && secondHit == 0) {
-                                lastSlots[1] = -1;
+                            if (lastTriggered[1] == cell && secondHit == 0) {
+                                lastTriggered[1] = -1;
                             }
 
-                            if (lastSlots[0] == cell && firstHit == 0) {
-                                lastSlots[0] = -1;
+                            if (lastTriggered[0] == cell && firstHit == 0) {
+                                lastTriggered[0] = -1;
                             }
                         }
                     }
@@ -599,51 +599,51 @@ public final class Level extends Canvas {
 	private static void updateScript() {
 		// Commands run only while a script is active and no wait mode is pending. Each one either
 		// finishes at once or sets a mode to wait in.
-		if (activeIndex4 != -1 && activeType == -1) {
+		if (activeScript != -1 && activeType == -1) {
 			short temp[];
-			short head = (temp = levelData[activeIndex4])[scriptIndex1++];
+			short head = (temp = levelScripts[activeScript])[scriptPos++];
 			// Only commands 3 and 19 set a next option. Every other command leaves -1.
-			nextOption = -1;
+			nextScript = -1;
 			commands: switch (head) {
 				case 0:
 				{
-					short sceneId = temp[scriptIndex1++];
+					short sceneId = temp[scriptPos++];
 					// Script coordinates are stored relative to 512. For example, a stored -100
 					// becomes 412.
-					posX[0] = (short)(temp[scriptIndex1++] + 512);
-					posY[0] = (short)(temp[scriptIndex1++] + 512);
-					posX[1] = (short)(temp[scriptIndex1++] + 512);
-					posY[1] = (short)(temp[scriptIndex1++] + 512);
-					facingDir[0] = (byte)temp[scriptIndex1++];
+					posX[0] = (short)(temp[scriptPos++] + 512);
+					posY[0] = (short)(temp[scriptPos++] + 512);
+					posX[1] = (short)(temp[scriptPos++] + 512);
+					posY[1] = (short)(temp[scriptPos++] + 512);
+					facingDir[0] = (byte)temp[scriptPos++];
 					facingDir[1] = facingDir[0];
-					if (activeIndex3 == 1) {
+					if (linkedPlayer == 1) {
 						claimSlot((byte)1);
 					}
-					if (activeIndex3 == 0) {
+					if (linkedPlayer == 0) {
 						claimSlot((byte)0);
 					}
-					buildScene(sceneId, false, true, posX[activeIndex2], posY[activeIndex2]);
+					buildScene(sceneId, false, true, posX[activePlayer], posY[activePlayer]);
 					finishAction();
 					return;
 				}
 				case 1:
-					if (animating) {
+					if (speedBonus) {
 						// Timer units are seconds scaled to 750 in fast mode or 1000 otherwise.
 						// For example, 4 gives 3000 or 4000.
-						actionTimer = temp[scriptIndex1++] * 750;
+						actionTimer = temp[scriptPos++] * 750;
 					} else {
-						actionTimer = temp[scriptIndex1++] * 1000;
+						actionTimer = temp[scriptPos++] * 1000;
 					}
 					maxTimer = actionTimer;
 					activeType = 1;
 					return;
 				case 2:
 				{
-					short id = temp[scriptIndex1++];	// Variable ID
+					short id = temp[scriptPos++];	// Variable ID
 					short value;
 					// A negative value leaves the variable unchanged, but both words are still
 					// consumed.
-					if ((value = temp[scriptIndex1++]) > -1) {	// Variable value
+					if ((value = temp[scriptPos++]) > -1) {	// Variable value
 						entityType[id] = value;
 					}
 					finishAction();
@@ -651,73 +651,73 @@ public final class Level extends Canvas {
 				}
 				case 3:
 				{
-					// bestScore is kept only when the same script asks again.
-					if (lastScript != activeIndex4) {
-						bestScore = 0;
+					// cardRetries is kept only when the same script asks again.
+					if (lastScript != activeScript) {
+						cardRetries = 0;
 					}
-					lastScript = activeIndex4;
-					cardGroup = 0;
+					lastScript = activeScript;
+					roundResult = 0;
 					byte raffle = 0;
 					byte calculate = 0;
 					// The board always has six slots. -1 marks an empty slot, and HIDDEN_BIT
 					// marks a hidden one. For example, two empty and one hidden give columnCount 4
-					// and bestHand 3.
+					// and guessesLeft 3.
 					for (byte index = 0; index < 6; index++) {
-						cellFlags[index] = (byte)temp[scriptIndex1++];
-						if (cellFlags[index] == -1) {
+						boardCards[index] = (byte)temp[scriptPos++];
+						if (boardCards[index] == -1) {
 							calculate++;
-						} else if ((cellFlags[index] & HIDDEN_BIT) != 0) {
+						} else if ((boardCards[index] & HIDDEN_BIT) != 0) {
 							raffle++;
 						}
-						cellState[index] = -1;
+						guessResults[index] = -1;
 					}
 					columnCount = (byte)(6 - calculate);
-					bestHand = (byte)(columnCount - raffle);
-					doubleFlag = 0;
+					guessesLeft = (byte)(columnCount - raffle);
+					netHits = 0;
 					short settings;
-					// The low 3 bits select the choice mode, and bit 5 is kept as choiceUp.
-					stepCount = (byte)((settings = temp[scriptIndex1++]) & 7);
-					choiceUp = (byte)(settings & FLAG_CARD_UP);
-					if (isHidden && stepCount > 1) {
-						doubleFlag = 1;
+					// The low 3 bits select the choice mode, and bit 5 is kept as missLoses.
+					hitsNeeded = (byte)((settings = temp[scriptPos++]) & 7);
+					missLoses = (byte)(settings & MISS_LOSES_BIT);
+					if (cardHint && hitsNeeded > 1) {
+						netHits = 1;
 					}
 					// One word of the command is consumed but not used.
-					scriptIndex1++;
-					nextOption = temp[scriptIndex1++];
+					scriptPos++;
+					nextScript = temp[scriptPos++];
 					cursorColumn = 0;
-					levelNo = 0;
+					guess = 0;
 					inputFlags = 0;
 					activeType = 3;
-					buildHandLabels();
+					showCardMenu();
 					return;
 				}
 				case 4:
-					cellAttributes[temp[scriptIndex1++]] |= FLAG_1;
+					scriptFlags[temp[scriptPos++]] |= ENABLED_BIT;
 					finishAction();
 					return;
 				case 5:
 				{
-					bg_top = temp[scriptIndex1++];
-					bg_right = temp[scriptIndex1++];
-					short floorDmg = temp[scriptIndex1++];
-					short energyCost = temp[scriptIndex1++];
-					short dmgPerLevel = temp[scriptIndex1++];
+					goalX = temp[scriptPos++];
+					goalY = temp[scriptPos++];
+					short floorDmg = temp[scriptPos++];
+					short energyCost = temp[scriptPos++];
+					short dmgPerLevel = temp[scriptPos++];
 					int isNew = 1;
 					// A marker at an already-listed position is ignored. Otherwise it fills the
 					// first group whose x is -1. If none is free, it is dropped silently.
-					for (int i = 0; i < objects.length / 5; i++) {
-						if (objects[i * 5] == bg_top && objects[i * 5 + 1] == bg_right) {
+					for (int i = 0; i < spawners.length / 5; i++) {
+						if (spawners[i * 5] == goalX && spawners[i * 5 + 1] == goalY) {
 							isNew = 0;
 						}
 					}
 					if (isNew != 0) {
-						for (int i = 0; i < objects.length / 5; i++) {
-							if (objects[i * 5] == -1) {
-								objects[i * 5] = bg_top;
-								objects[i * 5 + 1] = bg_right;
-								objects[i * 5 + 2] = floorDmg;
-								objects[i * 5 + 3] = energyCost;
-								objects[i * 5 + 4] = dmgPerLevel;
+						for (int i = 0; i < spawners.length / 5; i++) {
+							if (spawners[i * 5] == -1) {
+								spawners[i * 5] = goalX;
+								spawners[i * 5 + 1] = goalY;
+								spawners[i * 5 + 2] = floorDmg;
+								spawners[i * 5 + 3] = energyCost;
+								spawners[i * 5 + 4] = dmgPerLevel;
 								break;
 							}
 						}
@@ -726,40 +726,40 @@ public final class Level extends Canvas {
 					return;
 				}
 				case 6:
-					firstFrame = false;
+					playEnabled = false;
 					finishAction();
 					return;
 				case 7:
 					cameraMoving = true;
-					firstFrame = true;
+					playEnabled = true;
 					finishAction();
 					return;
 				case 8:
-					cellAttributes[temp[scriptIndex1++]] &= ~FLAG_1;
+					scriptFlags[temp[scriptPos++]] &= ~ENABLED_BIT;
 					finishAction();
 					return;
 				case 9:
 				{
-					short index = temp[scriptIndex1++];
-					// A script carrying FLAG_2 drops its own FLAG_1 when it jumps away.
-					if ((cellAttributes[activeIndex4] & FLAG_2) != 0) {
-						cellAttributes[activeIndex4] &= ~FLAG_1;
+					short index = temp[scriptPos++];
+					// A script carrying RUN_ONCE_BIT drops its own ENABLED_BIT when it jumps away.
+					if ((scriptFlags[activeScript] & RUN_ONCE_BIT) != 0) {
+						scriptFlags[activeScript] &= ~ENABLED_BIT;
 					}
 					// Mode must be -1 before the recursive call, since updateScript does nothing
 					// otherwise. The jump's first command therefore runs in the same call.
 					activeType = -1;
-					cellAttributes[index] |= FLAG_1;
-					lastSlots[0] = index;
-					lastSlots[1] = index;
-					selectCell(index);
+					scriptFlags[index] |= ENABLED_BIT;
+					lastTriggered[0] = index;
+					lastTriggered[1] = index;
+					startScript(index);
 					updateScript();
 					return;
 				}
 				case 10:
 				{
-					menuIndex = (byte)temp[scriptIndex1++];
-					targetId = temp[scriptIndex1++];
-					byte state = (byte)temp[scriptIndex1++];
+					menuIndex = (byte)temp[scriptPos++];
+					targetId = temp[scriptPos++];
+					byte state = (byte)temp[scriptPos++];
 					switch (menuIndex) {
 						case 0:
 							actions[targetId] = state;
@@ -768,7 +768,7 @@ public final class Level extends Canvas {
 							states[targetId] = state;
 							break;
 						case 5:
-							cooldowns[targetId] = state;
+							playerState[targetId] = state;
 							break;
 						default:
 							break;
@@ -778,7 +778,7 @@ public final class Level extends Canvas {
 				}
 				case 11:
 				{
-					cellAttributes[activeIndex4] &= ~FLAG_1;
+					scriptFlags[activeScript] &= ~ENABLED_BIT;
 					int total = 0;
 					// The best score is raised before summing, so the total shown includes this
 					// run. Only slots 0 to 5 are summed.
@@ -790,24 +790,24 @@ public final class Level extends Canvas {
 					}
 					showMenu(new String[] { lookupText(70), " ", lookupText(71), coinsHeld + "/" + GameCanvas.levelGoals[currentSlot], " ", lookupText(72), "" + total }, null, false, dialogStyle);
 					activeType = 24;
-					fadeOut = true;
+					levelComplete = true;
 					return;
 				}
 				case 12:
-					cellAttributes[activeIndex4] &= ~FLAG_1;
+					scriptFlags[activeScript] &= ~ENABLED_BIT;
 					inputFlags = 0;
 					showMenu(new String[] { lookupText(68) }, null, false, dialogStyle);
 					activeType = 24;
-					activeIndex4 = 666;
+					activeScript = 666;
 					gameOver = true;
 					return;
 				case 13:
-					menuIndex = (byte)temp[scriptIndex1++];
-					targetId = temp[scriptIndex1++];
-					targetValue = (byte)temp[scriptIndex1++];
-					focusHealth = temp[scriptIndex1++];
-					// bg_top is reused to hold the step count for mode 13.
-					bg_top = focusHealth;
+					menuIndex = (byte)temp[scriptPos++];
+					targetId = temp[scriptPos++];
+					targetValue = (byte)temp[scriptPos++];
+					distanceLeft = temp[scriptPos++];
+					// goalX is reused to hold the step count for mode 13.
+					goalX = distanceLeft;
 					activeType = 13;
 					switch (menuIndex) {
 						case 0:
@@ -818,24 +818,24 @@ public final class Level extends Canvas {
 								states[targetId] = 4;
 							}
 							unitFacing[targetId] = targetValue;
-							boardC[targetId] = 1;
+							unitState[targetId] = 1;
 							break commands;
 						case 5:
-							activeIndex2 = (byte)targetId;
+							activePlayer = (byte)targetId;
 							break commands;
 						default:
 							break;
 					}
 					return;
 				case 14:
-					bg_top = (short)(temp[scriptIndex1++] + 512);
-					bg_right = (short)(temp[scriptIndex1++] + 512);
+					goalX = (short)(temp[scriptPos++] + 512);
+					goalY = (short)(temp[scriptPos++] + 512);
 					cameraMoving = false;
 					activeType = 14;
 					return;
 				case 15:
-					menuIndex = (byte)temp[scriptIndex1++];
-					targetId = temp[scriptIndex1++];
+					menuIndex = (byte)temp[scriptPos++];
+					targetId = temp[scriptPos++];
 					activeType = 15;
 					switch (menuIndex) {
 						case 1:
@@ -846,7 +846,7 @@ public final class Level extends Canvas {
 							counters[targetId] = 0;
 							break commands;
 						case 5:
-							activeIndex2 = (byte)targetId;
+							activePlayer = (byte)targetId;
 							break;
 						default:
 							break;
@@ -858,25 +858,25 @@ public final class Level extends Canvas {
 					return;
 				case 17:
 				{
-					byte kind = (byte)temp[scriptIndex1++];
-					short amount = temp[scriptIndex1++];
+					byte kind = (byte)temp[scriptPos++];
+					short amount = temp[scriptPos++];
 					switch (kind) {
 						case 6:
 							// The sum is done in int, so it cannot wrap at short range. A change
 							// that would take gold below zero is not applied and ends the level
-							// via activeTimer instead.
+							// via commandsLeft instead.
 							if (coinsHeld + amount >= 0) {
-								addDamage(amount, posX[activeIndex2], posY[activeIndex2]);
+								addCoins(amount, posX[activePlayer], posY[activePlayer]);
 								finishAction();
 								break commands;
 							}
 							showMenu(new String[] { lookupText(74) }, null, false, dialogStyle);
 							activeType = 24;
-							activeIndex4 = 666;
-							activeTimer = 1;
+							activeScript = 666;
+							commandsLeft = 1;
 							break commands;
 						case 7:
-							addEnergy(activeIndex2, amount);
+							addEnergy(activePlayer, amount);
 							finishAction();
 							break;
 						default:
@@ -887,12 +887,12 @@ public final class Level extends Canvas {
 				case 18:
 				{
 					inputFlags = 0;
-					short textId = temp[scriptIndex1++];
+					short textId = temp[scriptPos++];
 					// Three words are skipped so the read position stays aligned with the
 					// command's size.
-					scriptIndex1++;
-					scriptIndex1++;
-					scriptIndex1++;
+					scriptPos++;
+					scriptPos++;
+					scriptPos++;
 					showMenu(new String[] { lookupText(textId) }, null, false, dialogStyle);
 					activeType = 18;
 					return;
@@ -900,21 +900,21 @@ public final class Level extends Canvas {
 				case 19:
 				{
 					inputFlags = 0;
-					short dialogId = temp[scriptIndex1++];
-					short dialogId2 = temp[scriptIndex1++];
-					short dialogId3 = temp[scriptIndex1++];
-					nextOption = temp[scriptIndex1++];
+					short dialogId = temp[scriptPos++];
+					short dialogId2 = temp[scriptPos++];
+					short dialogId3 = temp[scriptPos++];
+					nextScript = temp[scriptPos++];
 					showMenu(new String[] { lookupText(dialogId), lookupText(dialogId2), lookupText(dialogId3) }, null, true, dialogStyle);
 					activeType = 19;
 					return;
 				}
 				case 20:
-					firstFrame = false;
-					buildScene(temp[scriptIndex1++], false, false, (short)(temp[scriptIndex1++] + 512), (short)(temp[scriptIndex1++] + 512));
+					playEnabled = false;
+					buildScene(temp[scriptPos++], false, false, (short)(temp[scriptPos++] + 512), (short)(temp[scriptPos++] + 512));
 					finishAction();
 					return;
 				case 21:
-					buildScene(lastGroup, false, false, posX[activeIndex2], posY[activeIndex2]);
+					buildScene(homeGroup, false, false, posX[activePlayer], posY[activePlayer]);
 					finishAction();
 					return;
 				case 22:
@@ -938,33 +938,33 @@ public final class Level extends Canvas {
 					for (int i = 0; i < reelPositions.length; i++) {
 						// Each reel starts on a random symbol index scaled by 1000. For example,
 						// index 3 gives 3000.
-						reelPositions[i] = (short)(GameCanvas.randomInt(0, stepCosts.length - 1, GameCanvas.random) * 1000);
+						reelPositions[i] = (short)(GameCanvas.randomInt(0, reelSymbols.length - 1, GameCanvas.random) * 1000);
 					}
 					break;
 				case 24:
 				{
 					inputFlags = 0;
-					short textId = temp[scriptIndex1++];
-					short font = temp[scriptIndex1++];
+					short textId = temp[scriptPos++];
+					short font = temp[scriptPos++];
 					showMenu(new String[] { lookupText(textId) }, new short[] { font }, false, dialogStyle);
 					activeType = 24;
 					return;
 				}
 				case 25:
 				{
-					short scriptId = temp[scriptIndex1++];
-					short card = temp[scriptIndex1++];
-					short entry = temp[scriptIndex1++];
+					short scriptId = temp[scriptPos++];
+					short card = temp[scriptPos++];
+					short entry = temp[scriptPos++];
 					short d = 1;
 					// skip the commands before the one to modify
 					for (int i = 0; i < card; i++) {
-						short cardTypeIndex = levelData[scriptId][d];
-						d += tileWeights[cardTypeIndex];
+						short cardTypeIndex = levelScripts[scriptId][d];
+						d += commandLengths[cardTypeIndex];
 					}
 					// d points at the chosen command's head, so d+1+entry is its entry-th board
 					// slot as read by command 3. Clearing HIDDEN_BIT there means that slot no
-					// longer reduces bestHand. For example, d=3, entry=2 → word 6.
-					levelData[scriptId][(short)(d + 1) + entry] &= ~HIDDEN_BIT;
+					// longer reduces guessesLeft. For example, d=3, entry=2 → word 6.
+					levelScripts[scriptId][(short)(d + 1) + entry] &= ~HIDDEN_BIT;
 					finishAction();
 					return;
 				}
@@ -972,9 +972,9 @@ public final class Level extends Canvas {
 				{
 					actionTimer = 3000;
 					inputFlags = 0;
-					firstFrame = false;
-					short textId = temp[scriptIndex1++];
-					short font = temp[scriptIndex1++];
+					playEnabled = false;
+					short textId = temp[scriptPos++];
+					short font = temp[scriptPos++];
 					showMenu(new String[] { lookupText(textId) + "\n" + lookupText(79) },
 							new short[] { font }, false, dialogStyle);
 					// The text stands on the black screen that paintDialog draws for this type.
@@ -987,12 +987,12 @@ public final class Level extends Canvas {
 					// Retries until a row with a non-negative first value is drawn. At least one
 					// such row must exist, or this never ends.
 					do {
-						targetValue = (byte)GameCanvas.randomInt(0, dataTable.length - 1, GameCanvas.random);
-					} while (dataTable[targetValue][0] < 0);
+						targetValue = (byte)GameCanvas.randomInt(0, transitionFrames.length - 1, GameCanvas.random);
+					} while (transitionFrames[targetValue][0] < 0);
 					actionTimer = 800;
 					if (head == 27) {
 						activeType = 27;
-						firstFrame = false;
+						playEnabled = false;
 						return;
 					}
 					activeType = 28;
@@ -1017,7 +1017,7 @@ public final class Level extends Canvas {
 	 */
 	private static void updateState(int elapsed) {
 
-		if (activeIndex4 != -1 && activeType != -1) {
+		if (activeScript != -1 && activeType != -1) {
 
 		switch (activeType) {
 
@@ -1033,8 +1033,8 @@ public final class Level extends Canvas {
 
 		case 3:
 
-			if (difficulty > 2) {
-				if (isFastMode) {
+			if (introStep > 2) {
+				if (upKey) {
 					dialog.selectPrevious();
 				} else if (downKey) {
 					dialog.selectNext();
@@ -1044,144 +1044,144 @@ public final class Level extends Canvas {
 			// Values 0, 1 and 2 each show one intro text and move to 3, 4 or 5. Fire then steps 3
 			// to 1, 4 to 2 and 5 to -1, so the three texts appear in order before play.
 			cardStep: {
-				if (currentSlot == 0 && difficulty == 0) {
-					showMenu(new String[] { lookupText(115) }, null, false, cursorX);
-					difficulty = 3;
-				} else if (difficulty == 1) {
-					showMenu(new String[] { lookupText(116) }, null, false, cursorX);
-					difficulty = 4;
-				} else if (difficulty == 2) {
-					showMenu(new String[] { lookupText(117) }, null, false, cursorX);
-					difficulty = 5;
+				if (currentSlot == 0 && introStep == 0) {
+					showMenu(new String[] { lookupText(115) }, null, false, menuStyle);
+					introStep = 3;
+				} else if (introStep == 1) {
+					showMenu(new String[] { lookupText(116) }, null, false, menuStyle);
+					introStep = 4;
+				} else if (introStep == 2) {
+					showMenu(new String[] { lookupText(117) }, null, false, menuStyle);
+					introStep = 5;
 				} else {
 
-					// A nonzero cardGroup means the round has an outcome and is waiting out
+					// A nonzero roundResult means the round has an outcome and is waiting out
 					// actionTimer before paying or moving on.
-					if (cardGroup > 0) {
+					if (roundResult > 0) {
 
 						actionTimer -= elapsed;
 
 						if (actionTimer > 0)
 							break cardStep;
 
-						// Pays only on the first or second attempt, counted by bestScore. Shift
-						// binds after multiply, so stepCount 3 pays 150 or 75.
-						if (cardGroup == SELECTED_BIT) {
-							if (bestScore == 0)
-								addDamage((short) (50 * stepCount), posX[1], posY[1]);
-							else if (bestScore == 1)
-								addDamage((short) (50 * stepCount >> 1), posX[1], posY[1]);
-							bestScore = 0;
+						// Pays only on the first or second attempt, counted by cardRetries. Shift
+						// binds after multiply, so hitsNeeded 3 pays 150 or 75.
+						if (roundResult == ROUND_WON) {
+							if (cardRetries == 0)
+								addCoins((short) (50 * hitsNeeded), posX[1], posY[1]);
+							else if (cardRetries == 1)
+								addCoins((short) (50 * hitsNeeded >> 1), posX[1], posY[1]);
+							cardRetries = 0;
 							finishAction();
 							break cardStep;
 						}
 						// Any other outcome counts as a retry and falls through to startNext.
-						bestScore = (short) (bestScore + 1);
+						cardRetries = (short) (cardRetries + 1);
 					} else {
 
-						// dirty is set when the cursor moves, so the following frame ignores
+						// cursorMoved is set when the cursor moves, so the following frame ignores
 						// input.
-						if (dirty) {
-							dirty = false;
+						if (cursorMoved) {
+							cursorMoved = false;
 							break cardStep;
 						}
-						// levelNo 0 means the cursor moves across columns with wraparound. 1 and 2
+						// guess 0 means the cursor moves across columns with wraparound. 1 and 2
 						// are the two guesses, which wrap within 1..2.
-						if (isFastMode) {
-							if (difficulty <= 2) {
-								if (levelNo == 0) {
+						if (upKey) {
+							if (introStep <= 2) {
+								if (guess == 0) {
 									cursorColumn = (byte) (cursorColumn - 1);
 									if (cursorColumn < 0)
 										cursorColumn = (byte) (columnCount - 1);
-									dirty = true;
+									cursorMoved = true;
 									dialog.select((cursorColumn + 1));
 								} else {
-									levelNo = (byte) (levelNo - 1);
-									if (levelNo < 1)
-										levelNo = 2;
-									dialog.select(levelNo);
+									guess = (byte) (guess - 1);
+									if (guess < 1)
+										guess = 2;
+									dialog.select(guess);
 								}
 							}
 							break cardStep;
 						}
 						if (downKey) {
-							if (difficulty <= 2) {
-								if (levelNo == 0) {
+							if (introStep <= 2) {
+								if (guess == 0) {
 									cursorColumn = (byte) (cursorColumn + 1);
 									if (cursorColumn > columnCount - 1)
 										cursorColumn = 0;
-									dirty = true;
+									cursorMoved = true;
 									dialog.select((cursorColumn + 1));
 								} else {
-									levelNo = (byte) (levelNo + 1);
-									if (levelNo > 2)
-										levelNo = 1;
-									dialog.select(levelNo);
+									guess = (byte) (guess + 1);
+									if (guess > 2)
+										guess = 1;
+									dialog.select(guess);
 								}
 							}
 							break cardStep;
 						}
 						// Columns with HIDDEN_BIT set ignore fire.
-						if (fireKey && (cellFlags[cursorColumn] & HIDDEN_BIT) == 0) {
-							if (difficulty == 3) {
-								difficulty = 1;
+						if (fireKey && (boardCards[cursorColumn] & HIDDEN_BIT) == 0) {
+							if (introStep == 3) {
+								introStep = 1;
 								break cardStep;
 							}
-							if (difficulty == 4) {
-								difficulty = 2;
+							if (introStep == 4) {
+								introStep = 2;
 								break cardStep;
 							}
-							if (difficulty == 5) {
-								buildHandLabels();
-								difficulty = -1;
+							if (introStep == 5) {
+								showCardMenu();
+								introStep = -1;
 								break cardStep;
 							}
-							if (levelNo == 0) {
-								if (cellState[cursorColumn] < 0) {
-									levelNo = 1;
+							if (guess == 0) {
+								if (guessResults[cursorColumn] < 0) {
+									guess = 1;
 									showMenu(
 											new String[] { lookupText(93), lookupText(94), lookupText(95) },
-											null, true, cursorX);
+											null, true, menuStyle);
 								}
 							} else {
 								boolean cardOk = false;
 								// A guess hits when SUIT_BIT is set and the choice is 1, or clear
-								// and the choice is 2. doubleFlag counts net hits and never drops
+								// and the choice is 2. netHits counts net hits and never drops
 								// below 0.
-								if ((((cellFlags[cursorColumn] & SUIT_BIT) != 0) && (levelNo == 1))|| (((cellFlags[cursorColumn] & SUIT_BIT) == 0) && (levelNo == 2))) {
-									doubleFlag = (byte) (doubleFlag + 1);
-									if (doubleFlag == stepCount) {
-										cardGroup = SELECTED_BIT;
+								if ((((boardCards[cursorColumn] & SUIT_BIT) != 0) && (guess == 1))|| (((boardCards[cursorColumn] & SUIT_BIT) == 0) && (guess == 2))) {
+									netHits = (byte) (netHits + 1);
+									if (netHits == hitsNeeded) {
+										roundResult = ROUND_WON;
 										actionTimer = 1000;
 									}
-									cellState[cursorColumn] = 0;
+									guessResults[cursorColumn] = 0;
 								} else {
-									doubleFlag = (byte) (doubleFlag - 1);
-									if (doubleFlag < 0)
-										doubleFlag = 0;
-									// When choiceUp is nonzero, one miss ends the round.
-									if (choiceUp != 0)
+									netHits = (byte) (netHits - 1);
+									if (netHits < 0)
+										netHits = 0;
+									// When missLoses is nonzero, one miss ends the round.
+									if (missLoses != 0)
 										cardOk = true;
-									cellState[cursorColumn] = 1;
+									guessResults[cursorColumn] = 1;
 								}
-								// bestHand counts the guesses left. Running out before doubleFlag
-								// reaches stepCount ends the round with DOUBLED_BIT.
-								bestHand = (byte) (bestHand - 1);
-								if (((bestHand <= 0)&& (doubleFlag < stepCount)) || cardOk) {
-									cardGroup = DOUBLED_BIT;
+								// guessesLeft counts the guesses left. Running out before netHits
+								// reaches hitsNeeded ends the round with ROUND_LOST.
+								guessesLeft = (byte) (guessesLeft - 1);
+								if (((guessesLeft <= 0)&& (netHits < hitsNeeded)) || cardOk) {
+									roundResult = ROUND_LOST;
 									actionTimer = 1000;
 								}
-								levelNo = 0;
-								buildHandLabels();
+								guess = 0;
+								showCardMenu();
 							}
 							break cardStep;
 						}
-						if (!debugMode || difficulty > 2)
+						if (!swapKey || introStep > 2)
 							break cardStep;
 						// Counts a retry if any column has been guessed.
-						for (int idx = 0; idx < cellState.length; idx++) {
-							if (cellState[idx] != -1) {
-								bestScore = (short) (bestScore + 1);
+						for (int idx = 0; idx < guessResults.length; idx++) {
+							if (guessResults[idx] != -1) {
+								cardRetries = (short) (cardRetries + 1);
 								break;
 							}
 						}
@@ -1200,22 +1200,22 @@ public final class Level extends Canvas {
 
 				if (gameOver) {
 					activeType = -1;
-					activeIndex4 = -1;
+					activeScript = -1;
 					if (currentSlot == 6) {
 						finishLevel();
 					} else {
 						restartLevel(false);
 					}
-				} else if (fadeOut) {
+				} else if (levelComplete) {
 					finishLevel();
-				} else if (activeIndex4 == 666) {
+				} else if (activeScript == 666) {
 					activeType = -1;
-					activeIndex4 = -1;
+					activeScript = -1;
 				} else {
 					finishAction();
 				}
 
-			} else if (isFastMode) {
+			} else if (upKey) {
 				dialog.selectPrevious();
 			} else if (downKey) {
 				dialog.selectNext();
@@ -1239,7 +1239,7 @@ public final class Level extends Canvas {
 					if (currentSlot == 7) {
 						// In slot 7, falling below the smallest bet ends the level rather than
 						// offering the menu.
-						if (coinsHeld < levelThresholds[0]) {
+						if (coinsHeld < betSizes[0]) {
 							finishLevel();
 							break;
 						}
@@ -1250,13 +1250,13 @@ public final class Level extends Canvas {
 					inputFlags = 0;
 
 					// Item 0 is a title, items 1..3 are the bets and the last item leaves. Item j
-					// needs levelThresholds[j - 1] coins.
-					showMenu(new String[] { lookupText(37), "" + levelThresholds[0], "" + levelThresholds[1], "" + levelThresholds[2], lookupText(38) }, null, true, cursorX);
+					// needs betSizes[j - 1] coins.
+					showMenu(new String[] { lookupText(37), "" + betSizes[0], "" + betSizes[1], "" + betSizes[2], lookupText(38) }, null, true, menuStyle);
 					phase = 1;
 
 					int k = dialog.size();
 					for (int j = 1; j < k - 1; j++) {
-						if (coinsHeld < levelThresholds[j - 1]) {
+						if (coinsHeld < betSizes[j - 1]) {
 							dialog.getItem(j).enabled = false;
 						}
 
@@ -1267,21 +1267,21 @@ public final class Level extends Canvas {
 
 					if (fireKey) {
 						// Navigation wraps between item 1 and the last item, so the title at 0 is
-						// never selected. Item 1 bets levelThresholds[0].
+						// never selected. Item 1 bets betSizes[0].
 						if (dialog.selectedIndex == dialog.size() - 1) {
 							if (currentSlot == 7) {
 								finishLevel();
 							} else {
 								finishAction();
 							}
-						} else if (coinsHeld >= levelThresholds[dialog.selectedIndex - 1]) {
-							betAmount = levelThresholds[dialog.selectedIndex - 1];
+						} else if (coinsHeld >= betSizes[dialog.selectedIndex - 1]) {
+							betAmount = betSizes[dialog.selectedIndex - 1];
 							phase = 2;
 							actionTimer = 600;
-							musicOn = true;
-							choiceLocked = true;
+							hitting = true;
+							hitChosen = true;
 						}
-					} else if (isFastMode) {
+					} else if (upKey) {
 						int i1 = dialog.selectedIndex;
 						if (i1 > 1) {
 							dialog.select((i1 - 1));
@@ -1301,14 +1301,14 @@ public final class Level extends Canvas {
 					break;
 
 				case 2:
-					// Deals one card every 600 ms. musicOn decides whether the round pauses in
+					// Deals one card every 600 ms. hitting decides whether the round pauses in
 					// phase 3 for input, after both counts are nonzero.
 					actionTimer -= elapsed;
 					if (actionTimer <= 0) {
 						actionTimer = 600;
 						if (playerCount == 0) {
 							dealCard(5);
-						} else if ((dealerCount != 0) && (musicOn)) {
+						} else if ((dealerCount != 0) && (hitting)) {
 							dealCard(5);
 							phase = 3;
 							busy = true;
@@ -1318,15 +1318,15 @@ public final class Level extends Canvas {
 						}
 
 						int i1;
-						if ((i1 = handTotal(playerCount, handA)) == 21) {
+						if ((i1 = handTotal(playerCount, playerHand)) == 21) {
 							// 21 pays one and a half times the bet, so a bet of 10 pays 15.
-							addDamage((short) (3 * betAmount / 2), posX[activeIndex2], posY[activeIndex2]);
+							addCoins((short) (3 * betAmount / 2), posX[activePlayer], posY[activePlayer]);
 						} else
 							if (i1 > 21) {
 								phase = 0;
 								busy = true;
 								actionTimer = 1800;
-								addDamage((short) -betAmount, posX[activeIndex2], posY[activeIndex2]);
+								addCoins((short) -betAmount, posX[activePlayer], posY[activePlayer]);
 								break;
 							}
 							else {
@@ -1337,9 +1337,9 @@ public final class Level extends Canvas {
 									// dealer total from the player's up to 21, loses the bet;
 									// otherwise the bet is won.
 									if ((i1 <= i11) && (i11 <= 21))
-										addDamage((short) -betAmount, posX[activeIndex2], posY[activeIndex2]);
+										addCoins((short) -betAmount, posX[activePlayer], posY[activePlayer]);
 									else
-										addDamage(betAmount, posX[activeIndex2], posY[activeIndex2]);
+										addCoins(betAmount, posX[activePlayer], posY[activePlayer]);
 								}
 								else {
 									// Dealer below 17 keeps dealing on the next 600 ms tick.
@@ -1360,16 +1360,16 @@ public final class Level extends Canvas {
 
 				case 4:
 
-					// Fire resumes dealing. Unless choiceLocked is set, musicOn is cleared, so the
-					// round does not pause again. Input bits 4 or 8 toggle choiceLocked.
+					// Fire resumes dealing. Unless hitChosen is set, hitting is cleared, so the
+					// round does not pause again. Input bits 4 or 8 toggle hitChosen.
 					if (fireKey) {
 						phase = 2;
 						actionTimer = 600;
-						if (!choiceLocked)
-							musicOn = false;
+						if (!hitChosen)
+							hitting = false;
 					} else {
 						if (((inputFlags & 4) != 0) || ((inputFlags & 8) != 0))
-							choiceLocked = !choiceLocked;
+							hitChosen = !hitChosen;
 					}
 					inputFlags = 0;
 					break;
@@ -1398,7 +1398,7 @@ public final class Level extends Canvas {
 					dealerCount = 0;
 					inputFlags = 0;
 
-					showMenu(new String[] { lookupText(61), lookupText(8), lookupText(9) }, null, true, cursorX);
+					showMenu(new String[] { lookupText(61), lookupText(8), lookupText(9) }, null, true, menuStyle);
 					phase = 1;
 
 					// Playing costs one coin, so item 1 is disabled below that.
@@ -1415,11 +1415,11 @@ public final class Level extends Canvas {
 						} else if (coinsHeld >= 1) {
 							phase = 3;
 
-							addDamage((short) -1, posX[activeIndex2], posY[activeIndex2]);
+							addCoins((short) -1, posX[activePlayer], posY[activePlayer]);
 							busy = true;
 							actionTimer = 600;
 						}
-					} else if (isFastMode) {
+					} else if (upKey) {
 						int i1 = dialog.selectedIndex;
 						if (i1 > 1) {
 							dialog.select((i1 - 1));
@@ -1440,7 +1440,7 @@ public final class Level extends Canvas {
 
 				case 2:
 
-					// Reel positions are in thousandths of a symbol and wrap at stepCosts.length *
+					// Reel positions are in thousandths of a symbol and wrap at reelSymbols.length *
 					// 1000. Positions stay below that before a step of up to 1000, so the sum must
 					// fit in a short; that allows at most 31 symbols. Capping the step at 1000
 					// means one frame crosses at most one symbol boundary, and the reel snaps to
@@ -1450,8 +1450,8 @@ public final class Level extends Canvas {
 						int i1 = reelPositions[j] / 1000;
 
 						reelPositions[j] += (short) Math.min(5 * elapsed, 1000);
-						if (reelPositions[j] >= 1000 * stepCosts.length)
-							reelPositions[j] = (short) (reelPositions[j] - 1000 * stepCosts.length);
+						if (reelPositions[j] >= 1000 * reelSymbols.length)
+							reelPositions[j] = (short) (reelPositions[j] - 1000 * reelSymbols.length);
 						int i2 = reelPositions[j] / 1000;
 						if (i1 != i2) {
 							reelPositions[j] = (short) (i2 * 1000);
@@ -1475,12 +1475,12 @@ public final class Level extends Canvas {
 								// Reels showing a value of 1 pay 1, 5 or 20 for one, two or three
 								// such reels. Otherwise three equal values pay that value.
 								byte payWorth = 0;
-								if (stepCosts[reelPositions[0] / 1000] == 1)
+								if (reelSymbols[reelPositions[0] / 1000] == 1)
 									payWorth = 1;
-								if (stepCosts[reelPositions[1] / 1000] == 1) {
+								if (reelSymbols[reelPositions[1] / 1000] == 1) {
 									payWorth = (byte) (payWorth + 1);
 								}
-								if (stepCosts[reelPositions[2] / 1000] == 1) {
+								if (reelSymbols[reelPositions[2] / 1000] == 1) {
 									payWorth = (byte) (payWorth + 1);
 								}
 
@@ -1492,14 +1492,14 @@ public final class Level extends Canvas {
 										i3 = 20;
 									blinking = true;
 
-									addDamage((short) i3, posX[activeIndex2], posY[activeIndex2]);
+									addCoins((short) i3, posX[activePlayer], posY[activePlayer]);
 								} else {
-									if ((stepCosts[reelPositions[0] / 1000] == stepCosts[reelPositions[1] / 1000])
-											&& (stepCosts[reelPositions[0] / 1000] == stepCosts[reelPositions[2] / 1000])) {
+									if ((reelSymbols[reelPositions[0] / 1000] == reelSymbols[reelPositions[1] / 1000])
+											&& (reelSymbols[reelPositions[0] / 1000] == reelSymbols[reelPositions[2] / 1000])) {
 
 										blinking = true;
 
-										addDamage(stepCosts[reelPositions[0] / 1000], posX[activeIndex2], posY[activeIndex2]);
+										addCoins(reelSymbols[reelPositions[0] / 1000], posX[activePlayer], posY[activePlayer]);
 									}
 								}
 								busy = true;
@@ -1527,7 +1527,7 @@ public final class Level extends Canvas {
 
 			if (fireKey) {
 				finishAction();
-			} else if (isFastMode) {
+			} else if (upKey) {
 				dialog.selectPrevious();
 			} else if (downKey) {
 				dialog.selectNext();
@@ -1543,7 +1543,7 @@ public final class Level extends Canvas {
 				} else {
 					startNext();
 				}
-			} else if ((isFastMode) || (downKey)) {
+			} else if ((upKey) || (downKey)) {
 				if (dialog.selectedIndex == 1) {
 					dialog.select(2);
 				} else {
@@ -1560,14 +1560,14 @@ public final class Level extends Canvas {
 
 			if (fireKey) {
 
-				// Item 1 adds 100, item 2 toggles cheatLock, and item 3 raises the first seven
+				// Item 1 adds 100, item 2 toggles noDamage, and item 3 raises the first seven
 				// records to their goals, keeps record 7 at least 0, sets both level fields to 5
 				// and saves.
 				if (activeType == 31) {
 					if (dialog.selectedIndex == 1) {
-						addDamage((short) 100, posX[activeIndex2], posY[activeIndex2]);
+						addCoins((short) 100, posX[activePlayer], posY[activePlayer]);
 					} else if (dialog.selectedIndex == 2) {
-						cheatLock = !cheatLock;
+						noDamage = !noDamage;
 					} else if (dialog.selectedIndex == 3) {
 						for (int i = 0; i < 7; i++) {
 							if (GameCanvas.records[i] < GameCanvas.levelGoals[i])
@@ -1583,7 +1583,7 @@ public final class Level extends Canvas {
 						GameCanvas.saveRecords();
 					}
 
-					activeIndex4 = -1;
+					activeScript = -1;
 					activeType = -1;
 
 				} else if (activeType == 32) {
@@ -1591,13 +1591,13 @@ public final class Level extends Canvas {
 					if (dialog.selectedIndex == 1) {
 						restartLevel(true);
 					} else {
-						activeIndex4 = -1;
+						activeScript = -1;
 						activeType = -1;
 					}
 
 				}
 
-			} else if (isFastMode) {
+			} else if (upKey) {
 
 				int i = dialog.selectedIndex;
 				if (i > 1) {
@@ -1623,48 +1623,48 @@ public final class Level extends Canvas {
 
 		if (fireKey)
 			fireKey = false;
-		if (debugMode)
-			debugMode = false;
-		if (isFastMode)
-			isFastMode = false;
+		if (swapKey)
+			swapKey = false;
+		if (upKey)
+			upKey = false;
 		if (downKey)
 			downKey = false;
 
 	}
 
 	/**
-	 * Uses up one activation of the active cell. When none are left, a cell with FLAG_2 loses
-	 * FLAG_1 and is released. updateScript always runs afterwards.
+	 * Uses up one activation of the active cell. When none are left, a cell with RUN_ONCE_BIT loses
+	 * ENABLED_BIT and is released. updateScript always runs afterwards.
 	 */
 	private static void finishAction()
 	{
 		activeType = -1;
-		activeTimer--;
-		if (activeTimer <= 0) {
+		commandsLeft--;
+		if (commandsLeft <= 0) {
 
 			{
-				if((cellAttributes[activeIndex4] & FLAG_2) != 0)
+				if((scriptFlags[activeScript] & RUN_ONCE_BIT) != 0)
 				{
-					cellAttributes[activeIndex4] &= (~FLAG_1);
+					scriptFlags[activeScript] &= (~ENABLED_BIT);
 				}
 			}
 
-			activeIndex4 = -1;
+			activeScript = -1;
 		}
 
 		updateScript();
 	}
 
 	/**
-	 * Activates the cell at nextOption, if there is one, with levelData[nextOption][0] activations.
+	 * Activates the cell at nextScript, if there is one, with levelScripts[nextScript][0] activations.
 	 */
 	private static void startNext() {
 		activeType = -1;
-		activeIndex4 = -1;
-		if (nextOption > -1) {
-			activeIndex4 = nextOption;
-			activeTimer = levelData[nextOption][0];
-			scriptIndex1 = 1;
+		activeScript = -1;
+		if (nextScript > -1) {
+			activeScript = nextScript;
+			commandsLeft = levelScripts[nextScript][0];
+			scriptPos = 1;
 		}
 	}
 	/**
@@ -1676,42 +1676,42 @@ public final class Level extends Canvas {
 		
 		{
 			
-			moveIndex += elapsed;
+			spawnTimer += elapsed;
 
-			if (moveIndex >= 2000)
+			if (spawnTimer >= 2000)
 			{			
-				moveIndex = 0;
+				spawnTimer = 0;
 				
-				for (int i = 0; i < objects.length / 5; i++) {
-					if (objects[i * 5] != -1) {
-						if (objects[i * 5 + 4] > 0) {
-							short scrX = (short) (objects[i * 5] + 512);
-							short scrY = (short) (objects[i * 5 + 1] + 512);
-							// Spawns only when the square of side cellSize centred on the point is
+				for (int i = 0; i < spawners.length / 5; i++) {
+					if (spawners[i * 5] != -1) {
+						if (spawners[i * 5 + 4] > 0) {
+							short scrX = (short) (spawners[i * 5] + 512);
+							short scrY = (short) (spawners[i * 5 + 1] + 512);
+							// Spawns only when the square of side unitSize centred on the point is
 							// clear.
-							if (!traceHit(scrX - (cellSize >> 1), 
-									scrY - (cellSize >> 1),
-									scrX + (cellSize >> 1), 
-									scrY + (cellSize >> 1),
-									(byte) objects[i * 5 + 3], (byte) 1, (short) -1, true)) {
+							if (!traceHit(scrX - (unitSize >> 1), 
+									scrY - (unitSize >> 1),
+									scrX + (unitSize >> 1), 
+									scrY + (unitSize >> 1),
+									(byte) spawners[i * 5 + 3], (byte) 1, (short) -1, true)) {
 								// Takes the first slot with state 5 in the current group's range.
 								// groupRanges needs a row after currentGroup. If no slot is free,
 								// nothing is spent.
 								for (short slot = groupRanges[currentGroup][1]; slot < groupRanges[currentGroup + 1][1]; slot = (short) (slot + 1)) {
 									if (states[slot] == 5) {
-										grid[slot] = scrX;
-										gridStatus[slot] = scrY;
-										kinds[slot] = (byte) objects[((i * 5 + 2))];
-										unitFacing[slot] = (byte) objects[(i * 5 + 3)];
+										unitX[slot] = scrX;
+										unitY[slot] = scrY;
+										kinds[slot] = (byte) spawners[((i * 5 + 2))];
+										unitFacing[slot] = (byte) spawners[(i * 5 + 3)];
 										states[slot] = 4;
 										setUnitState(slot, (byte) 0);
-										pointsTable[slot] = 0;
-										countdowns[slot] = 0;
-										hitPoints[slot] = powerTier[kinds[slot]];
+										stateValue[slot] = 0;
+										attackBits[slot] = 0;
+										hitPoints[slot] = kindHitPoints[kinds[slot]];
 										counters[slot] = 0;
-										objects[(i * 5 + 4)] = (short) (objects[(i * 5 + 4)] - 1);
-										if (objects[(i * 5 + 4)] <= 0)
-											objects[(i * 5)] = -1;
+										spawners[(i * 5 + 4)] = (short) (spawners[(i * 5 + 4)] - 1);
+										if (spawners[(i * 5 + 4)] <= 0)
+											spawners[(i * 5)] = -1;
 										break;
 									}
 								}
@@ -1743,13 +1743,13 @@ public final class Level extends Canvas {
 			dialog.setColor(5, 0);
 		}
 		else {
-			dialog.setDimension(12, GameCanvas.splashTimer);
+			dialog.setDimension(12, GameCanvas.dialogWidth);
 			dialog.setColor(12, 16769284);
 			dialog.setColor(13, 0);
 			dialog.setColor(15, 16777215);
 			dialog.setColor(16, 6579300);
 			dialog.setColor(17, 9868950);
-			dialog.setColor(5, GameCanvas.score);
+			dialog.setColor(5, GameCanvas.accentColor);
 		}
 
 		for (int i = 0; i < labels.length; i++) {
@@ -1833,45 +1833,45 @@ public final class Level extends Canvas {
    private static void advanceDigits(int step) {
       int shown = 0;
       int scale = 1;
-      for(int i = 0; i < cardPower.length; ++i) {
-         shown += cardPower[i] / 1000 * scale;
+      for(int i = 0; i < coinDigits.length; ++i) {
+         shown += coinDigits[i] / 1000 * scale;
          scale *= 10;
       }
 
       // Once the shown value matches coinsHeld, rolling stops and both the cursor and the speed
       // are reset.
       if(coinsHeld - shown == 0) {
-         cursorState = 0;
-         livesLeft = 0;
+         rollDigit = 0;
+         rollSpeed = 0;
          return;
       }
 
-      int oldDigit = cardPower[cursorState] / 1000;
+      int oldDigit = coinDigits[rollDigit] / 1000;
       int delta;
-      // Rolling speed is (livesLeft + 5) * step / 2 thousandths. It is capped at 1000 so a digit
-      // moves at most one place per call. For example, livesLeft 20 and step 40 give 500, which is
+      // Rolling speed is (rollSpeed + 5) * step / 2 thousandths. It is capped at 1000 so a digit
+      // moves at most one place per call. For example, rollSpeed 20 and step 40 give 500, which is
       // half a digit.
-      if((delta = (livesLeft + 5) * step >> 1) > 1000) {
+      if((delta = (rollSpeed + 5) * step >> 1) > 1000) {
          delta = 1000;
       }
 
-      cardPower[cursorState] += delta;
-      if(cardPower[cursorState] >= 10000) {
-         cardPower[cursorState] -= 10000;
+      coinDigits[rollDigit] += delta;
+      if(coinDigits[rollDigit] >= 10000) {
+         coinDigits[rollDigit] -= 10000;
       }
 
-      int newDigit = cardPower[cursorState] / 1000;
+      int newDigit = coinDigits[rollDigit] / 1000;
       // A roll from 9 to 0 carries to the next digit, so the cursor moves up one place. Any other
       // digit change sends the cursor back to the units digit.
       if(oldDigit == 9 && newDigit == 0) {
-         cardPower[cursorState] = (short)(newDigit * 1000);
-         ++cursorState;
+         coinDigits[rollDigit] = (short)(newDigit * 1000);
+         ++rollDigit;
          return;
       }
 
       if(oldDigit != newDigit) {
-         cardPower[cursorState] = (short)(newDigit * 1000);
-         cursorState = 0;
+         coinDigits[rollDigit] = (short)(newDigit * 1000);
+         rollDigit = 0;
       }
    }
 
@@ -1891,7 +1891,7 @@ public final class Level extends Canvas {
 
    }
 
-   private static void addDamage(short amount, short x, short y) {
+   private static void addCoins(short amount, short x, short y) {
       for(int slot = 0; slot < popups.length / 5; ++slot) {
          if(popups[slot * 5] <= 0) {
             popups[slot * 5] = 1000;
@@ -1910,28 +1910,28 @@ public final class Level extends Canvas {
 
       coinsHeld = (short)(coinsHeld + amount);
       if(amount > 0) {
-         // A gain only ever raises livesLeft, which advanceDigits uses as the rolling speed.
+         // A gain only ever raises rollSpeed, which advanceDigits uses as the rolling speed.
          // Larger gains therefore roll faster.
-         if(livesLeft < amount) {
-            livesLeft = amount;
+         if(rollSpeed < amount) {
+            rollSpeed = amount;
          }
          return;
       }
 
       if(amount < 0) {
          // A loss is shown at once by rewriting every digit with no rolling. For example, 57 gives
-         // cardPower[0] = 7000 and cardPower[1] = 5000, and the rest become 0. A balance of 0
+         // coinDigits[0] = 7000 and coinDigits[1] = 5000, and the rest become 0. A balance of 0
          // clears all digits.
          short remaining = coinsHeld;
          int digitIndex;
          for(digitIndex = 0; remaining != 0; remaining = (short)(remaining / 10)) {
             int digit = remaining % 10;
-            cardPower[digitIndex] = (short)(digit * 1000);
+            coinDigits[digitIndex] = (short)(digit * 1000);
             ++digitIndex;
          }
 
-         for(int i = digitIndex; i < cardPower.length; ++i) {
-            cardPower[i] = 0;
+         for(int i = digitIndex; i < coinDigits.length; ++i) {
+            coinDigits[i] = 0;
          }
       }
 
@@ -1946,25 +1946,25 @@ public final class Level extends Canvas {
 
    }
 
-   // Isometric projection of world coordinates into animX/animY.
+   // Isometric projection of world coordinates into resultX/resultY.
    private static void projectToScreen(int x, int y) {
-      // Inputs are in 1/512 units. For example, x = 512, y = 0 gives animX 16 and animY 4. The
-      // result overwrites the shared animX/animY, so callers must read it before the next
+      // Inputs are in 1/512 units. For example, x = 512, y = 0 gives resultX 16 and resultY 4. The
+      // result overwrites the shared resultX/resultY, so callers must read it before the next
       // projection.
-      animX = x * 16 + y * -8 >> 9;
-      animY = y * 8 + x * 4 >> 9;
+      resultX = x * 16 + y * -8 >> 9;
+      resultY = y * 8 + x * 4 >> 9;
    }
 
-   private static boolean recordCursor(int x, int y) {
+   private static boolean moveCamera(int x, int y) {
       // Slots 2 and 3 keep the previous position, so the return value reports whether the
       // projected camera moved.
-      bounds[2] = bounds[0];
-      bounds[3] = bounds[1];
-      bounds[0] = x;
-      bounds[1] = y;
+      cameraWorld[2] = cameraWorld[0];
+      cameraWorld[3] = cameraWorld[1];
+      cameraWorld[0] = x;
+      cameraWorld[1] = y;
       projectToScreen(x, y);
-      int newX = animX;
-      int newY = animY;
+      int newX = resultX;
+      int newY = resultY;
       cameraOffset[2] = cameraOffset[0];
       cameraOffset[3] = cameraOffset[1];
       cameraOffset[0] = newX;
@@ -1973,18 +1973,18 @@ public final class Level extends Canvas {
    }
 
    private static void swapOrder(int i, int j) {
-      short s = entityTimer[i];
-      entityTimer[i] = entityTimer[j];
-      entityTimer[j] = s;
+      short s = entryOrder[i];
+      entryOrder[i] = entryOrder[j];
+      entryOrder[j] = s;
    }
 
    private static void sortEntries() {
-      for(short i = 0; i < cursorSpeed; ++i) {
+      for(short i = 0; i < entryCount; ++i) {
          // The swap condition asks whether entry j's second corner lies past entry i's first
          // corner on both axes, and entry i ends before j begins on at least one axis. After a
          // swap, --i followed by the loop's ++i re-examines the same position against the rest.
-         for(int j = i + 1; j < cursorSpeed; ++j) {
-            if(entityY2[entityTimer[j]] > entityX2[entityTimer[i]] && entityVy[entityTimer[j]] > entityVx[entityTimer[i]] && (entityY2[entityTimer[i]] < entityX2[entityTimer[j]] || entityVy[entityTimer[i]] < entityVx[entityTimer[j]])) {
+         for(int j = i + 1; j < entryCount; ++j) {
+            if(entryRight[entryOrder[j]] > entryLeft[entryOrder[i]] && entryBottom[entryOrder[j]] > entryTop[entryOrder[i]] && (entryRight[entryOrder[i]] < entryLeft[entryOrder[j]] || entryBottom[entryOrder[i]] < entryTop[entryOrder[j]])) {
                swapOrder(i, j);
                --i;
                break;
@@ -2002,18 +2002,18 @@ public final class Level extends Canvas {
       projectToScreen(x1 + x2 >> 1, y1 + y2 >> 1);
       // Only entries whose projected centre is within 40 pixels of the visible area are kept. Once
       // the arrays are full, further entries are silently dropped.
-      if(inScreenBounds(animX - cameraOffset[0] + 64, animY - cameraOffset[1] + 70)) {
+      if(inScreenBounds(resultX - cameraOffset[0] + 64, resultY - cameraOffset[1] + 70)) {
          short index;
-         if((index = cursorSpeed) != entityKinds.length) {
-            entityKinds[index] = kind;
-            entityX2[index] = (short)x1;
-            entityVx[index] = (short)y1;
-            entityY2[index] = (short)x2;
-            entityVy[index] = (short)y2;
-            entityAnim[index] = extra;
-            // entityTimer starts as the identity order, and sortEntries permutes it.
-            entityTimer[index] = index;
-            ++cursorSpeed;
+         if((index = entryCount) != entryKinds.length) {
+            entryKinds[index] = kind;
+            entryLeft[index] = (short)x1;
+            entryTop[index] = (short)y1;
+            entryRight[index] = (short)x2;
+            entryBottom[index] = (short)y2;
+            entrySlot[index] = extra;
+            // entryOrder starts as the identity order, and sortEntries permutes it.
+            entryOrder[index] = index;
+            ++entryCount;
          }
       }
    }
@@ -2021,28 +2021,28 @@ public final class Level extends Canvas {
    private static void paintEntries(Graphics graphics) {
       // Entries are painted from last to first, so the entry sorted to index 0 is drawn last and
       // ends up on top.
-      for(int i = cursorSpeed - 1; i >= 0; --i) {
-         switch(entityKinds[entityTimer[i]]) {
+      for(int i = entryCount - 1; i >= 0; --i) {
+         switch(entryKinds[entryOrder[i]]) {
          case 0:
-            drawPlayerMarker(graphics);
+            drawFirstPlayer(graphics);
             break;
          case 1:
-            drawSlot(entityAnim[entityTimer[i]], graphics);
+            drawEntity(entrySlot[entryOrder[i]], graphics);
             break;
          case 2:
-            drawItem(entityAnim[entityTimer[i]], graphics);
+            drawUnit(entrySlot[entryOrder[i]], graphics);
             break;
          case 3:
-            drawSecondaryMarker(graphics);
+            drawSecondPlayer(graphics);
          }
       }
 
    }
 
-   private static void paintCursor(Graphics graphics) {
+   private static void paintWaitRing(Graphics graphics) {
       projectToScreen(posX[1], posY[1]);
-      int left = animX - cameraOffset[0] + 64 - 5;
-      int top = animY - cameraOffset[1] + 70 + 3;
+      int left = resultX - cameraOffset[0] + 64 - 5;
+      int top = resultY - cameraOffset[1] + 70 + 3;
       graphics.setColor(8947848);
       graphics.fillArc(left + 1, top + 1, 8, 8, 0, 360);
       graphics.setColor(0);
@@ -2061,8 +2061,8 @@ public final class Level extends Canvas {
                x = 64;
                y = 70;
             } else {
-               x = animX - cameraOffset[0] + 64;
-               y = animY - cameraOffset[1] + 70;
+               x = resultX - cameraOffset[0] + 64;
+               y = resultY - cameraOffset[1] + 70;
             }
 
             graphics.setColor(16777215);
@@ -2079,16 +2079,16 @@ public final class Level extends Canvas {
    }
 
    private static void collectEntries() {
-      cursorSpeed = 0;
-      if(currentGroup == lastGroup) {
-         // The two ball markers are listed only while the group on show is lastGroup. Slots whose
+      entryCount = 0;
+      if(currentGroup == homeGroup) {
+         // The two ball markers are listed only while the group on show is homeGroup. Slots whose
          // state is 5 are skipped here and in every list below.
-         if(cooldowns[0] != 5) {
-            addEntry((byte)0, posX[0] - (ballSize >> 1), posY[0] - (ballSize >> 1), posX[0] + (ballSize >> 1), posY[0] + (ballSize >> 1), (short)-1);
+         if(playerState[0] != 5) {
+            addEntry((byte)0, posX[0] - (playerSize >> 1), posY[0] - (playerSize >> 1), posX[0] + (playerSize >> 1), posY[0] + (playerSize >> 1), (short)-1);
          }
 
-         if(cooldowns[1] != 5) {
-            addEntry((byte)3, posX[1] - (ballSize >> 1), posY[1] - (ballSize >> 1), posX[1] + (ballSize >> 1), posY[1] + (ballSize >> 1), (short)-1);
+         if(playerState[1] != 5) {
+            addEntry((byte)3, posX[1] - (playerSize >> 1), posY[1] - (playerSize >> 1), posX[1] + (playerSize >> 1), posY[1] + (playerSize >> 1), (short)-1);
          }
       }
 
@@ -2097,16 +2097,16 @@ public final class Level extends Canvas {
       // there are groups.
       for(short i = groupRanges[currentGroup][0]; i < groupRanges[currentGroup + 1][0]; ++i) {
          if(actions[i] != 5 && !isPickupId(entityType[i]) && !isSpecialId(entityType[i])) {
-            setLevelSize(entityType[i]);
-            // Here animX and animY are read as the box size left by setLevelSize. Java evaluates
+            setEntitySize(entityType[i]);
+            // Here resultX and resultY are read as the box size left by setEntitySize. Java evaluates
             // the arguments before addEntry reprojects and overwrites them.
-            addEntry((byte)1, entityX[i] - (animX >> 1), entityY[i] - (animY >> 1), entityX[i] + (animX >> 1), entityY[i] + (animY >> 1), i);
+            addEntry((byte)1, entityX[i] - (resultX >> 1), entityY[i] - (resultY >> 1), entityX[i] + (resultX >> 1), entityY[i] + (resultY >> 1), i);
          }
       }
 
       for(short i = groupRanges[currentGroup][1]; i < groupRanges[currentGroup + 1][1]; ++i) {
          if(states[i] != 5) {
-            addEntry((byte)2, grid[i] - (cellSize >> 1), gridStatus[i] - (cellSize >> 1), grid[i] + (cellSize >> 1), gridStatus[i] + (cellSize >> 1), i);
+            addEntry((byte)2, unitX[i] - (unitSize >> 1), unitY[i] - (unitSize >> 1), unitX[i] + (unitSize >> 1), unitY[i] + (unitSize >> 1), i);
          }
       }
 
@@ -2114,7 +2114,7 @@ public final class Level extends Canvas {
 
    private static boolean traceHit(int x1, int y1, int x2, int y2, byte restoreSlot, byte swapSlot, short spellClass, boolean allowSlotPick) {
       boolean hit = false;
-      animB = -1;
+      hitKind = -1;
       short excludeA = -1;
       short excludeB = -1;
       byte excludeC = -1;
@@ -2122,42 +2122,42 @@ public final class Level extends Canvas {
          excludeA = spellClass;
       } else if(swapSlot == 1) {
          excludeB = spellClass;
-         if(spellClass == entityCount - 1) {
-            excludeC = activeIndex3;
+         if(spellClass == unitCount - 1) {
+            excludeC = linkedPlayer;
          }
       }
 
       if(probeWalls(x1, y1, x2, y2, restoreSlot)) {
-         bestX = animX;
-         bestY = animY;
-         bestZ = animZ;
+         pushX = resultX;
+         pushY = resultY;
+         pushSign = resultZ;
          hit = true;
       }
 
-      // The lists' probes start their push afresh in bestX, so the wall push is kept here.
-      int wallX = bestX;
-      int wallY = bestY;
-      int wallZ = bestZ;
+      // The lists' probes start their push afresh in pushX, so the wall push is kept here.
+      int wallX = pushX;
+      int wallY = pushY;
+      int wallZ = pushSign;
       // Short-circuit evaluation means only the first list that reports a hit is probed. Its push
       // is then merged with any wall push, and the larger magnitude wins on each axis.
-      if(probeItems(x1, y1, x2, y2, restoreSlot, excludeC) || probeStones(x1, y1, x2, y2, restoreSlot, excludeA, false) || allowSlotPick && probePieces(x1, y1, x2, y2, restoreSlot, excludeB)) {
+      if(probePlayers(x1, y1, x2, y2, restoreSlot, excludeC) || probeStones(x1, y1, x2, y2, restoreSlot, excludeA, false) || allowSlotPick && probePieces(x1, y1, x2, y2, restoreSlot, excludeB)) {
          if(hit) {
-            bestX = wallX;
-            bestY = wallY;
-            bestZ = wallZ;
+            pushX = wallX;
+            pushY = wallY;
+            pushSign = wallZ;
          }
 
          keepMaxExtent();
          hit = true;
-         if(allowSlotPick && animB == -1) {
-            animB = 0;
+         if(allowSlotPick && hitKind == -1) {
+            hitKind = 0;
          }
       }
 
       if(hit) {
-         animX = bestX;
-         animY = bestY;
-         animZ = bestZ;
+         resultX = pushX;
+         resultY = pushY;
+         resultZ = pushSign;
          return true;
       } else {
          return false;
@@ -2166,16 +2166,16 @@ public final class Level extends Canvas {
 
    private static void keepMaxExtent() {
       // Each axis keeps the value with the larger magnitude, independently of the other axes.
-      if(Math.abs(animX) > Math.abs(bestX)) {
-         bestX = animX;
+      if(Math.abs(resultX) > Math.abs(pushX)) {
+         pushX = resultX;
       }
 
-      if(Math.abs(animY) > Math.abs(bestY)) {
-         bestY = animY;
+      if(Math.abs(resultY) > Math.abs(pushY)) {
+         pushY = resultY;
       }
 
-      if(Math.abs(animZ) > Math.abs(bestZ)) {
-         bestZ = animZ;
+      if(Math.abs(resultZ) > Math.abs(pushSign)) {
+         pushSign = resultZ;
       }
 
    }
@@ -2186,11 +2186,11 @@ public final class Level extends Canvas {
 
    private static boolean hitsWalls(int x1, int y1, int x2, int y2) {
       for(short i = groupRanges[currentGroup][2]; i < groupRanges[currentGroup + 1][2]; ++i) {
-         short left = cellLinks[i << 2];
-         short top = cellLinks[(i << 2) + 1];
-         short right = cellLinks[(i << 2) + 2];
-         short bottom = cellLinks[(i << 2) + 3];
-         // Walls take four shorts each in cellLinks. Corners stored in reverse order are swapped
+         short left = wallSegments[i << 2];
+         short top = wallSegments[(i << 2) + 1];
+         short right = wallSegments[(i << 2) + 2];
+         short bottom = wallSegments[(i << 2) + 3];
+         // Walls take four shorts each in wallSegments. Corners stored in reverse order are swapped
          // before testing.
          if(left <= right && top <= bottom) {
             if(segmentHitsBox(x1, y1, x2, y2, left, top, right, bottom)) {
@@ -2206,9 +2206,9 @@ public final class Level extends Canvas {
 
    private static boolean hitsStones(int x1, int y1, int x2, int y2) {
       for(short i = groupRanges[currentGroup][0]; i < groupRanges[currentGroup + 1][0]; ++i) {
-         if(i != heldBlock && actions[i] != 5 && actions[i] > 3 && !isPickupId(entityType[i]) && !isSpecialId(entityType[i]) && !isEnemyId(entityType[i])) {
-            setLevelSize(entityType[i]);
-            if(segmentHitsBox(x1, y1, x2, y2, entityX[i] - (animX >> 1), entityY[i] - (animY >> 1), entityX[i] + (animX >> 1), entityY[i] + (animY >> 1))) {
+         if(i != heldBlock && actions[i] != 5 && actions[i] > 3 && !isPickupId(entityType[i]) && !isSpecialId(entityType[i]) && !isTriggerId(entityType[i])) {
+            setEntitySize(entityType[i]);
+            if(segmentHitsBox(x1, y1, x2, y2, entityX[i] - (resultX >> 1), entityY[i] - (resultY >> 1), entityX[i] + (resultX >> 1), entityY[i] + (resultY >> 1))) {
                return true;
             }
          }
@@ -2219,7 +2219,7 @@ public final class Level extends Canvas {
 
    private static boolean hitsPieces(int x1, int y1, int x2, int y2, int spellClass) {
       for(short i = groupRanges[currentGroup][1]; i < groupRanges[currentGroup + 1][1]; ++i) {
-         if(i != spellClass && states[i] != 5 && segmentHitsBox(x1, y1, x2, y2, grid[i] - (cellSize >> 1), gridStatus[i] - (cellSize >> 1), grid[i] + (cellSize >> 1), gridStatus[i] + (cellSize >> 1))) {
+         if(i != spellClass && states[i] != 5 && segmentHitsBox(x1, y1, x2, y2, unitX[i] - (unitSize >> 1), unitY[i] - (unitSize >> 1), unitX[i] + (unitSize >> 1), unitY[i] + (unitSize >> 1))) {
             return true;
          }
       }
@@ -2229,17 +2229,17 @@ public final class Level extends Canvas {
 
    private static boolean probeWalls(int x1, int y1, int x2, int y2, byte restoreSlot) {
       for(short i = groupRanges[currentGroup][2]; i < groupRanges[currentGroup + 1][2]; ++i) {
-         short left = cellLinks[i << 2];
-         short top = cellLinks[(i << 2) + 1];
-         short right = cellLinks[(i << 2) + 2];
-         short bottom = cellLinks[(i << 2) + 3];
+         short left = wallSegments[i << 2];
+         short top = wallSegments[(i << 2) + 1];
+         short right = wallSegments[(i << 2) + 2];
+         short bottom = wallSegments[(i << 2) + 3];
          if(left <= right && top <= bottom) {
             if(overlapsBox(x1, y1, x2, y2, left, top, right, bottom)) {
-               setRayEnd(x1, y1, x2, y2, left, top, right, bottom, restoreSlot);
+               setPushBack(x1, y1, x2, y2, left, top, right, bottom, restoreSlot);
                return true;
             }
          } else if(overlapsBox(x1, y1, x2, y2, right, bottom, left, top)) {
-            setRayEnd(x1, y1, x2, y2, right, bottom, left, top, restoreSlot);
+            setPushBack(x1, y1, x2, y2, right, bottom, left, top, restoreSlot);
             return true;
          }
       }
@@ -2247,18 +2247,18 @@ public final class Level extends Canvas {
       return false;
    }
 
-   private static boolean probeItems(int x1, int y1, int x2, int y2, byte restoreSlot, byte excludeC) {
-      dirIndex = 0;
+   private static boolean probePlayers(int x1, int y1, int x2, int y2, byte restoreSlot, byte excludeC) {
+      overlapCount = 0;
       for(short i = 0; i < 2; ++i) {
-         if(i != excludeC && cooldowns[i] != 5) {
-            probeBox(x1, y1, x2, y2, restoreSlot, i, posX, posY, ballSize, ballSize);
+         if(i != excludeC && playerState[i] != 5) {
+            probeBox(x1, y1, x2, y2, restoreSlot, i, posX, posY, playerSize, playerSize);
          }
       }
 
-      if(dirIndex > 0) {
-         animX = bestX;
-         animY = bestY;
-         animZ = bestZ;
+      if(overlapCount > 0) {
+         resultX = pushX;
+         resultY = pushY;
+         resultZ = pushSign;
          return true;
       } else {
          return false;
@@ -2266,23 +2266,23 @@ public final class Level extends Canvas {
    }
 
    private static boolean probeStones(int x1, int y1, int x2, int y2, byte restoreSlot, short spellClass, boolean slotTier) {
-      dirIndex = 0;
+      overlapCount = 0;
       for(short i = groupRanges[currentGroup][0]; i < groupRanges[currentGroup + 1][0]; ++i) {
-         if(i != spellClass && i != heldBlock && actions[i] != 5 && actions[i] > 3 && !isPickupId(entityType[i]) && (slotTier || !isSpecialId(entityType[i])) && (!slotTier || isEnemyId(entityType[i]))) {
-            setLevelSize(entityType[i]);
+         if(i != spellClass && i != heldBlock && actions[i] != 5 && actions[i] > 3 && !isPickupId(entityType[i]) && (slotTier || !isSpecialId(entityType[i])) && (!slotTier || isTriggerId(entityType[i]))) {
+            setEntitySize(entityType[i]);
             if(!slotTier) {
-               probeBox(x1, y1, x2, y2, restoreSlot, i, entityX, entityY, animX, animY);
-            } else if(overlapsBox(x1, y1, x2, y2, entityX[i] - (animX >> 1), entityY[i] - (animY >> 1), entityX[i] + (animX >> 1), entityY[i] + (animY >> 1))) {
+               probeBox(x1, y1, x2, y2, restoreSlot, i, entityX, entityY, resultX, resultY);
+            } else if(overlapsBox(x1, y1, x2, y2, entityX[i] - (resultX >> 1), entityY[i] - (resultY >> 1), entityX[i] + (resultX >> 1), entityY[i] + (resultY >> 1))) {
                activeIndex = i;
                return true;
             }
          }
       }
 
-      if(dirIndex > 0) {
-         animX = bestX;
-         animY = bestY;
-         animZ = bestZ;
+      if(overlapCount > 0) {
+         resultX = pushX;
+         resultY = pushY;
+         resultZ = pushSign;
          return true;
       } else {
          return false;
@@ -2290,17 +2290,17 @@ public final class Level extends Canvas {
    }
 
    private static boolean probePieces(int x1, int y1, int x2, int y2, byte restoreSlot, short spellClass) {
-      dirIndex = 0;
+      overlapCount = 0;
       for(short i = groupRanges[currentGroup][1]; i < groupRanges[currentGroup + 1][1]; ++i) {
          if(i != spellClass && states[i] != 5) {
-            probeBox(x1, y1, x2, y2, restoreSlot, i, grid, gridStatus, cellSize, cellSize);
+            probeBox(x1, y1, x2, y2, restoreSlot, i, unitX, unitY, unitSize, unitSize);
          }
       }
 
-      if(dirIndex > 0) {
-         animX = bestX;
-         animY = bestY;
-         animZ = bestZ;
+      if(overlapCount > 0) {
+         resultX = pushX;
+         resultY = pushY;
+         resultZ = pushSign;
          return true;
       } else {
          return false;
@@ -2313,19 +2313,19 @@ public final class Level extends Canvas {
       int top = boxesY[i] - (height >> 1);
       int left = boxesX[i] - (width >> 1);
       if(overlapsBox(x1, y1, x2, y2, left, top, right, bottom)) {
-         setRayEnd(x1, y1, x2, y2, left, top, right, bottom, restoreSlot);
+         setPushBack(x1, y1, x2, y2, left, top, right, bottom, restoreSlot);
          activeIndex = i;
          // The first overlapping box sets the best push. Later boxes only widen it through
          // keepMaxExtent. activeIndex ends up as the last overlapping box.
-         if(dirIndex != 0) {
+         if(overlapCount != 0) {
             keepMaxExtent();
             return false;
          }
 
-         bestX = animX;
-         bestY = animY;
-         bestZ = animZ;
-         ++dirIndex;
+         pushX = resultX;
+         pushY = resultY;
+         pushSign = resultZ;
+         ++overlapCount;
       }
 
       return true;
@@ -2335,59 +2335,59 @@ public final class Level extends Canvas {
     * This builds a strip that is height units thick against the side of the box named by
     * restoreSlot. activeIndex serves as the fourth output coordinate.
     */
-   private static void setLandingRect(int x, int y, byte restoreSlot, int width, int height) {
+   private static void setReachRect(int x, int y, byte restoreSlot, int width, int height) {
       switch(restoreSlot) {
       case 0:
-         animX = x - (height >> 1);
-         animY = y - (width >> 1) - height;
-         animZ = x + (height >> 1);
+         resultX = x - (height >> 1);
+         resultY = y - (width >> 1) - height;
+         resultZ = x + (height >> 1);
          activeIndex = y - (width >> 1);
          return;
       case 2:
-         animX = x - (height >> 1);
-         animY = y + (width >> 1);
-         animZ = x + (height >> 1);
+         resultX = x - (height >> 1);
+         resultY = y + (width >> 1);
+         resultZ = x + (height >> 1);
          activeIndex = y + (width >> 1) + height;
          return;
       case 3:
-         animX = x - height - (width >> 1);
-         animY = y - (height >> 1);
-         animZ = x - (width >> 1);
+         resultX = x - height - (width >> 1);
+         resultY = y - (height >> 1);
+         resultZ = x - (width >> 1);
          activeIndex = y + (height >> 1);
          return;
       default:
-         animX = x + (width >> 1);
-         animY = y - (height >> 1);
-         animZ = x + (width >> 1) + height;
+         resultX = x + (width >> 1);
+         resultY = y - (height >> 1);
+         resultZ = x + (width >> 1) + height;
          activeIndex = y + (height >> 1);
          return;
       }
    }
 
    // -666 marks the axis that is not pushed back.
-   private static void setRayEnd(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom, byte restoreSlot) {
-      // restoreSlot is the movement direction. animZ carries the push sign, and the other axis
+   private static void setPushBack(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom, byte restoreSlot) {
+      // restoreSlot is the movement direction. resultZ carries the push sign, and the other axis
       // gets -666. For example, with case 0, y1 = 10 and bottom = 14, the push is 4.
       switch(restoreSlot) {
       case 0:
-         animX = -666;
-         animY = bottom - y1;
-         animZ = 1;
+         resultX = -666;
+         resultY = bottom - y1;
+         resultZ = 1;
          return;
       case 1:
-         animX = left - x2;
-         animY = -666;
-         animZ = -1;
+         resultX = left - x2;
+         resultY = -666;
+         resultZ = -1;
          return;
       case 2:
-         animX = -666;
-         animY = top - y2;
-         animZ = -1;
+         resultX = -666;
+         resultY = top - y2;
+         resultZ = -1;
          return;
       case 3:
-         animX = right - x1;
-         animY = -666;
-         animZ = 1;
+         resultX = right - x1;
+         resultY = -666;
+         resultZ = 1;
       default:
       }
    }
@@ -2524,42 +2524,42 @@ public final class Level extends Canvas {
          // The rule applies only when neighbour equals (edge + 1) % 4. Each pair targets a
          // different cell around (col, row).
          if(neighbour == 0 && edge == 3) {
-            indexEdge((row - 1) * gridWidth + (col - 1), tile, (short)mapped);
+            setTilePair((row - 1) * gridWidth + (col - 1), tile, (short)mapped);
          } else if(neighbour == 1 && edge == 0) {
-            indexEdge((row - 1) * gridWidth + col, tile, (short)mapped);
+            setTilePair((row - 1) * gridWidth + col, tile, (short)mapped);
          } else if(neighbour == 2 && edge == 1) {
-            indexEdge(row * gridWidth + col, tile, (short)mapped);
+            setTilePair(row * gridWidth + col, tile, (short)mapped);
          } else if(neighbour == 3 && edge == 2) {
-            indexEdge(row * gridWidth + (col - 1), tile, (short)mapped);
+            setTilePair(row * gridWidth + (col - 1), tile, (short)mapped);
          }
       }
 
    }
 
 	// Stores the (item, group) pair once and writes its 1-based id into the grid cell.
-	private static void indexEdge(int idx, short item, short group) {
+	private static void setTilePair(int idx, short item, short group) {
 		// A negative group leaves the grid cell unchanged.
 		if (group < 0) {
 			return;
 		}
 
-		for (short e = 0; e < edgePtr; e++) {
-			if (edgeList[e * 2] == item && edgeList[e * 2 + 1] == group) {
-				// Ids are 1-based past edgeBase. With edgeBase 10, the first distinct pair
+		for (short e = 0; e < pairCount; e++) {
+			if (tilePairs[e * 2] == item && tilePairs[e * 2 + 1] == group) {
+				// Ids are 1-based past pairBase. With pairBase 10, the first distinct pair
 				// gets 11, and a repeated pair reuses its existing id.
-				cellGrid[idx] = (short) (edgeBase + e + 1);
+				cellGrid[idx] = (short) (pairBase + e + 1);
 				return;
 			}
 		}
 
-		edgeList[edgePtr * 2] = item;
-		edgeList[edgePtr * 2 + 1] = group;
-		edgePtr++;
-		cellGrid[idx] = (short) (edgeBase + edgePtr);
+		tilePairs[pairCount * 2] = item;
+		tilePairs[pairCount * 2 + 1] = group;
+		pairCount++;
+		cellGrid[idx] = (short) (pairBase + pairCount);
 	}
 
 	// Fills empty cells below the lower of the two rows with the given code.
-	private static void lockTopCells(short startX, short startY, short endX,
+	private static void fillFloor(short startX, short startY, short endX,
 			short endY, short code) {
 		// Filling starts at the smaller of startY and endY. It covers only consecutive -1 cells
 		// per column, stopping at the first filled cell or at the bottom edge.
@@ -2576,7 +2576,7 @@ public final class Level extends Canvas {
 		}
 	}
 
-	private static void drawTimeline(Graphics g) {
+	private static void drawStatusBar(Graphics g) {
 		if (!radarMode) {
 			g.setColor(7605760);
 			g.fillRect(0, 140, 128, 1);
@@ -2588,14 +2588,14 @@ public final class Level extends Canvas {
 			Resources.drawSprite(128, 160, 295, g);
 			g.setClip(0, 144, 128, 14);
 
-			// The last two entries of cardPower are never drawn.
-			for (int idx = 0; idx < cardPower.length && idx <= cardPower.length - 3; idx++) {
+			// The last two entries of coinDigits are never drawn.
+			for (int idx = 0; idx < coinDigits.length && idx <= coinDigits.length - 3; idx++) {
 				// The value is rounded to the nearest thousand, and 10 wraps to 0. Under the clip
 				// at y 144 to 158 the digit rolls like an odometer. For example, 2750 shows digit
 				// 3 at y 127 + 15 = 142, entering from above.
-				int integerCard = cardPower[idx] / 1000;
+				int integerCard = coinDigits[idx] / 1000;
 				int fractionalCard;
-				if ((fractionalCard = cardPower[idx] % 1000) >= 500) {
+				if ((fractionalCard = coinDigits[idx] % 1000) >= 500) {
 					integerCard++;
 				}
 
@@ -2613,7 +2613,7 @@ public final class Level extends Canvas {
 
 			g.setClip(0, 0, 128, 160);
 			Resources.drawSprite(0, 160, 294, g);
-			if (activeIndex2 == 0) {
+			if (activePlayer == 0) {
 				Resources.drawSprite(0, 160, 307, g);
 			} else {
 				Resources.drawSprite(0, 160, 308, g);
@@ -2642,7 +2642,7 @@ public final class Level extends Canvas {
 			// The thresholds use integer division: with max 10, 3 or less flashes red and 6 or
 			// less is yellow. Highlighting overrides both with blue.
 			if (cur <= max / 3) {
-				if (frameCounter / 200 % 2 == 0) {
+				if (levelTime / 200 % 2 == 0) {
 					color = 16711680;
 				} else {
 					color = 10027008;
@@ -2653,7 +2653,7 @@ public final class Level extends Canvas {
 				color = 65280;
 			}
 
-			if (cheatLock || bestTime > -1) {
+			if (noDamage || invincibleTimer > -1) {
 				color = 255;
 			}
 
@@ -2663,10 +2663,10 @@ public final class Level extends Canvas {
 			if (fixed) {
 				g.setColor(color);
 				g.fillRect(24 + idx * 30, 137 + (20 - h), 4, h);
-			} else if (cooldowns[idx] == 4) {
+			} else if (playerState[idx] == 4) {
 				projectToScreen((int) posX[idx], (int) posY[idx]);
-				int zx = animX - cameraOffset[0] + 64 + 0;
-				int zy = animY - cameraOffset[1] + 70 + 0;
+				int zx = resultX - cameraOffset[0] + 64 + 0;
+				int zy = resultY - cameraOffset[1] + 70 + 0;
 				g.setColor(0);
 				g.fillRect(zx - 10 - 1, zy + 4, 22, 6);
 				g.setColor(color);
@@ -2691,7 +2691,7 @@ public final class Level extends Canvas {
 			}
 
 			// A vertical sweep line that randomly appears, changes direction and disappears.
-			if (sweepTick > frameCounter % 300) {
+			if (sweepTick > levelTime % 300) {
 				if (sweepX == -1 && GameCanvas.randomInt(0, 100, GameCanvas.random) < 30) {
 					// sweepX holds pixels << 9, and -1 marks the sweep as hidden.
 					sweepX = GameCanvas.randomInt(0, 128, GameCanvas.random) << 9;
@@ -2714,22 +2714,22 @@ public final class Level extends Canvas {
 					sweepSpeed = GameCanvas.randomInt(0, 50, GameCanvas.random);
 				}
 			} else if (sweepX != -1) {
-				int elapsed = frameCounter % 300 - sweepTick;
+				int elapsed = levelTime % 300 - sweepTick;
 				sweepX += elapsed * sweepSpeed * sweepDir;
 			}
 
-			sweepTick = frameCounter % 300;
+			sweepTick = levelTime % 300;
 			if (sweepX != -1) {
 				// Rows repeat every 51 pixels, starting above the top, so the scroll offset never
 				// leaves a gap.
 				for (int cy = -31; cy < 140; cy += 51) {
-					Resources.drawSprite(sweepX >> 9, cy + (frameCounter >> 2) % 51, 93, g);
+					Resources.drawSprite(sweepX >> 9, cy + (levelTime >> 2) % 51, 93, g);
 				}
 			}
 
 			for (int cy = -31; cy < 140; cy += 51) {
-				Resources.drawSprite(0, cy + (frameCounter >> 2) % 51, 91, g);
-				Resources.drawSprite(106, cy + (frameCounter >> 2) % 51, 91, g);
+				Resources.drawSprite(0, cy + (levelTime >> 2) % 51, 91, g);
+				Resources.drawSprite(106, cy + (levelTime >> 2) % 51, 91, g);
 			}
 
 			GameCanvas.fillTiled(24, 20, 84, 8, 90, g);
@@ -2767,26 +2767,26 @@ public final class Level extends Canvas {
 	private static void claimSlot(byte idx) {
 		// This does nothing unless the player is in state 4. It always overwrites the last entity
 		// slot.
-		if (cooldowns[idx] == 4) {
-			kinds[entityCount - 1] = 2;
-			grid[entityCount - 1] = posX[idx];
-			gridStatus[entityCount - 1] = posY[idx];
-			unitFacing[entityCount - 1] = facingDir[idx];
-			states[entityCount - 1] = 4;
-			setUnitState(entityCount - 1, (byte) 0);
-			pointsTable[entityCount - 1] = 0;
-			countdowns[entityCount - 1] = 0;
-			counters[entityCount - 1] = 0;
-			activeIndex3 = idx;
+		if (playerState[idx] == 4) {
+			kinds[unitCount - 1] = 2;
+			unitX[unitCount - 1] = posX[idx];
+			unitY[unitCount - 1] = posY[idx];
+			unitFacing[unitCount - 1] = facingDir[idx];
+			states[unitCount - 1] = 4;
+			setUnitState(unitCount - 1, (byte) 0);
+			stateValue[unitCount - 1] = 0;
+			attackBits[unitCount - 1] = 0;
+			counters[unitCount - 1] = 0;
+			linkedPlayer = idx;
 		}
 	}
 
-	private static void updateFrame(int dt) {
+	private static void updatePlayers(int dt) {
 		int px = 0;
 		int py = 0;
 		int xx = 0;
 		int yy = 0;
-		if (!firstFrame) {
+		if (!playEnabled) {
 			inputFlags = 0;
 		}
 
@@ -2810,11 +2810,11 @@ public final class Level extends Canvas {
 			}
 		}
 
-		bestTime -= dt;
-		// The value -1 means off; drawGauges tests bestTime > -1, so the clamp must not stop
+		invincibleTimer -= dt;
+		// The value -1 means off; drawGauges tests invincibleTimer > -1, so the clamp must not stop
 		// at 0.
-		if (bestTime <= 0) {
-			bestTime = -1;
+		if (invincibleTimer <= 0) {
+			invincibleTimer = -1;
 		}
 
 		actionState[0] -= dt;
@@ -2829,27 +2829,27 @@ public final class Level extends Canvas {
 		// The control switches on the swap key when the other player is active, and is forced when
 		// the current one is not in state 4. Clearing inputFlags keeps the swap press from also
 		// moving the new player.
-		if (activeIndex2 == 0 && ((inputFlags & 0x40) != 0 && cooldowns[1] == 4 || cooldowns[0] != 4)) {
-			activeIndex2 = 1;
+		if (activePlayer == 0 && ((inputFlags & 0x40) != 0 && playerState[1] == 4 || playerState[0] != 4)) {
+			activePlayer = 1;
 			cameraMoving = true;
 			inputFlags = 0;
 			// The player who loses control takes the last entity slot if the player gaining
 			// control was the linked one.
-			if (activeIndex3 == 1) {
+			if (linkedPlayer == 1) {
 				claimSlot((byte) 0);
 			}
-		} else if (activeIndex2 == 1 && ((inputFlags & 0x40) != 0 && cooldowns[0] == 4 || cooldowns[1] != 4)) {
-			activeIndex2 = 0;
+		} else if (activePlayer == 1 && ((inputFlags & 0x40) != 0 && playerState[0] == 4 || playerState[1] != 4)) {
+			activePlayer = 0;
 			cameraMoving = true;
 			inputFlags = 0;
-			if (activeIndex3 == 0) {
+			if (linkedPlayer == 0) {
 				claimSlot((byte) 1);
 			}
 		}
 
 		for (short player = 0; player < 2; player++) {
-			prevBallX[player] = posX[player];
-			prevBallY[player] = posY[player];
+			attemptX[player] = posX[player];
+			attemptY[player] = posY[player];
 			hurtTimer[player] -= dt;
 			if (hurtTimer[player] <= 0) {
 				hurtTimer[player] = 0;
@@ -2863,7 +2863,7 @@ public final class Level extends Canvas {
 			// While actionState[0] counts down after an attack, player 0 is frozen. Player 1 is
 			// never held.
 			if (actionState[0] == 0 || player == 1) {
-				if (activeIndex2 == player) {
+				if (activePlayer == player) {
 					oldX = posX[player];
 					oldY = posY[player];
 					newX = posX[player];
@@ -2871,7 +2871,7 @@ public final class Level extends Canvas {
 					short step;
 					// The step scales with the frame time and is at least 1, so even a slow ball
 					// moves. For example, dt 40 and speed 16 give 640 >> 5 = 20.
-					if ((step = (short) (dt * dragDist[player] >> 5)) <= 0) {
+					if ((step = (short) (dt * playerSpeed[player] >> 5)) <= 0) {
 						step = 1;
 					}
 
@@ -2881,10 +2881,10 @@ public final class Level extends Canvas {
 					if (activeType == 13 && menuIndex == 5 && targetId == player) {
 						// On overshoot, the step is shortened so that the total travelled equals
 						// the scripted distance. For example, with 5 remaining and a step of 8,
-						// focusHealth becomes -3 and the step becomes 5.
-						focusHealth -= step;
-						if (focusHealth <= 0) {
-							step += focusHealth;
+						// distanceLeft becomes -3 and the step becomes 5.
+						distanceLeft -= step;
+						if (distanceLeft <= 0) {
+							step += distanceLeft;
 							finishAction();
 						}
 					}
@@ -2912,8 +2912,8 @@ public final class Level extends Canvas {
 					}
 
 					if (newX != oldX || newY != oldY) {
-						prevBallX[player] = newX;
-						prevBallY[player] = newY;
+						attemptX[player] = newX;
+						attemptY[player] = newY;
 						if (player == 0) {
 							nearBlock = -1;
 						}
@@ -2925,56 +2925,56 @@ public final class Level extends Canvas {
 						// 0: free, 1: blocked (push back), 2: pushing a block
 						int collision = 0;
 						short pushedBlock = -1;
-						if (probeWalls(newX - (ballSize >> 1), newY - (ballSize >> 1),
-								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player])) {
-							bestX = animX;
-							bestY = animY;
-							bestZ = animZ;
+						if (probeWalls(newX - (playerSize >> 1), newY - (playerSize >> 1),
+								newX + (playerSize >> 1), newY + (playerSize >> 1), facingDir[player])) {
+							pushX = resultX;
+							pushY = resultY;
+							pushSign = resultZ;
 							collision = 1;
 						}
 
-						// The probes below start their push afresh in bestX, so the push found so
+						// The probes below start their push afresh in pushX, so the push found so
 						// far is kept to be merged with theirs.
-						int keptX = bestX;
-						int keptY = bestY;
-						int keptZ = bestZ;
-						if (probeItems(newX - (ballSize >> 1), newY - (ballSize >> 1),
-								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player], (byte) player)
-								|| probePieces(newX - (ballSize >> 1), newY - (ballSize >> 1),
-								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player],
+						int keptX = pushX;
+						int keptY = pushY;
+						int keptZ = pushSign;
+						if (probePlayers(newX - (playerSize >> 1), newY - (playerSize >> 1),
+								newX + (playerSize >> 1), newY + (playerSize >> 1), facingDir[player], (byte) player)
+								|| probePieces(newX - (playerSize >> 1), newY - (playerSize >> 1),
+								newX + (playerSize >> 1), newY + (playerSize >> 1), facingDir[player],
 								(short) -1)) {
 							if (collision == 1) {
-								bestX = keptX;
-								bestY = keptY;
-								bestZ = keptZ;
+								pushX = keptX;
+								pushY = keptY;
+								pushSign = keptZ;
 							}
 
 							keepMaxExtent();
 							collision = 1;
 						}
 
-						if (probeStones(newX - (ballSize >> 1), newY - (ballSize >> 1),
-								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player], (short) -1,
+						if (probeStones(newX - (playerSize >> 1), newY - (playerSize >> 1),
+								newX + (playerSize >> 1), newY + (playerSize >> 1), facingDir[player], (short) -1,
 								true)) {
-							triggerEvent(activeIndex);
+							collectPickup(activeIndex);
 						}
 
-						keptX = bestX;
-						keptY = bestY;
-						keptZ = bestZ;
-						if (probeStones(newX - (ballSize >> 1), newY - (ballSize >> 1),
-								newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player], (short) -1,
+						keptX = pushX;
+						keptY = pushY;
+						keptZ = pushSign;
+						if (probeStones(newX - (playerSize >> 1), newY - (playerSize >> 1),
+								newX + (playerSize >> 1), newY + (playerSize >> 1), facingDir[player], (short) -1,
 								false)) {
-							if (collision == 0 && player == 0 && isLargeSprite(entityType[activeIndex])) {
+							if (collision == 0 && player == 0 && isMovableId(entityType[activeIndex])) {
 								if (heldBlock == -1) {
 									nearBlock = pushedBlock = (short) activeIndex;
 								}
 
-								bestX = animX;
-								bestY = animY;
-								bestZ = animZ;
-								if (probeStones(newX - (ballSize >> 1), newY - (ballSize >> 1),
-										newX + (ballSize >> 1), newY + (ballSize >> 1), facingDir[player], pushedBlock,
+								pushX = resultX;
+								pushY = resultY;
+								pushSign = resultZ;
+								if (probeStones(newX - (playerSize >> 1), newY - (playerSize >> 1),
+										newX + (playerSize >> 1), newY + (playerSize >> 1), facingDir[player], pushedBlock,
 										false)) {
 									collision = 1;
 									pushedBlock = -1;
@@ -2986,9 +2986,9 @@ public final class Level extends Canvas {
 								}
 							} else {
 								if (collision == 1) {
-									bestX = keptX;
-									bestY = keptY;
-									bestZ = keptZ;
+									pushX = keptX;
+									pushY = keptY;
+									pushSign = keptZ;
 								}
 
 								keepMaxExtent();
@@ -2996,32 +2996,32 @@ public final class Level extends Canvas {
 							}
 						}
 
-						// The value -666 in bestX or bestY means no push on that axis. X is
+						// The value -666 in pushX or pushY means no push on that axis. X is
 						// checked first, so only one axis is corrected per frame.
 						if (collision == 1) {
-							if (bestX != -666) {
-								newX += bestX + bestZ;
-							} else if (bestY != -666) {
-								newY += bestY + bestZ;
+							if (pushX != -666) {
+								newX += pushX + pushSign;
+							} else if (pushY != -666) {
+								newY += pushY + pushSign;
 							}
 						} else if (collision == 2) {
 							pushing = true;
-							if (bestX != -666) {
-								entityX[pushedBlock] -= bestX + (bestZ << 1);
-							} else if (bestY != -666) {
-								entityY[pushedBlock] -= bestY + (bestZ << 1);
+							if (pushX != -666) {
+								entityX[pushedBlock] -= pushX + (pushSign << 1);
+							} else if (pushY != -666) {
+								entityY[pushedBlock] -= pushY + (pushSign << 1);
 							}
 
-							setLevelSize(entityType[pushedBlock]);
-							if (traceHit(entityX[pushedBlock] - (animX >> 1), entityY[pushedBlock] - (animY >> 1),
-									entityX[pushedBlock] + (animX >> 1), entityY[pushedBlock] + (animY >> 1),
+							setEntitySize(entityType[pushedBlock]);
+							if (traceHit(entityX[pushedBlock] - (resultX >> 1), entityY[pushedBlock] - (resultY >> 1),
+									entityX[pushedBlock] + (resultX >> 1), entityY[pushedBlock] + (resultY >> 1),
 									facingDir[player], (byte) 0, pushedBlock, true)) {
-								if (animX != -666) {
-									newX += animX + animZ;
-									entityX[pushedBlock] += animX + animZ;
-								} else if (animY != -666) {
-									newY += animY + animZ;
-									entityY[pushedBlock] += animY + animZ;
+								if (resultX != -666) {
+									newX += resultX + resultZ;
+									entityX[pushedBlock] += resultX + resultZ;
+								} else if (resultY != -666) {
+									newY += resultY + resultZ;
+									entityY[pushedBlock] += resultY + resultZ;
 								}
 							}
 						}
@@ -3039,22 +3039,22 @@ public final class Level extends Canvas {
 							allowSwap = 0;
 							int offsetX = 0;
 							int offsetY = 0;
-							setLevelSize(entityType[heldBlock]);
+							setEntitySize(entityType[heldBlock]);
 							switch (facingDir[player]) {
 								case 0:
 									// The block is put down one unit beyond touching distance:
 									// half the ball plus half the block plus 1. For example, ball
 									// size 16 and block width 12 give 15.
-									offsetY = -((ballSize >> 1) + (animY >> 1) + 1);
+									offsetY = -((playerSize >> 1) + (resultY >> 1) + 1);
 									break;
 								case 1:
-									offsetX = (ballSize >> 1) + (animX >> 1) + 1;
+									offsetX = (playerSize >> 1) + (resultX >> 1) + 1;
 									break;
 								case 2:
-									offsetY = (ballSize >> 1) + (animY >> 1) + 1;
+									offsetY = (playerSize >> 1) + (resultY >> 1) + 1;
 									break;
 								case 3:
-									offsetX = -((ballSize >> 1) + (animX >> 1) + 1);
+									offsetX = -((playerSize >> 1) + (resultX >> 1) + 1);
 									break;
 								default:
 									break;
@@ -3063,9 +3063,9 @@ public final class Level extends Canvas {
 							int targetX = posX[player] + offsetX;
 							int targetY = posY[player] + offsetY;
 							dropped = 1;
-							setLevelSize(entityType[heldBlock]);
-							if (!traceHit(targetX - (animX >> 1), targetY - (animY >> 1), targetX + (animX >> 1),
-									targetY + (animY >> 1), facingDir[player], (byte) 0, heldBlock, false)) {
+							setEntitySize(entityType[heldBlock]);
+							if (!traceHit(targetX - (resultX >> 1), targetY - (resultY >> 1), targetX + (resultX >> 1),
+									targetY + (resultY >> 1), facingDir[player], (byte) 0, heldBlock, false)) {
 								// If the drop spot is free, the block slides in the facing
 								// direction; otherwise actions is set to 5.
 								actions[heldBlock] = facingDir[player];
@@ -3086,7 +3086,7 @@ public final class Level extends Canvas {
 
 					// Action key near the other player links or unlinks it.
 					if ((inputFlags & 0x10) != 0 && allowSwap != 0) {
-						if (activeIndex3 == -1) {
+						if (linkedPlayer == -1) {
 							int diffX = Math.abs(posX[0] - posX[1]);
 							int diffY = Math.abs(posY[0] - posY[1]);
 							// Players can link only within a distance of 2560. For example,
@@ -3101,7 +3101,7 @@ public final class Level extends Canvas {
 								}
 							}
 						} else {
-							activeIndex3 = -1;
+							linkedPlayer = -1;
 						}
 					}
 
@@ -3111,20 +3111,20 @@ public final class Level extends Canvas {
 					inputFlags &= ~0x10;
 				}
 
-				// setLandingRect leaves the reach box in animX, animY, animZ and activeIndex for the probePieces call below.
-				if (cooldowns[player] == 4 && (heldBlock == -1 && dropped == 0 || player == 1 && activeType != 1)) {
-					setLandingRect((int) posX[player], (int) posY[player], facingDir[player], (int) ballSize,
-							(int) ballReach);
-					if (probePieces(animX, animY, animZ, activeIndex, facingDir[player], (short) -1)
+				// setReachRect leaves the reach box in resultX, resultY, resultZ and activeIndex for the probePieces call below.
+				if (playerState[player] == 4 && (heldBlock == -1 && dropped == 0 || player == 1 && activeType != 1)) {
+					setReachRect((int) posX[player], (int) posY[player], facingDir[player], (int) playerSize,
+							(int) playerReach);
+					if (probePieces(resultX, resultY, resultZ, activeIndex, facingDir[player], (short) -1)
 							&& (states[activeIndex] == 4 || states[activeIndex] == 6)) {
 						if (player == 0) {
 							hitIndex = activeIndex;
 							actionState[0] = 500;
-							durations[0] = 1;
+							moveTime[0] = 1;
 							GameCanvas.randomInt(0, 1, GameCanvas.random);
 						} else {
-							boardC[activeIndex] = 0;
-							pointsTable[activeIndex] = 1000;
+							unitState[activeIndex] = 0;
+							stateValue[activeIndex] = 1000;
 							states[activeIndex] = 6;
 							// The hit entity is turned to face the opposite way: up becomes down,
 							// left becomes right, and so on.
@@ -3155,14 +3155,14 @@ public final class Level extends Canvas {
 				}
 			}
 
-			// durations accumulates while the player moves or an attack is in progress, and resets
+			// moveTime accumulates while the player moves or an attack is in progress, and resets
 			// to 0 when idle. The linked player is left untouched.
-			if (player != activeIndex3) {
-				if (newX == oldX && newY == oldY && (player != 0 || actionState[player] <= 0 || durations[player] == 0)
+			if (player != linkedPlayer) {
+				if (newX == oldX && newY == oldY && (player != 0 || actionState[player] <= 0 || moveTime[player] == 0)
 						&& (player != 1 || actionState[player] == -1)) {
-					durations[player] = 0;
+					moveTime[player] = 0;
 				} else {
-					durations[player] += dt;
+					moveTime[player] += dt;
 				}
 			}
 		}
@@ -3172,19 +3172,19 @@ public final class Level extends Canvas {
 			short targetX;
 			short targetY;
 			if (activeType == 14) {
-				projectToScreen((int) bg_top, (int) bg_right);
-				targetX = bg_top;
-				targetY = bg_right;
+				projectToScreen((int) goalX, (int) goalY);
+				targetX = goalX;
+				targetY = goalY;
 			} else {
-				projectToScreen((int) posX[activeIndex2], (int) posY[activeIndex2]);
-				targetX = posX[activeIndex2];
-				targetY = posY[activeIndex2];
+				projectToScreen((int) posX[activePlayer], (int) posY[activePlayer]);
+				targetX = posX[activePlayer];
+				targetY = posY[activePlayer];
 			}
 
-			int screenDx = animX - cameraOffset[0];
-			int screenDy = animY - cameraOffset[1];
-			int dx = targetX - bounds[0];
-			int dy = targetY - bounds[1];
+			int screenDx = resultX - cameraOffset[0];
+			int screenDy = resultY - cameraOffset[1];
+			int dx = targetX - cameraWorld[0];
+			int dy = targetY - cameraWorld[1];
 			// The camera stops only when the projected target lands exactly on cameraOffset. For
 			// activeType 14, that is also when the scripted action completes.
 			if (screenDx == 0 && screenDy == 0) {
@@ -3248,54 +3248,54 @@ public final class Level extends Canvas {
 					}
 				}
 
-				recordCursor(bounds[0] + stepX, bounds[1] + stepY);
+				moveCamera(cameraWorld[0] + stepX, cameraWorld[1] + stepY);
 				// If the step crossed the target on either axis, the camera is set exactly onto
 				// it, so it never oscillates around the target.
-				if (dx > 0 && bounds[0] > targetX || dx < 0 && bounds[0] < targetX || dy > 0 && bounds[1] > targetY
-						|| dy < 0 && bounds[1] < targetY) {
-					recordCursor(targetX, targetY);
+				if (dx > 0 && cameraWorld[0] > targetX || dx < 0 && cameraWorld[0] < targetX || dy > 0 && cameraWorld[1] > targetY
+						|| dy < 0 && cameraWorld[1] < targetY) {
+					moveCamera(targetX, targetY);
 				}
 
 				scrollBuffer(oldCamX, oldCamY, cameraOffset[0], cameraOffset[1]);
 			}
 		}
 
-		if (!cameraMoving && firstFrame && recordCursor(posX[activeIndex2], posY[activeIndex2])) {
+		if (!cameraMoving && playEnabled && moveCamera(posX[activePlayer], posY[activePlayer])) {
 			scrollBuffer(cameraOffset[2], cameraOffset[3], cameraOffset[0], cameraOffset[1]);
 		}
 
-		// Damage lands once player 0 has spent 480 of the 500 attack time. alertFlag doubles it.
-		if (actionState[0] > 0 && durations[0] >= 480) {
-			durations[0] = 0;
-			boardC[hitIndex] = 0;
+		// Damage lands once player 0 has spent 480 of the 500 attack time. doubleDamage doubles it.
+		if (actionState[0] > 0 && moveTime[0] >= 480) {
+			moveTime[0] = 0;
+			unitState[hitIndex] = 0;
 			states[hitIndex] = facingDir[0];
-			pointsTable[hitIndex] = 1280;
+			stateValue[hitIndex] = 1280;
 			hitPoints[hitIndex]--;
-			if (alertFlag) {
+			if (doubleDamage) {
 				hitPoints[hitIndex]--;
 			}
 		}
 	}
 
-	private static void drawPlayerMarker(Graphics g) {
-		// While bestTime is above -1, the marker is hidden for the first 150 of every 300 frames,
+	private static void drawFirstPlayer(Graphics g) {
+		// While invincibleTimer is above -1, the marker is hidden for the first 150 of every 300 frames,
 		// so it blinks.
-		if (bestTime > -1 && frameCounter % 300 < 150) {
+		if (invincibleTimer > -1 && levelTime % 300 < 150) {
 			return;
 		} else {
 			int trailAnim = 0;
 
 			projectToScreen(posX[0], posY[0]);
 
-			int xScreen = (animX - cameraOffset[0]) + 64;
-			int yScreen = (animY - cameraOffset[1]) + 70;
+			int xScreen = (resultX - cameraOffset[0]) + 64;
+			int yScreen = (resultY - cameraOffset[1]) + 70;
 
 			// base sprite under the marker
 			Resources.drawSprite(xScreen, yScreen, 534, g);
 
 			if (actionState[0] > 0) {
 				// Four frames of 120 ms each while actionState[0] is positive.
-				int walkAnimation = (durations[0] / 120) % 4;
+				int walkAnimation = (moveTime[0] / 120) % 4;
 
 				int directionAnim;
 				switch (facingDir[0]) {
@@ -3322,10 +3322,10 @@ public final class Level extends Canvas {
 				return;
 			}
 
-			// 28800 / dragDist[0] is spread over 8 frames, so a dragDist[0] of 120 gives 30 ms per
-			// frame. dragDist[0] must be non-zero here.
-			int dashAnimation = (28800 / dragDist[0]) / 8;
-			int aFrame = (durations[0] / dashAnimation) % 8;
+			// 28800 / playerSpeed[0] is spread over 8 frames, so a playerSpeed[0] of 120 gives 30 ms per
+			// frame. playerSpeed[0] must be non-zero here.
+			int dashAnimation = (28800 / playerSpeed[0]) / 8;
+			int aFrame = (moveTime[0] / dashAnimation) % 8;
 			int standingAnim;
 
 			if (facingDir[0] == 0) {
@@ -3342,7 +3342,7 @@ public final class Level extends Canvas {
 				standingAnim = 43;
 			}
 
-			if (durations[0] == 0) {
+			if (moveTime[0] == 0) {
 				switch (facingDir[0]) {
 				case 0:
 					standingAnim = 743;
@@ -3408,7 +3408,7 @@ public final class Level extends Canvas {
 
 				Resources.drawSprite(xScreen, yScreen, triggerAnim, g);
 			} else {
-				if (durations[0] == 0) {
+				if (moveTime[0] == 0) {
 					switch (facingDir[0]) {
 
 					case 0:
@@ -3437,14 +3437,14 @@ public final class Level extends Canvas {
 		}
 	}
 
-	private static void drawSecondaryMarker(Graphics g) {
-		if (bestTime > -1 && frameCounter % 300 < 150) {
+	private static void drawSecondPlayer(Graphics g) {
+		if (invincibleTimer > -1 && levelTime % 300 < 150) {
 			return;
 		} else {
 			projectToScreen(posX[1], posY[1]);
 
-			int xScreen = (animX - cameraOffset[0]) + 64;
-			int yScreen = (animY - cameraOffset[1]) + 70;
+			int xScreen = (resultX - cameraOffset[0]) + 64;
+			int yScreen = (resultY - cameraOffset[1]) + 70;
 
 			Resources.drawSprite(xScreen, yScreen, 534, g);
 
@@ -3464,9 +3464,9 @@ public final class Level extends Canvas {
 			}
 
 			else {
-				// Same timing with half the base: a dragDist[1] of 90 gives 14400 / 90 / 8 = 20 ms
-				// per frame. dragDist[1] must be non-zero.
-				int walkAnimation1 = 14400 / dragDist[1];
+				// Same timing with half the base: a playerSpeed[1] of 90 gives 14400 / 90 / 8 = 20 ms
+				// per frame. playerSpeed[1] must be non-zero.
+				int walkAnimation1 = 14400 / playerSpeed[1];
 				walkAnimation = 8;
 				aFrame = walkAnimation1 / 8;
 				if (facingDir[1] == 0)
@@ -3478,7 +3478,7 @@ public final class Level extends Canvas {
 				else
 					standingAnim = 39;
 			}
-			if (durations[1] == 0) {
+			if (moveTime[1] == 0) {
 				if (facingDir[1] == 0)
 					standingAnim = 362;
 				else if (facingDir[1] == 1)
@@ -3492,58 +3492,58 @@ public final class Level extends Canvas {
 
 			else
 				Resources.drawSpriteFrame(xScreen, yScreen, standingAnim,
-						(durations[1] / aFrame) % walkAnimation, g);
+						(moveTime[1] / aFrame) % walkAnimation, g);
 		}
 	}
 
 	private static void setUnitState(int i, byte b) {
-		// State 3 seeds pointsTable with the current facing for the detour, state 4 keeps the
+		// State 3 seeds stateValue with the current facing for the detour, state 4 keeps the
 		// detour value, and every other state clears it.
 		if (b == 3)
-			pointsTable[i] = (int) unitFacing[i];
+			stateValue[i] = (int) unitFacing[i];
 		else if (b != 4)
-			pointsTable[i] = 0;
-		boardC[i] = b;
+			stateValue[i] = 0;
+		unitState[i] = b;
 	}
 
 	private static void updateUnits(int elapsedTime) {
 		boolean unitEnteredHitbox = false, playerUnitInteractionCheck = false, finalIteration = false;
 		int scanLimit;
-		if (activeIndex3 != -1 && firstFrame
-				&& cooldowns[activeIndex3] == 4)
+		if (linkedPlayer != -1 && playEnabled
+				&& playerState[linkedPlayer] == 4)
 			scanLimit = 1;
 		else
 			scanLimit = 0;
-		// scanLimit adds one pass beyond the group's range. It does so only while firstFrame is
-		// set and activeIndex3 names a player whose cooldowns entry is 4. That pass handles slot
-		// entityCount - 1 and copies its position back to that player.
+		// scanLimit adds one pass beyond the group's range. It does so only while playEnabled is
+		// set and linkedPlayer names a player whose playerState entry is 4. That pass handles slot
+		// unitCount - 1 and copies its position back to that player.
 		for (short i = groupRanges[currentGroup][1]; i < groupRanges[currentGroup
 				+ 1][1]
 				+ scanLimit; i++) {
 			// the extra pass handles the unit in the last slot
 			if (i == groupRanges[currentGroup + 1][1]) {
-				i = (short) (entityCount - 1);
+				i = (short) (unitCount - 1);
 				finalIteration = true;
 			}
 			playerUnitInteractionCheck = false;
 
 			// only units of the current group are updated, plus the focused
 			// unit in phases 13 and 15
-			if (currentGroup != lastGroup
+			if (currentGroup != homeGroup
 					&& ((activeType != 13 && activeType != 15) || (menuIndex != 1 || targetId != i)))
 				continue;
 
 			// updating unit movement
 			if (states[i] == 4) {
-				int unitMovedX = grid[i];
-				int unitMovedY = gridStatus[i];
+				int unitMovedX = unitX[i];
+				int unitMovedY = unitY[i];
 				int finalPositionX = unitMovedX;
 				int finalPositionY = unitMovedY;
 
 				// Step length is elapsedTime * speed / 32, e.g. 40 ms at speed 16 gives 20, and
 				// the marked unit gets 25 for the same frame. It is raised to 1 so a short frame
 				// never stalls the unit.
-				short unitSpeed = (short) (elapsedTime * powerIcon[kinds[i]] >> 5);
+				short unitSpeed = (short) (elapsedTime * kindSpeed[kinds[i]] >> 5);
 				if (bossIndex == i) {
 					// the marked unit moves 25% faster
 					unitSpeed += unitSpeed / 4;
@@ -3554,11 +3554,11 @@ public final class Level extends Canvas {
 				}
 
 				if (activeType == 13 && menuIndex == 1 && targetId == i) {
-					focusHealth -= unitSpeed;
-					if (focusHealth <= 0) {
-						// Caps the final step at what focusHealth had left: with 3 left and a step
-						// of 5, focusHealth ends at -2 and the step becomes 3.
-						unitSpeed += focusHealth;
+					distanceLeft -= unitSpeed;
+					if (distanceLeft <= 0) {
+						// Caps the final step at what distanceLeft had left: with 3 left and a step
+						// of 5, distanceLeft ends at -2 and the step becomes 3.
+						unitSpeed += distanceLeft;
 						finishAction();
 					}
 				}
@@ -3569,7 +3569,7 @@ public final class Level extends Canvas {
 
 				if (finalIteration) {
 					// the unit in the last slot targets the other player
-					if (activeIndex3 == 0)
+					if (linkedPlayer == 0)
 						closestPlayerIsPlayer2 = true;
 					else
 						closestPlayerIsPlayer2 = false;
@@ -3586,11 +3586,11 @@ public final class Level extends Canvas {
 
 				short playerTargetPositionX, playerTargetPositionY;
 				int targetedPlayer;
-				// Player 0 is the target whenever player 1's cooldowns entry is not 4. Player 1 is
+				// Player 0 is the target whenever player 1's playerState entry is not 4. Player 1 is
 				// chosen only when its entry is 4 and it is closer, or when player 0's entry is
 				// not 4.
-				if ((closestPlayerIsPlayer2 == false && cooldowns[0] == 4)
-						|| cooldowns[1] != 4) {
+				if ((closestPlayerIsPlayer2 == false && playerState[0] == 4)
+						|| playerState[1] != 4) {
 					playerTargetPositionX = posX[0];
 					playerTargetPositionY = posY[0];
 					targetedPlayer = 0;
@@ -3601,17 +3601,17 @@ public final class Level extends Canvas {
 				}
 
 				// directions: 0 up, 1 right, 2 down, 3 left
-				switch (boardC[i]) {
+				switch (unitState[i]) {
 
 				// case 0: randomly selects a direction toward the target
 				case 0:
 					int direction = GameCanvas.randomInt(0, 1,
 							GameCanvas.random);
-					if (grid[i] < playerTargetPositionX && direction == 0)
+					if (unitX[i] < playerTargetPositionX && direction == 0)
 						unitFacing[i] = 1;
-					else if (grid[i] >= playerTargetPositionX && direction == 0)
+					else if (unitX[i] >= playerTargetPositionX && direction == 0)
 						unitFacing[i] = 3;
-					else if (gridStatus[i] < playerTargetPositionY)
+					else if (unitY[i] < playerTargetPositionY)
 						unitFacing[i] = 2;
 					else
 						unitFacing[i] = 0;
@@ -3623,8 +3623,8 @@ public final class Level extends Canvas {
 				case 1:
 					unitEnteredHitbox = moveUnit(unitFacing[i], i, unitSpeed,
 							unitMovedX, unitMovedY);
-					unitMovedX = animX;
-					unitMovedY = animY;
+					unitMovedX = resultX;
+					unitMovedY = resultY;
 
 					// The focused unit in phase 13 keeps its direction even when blocked.
 					if (activeType == 13 && menuIndex == 1
@@ -3635,21 +3635,21 @@ public final class Level extends Canvas {
 						// blocked: look for a way around
 						setUnitState(i, (byte) 3);
 					} else {
-						// checkCollision returns true when the target shares a row or column, and
-						// leaves the direction toward it in animX.
-						if (checkCollision(i,
+						// isLinedUp returns true when the target shares a row or column, and
+						// leaves the direction toward it in resultX.
+						if (isLinedUp(i,
 								playerTargetPositionX, playerTargetPositionY)) {
-							unitFacing[i] = (byte) animX;
-							pointsTable[i] = 0;
+							unitFacing[i] = (byte) resultX;
+							stateValue[i] = 0;
 							break;
 						} else
-							pointsTable[i] += elapsedTime;
+							stateValue[i] += elapsedTime;
 
 						// After 1500 ms of walking without lining up with the target, the unit
 						// picks a new direction.
-						if (pointsTable[i] >= 1500) {
+						if (stateValue[i] >= 1500) {
 							// no line to the target for a while: pick a new direction
-							pointsTable[i] = 0;
+							stateValue[i] = 0;
 							setUnitState(i, (byte) 0);
 						}
 					}
@@ -3658,36 +3658,36 @@ public final class Level extends Canvas {
 				// case 2: attacking
 				case 2:
 					if (!finalIteration) {
-						pointsTable[i] -= elapsedTime;
-						if (firstFrame)
-							buttonStates[targetedPlayer] = true;
-						if (pointsTable[i] <= 0) {
-							// In state 2, pointsTable counts down to the next attack, which
+						stateValue[i] -= elapsedTime;
+						if (playEnabled)
+							underAttack[targetedPlayer] = true;
+						if (stateValue[i] <= 0) {
+							// In state 2, stateValue counts down to the next attack, which
 							// repeats every 1000 ms.
-							pointsTable[i] = 1000;
+							stateValue[i] = 1000;
 							counters[i] = 1;
-							countdowns[i] = (byte) GameCanvas.randomInt(0, 1,
+							attackBits[i] = (byte) GameCanvas.randomInt(0, 1,
 									GameCanvas.random);
 
-							if (firstFrame) {
+							if (playEnabled) {
 								// Kinds 4, 5 and 6 deal damage as the attack starts; other kinds
 								// defer it until the attack animation ends.
 								if (kinds[i] == 4 || kinds[i] == 5
 										|| kinds[i] == 6) {
-									// Damage applies only while cheatLock is off and bestTime is
+									// Damage applies only while noDamage is off and invincibleTimer is
 									// -1, and every hit sets hurtTimer to 600.
-									if (!cheatLock && bestTime == -1) {
-										energy[targetedPlayer] -= powerAmount[kinds[i]];
+									if (!noDamage && invincibleTimer == -1) {
+										energy[targetedPlayer] -= kindDamage[kinds[i]];
 										hurtTimer[targetedPlayer] = 600;
 
 										// The marked unit deals half again as much, halved in
 										// integers: an attack of 5 takes 7.
 										if (bossIndex == i)
-											energy[targetedPlayer] -= powerAmount[kinds[i]] / 2;
+											energy[targetedPlayer] -= kindDamage[kinds[i]] / 2;
 									}
 								} else {
 									// the hit lands later; remember the target in the upper bits
-									countdowns[i] += (((byte) targetedPlayer) + 1) << 4;
+									attackBits[i] += (((byte) targetedPlayer) + 1) << 4;
 								}
 
 								if (targetedPlayer == 1
@@ -3700,7 +3700,7 @@ public final class Level extends Canvas {
 									inputFlags = 0;
 									showMenu(new String[] { lookupText(69) }, null, false, dialogStyle);
 									activeType = 24;
-									activeIndex4 = 666;
+									activeScript = 666;
 									gameOver = true;
 								}
 							}
@@ -3710,76 +3710,76 @@ public final class Level extends Canvas {
 
 				// case 3: chooses a detour direction
 				case 3:
-					// pointsTable is 0 or 2 here when the blocked direction was up or down, so the
+					// stateValue is 0 or 2 here when the blocked direction was up or down, so the
 					// detour turns sideways; otherwise it turns vertically.
 					if (unitMovedX < playerTargetPositionX
-							&& (pointsTable[i] == 0
-									|| pointsTable[i] == 2))
+							&& (stateValue[i] == 0
+									|| stateValue[i] == 2))
 						unitFacing[i] = 1;
 					else if (unitMovedX >= playerTargetPositionX
-							&& (pointsTable[i] == 0
-									|| pointsTable[i] == 2))
+							&& (stateValue[i] == 0
+									|| stateValue[i] == 2))
 						unitFacing[i] = 3;
 					else if (unitMovedY < playerTargetPositionY)
 						unitFacing[i] = 2;
 					else
 						unitFacing[i] = 0;
 
-					// setUnitState(i, 3) left the pre-detour direction d in pointsTable.
+					// setUnitState(i, 3) left the pre-detour direction d in stateValue.
 					// Multiplying by nine stores d in both the low 3 bits and the bits above them,
 					// e.g. d = 2 gives 18 = (2 << 3) | 2. State 4 keeps this value because
 					// setUnitState does not clear it for state 4.
-					pointsTable[i] += (pointsTable[i] << 3);
+					stateValue[i] += (stateValue[i] << 3);
 					setUnitState(i, (byte) 4);
 					break;
 
 				// case 4: moving along a detour around an obstacle
 				case 4:
-					// pointsTable holds the direction to return to in the
+					// stateValue holds the direction to return to in the
 					// upper bits and the original direction in the lower 3 bits
 					int tempFinalPositionX = unitMovedX;
 					int tempFinalPositionY = unitMovedY;
 
-					if ((pointsTable[i] >> 3) == 3)
+					if ((stateValue[i] >> 3) == 3)
 						tempFinalPositionX -= unitSpeed;
-					else if ((pointsTable[i] >> 3) == 1)
+					else if ((stateValue[i] >> 3) == 1)
 						tempFinalPositionX += unitSpeed;
-					else if ((pointsTable[i] >> 3) == 0)
+					else if ((stateValue[i] >> 3) == 0)
 						tempFinalPositionY -= unitSpeed;
-					else if ((pointsTable[i] >> 3) == 2)
+					else if ((stateValue[i] >> 3) == 2)
 						tempFinalPositionY += unitSpeed;
 
 					boolean traceTemporaryMovement = traceHit(
-							tempFinalPositionX - (cellSize >> 1),
-							tempFinalPositionY - (cellSize >> 1),
-							tempFinalPositionX + (cellSize >> 1),
-							tempFinalPositionY + (cellSize >> 1), unitFacing[i],
+							tempFinalPositionX - (unitSize >> 1),
+							tempFinalPositionY - (unitSize >> 1),
+							tempFinalPositionX + (unitSize >> 1),
+							tempFinalPositionY + (unitSize >> 1), unitFacing[i],
 							(byte) 1, i, true);
 
 					// the way back is free
 					if (traceTemporaryMovement == false) {
-						if ((pointsTable[i] >> 3) == (pointsTable[i] & 7)) {
+						if ((stateValue[i] >> 3) == (stateValue[i] & 7)) {
 							// back on the original direction
-							unitFacing[i] = (byte) (pointsTable[i] & 7);
+							unitFacing[i] = (byte) (stateValue[i] & 7);
 							setUnitState(i, (byte) 1);
 							break;
 						} else {
 							if (unitFacing[i] == 3) {
-								unitFacing[i] = (byte) (pointsTable[i] >> 3);
+								unitFacing[i] = (byte) (stateValue[i] >> 3);
 								// Before turning back, the return direction becomes the opposite
 								// of the way the detour was heading: left gives right (1 << 3 =
 								// 8), right gives left (24), up gives down (16) and down gives up
 								// (0). The low 3 bits keep the original direction.
-								pointsTable[i] = (pointsTable[i] & 7) + 8;
+								stateValue[i] = (stateValue[i] & 7) + 8;
 							} else if (unitFacing[i] == 1) {
-								unitFacing[i] = (byte) (pointsTable[i] >> 3);
-								pointsTable[i] = (pointsTable[i] & 7) + 24;
+								unitFacing[i] = (byte) (stateValue[i] >> 3);
+								stateValue[i] = (stateValue[i] & 7) + 24;
 							} else if (unitFacing[i] == 0) {
-								unitFacing[i] = (byte) (pointsTable[i] >> 3);
-								pointsTable[i] = (pointsTable[i] & 7) + 16;
+								unitFacing[i] = (byte) (stateValue[i] >> 3);
+								stateValue[i] = (stateValue[i] & 7) + 16;
 							} else {
-								unitFacing[i] = (byte) (pointsTable[i] >> 3);
-								pointsTable[i] = (pointsTable[i] & 7) + 0;
+								unitFacing[i] = (byte) (stateValue[i] >> 3);
+								stateValue[i] = (stateValue[i] & 7) + 0;
 							}
 
 							// Two steps are taken, each checked by moveUnit: first in the
@@ -3787,36 +3787,36 @@ public final class Level extends Canvas {
 							// direction.
 							moveUnit(unitFacing[i], i, unitSpeed, unitMovedX,
 									unitMovedY);
-							int preliminaryX = animX;
-							int preliminaryY = animY;
+							int preliminaryX = resultX;
+							int preliminaryY = resultY;
 
-							moveUnit((byte) (pointsTable[i] >> 3), i,
+							moveUnit((byte) (stateValue[i] >> 3), i,
 									unitSpeed, preliminaryX, preliminaryY);
-							unitMovedX = animX;
-							unitMovedY = animY;
+							unitMovedX = resultX;
+							unitMovedY = resultY;
 						}
 					} else {
 						unitEnteredHitbox = moveUnit(unitFacing[i], i, unitSpeed,
 								unitMovedX, unitMovedY);
 
-						unitMovedX = animX;
-						unitMovedY = animY;
+						unitMovedX = resultX;
+						unitMovedY = resultY;
 
 						if (unitEnteredHitbox) {
-							// animB comes from the traceHit call inside moveUnit; zero sends the
+							// hitKind comes from the traceHit call inside moveUnit; zero sends the
 							// unit back to state 0 to pick a fresh direction.
-							if (animB == 0) {
+							if (hitKind == 0) {
 								setUnitState(i, (byte) 0);
 								break;
 							}
 
-							int theDirection = (byte) (pointsTable[i] >> 3);
+							int theDirection = (byte) (stateValue[i] >> 3);
 
 							// When blocked while detouring, the facing that hit the obstacle
 							// becomes the return direction in the upper bits. The unit then turns
 							// across it, choosing down only when the previous return direction was
 							// up, and left only when it was right.
-							pointsTable[i] = (pointsTable[i] & 7)
+							stateValue[i] = (stateValue[i] & 7)
 									+ (unitFacing[i] << 3);
 
 							if (unitFacing[i] == 3
@@ -3846,22 +3846,22 @@ public final class Level extends Canvas {
 
 						// Kinds 4 to 6 attack at range when hitsAnything finds nothing between
 						// unit and target. Other kinds need their attack box to overlap the
-						// target's square of side ballSize.
-						if (Math.abs(grid[i] - playerTargetPositionX)
-								+ Math.abs(gridStatus[i]
+						// target's square of side playerSize.
+						if (Math.abs(unitX[i] - playerTargetPositionX)
+								+ Math.abs(unitY[i]
 										- playerTargetPositionY) <= 1536) {
-							int xOffset = grid[i] - playerTargetPositionX;
-							int yOffset = gridStatus[i] - playerTargetPositionY;
+							int xOffset = unitX[i] - playerTargetPositionX;
+							int yOffset = unitY[i] - playerTargetPositionY;
 
 							if (integerSqrt(xOffset * xOffset + yOffset
 									* yOffset) <= 1536) {
-								if (!(hitsAnything(grid[i], gridStatus[i],
+								if (!(hitsAnything(unitX[i], unitY[i],
 										playerTargetPositionX,
 										playerTargetPositionY, i))) {
-									if (boardC[i] != 2) {
+									if (unitState[i] != 2) {
 										setUnitState(i, (byte) 2);
 										counters[i] = 0;
-										pointsTable[i] = 1000;
+										stateValue[i] = 1000;
 										playerUnitInteractionCheck = true;
 									}
 
@@ -3870,7 +3870,7 @@ public final class Level extends Canvas {
 							}
 						}
 
-						if (boardC[i] == 2
+						if (unitState[i] == 2
 								&& !unitEnteredHitbox) {
 							// target out of range: resume walking
 							setUnitState(i, (byte) 0);
@@ -3878,80 +3878,80 @@ public final class Level extends Canvas {
 					} else {
 						// sets the unit's attack box
 						int frameOverride = 0;
-						// The pass for slot entityCount - 1 gets an attack box reaching twice
-						// screenHeight2.
+						// The pass for slot unitCount - 1 gets an attack box reaching twice
+						// attackReach.
 						if (finalIteration)
-							frameOverride = screenHeight2;
+							frameOverride = attackReach;
 
-						setLandingRect(unitMovedX, unitMovedY, unitFacing[i],
-								cellSize, screenHeight2 + frameOverride);
+						setReachRect(unitMovedX, unitMovedY, unitFacing[i],
+								unitSize, attackReach + frameOverride);
 
-						if (overlapsBox(animX, animY, animZ, activeIndex,
-								playerTargetPositionX - (ballSize >> 1),
-								playerTargetPositionY - (ballSize >> 1),
-								playerTargetPositionX + (ballSize >> 1),
-								playerTargetPositionY + (ballSize >> 1))) {
-							if (boardC[i] != 2) {
+						if (overlapsBox(resultX, resultY, resultZ, activeIndex,
+								playerTargetPositionX - (playerSize >> 1),
+								playerTargetPositionY - (playerSize >> 1),
+								playerTargetPositionX + (playerSize >> 1),
+								playerTargetPositionY + (playerSize >> 1))) {
+							if (unitState[i] != 2) {
 								setUnitState(i, (byte) 2);
 								counters[i] = 0;
 								playerUnitInteractionCheck = true;
 							}
-						} else if (boardC[i] == 2)
+						} else if (unitState[i] == 2)
 							setUnitState(i, (byte) 0);
 					}
 				}
 
-				grid[i] = (short) unitMovedX;
-				gridStatus[i] = (short) unitMovedY;
+				unitX[i] = (short) unitMovedX;
+				unitY[i] = (short) unitMovedY;
 
 				if (finalIteration) {
-					posX[activeIndex3] = grid[i];
-					posY[activeIndex3] = gridStatus[i];
-					facingDir[activeIndex3] = unitFacing[i];
+					posX[linkedPlayer] = unitX[i];
+					posY[linkedPlayer] = unitY[i];
+					facingDir[linkedPlayer] = unitFacing[i];
 
-					// durations grows while the controlled unit moves or its walk timers run, and
+					// moveTime grows while the controlled unit moves or its walk timers run, and
 					// drops to 0 when it stands still; that zero makes the draw methods pick the
 					// standing sprites.
 					if ((unitMovedX != finalPositionX || unitMovedY != finalPositionY)
-							|| ((activeIndex3 == 0 && actionState[activeIndex3] > 0 && durations[activeIndex3] != 0) || (activeIndex3 == 1 && actionState[activeIndex3] != -1))) {
-						durations[activeIndex3] += elapsedTime;
+							|| ((linkedPlayer == 0 && actionState[linkedPlayer] > 0 && moveTime[linkedPlayer] != 0) || (linkedPlayer == 1 && actionState[linkedPlayer] != -1))) {
+						moveTime[linkedPlayer] += elapsedTime;
 
-						if (activeIndex3 == 1 && activeType == 1) {
+						if (linkedPlayer == 1 && activeType == 1) {
 							startNext();
 						}
 					} else {
-						durations[activeIndex3] = 0;
+						moveTime[linkedPlayer] = 0;
 					}
 				} else {
 					// restarts the animation timer when the unit stands still
 					// or has just started attacking
 					if ((unitMovedX == finalPositionX
 							&& unitMovedY == finalPositionY || playerUnitInteractionCheck)
-							&& (boardC[i] != 2 || counters[i] == 0)) {
+							&& (unitState[i] != 2 || counters[i] == 0)) {
 						counters[i] = 0;
 					} else
 						counters[i] += elapsedTime;
 				}
 
 				// attack animation finished
-				if (!finalIteration && boardC[i] == 2
-						&& counters[i] >= Resources.frameCount(cellFrames[kinds[i]][0]) * frameScale) {
+				if (!finalIteration && unitState[i] == 2
+						&& counters[i] >= Resources.frameCount(unitFrames[kinds[i]][0]) * attackFrameTime) {
 					counters[i] = 0;
 
 					if (activeType == 15 && menuIndex == 1
 							&& targetId == i) {
 						finishAction();
-					} else if ((countdowns[i] & 48) != 0) {
+					} else if ((attackBits[i] & 48) != 0) {
 						// Bits 4-5 hold the target player plus one, set when the attack started.
 						// For example, player 1 is stored as 2 << 4 = 32, and ((32 & 48) >> 4) - 1
 						// = 1. Zero there means no deferred hit.
-						targetedPlayer = ((countdowns[i] & 48) >> 4) - 1;
+						targetedPlayer = ((attackBits[i] & 48) >> 4) - 1;
 
-						if (!cheatLock && bestTime == -1) {
-							energy[targetedPlayer] -= powerAmount[kinds[i]];
+						if (!noDamage && invincibleTimer == -1) {
+							energy[targetedPlayer] -= kindDamage[kinds[i]];
 							hurtTimer[targetedPlayer] = 600;
 							if (bossIndex == i)
-								energy[targetedPlayer] -= powerAmount[kinds[i]] / 2;
+								energy[targetedPlayer] -= kindDamage[kinds[i]] / 2;
 
 							if (targetedPlayer == 1
 									&& activeType == 1) {
@@ -3963,7 +3963,7 @@ public final class Level extends Canvas {
 								inputFlags = 0;
 								showMenu(new String[] { lookupText(69) }, null, false, dialogStyle);
 								activeType = 24;
-								activeIndex4 = 666;
+								activeScript = 666;
 								gameOver = true;
 							}
 						}
@@ -3971,8 +3971,8 @@ public final class Level extends Canvas {
 				}
 			} else if (states[i] <= 3) {
 				// states 0-3: the unit slides in that direction
-				int tempX = grid[i];
-				int tempY = gridStatus[i];
+				int tempX = unitX[i];
+				int tempY = unitY[i];
 				short unitSpeed = (short) (elapsedTime * 120 >> 5);
 				if (unitSpeed <= 0) {
 					unitSpeed = 1;
@@ -3989,34 +3989,34 @@ public final class Level extends Canvas {
 
 				// set when the slide ends
 				boolean unitAttacksPlayer = false;
-				boolean traceResult = traceHit(tempX - (cellSize >> 1), tempY
-						- (cellSize >> 1), tempX + (cellSize >> 1), tempY
-						+ (cellSize >> 1), states[i], (byte) 1, i, true);
+				boolean traceResult = traceHit(tempX - (unitSize >> 1), tempY
+						- (unitSize >> 1), tempX + (unitSize >> 1), tempY
+						+ (unitSize >> 1), states[i], (byte) 1, i, true);
 				if (traceResult) {
-					// A value other than -666 in animX or animY marks the axis traceHit corrected,
-					// and animX + animZ (or animY + animZ) is the offset applied along it.
-					if (animX != -666)
-						tempX += animX + animZ;
-					else if (animY != -666)
-						tempY += animY + animZ;
+					// A value other than -666 in resultX or resultY marks the axis traceHit corrected,
+					// and resultX + resultZ (or resultY + resultZ) is the offset applied along it.
+					if (resultX != -666)
+						tempX += resultX + resultZ;
+					else if (resultY != -666)
+						tempY += resultY + resultZ;
 					unitAttacksPlayer = true;
 				} else {
-					// pointsTable is the remaining slide distance; the slide ends when it runs out
+					// stateValue is the remaining slide distance; the slide ends when it runs out
 					// or the unit hits something.
-					pointsTable[i] -= unitSpeed;
-					if (pointsTable[i] <= 0) {
+					stateValue[i] -= unitSpeed;
+					if (stateValue[i] <= 0) {
 						unitAttacksPlayer = true;
 					}
 				}
 
 				if (unitAttacksPlayer) {
 					// Reused as the 1000 ms wait of state 6, after which the unit returns to state
-					// 4 with boardC state 0.
-					pointsTable[i] = 1000;
+					// 4 with unitState state 0.
+					stateValue[i] = 1000;
 					if (hitPoints[i] <= 0) {
 						// no hit points left: the unit is removed and its reward given
 						states[i] = 5;
-						short reward = (short) powerCost[kinds[i]];
+						short reward = (short) kindReward[kinds[i]];
 
 						if (bossIndex == i) {
 							// the marked unit gives ten times the reward
@@ -4024,23 +4024,23 @@ public final class Level extends Canvas {
 							bossIndex = -1;
 						}
 
-						addDamage(reward, grid[i], gridStatus[i]);
+						addCoins(reward, unitX[i], unitY[i]);
 
 						// Counts units removed from the current group.
-						groupStates[currentGroup]++;
+						groupKills[currentGroup]++;
 
-						selectNextPiece(true, i);
+						checkTriggers(true, i);
 					} else {
 						states[i] = 6; // waits before moving again
 					}
 				}
 
-				grid[i] = (short) tempX;
-				gridStatus[i] = (short) tempY;
+				unitX[i] = (short) tempX;
+				unitY[i] = (short) tempY;
 				counters[i] = 0;
 			} else if (states[i] == 6) {
-				pointsTable[i] -= elapsedTime;
-				if (pointsTable[i] <= 0) {
+				stateValue[i] -= elapsedTime;
+				if (stateValue[i] <= 0) {
 					setUnitState(i, (byte) 0);
 					states[i] = 4;
 				}
@@ -4051,7 +4051,7 @@ public final class Level extends Canvas {
 	}
 
 	// Moves one step in the given direction (0 up, 1 right, 2 down, 3 left);
-	// the new position is left in animX/animY, returns true when blocked.
+	// the new position is left in resultX/resultY, returns true when blocked.
 	private static boolean moveUnit(byte type, short i, short unitSpeed,
 			int unitMovedX, int unitMovedY) {
 		if (type == 3) {
@@ -4065,54 +4065,54 @@ public final class Level extends Canvas {
 		}
 
 		boolean traceBlockingResult = traceHit(unitMovedX
-				- (cellSize >> 1), unitMovedY - (cellSize >> 1),
-				unitMovedX + (cellSize >> 1), unitMovedY
-						+ (cellSize >> 1), type, (byte) 1, i, true);
+				- (unitSize >> 1), unitMovedY - (unitSize >> 1),
+				unitMovedX + (unitSize >> 1), unitMovedY
+						+ (unitSize >> 1), type, (byte) 1, i, true);
 		if (traceBlockingResult) {
-			if (animX != -666) {
-				unitMovedX += animX + animZ;
-			} else if (animY != -666)
-				unitMovedY += animY + animZ;
-			// The resulting position is always left in animX/animY, overwriting what traceHit
+			if (resultX != -666) {
+				unitMovedX += resultX + resultZ;
+			} else if (resultY != -666)
+				unitMovedY += resultY + resultZ;
+			// The resulting position is always left in resultX/resultY, overwriting what traceHit
 			// stored there, so callers must read it before any other traceHit call.
-			animX = unitMovedX;
-			animY = unitMovedY;
+			resultX = unitMovedX;
+			resultY = unitMovedY;
 
 			return true;
 		} else {
-			animX = unitMovedX;
-			animY = unitMovedY;
+			resultX = unitMovedX;
+			resultY = unitMovedY;
 
 			return false;
 		}
 	}
 
     // When the target shares a row or column with the cell, stores the
-    // direction toward it in animX (0 up, 1 right, 2 down, 3 left).
-    private static boolean checkCollision(short i, short targetX, short targetY) {
+    // direction toward it in resultX (0 up, 1 right, 2 down, 3 left).
+    private static boolean isLinedUp(short i, short targetX, short targetY) {
         boolean isVerticalCollision = false, isHorizontalCollision = false;
         // Row overlap is tested first, so a target overlapping both ways is reported as left or
         // right.
-        if (targetY + (ballSize >> 1) >= gridStatus[i] - (cellSize >> 1) && targetY - (ballSize >> 1) <= gridStatus[i] + (cellSize >> 1)) {
+        if (targetY + (playerSize >> 1) >= unitY[i] - (unitSize >> 1) && targetY - (playerSize >> 1) <= unitY[i] + (unitSize >> 1)) {
             isVerticalCollision = true;
-        } else if (targetX + (ballSize >> 1) >= grid[i] - (cellSize >> 1) && targetX - (ballSize >> 1) <= grid[i] + (cellSize >> 1)) {
+        } else if (targetX + (playerSize >> 1) >= unitX[i] - (unitSize >> 1) && targetX - (playerSize >> 1) <= unitX[i] + (unitSize >> 1)) {
             isHorizontalCollision = true;
         }
 
         if (isVerticalCollision) {
             // target is to the left of the cell
-            if (targetX < grid[i]) {
-                animX = 3;
-            } else if (targetX >= grid[i]) {
+            if (targetX < unitX[i]) {
+                resultX = 3;
+            } else if (targetX >= unitX[i]) {
                 // target is to the right of the cell
-                animX = 1;
+                resultX = 1;
             }
             return true;
         } else if (isHorizontalCollision) {
-            if (targetY < gridStatus[i]) { // target is above
-                animX = 0;
-            } else if (targetY >= gridStatus[i]) { // target is below
-                animX = 2;
+            if (targetY < unitY[i]) { // target is above
+                resultX = 0;
+            } else if (targetY >= unitY[i]) { // target is below
+                resultX = 2;
             }
             return true;
         }
@@ -4129,10 +4129,10 @@ public final class Level extends Canvas {
                 shiftedY = y + (bufferHeight << 2),
                 modX = shiftedX % bufferWidth,
                 modY = shiftedY % bufferHeight,
-                leftEdge = modX - halfBufferHeight,
-                topEdge = modY - cursorTimer,
-                rightEdge = modX + halfBufferHeight,
-                bottomEdge = modY + cursorTimer;
+                leftEdge = modX - bufferHalfWidth,
+                topEdge = modY - bufferHalfHeight,
+                rightEdge = modX + bufferHalfWidth,
+                bottomEdge = modY + bufferHalfHeight;
 
         if (leftEdge <= 0 && topEdge <= 0) {
             graphics.setClip(-leftEdge + dstX, -topEdge + dstY, bufferWidth + leftEdge, bufferHeight + topEdge);
@@ -4217,28 +4217,28 @@ public final class Level extends Canvas {
     private static void paintRegion(int x1, int y1, int x2, int y2) {
         // While this flag is set, paint returns at once, so no frame is drawn from a
         // half-updated buffer. It is cleared again at the end of the method.
-        initDone = true;
+        bufferBusy = true;
         int spare1 = 0, spare2 = 0, spare3 = 0, spare4 = 0;
         Graphics target;
-        target = buffer2;
+        target = bufferGraphics;
 
         // grid cells under the corners of the region
-        int colA = ((y1 << 8) / fadeTimer
+        int colA = ((y1 << 8) / rowStepY
                 - (x1 << 8) / -8)
-                / (1024 / fadeTimer
-                - (blinkTimer << 8) / -8);
-        int rowA = ((x1 << 8) / blinkTimer
+                / (1024 / rowStepY
+                - (columnStepX << 8) / -8);
+        int rowA = ((x1 << 8) / columnStepX
                 - (y1 << 8) / 4)
-                / (-2048 / blinkTimer
-                - (fadeTimer << 8) / 4);
-        int colB = ((y2 << 8) / fadeTimer
+                / (-2048 / columnStepX
+                - (rowStepY << 8) / 4);
+        int colB = ((y2 << 8) / rowStepY
                 - (x2 << 8) / -8)
-                / (1024 / fadeTimer
-                - (blinkTimer << 8) / -8);
-        int rowB = ((x2 << 8) / blinkTimer
+                / (1024 / rowStepY
+                - (columnStepX << 8) / -8);
+        int rowB = ((x2 << 8) / columnStepX
                 - (y2 << 8) / 4)
-                / (-2048 / blinkTimer
-                - (fadeTimer << 8) / 4);
+                / (-2048 / columnStepX
+                - (rowStepY << 8) / 4);
         int minCol, maxCol, minRow, maxRow;
         if (colA < colB) {
             minCol = colA;
@@ -4257,10 +4257,10 @@ public final class Level extends Canvas {
 
         // The projection is skewed, so the other two corners can reach further columns or rows
         // than the first two. All four are merged into one bounding range.
-        int colC = ((y2 << 8) / fadeTimer - (x1 << 8) / -8) / (1024 / fadeTimer - (blinkTimer << 8) / -8);
-        int rowC = ((x1 << 8) / blinkTimer - (y2 << 8) / 4) / (-2048 / blinkTimer - (fadeTimer << 8) / 4);
-        int colD = ((y1 << 8) / fadeTimer - (x2 << 8) / -8) / (1024 / fadeTimer - (blinkTimer << 8) / -8);
-        int rowD = ((x2 << 8) / blinkTimer - (y1 << 8) / 4) / (-2048 / blinkTimer - (fadeTimer << 8) / 4);
+        int colC = ((y2 << 8) / rowStepY - (x1 << 8) / -8) / (1024 / rowStepY - (columnStepX << 8) / -8);
+        int rowC = ((x1 << 8) / columnStepX - (y2 << 8) / 4) / (-2048 / columnStepX - (rowStepY << 8) / 4);
+        int colD = ((y1 << 8) / rowStepY - (x2 << 8) / -8) / (1024 / rowStepY - (columnStepX << 8) / -8);
+        int rowD = ((x2 << 8) / columnStepX - (y1 << 8) / 4) / (-2048 / columnStepX - (rowStepY << 8) / 4);
         int llx, lrx, lly, lry;
 
         if (colC < colD) {
@@ -4337,13 +4337,13 @@ public final class Level extends Canvas {
                 if ((tile = cellGrid[row * gridWidth + col]) != -1) {
 
                     short secondTile = -1;
-                    // tiles above edgeBase stand for a pair of stacked tiles
-                    if (tile > edgeBase) {
-                        // The shift binds looser than the subtraction, so pair k = tile - edgeBase
-                        // - 1 reads edgeList[2k] and edgeList[2k + 1]. The 100-entry table holds
+                    // tiles above pairBase stand for a pair of stacked tiles
+                    if (tile > pairBase) {
+                        // The shift binds looser than the subtraction, so pair k = tile - pairBase
+                        // - 1 reads tilePairs[2k] and tilePairs[2k + 1]. The 100-entry table holds
                         // at most 50 pairs.
-                        secondTile = edgeList[(tile - edgeBase - 1 << 1) + 1];
-                        tile = edgeList[tile - edgeBase - 1 << 1];
+                        secondTile = tilePairs[(tile - pairBase - 1 << 1) + 1];
+                        tile = tilePairs[tile - pairBase - 1 << 1];
                         needDrawCenter = false;
                     }
 
@@ -4358,8 +4358,8 @@ public final class Level extends Canvas {
                         int spW = Resources.getSpriteInfo(tile, 0);
                         int spH = Resources.getSpriteInfo(tile, 1);
 
-                        int spriteX = col * blinkTimer + row * -8 - offX;
-                        int spriteY = row * fadeTimer + col * 4 - offY;
+                        int spriteX = col * columnStepX + row * -8 - offX;
+                        int spriteY = row * rowStepY + col * 4 - offY;
 
                         int left;
                         if ((left = x1 - spriteX) < 0) {
@@ -4466,20 +4466,20 @@ public final class Level extends Canvas {
 
         }
 
-        initDone = false;
+        bufferBusy = false;
     }
 
     public final void onKeyPressed(int keyCode) {
-        // Cheat keys only count while no menu is open (activeIndex4 and activeType both -1).
-        // Setting activeIndex4 to 666 marks the menu as open.
-        if (keyCode == cheatSequence[cheatIndex] && activeIndex4 == -1 && activeType == -1) {
+        // Cheat keys only count while no menu is open (activeScript and activeType both -1).
+        // Setting activeScript to 666 marks the menu as open.
+        if (keyCode == cheatSequence[cheatIndex] && activeScript == -1 && activeType == -1) {
 
             cheatIndex++;
             if (cheatIndex == cheatSequence.length) {
                 cheatIndex = 0;
-                showMenu(new String[]{lookupText(62), lookupText(63), lookupText(64), lookupText(65), lookupText(66)}, null, true, cursorX);
+                showMenu(new String[]{lookupText(62), lookupText(63), lookupText(64), lookupText(65), lookupText(66)}, null, true, menuStyle);
                 activeType = 31;
-                activeIndex4 = 666;
+                activeScript = 666;
             }
 
         } else if (keyCode != cheatSequence[0]) {
@@ -4497,7 +4497,7 @@ public final class Level extends Canvas {
 
             case 1:
             case 12:
-                isFastMode = true;
+                upKey = true;
                 inputFlags |= 1;
                 break;
 
@@ -4523,15 +4523,15 @@ public final class Level extends Canvas {
                 break;
 
             case 13:
-                debugMode = true;
+                swapKey = true;
                 inputFlags |= 0x40;
                 break;
 
             case 6:
-                if (activeIndex4 == -1 && activeType == -1) {
-                    showMenu(new String[]{lookupText(73), lookupText(8), lookupText(9)}, null, true, cursorX);
+                if (activeScript == -1 && activeType == -1) {
+                    showMenu(new String[]{lookupText(73), lookupText(8), lookupText(9)}, null, true, menuStyle);
                     activeType = 32;
-                    activeIndex4 = 666;
+                    activeScript = 666;
                 }
                 break;
 
@@ -4539,8 +4539,8 @@ public final class Level extends Canvas {
                 break;
         }
         // This list of activeType values must match the one in onAction. Outside those states, and
-        // unless firstFrame is set, pressed keys leave no lasting bits.
-        if (!firstFrame && activeType != 3 && activeType != 31 && activeType != 32 && activeType != 26 && activeType != 18 && activeType != 24 && activeType != 19 && activeType != 22 && activeType != 23) {
+        // unless playEnabled is set, pressed keys leave no lasting bits.
+        if (!playEnabled && activeType != 3 && activeType != 31 && activeType != 32 && activeType != 26 && activeType != 18 && activeType != 24 && activeType != 19 && activeType != 22 && activeType != 23) {
             inputFlags = 0;
         }
     }
@@ -4585,7 +4585,7 @@ public final class Level extends Canvas {
         if (timeoutEvent < 1) {
             timeoutEvent = 1;
         }
-        frameCounter += timeoutEvent;
+        levelTime += timeoutEvent;
 
         if (currentSlot == 7) {
             updateState(timeoutEvent);
@@ -4601,33 +4601,33 @@ public final class Level extends Canvas {
 
         } else {
             // Both names refer to the same array, so both button flags are reset on every tick.
-            boolean[] buttons = buttonStates;
-            buttonStates[1] = false;
+            boolean[] buttons = underAttack;
+            underAttack[1] = false;
             buttons[0] = false;
 
             // World updates are skipped while one of these menu or dialog states is active.
             // Commands, state and digits still advance.
             if (activeType != 3 && activeType != 31 && activeType != 32 && activeType != 26 && activeType != 18 && activeType != 24 && activeType != 19 && activeType != 22 && activeType != 23) {
 
-                if (currentGroup == lastGroup) {
-                    updateFrame(timeoutEvent);
+                if (currentGroup == homeGroup) {
+                    updatePlayers(timeoutEvent);
                 }
                 updateUnits(timeoutEvent);
                 updateEntities(timeoutEvent);
             }
 
-            if (currentGroup == lastGroup) {
-                selectNextPiece(false, -1);
+            if (currentGroup == homeGroup) {
+                checkTriggers(false, -1);
             }
             updateScript();
 
             updateState(timeoutEvent);
 
-            if (currentGroup == lastGroup) {
+            if (currentGroup == homeGroup) {
                 spawnObjects(timeoutEvent);
             }
 
-            if (currentGroup == lastGroup) {
+            if (currentGroup == homeGroup) {
                 for (i = 0; i < popups.length / 5; i++) {
                     if (popups[i * 5] > 0) {
                         popups[i * 5] -= timeoutEvent;
@@ -4649,9 +4649,9 @@ public final class Level extends Canvas {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
 
-            drawScorePanel(graphics);
+            drawBlackjack(graphics);
             paintPopups(graphics, true);
-            drawTimeline(graphics);
+            drawStatusBar(graphics);
 
             paintDialog(graphics);
 
@@ -4659,15 +4659,15 @@ public final class Level extends Canvas {
         }
 
         // paintRegion is redrawing the background buffer, so this frame is not drawn.
-        if (initDone) {
+        if (bufferBusy) {
             return;
         }
 
         // The buffer is created on first paint. If creation fails the frame is skipped, and it is
         // tried again on the next paint.
-        if (buffer2 == null) {
+        if (bufferGraphics == null) {
             initBuffer(128, 140, 16, 8);
-            if (buffer2 == null) {
+            if (bufferGraphics == null) {
                 return;
             }
 
@@ -4692,14 +4692,14 @@ public final class Level extends Canvas {
                     projectToScreen((int) entityX[index], (int) entityY[index]);
                     // 64 and 70 are the centre of the 128 x 140 buffer, which places the camera at
                     // the middle of the view.
-                    Resources.drawSprite(animX - cameraOffset[0] + 64 + temp, animY - cameraOffset[1] + 70 + j, entityType[index], graphics);
+                    Resources.drawSprite(resultX - cameraOffset[0] + 64 + temp, resultY - cameraOffset[1] + 70 + j, entityType[index], graphics);
                 }
             }
         }
 
         paintEntries(graphics);
 
-        if (firstFrame) {
+        if (playEnabled) {
             for (int index = groupRanges[currentGroup][1]; index < groupRanges[currentGroup + 1][1]; index++) {
                 if (states[index] != 5 && states[index] != 7) {
                     drawGauges(false, graphics);
@@ -4719,31 +4719,31 @@ public final class Level extends Canvas {
                     int drawId = entityType[index];
                     boolean drawArmorAnim = false;
                     if (entityType[index] == 404 || entityType[index] == 407) {
-                        // Some pickup types bob sideways and others vertically. Index frameCounter
-                        // / 2 % 360 needs frameCounter to stay non-negative.
-                        int dx = GameCanvas.sineTable[frameCounter / 2 % 360] / 3;
+                        // Some pickup types bob sideways and others vertically. Index levelTime
+                        // / 2 % 360 needs levelTime to stay non-negative.
+                        int dx = GameCanvas.sineTable[levelTime / 2 % 360] / 3;
                         projectToScreen((int) (entityX[index] + dx), (int) entityY[index]);
                     } else if (entityType[index] == 405 || entityType[index] == 406) {
-                        int y = GameCanvas.sineTable[frameCounter / 2 % 360] / 3;
+                        int y = GameCanvas.sineTable[levelTime / 2 % 360] / 3;
                         projectToScreen((int) entityX[index], (int) (entityY[index] + y));
                     } else if (entityType[index] == 409) {
                         projectToScreen((int) entityX[index], (int) entityY[index]);
                         // The animated pickup shows frames 0..6 of sprite set 76, advancing one
                         // frame every 200 counts.
-                        drawId = frameCounter / 200 % 7;
+                        drawId = levelTime / 200 % 7;
                         drawArmorAnim = true;
                     } else {
                         projectToScreen((int) entityX[index], (int) entityY[index]);
                     }
-                    int screenX = animX - cameraOffset[0] + 64 + temp;
-                    int dy = animY - cameraOffset[1] + 70 + j;
+                    int screenX = resultX - cameraOffset[0] + 64 + temp;
+                    int dy = resultY - cameraOffset[1] + 70 + j;
                     if (drawArmorAnim) {
                         Resources.drawSpriteFrame(screenX, dy, 76, drawId, graphics);
                     } else if (entityType[index] == 507) {
-                        if (activeIndex2 == 0) {
-                            Resources.drawSprite(screenX, dy + GameCanvas.sineTable[frameCounter / 2 % 360] / 200, 508, graphics);
+                        if (activePlayer == 0) {
+                            Resources.drawSprite(screenX, dy + GameCanvas.sineTable[levelTime / 2 % 360] / 200, 508, graphics);
                         } else {
-                            Resources.drawSprite(screenX, dy + GameCanvas.sineTable[frameCounter / 2 % 360] / 200, drawId, graphics);
+                            Resources.drawSprite(screenX, dy + GameCanvas.sineTable[levelTime / 2 % 360] / 200, drawId, graphics);
                         }
                     } else {
                         Resources.drawSprite(screenX, dy, drawId, graphics);
@@ -4754,26 +4754,26 @@ public final class Level extends Canvas {
         }
 
         if (heldBlock != -1) {
-            drawSlot(666, graphics);
+            drawEntity(666, graphics);
         }
 
         if (activeType == 1) {
-            paintCursor(graphics);
+            paintWaitRing(graphics);
         }
 
-        drawPopup(graphics);
+        drawCardMenu(graphics);
 
-        drawScorePanel(graphics);
+        drawBlackjack(graphics);
 
-        drawTimerScreen(graphics);
+        drawSlotMachine(graphics);
 
-        if (currentGroup == lastGroup) {
+        if (currentGroup == homeGroup) {
             paintPopups(graphics, false);
         }
 
         graphics.setClip(0, 0, 128, 160);
 
-        drawTimeline(graphics);
+        drawStatusBar(graphics);
 
         graphics.setColor(0xFFFFFF);
 
@@ -4781,7 +4781,7 @@ public final class Level extends Canvas {
             drawRadar(graphics);
         }
 
-        if (fadeOut) {
+        if (levelComplete) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
         }
@@ -4789,14 +4789,14 @@ public final class Level extends Canvas {
         paintDialog(graphics);
 
         if (activeType == 27 || activeType == 28) {
-            // The transition runs through dataTable[targetValue] as actionTimer goes from 1 to 800,
+            // The transition runs through transitionFrames[targetValue] as actionTimer goes from 1 to 800,
             // and type 28 runs it backwards. With 8 entries and actionTimer 401, j is 4, or 3 when
             // reversed. An actionTimer above 800 would index past the end.
-            j = dataTable[targetValue].length * (actionTimer - 1) / 800;
+            j = transitionFrames[targetValue].length * (actionTimer - 1) / 800;
             if (activeType != 27) {
-                j = dataTable[targetValue].length - 1 - j;
+                j = transitionFrames[targetValue].length - 1 - j;
             }
-            GameCanvas.fillTiled(0, 0, 128, 160, dataTable[targetValue][j], graphics);
+            GameCanvas.fillTiled(0, 0, 128, 160, transitionFrames[targetValue][j], graphics);
         }
 
         // Sprite 368 is bottom-aligned 2 pixels above the screen's bottom edge.
@@ -4807,9 +4807,9 @@ public final class Level extends Canvas {
         int temp1, temp2;
 
         // && binds tighter than ||, so types 22 and 23 show the dialog only in phase 1. A
-        // difficulty above 2 also shows it, without the framed background unless the type matches
+        // introStep above 2 also shows it, without the framed background unless the type matches
         // below.
-        if (activeType == 18 || activeType == 31 || activeType == 32 || activeType == 26 || activeType == 24 || difficulty > 2 || activeType == 19 || activeType == 22 && phase == 1 || activeType == 23 && phase == 1) {
+        if (activeType == 18 || activeType == 31 || activeType == 32 || activeType == 26 || activeType == 24 || introStep > 2 || activeType == 19 || activeType == 22 && phase == 1 || activeType == 23 && phase == 1) {
 
             // The dialog is centred on (64, 70), the same point the camera view is centred on.
             temp1 = 64 - (dialog.getWidth() >> 1);
@@ -4853,62 +4853,62 @@ public final class Level extends Canvas {
 	private static void resetLevelState() {
 		energy[0] = (short) gaugeMax[0];
 		energy[1] = (short) gaugeMax[1];
-		activeIndex2 = 0;
-		lastSlots[0] = -1;
-		lastSlots[1] = -1;
-		activeIndex3 = -1;
+		activePlayer = 0;
+		lastTriggered[0] = -1;
+		lastTriggered[1] = -1;
+		linkedPlayer = -1;
 		hurtTimer[0] = 0;
 		hurtTimer[1] = 0;
-		durations[0] = 0;
-		durations[1] = 0;
+		moveTime[0] = 0;
+		moveTime[1] = 0;
 		actionState[0] = 0;
 		actionState[1] = -1;
-		animating = false;
-		alertFlag = false;
-		cheatLock = false;
-		isHidden = false;
+		speedBonus = false;
+		doubleDamage = false;
+		noDamage = false;
+		cardHint = false;
 		gameOver = false;
-		activeIndex4 = -1;
+		activeScript = -1;
 		nearBlock = -1;
 		heldBlock = -1;
 		activeType = -1;
-		bestTime = 3000;
+		invincibleTimer = 3000;
 	}
 
 	public static void startLevel(int level) {
 		resetLevelState();
 		// This overrides the 3000 set by resetLevelState.
-		bestTime = -1;
+		invincibleTimer = -1;
 		lastScript = -1;
-		bestScore = 0;
-		difficulty = 0;
-		fadeOut = false;
+		cardRetries = 0;
+		introStep = 0;
+		levelComplete = false;
 		gameOver = false;
 		paused = false;
 		currentSlot = level;
 		GameCanvas.selectedLevel = (byte) currentSlot;
-		frameCounter = 0;
+		levelTime = 0;
 		for (short i = 0; i < popups.length; i++) {
 			popups[i] = -1;
 		}
-		for (short i = 0; i < cardPower.length; i++) {
-			cardPower[i] = 0;
+		for (short i = 0; i < coinDigits.length; i++) {
+			coinDigits[i] = 0;
 		}
-		cursorState = 0;
-		livesLeft = 0;
+		rollDigit = 0;
+		rollSpeed = 0;
 		musicTrack = -1;
 		radarMode = false;
 		bonusLevel = -1;
-		cooldowns[0] = 4;
-		cooldowns[1] = 4;
-		dirty = false;
+		playerState[0] = 4;
+		playerState[1] = 4;
+		cursorMoved = false;
 		cameraMoving = false;
-		firstFrame = true;
+		playEnabled = true;
 		coinsHeld = 0;
 		inputFlags = 0;
 		currentGroup = 0;
-		for (short i = 0; i < edgeList.length; i++) {
-			edgeList[i] = -1;
+		for (short i = 0; i < tilePairs.length; i++) {
+			tilePairs[i] = -1;
 		}
 		// Level 7 has no level data (loadLevel also returns early for it), so it starts from fixed
 		// values and never builds a scene.
@@ -4919,15 +4919,15 @@ public final class Level extends Canvas {
 			activeType = 22;
 			busy = true;
 			coinsHeld = 100;
-			cardPower[0] = 0;
-			cardPower[1] = 0;
-			cardPower[2] = 1000;
-			activeIndex4 = 0;
+			coinDigits[0] = 0;
+			coinDigits[1] = 0;
+			coinDigits[2] = 1000;
+			activeScript = 0;
 			return;
 		}
 		new Random();
 		// keepCells is true because no group has been shifted yet, so there is nothing to restore.
-		buildScene(0, true, true, posX[activeIndex2], posY[activeIndex2]);
+		buildScene(0, true, true, posX[activePlayer], posY[activePlayer]);
 	}
 
 	public static void loadLevel(int index) {
@@ -4937,23 +4937,23 @@ public final class Level extends Canvas {
 
 		readOffset = 0;
 		byte[] data;
-		groupCount = (short) readByte(data = (byte[]) Resources.loadData(bonusIds[index]));
+		groupCount = (short) readByte(data = (byte[]) Resources.loadData(levelDataIds[index]));
 		pointCount = readShort(data);
 		// The node arrays get one slot more than the stored count.
-		entityCount = (short) (readShort(data) + 1);
-		leftEdge = readShort(data);
-		bottomEdge = (short) readByte(data);
-		cursorRow = readShort(data);
-		unlockMask = readInt(data);
+		unitCount = (short) (readShort(data) + 1);
+		wallCount = readShort(data);
+		totalMarks = (short) readByte(data);
+		scriptCount = readShort(data);
+		resourceMask = readInt(data);
 		bossIndex = readShort(data);
 
-		groupStates = new short[groupCount];
+		groupKills = new short[groupCount];
 
 		for (int i = 0; i < groupCount; i++) {
-			groupStates[i] = 0;
+			groupKills[i] = 0;
 		}
 
-		cellY = new short[groupCount];
+		floorTiles = new short[groupCount];
 		// Row g+1 of every column is a running total, so group g owns the items from
 		// groupRanges[g][k] up to but not including groupRanges[g+1][k]. Row 0 stays zero.
 		// Columns: 0 points, 1 nodes, 2 segments, 3 marks, 4 spawns.
@@ -4963,33 +4963,33 @@ public final class Level extends Canvas {
 		groupRanges[0][2] = 0;
 		groupRanges[0][3] = 0;
 		groupRanges[0][4] = 0;
-		cellLinks = new short[leftEdge << 2];
-		nodeFlags = new short[leftEdge];
-		cardBuffer = new byte[groupCount];
+		wallSegments = new short[wallCount << 2];
+		wallTiles = new short[wallCount];
+		groupBytes = new byte[groupCount];
 		groupDurations = new int[groupCount];
 		musicIds = new byte[groupCount];
-		marks = new short[bottomEdge * 5];
+		marks = new short[totalMarks * 5];
 
 		entityX = new short[pointCount];
 		entityY = new short[pointCount];
 		entityType = new short[pointCount];
 		actions = new byte[pointCount];
-		grid = new short[entityCount];
-		gridStatus = new short[entityCount];
-		kinds = new byte[entityCount];
-		states = new byte[entityCount];
-		unitFacing = new byte[entityCount];
-		boardC = new byte[entityCount];
-		pointsTable = new int[entityCount];
-		countdowns = new byte[entityCount];
-		hitPoints = new byte[entityCount];
-		counters = new int[entityCount];
-		pieceTypes = new short[cursorRow];
-		pieceOwners = new short[cursorRow];
-		pieceColors = new short[cursorRow];
-		pieceLevels = new short[cursorRow];
-		cellAttributes = new byte[cursorRow];
-		levelData = new short[cursorRow][];
+		unitX = new short[unitCount];
+		unitY = new short[unitCount];
+		kinds = new byte[unitCount];
+		states = new byte[unitCount];
+		unitFacing = new byte[unitCount];
+		unitState = new byte[unitCount];
+		stateValue = new int[unitCount];
+		attackBits = new byte[unitCount];
+		hitPoints = new byte[unitCount];
+		counters = new int[unitCount];
+		zoneLeft = new short[scriptCount];
+		zoneTop = new short[scriptCount];
+		zoneRight = new short[scriptCount];
+		zoneBottom = new short[scriptCount];
+		scriptFlags = new byte[scriptCount];
+		levelScripts = new short[scriptCount][];
 		// Stored coordinates are offset by 512 when read. For example, a stored 0 becomes 512.
 		posX[0] = (short) (readShort(data) + 512);
 		posY[0] = (short) (readShort(data) + 512);
@@ -5003,9 +5003,9 @@ public final class Level extends Canvas {
 
 		for (int group = 0; group < groupCount; ++group) {
 			groupDurations[group] = readInt(data);
-			cardBuffer[group] = readByte(data);
+			groupBytes[group] = readByte(data);
 			musicIds[group] = readByte(data);
-			cellY[group] = readShort(data);
+			floorTiles[group] = readShort(data);
 
 
 			short vertexCount = readShort(data);
@@ -5035,14 +5035,14 @@ public final class Level extends Canvas {
 					kinds[node] = readByte(data);
 
 					if (kinds[node] != 7) {
-						grid[node] = (short) (readShort(data) + 512);
-						gridStatus[node] = (short) (readShort(data) + 512);
+						unitX[node] = (short) (readShort(data) + 512);
+						unitY[node] = (short) (readShort(data) + 512);
 						unitFacing[node] = readByte(data);
 						states[node] = readByte(data);
 						setUnitState(node, (byte) 0);
-						pointsTable[node] = 0;
-						countdowns[node] = 0;
-						hitPoints[node] = powerTier[kinds[node]];
+						stateValue[node] = 0;
+						attackBits[node] = 0;
+						hitPoints[node] = kindHitPoints[kinds[node]];
 						if (bossIndex == node) {
 							// The result is cast to byte, so base values above 31 wrap. For
 							// example, 32 * 4 = 128 becomes -128.
@@ -5105,11 +5105,11 @@ public final class Level extends Canvas {
 					// Tile coordinates are stored times 512 (shifted by 9) and read back with >>
 					// 9. A short only holds tiles 0 to 63: 63 << 9 = 32256, but 64 << 9 wraps
 					// negative.
-					cellLinks[(cell * 4)] = (short) (x1 << 9);
-					cellLinks[(cell * 4 + 1)] = (short) (y1 << 9);
-					cellLinks[(cell * 4 + 2)] = (short) (valueA << 9);
-					cellLinks[cell * 4 + 3] = (short) (valueB << 9);
-					nodeFlags[cell] = readShort(data);
+					wallSegments[(cell * 4)] = (short) (x1 << 9);
+					wallSegments[(cell * 4 + 1)] = (short) (y1 << 9);
+					wallSegments[(cell * 4 + 2)] = (short) (valueA << 9);
+					wallSegments[cell * 4 + 3] = (short) (valueB << 9);
+					wallTiles[cell] = readShort(data);
 				}
 
 				short spawnCount = readShort(data);
@@ -5120,16 +5120,16 @@ public final class Level extends Canvas {
 
 				for (int spawn = spawnStart; spawn < spawnEnd; ++spawn) {
 					short weight = 1;
-					cellAttributes[spawn] = readByte(data);
-					pieceTypes[spawn] = (short) (readShort(data) + 512);
-					pieceOwners[spawn] = (short) (readShort(data) + 512);
-					pieceColors[spawn] = readShort(data);
-					pieceLevels[spawn] = readShort(data);
+					scriptFlags[spawn] = readByte(data);
+					zoneLeft[spawn] = (short) (readShort(data) + 512);
+					zoneTop[spawn] = (short) (readShort(data) + 512);
+					zoneRight[spawn] = readShort(data);
+					zoneBottom[spawn] = readShort(data);
 					// The shifted type is zero only when the stored type was -512. In that case
 					// colors and levels keep their raw values.
-					if (pieceTypes[spawn] != 0) {
-						pieceColors[spawn] += 512;
-						pieceLevels[spawn] += 512;
+					if (zoneLeft[spawn] != 0) {
+						zoneRight[spawn] += 512;
+						zoneBottom[spawn] += 512;
 					}
 
 					// first pass only sizes the slot array, then the read position is rewound
@@ -5143,31 +5143,31 @@ public final class Level extends Canvas {
 						// This pass reads only the part ids and skips each part's payload of
 						// (weight - 1) shorts at two bytes each. For example, a part of weight 7
 						// skips 12 bytes. The weight starts at 1 to leave room for the count byte.
-						readOffset += tileWeights[partId] - 1 << 1;
-						weight = (short) (weight + tileWeights[partId]);
+						readOffset += commandLengths[partId] - 1 << 1;
+						weight = (short) (weight + commandLengths[partId]);
 					}
 
 
-					levelData[spawn] = new short[weight];
+					levelScripts[spawn] = new short[weight];
 					// Rewinding to savedBit makes the next readByte return partCount again, so
 					// slots[0] holds the part count. Each part then holds its id followed by
 					// weight - 1 shorts. For example, parts of weight 2 and 10 need 1 + 2 + 10 =
 					// 13 slots.
 					readOffset = savedBit;
-					short[] slots = levelData[spawn];
+					short[] slots = levelScripts[spawn];
 					short pos = 1;
 					slots[0] = readByte(data);
 
 					for (int part = 0; part < partCount; ++part) {
 						partId = readByte(data);
-						short partLength = (short) tileWeights[partId];
-						short[] slotsA = levelData[spawn];
+						short partLength = (short) commandLengths[partId];
+						short[] slotsA = levelScripts[spawn];
 						short posA = pos;
 						pos = (short) (pos + 1);
 						slotsA[posA] = (short) partId;
 
 						for (int k = 0; k < partLength - 1; ++k) {
-							short[] slotsB = levelData[spawn];
+							short[] slotsB = levelScripts[spawn];
 							short posB = pos;
 							pos = (short) (pos + 1);
 							slotsB[posB] = readShort(data);
@@ -5179,7 +5179,7 @@ public final class Level extends Canvas {
 			}
 		}
 
-		Resources.releaseData(bonusIds[index]);
+		Resources.releaseData(levelDataIds[index]);
 	}
 
 	private static void buildScene(int index, boolean keepCells, boolean resetUnits, int startX, int startY) {
@@ -5192,18 +5192,18 @@ public final class Level extends Canvas {
 		if (!keepCells) {
 			// restore the segments of the previous group that were shifted on the last build
 			for (group = groupRanges[currentGroup][2] * 4; group < groupRanges[currentGroup + 1][2] * 4; ++group) {
-				cellLinks[group] = queueTypes[group - groupRanges[currentGroup][2] * 4];
+				wallSegments[group] = savedSegments[group - groupRanges[currentGroup][2] * 4];
 			}
 		}
 
-		queueTypes = null;
+		savedSegments = null;
 		System.gc();
 		if (resetUnits) {
-			for (int i = 0; i < objects.length; ++i) {
-				objects[i] = -1;
+			for (int i = 0; i < spawners.length; ++i) {
+				spawners[i] = -1;
 			}
 
-			moveIndex = 0;
+			spawnTimer = 0;
 			nearBlock = -1;
 			if (heldBlock != -1) {
 				actions[heldBlock] = 5;
@@ -5211,38 +5211,38 @@ public final class Level extends Canvas {
 			}
 
 			// These hold the start positions that restartLevel returns the players to.
-			pressTime[0] = posX[0];
-			releaseTime[0] = posY[0];
-			pressTime[1] = posX[1];
-			releaseTime[1] = posY[1];
+			restartX[0] = posX[0];
+			restartY[0] = posY[0];
+			restartX[1] = posX[1];
+			restartY[1] = posY[1];
 		}
 
 		inputFlags = 0;
 
 		gridWidth = 0;
 		gridHeight = 0;
-		edgeBase = 0;
-		edgePtr = 0;
+		pairBase = 0;
+		pairCount = 0;
 
-		for (short i = 0; i < edgeList.length; i++) {
-			edgeList[i] = -1;
+		for (short i = 0; i < tilePairs.length; i++) {
+			tilePairs[i] = -1;
 		}
-		toUnsigned(cardBuffer[index]);
+		toUnsigned(groupBytes[index]);
 
 
 		for (group = groupRanges[index][2] * 4; group < groupRanges[index + 1][2] * 4; ++group) {
 			// Even entries are x and odd entries are y, so each size is the largest coordinate
 			// plus one. For example, a maximum x of 9 gives a width of 10.
 			if (group % 2 == 0) {
-				if (cellLinks[group] >> 9 > gridWidth - 1) {
-					gridWidth = (short) ((cellLinks[group] >> 9) + 1);
+				if (wallSegments[group] >> 9 > gridWidth - 1) {
+					gridWidth = (short) ((wallSegments[group] >> 9) + 1);
 				}
-			} else if (cellLinks[group] >> 9 > gridHeight - 1) {
-				gridHeight = (short) ((cellLinks[group] >> 9) + 1);
+			} else if (wallSegments[group] >> 9 > gridHeight - 1) {
+				gridHeight = (short) ((wallSegments[group] >> 9) + 1);
 			}
 		}
 
-		queueTypes = new short[(groupRanges[index + 1][2] - groupRanges[index][2]) * 4];
+		savedSegments = new short[(groupRanges[index + 1][2] - groupRanges[index][2]) * 4];
 		cellGrid = new short[gridWidth * gridHeight];
 
 
@@ -5278,12 +5278,12 @@ public final class Level extends Canvas {
 				}
 			} else {
 				if (pass == 3) {
-					// edgeBase becomes the largest cell value after the marks have been applied,
+					// pairBase becomes the largest cell value after the marks have been applied,
 					// and the tile rules read it.
 					for (y = 0; y < gridHeight; ++y) {
 						for (x = 0; x < gridWidth; ++x) {
-							if (cellGrid[y * gridWidth + x] > edgeBase) {
-								edgeBase = cellGrid[y * gridWidth + x];
+							if (cellGrid[y * gridWidth + x] > pairBase) {
+								pairBase = cellGrid[y * gridWidth + x];
 							}
 						}
 					}
@@ -5291,10 +5291,10 @@ public final class Level extends Canvas {
 
 				int linkIndex = groupRanges[index][2] * 4;
 				for (int cell = groupRanges[index][2]; cell < groupRanges[index + 1][2]; ++cell) {
-					short x1 = (short) (cellLinks[(linkIndex++)] >> 9);
-					short y1 = (short) (cellLinks[(linkIndex++)] >> 9);
-					short x2 = (short) (cellLinks[(linkIndex++)] >> 9);
-					short y2 = (short) (cellLinks[(linkIndex++)] >> 9);
+					short x1 = (short) (wallSegments[(linkIndex++)] >> 9);
+					short y1 = (short) (wallSegments[(linkIndex++)] >> 9);
+					short x2 = (short) (wallSegments[(linkIndex++)] >> 9);
+					short y2 = (short) (wallSegments[(linkIndex++)] >> 9);
 
 					// Direction 0 means x increases, 2 means x decreases and 1 means y increases.
 					// Direction 3 covers y decreasing and zero-length segments.
@@ -5310,13 +5310,13 @@ public final class Level extends Canvas {
 					}
 
 					if (pass == 0) {
-						fillGrid(x1, y1, x2, y2, nodeFlags[cell], (byte) dir);
+						fillGrid(x1, y1, x2, y2, wallTiles[cell], (byte) dir);
 					} else if (pass == 1 && dir == 0) {
-						lockTopCells(x1, y1, x2, y2, cellY[index]);
+						fillFloor(x1, y1, x2, y2, floorTiles[index]);
 					} else if (pass == 3) {
 						// lastDirection is never reset between passes, so the first segment here
 						// is paired with the direction of the group's last segment from pass 1.
-						applyTileRule(x1, y1, nodeFlags[cell], (byte) dir, (byte) lastDirection);
+						applyTileRule(x1, y1, wallTiles[cell], (byte) dir, (byte) lastDirection);
 					} else if (pass == 4) {
 						switch (dir) {
 							case 0:
@@ -5333,14 +5333,14 @@ public final class Level extends Canvas {
 						}
 
 						// keep the original segment so it can be restored when the group is left
-						queueTypes[linkIndex - 4 - groupRanges[index][2] * 4] = cellLinks[linkIndex - 4];
-						queueTypes[linkIndex - 3 - groupRanges[index][2] * 4] = cellLinks[linkIndex - 3];
-						queueTypes[linkIndex - 2 - groupRanges[index][2] * 4] = cellLinks[linkIndex - 2];
-						queueTypes[linkIndex - 1 - groupRanges[index][2] * 4] = cellLinks[linkIndex - 1];
-						cellLinks[linkIndex - 4] = (short) (x1 << 9);
-						cellLinks[linkIndex - 3] = (short) (y1 << 9);
-						cellLinks[linkIndex - 2] = (short) (x2 << 9);
-						cellLinks[linkIndex - 1] = (short) (y2 << 9);
+						savedSegments[linkIndex - 4 - groupRanges[index][2] * 4] = wallSegments[linkIndex - 4];
+						savedSegments[linkIndex - 3 - groupRanges[index][2] * 4] = wallSegments[linkIndex - 3];
+						savedSegments[linkIndex - 2 - groupRanges[index][2] * 4] = wallSegments[linkIndex - 2];
+						savedSegments[linkIndex - 1 - groupRanges[index][2] * 4] = wallSegments[linkIndex - 1];
+						wallSegments[linkIndex - 4] = (short) (x1 << 9);
+						wallSegments[linkIndex - 3] = (short) (y1 << 9);
+						wallSegments[linkIndex - 2] = (short) (x2 << 9);
+						wallSegments[linkIndex - 1] = (short) (y2 << 9);
 					}
 
 
@@ -5351,47 +5351,47 @@ public final class Level extends Canvas {
 		}
 
 		currentGroup = (short) index;
-		// lastGroup moves only on a full reset, so rebuilding without resetting units keeps the
+		// homeGroup moves only on a full reset, so rebuilding without resetting units keeps the
 		// previous value.
 		if (resetUnits) {
-			lastGroup = currentGroup;
+			homeGroup = currentGroup;
 		}
 
-		recordCursor(startX, startY);
-		if (buffer2 == null) {
+		moveCamera(startX, startY);
+		if (bufferGraphics == null) {
 			initBuffer(128, 140, 16, 8);
 			// If the buffer still cannot be created, the start-box probes and the buffer fill are
 			// skipped.
-			if (buffer2 == null) {
+			if (bufferGraphics == null) {
 				return;
 			}
 		}
 
 		fillBufferRegion(cameraOffset[0], cameraOffset[1]);
 
-		// Each hit inside a player's start box, ballSize wide and centred on the player, is set to
-		// state 5. The loop ends only when the probe returns false. For example, ballSize 16 at x
+		// Each hit inside a player's start box, playerSize wide and centred on the player, is set to
+		// state 5. The loop ends only when the probe returns false. For example, playerSize 16 at x
 		// 600 spans 592 to 608.
-		while (probePieces(posX[0] - (ballSize >> 1), posY[0] - (ballSize >> 1)
-			, posX[0] + (ballSize >> 1), posY[0] + (ballSize >> 1), facingDir[0]
+		while (probePieces(posX[0] - (playerSize >> 1), posY[0] - (playerSize >> 1)
+			, posX[0] + (playerSize >> 1), posY[0] + (playerSize >> 1), facingDir[0]
 			, (short) -1)) {
 			states[activeIndex] = 5;
 		}
 
-		while (probePieces(posX[1] - (ballSize >> 1), posY[1] - (ballSize >> 1)
-			, posX[1] + (ballSize >> 1), posY[1] + (ballSize >> 1), facingDir[1]
+		while (probePieces(posX[1] - (playerSize >> 1), posY[1] - (playerSize >> 1)
+			, posX[1] + (playerSize >> 1), posY[1] + (playerSize >> 1), facingDir[1]
 			, (short) -1)) {
 			states[activeIndex] = 5;
 		}
 
-		while (probeStones(posX[0] - (ballSize >> 1), posY[0] - (ballSize >> 1)
-			, posX[0] + (ballSize >> 1), posY[0] + (ballSize >> 1), facingDir[0]
+		while (probeStones(posX[0] - (playerSize >> 1), posY[0] - (playerSize >> 1)
+			, posX[0] + (playerSize >> 1), posY[0] + (playerSize >> 1), facingDir[0]
 			, (short) -1, false)) {
 			actions[activeIndex] = 5;
 		}
 
-		while (probeStones(posX[1] - (ballSize >> 1), posY[1] - (ballSize >> 1)
-			, posX[1] + (ballSize >> 1), posY[1] + (ballSize >> 1), facingDir[1]
+		while (probeStones(posX[1] - (playerSize >> 1), posY[1] - (playerSize >> 1)
+			, posX[1] + (playerSize >> 1), posY[1] + (playerSize >> 1), facingDir[1]
 			, (short) -1, false)) {
 			actions[activeIndex] = 5;
 		}
@@ -5409,7 +5409,7 @@ public final class Level extends Canvas {
 	}
 
 	private static void finishLevel() {
-		activeIndex4 = -1;
+		activeScript = -1;
 		activeType = -1;
 		pause();
 		// The next level unlocks only when the highest unlocked slot below 5 is finished. The
@@ -5437,41 +5437,41 @@ public final class Level extends Canvas {
 		// With at least 100 coins, and when this is not a retry, play continues from the saved
 		// start positions. Otherwise the level ends and event 15 is posted.
 		if (coinsHeld >= 100 && !retry) {
-			posX[0] = pressTime[0];
-			posY[0] = releaseTime[0];
-			posX[1] = pressTime[1];
-			posY[1] = releaseTime[1];
+			posX[0] = restartX[0];
+			posY[0] = restartY[0];
+			posX[1] = restartX[1];
+			posY[1] = restartY[1];
 			resetLevelState();
-			recordCursor(posX[activeIndex2], posY[activeIndex2]);
-			addDamage((short) -100, posX[activeIndex2], posY[activeIndex2]);
+			moveCamera(posX[activePlayer], posY[activePlayer]);
+			addCoins((short) -100, posX[activePlayer], posY[activePlayer]);
 
-			while (probePieces(posX[0] - (ballSize >> 1), posY[0] - (ballSize >> 1)
-					, posX[0] + (ballSize >> 1), posY[0] + (ballSize >> 1), facingDir[0]
+			while (probePieces(posX[0] - (playerSize >> 1), posY[0] - (playerSize >> 1)
+					, posX[0] + (playerSize >> 1), posY[0] + (playerSize >> 1), facingDir[0]
 					, (short) -1)) {
 				states[activeIndex] = 5;
 			}
 
-			while (probePieces(posX[1] - (ballSize >> 1), posY[1] - (ballSize >> 1)
-					, posX[1] + (ballSize >> 1), posY[1] + (ballSize >> 1), facingDir[1]
+			while (probePieces(posX[1] - (playerSize >> 1), posY[1] - (playerSize >> 1)
+					, posX[1] + (playerSize >> 1), posY[1] + (playerSize >> 1), facingDir[1]
 					, (short) -1)) {
 				states[activeIndex] = 5;
 			}
 
-			while (probeStones(posX[0] - (ballSize >> 1), posY[0] - (ballSize >> 1)
-					, posX[0] + (ballSize >> 1), posY[0] + (ballSize >> 1), facingDir[0]
+			while (probeStones(posX[0] - (playerSize >> 1), posY[0] - (playerSize >> 1)
+					, posX[0] + (playerSize >> 1), posY[0] + (playerSize >> 1), facingDir[0]
 					, (short) -1, false)) {
 				actions[activeIndex] = 5;
 			}
 
-			while (probeStones(posX[1] - (ballSize >> 1), posY[1] - (ballSize >> 1)
-					, posX[1] + (ballSize >> 1), posY[1] + (ballSize >> 1), facingDir[1]
+			while (probeStones(posX[1] - (playerSize >> 1), posY[1] - (playerSize >> 1)
+					, posX[1] + (playerSize >> 1), posY[1] + (playerSize >> 1), facingDir[1]
 					, (short) -1, false)) {
 				actions[activeIndex] = 5;
 			}
 
 			fillBufferRegion(cameraOffset[0], cameraOffset[1]);
 		} else {
-			activeIndex4 = -1;
+			activeScript = -1;
 			activeType = -1;
 			pause();
 			GameCanvas.cacheLoaded = false;
@@ -5493,7 +5493,7 @@ public final class Level extends Canvas {
 		inputFlags = 0;
 	}
 
-    private static void drawItem(short item, Graphics g) {
+    private static void drawUnit(short item, Graphics g) {
         if(states[item] != 5) {
             int overlayId = -1;
             byte kind = kinds[item];
@@ -5501,17 +5501,17 @@ public final class Level extends Canvas {
             int frameTime;
             short spriteId;
             int baseId;
-            if(boardC[item] == 2) {
-                frameCount = Resources.frameCount(cellFrames[kind][0]);
-                frameTime = frameScale;
+            if(unitState[item] == 2) {
+                frameCount = Resources.frameCount(unitFrames[kind][0]);
+                frameTime = attackFrameTime;
                 switch(unitFacing[item]) {
                 case 0:
                     // The first frame of each pair shows when the countdown is a multiple of 4,
                     // and the second frame shows otherwise.
-                    if((countdowns[item] & 3) == 0) {
-                        spriteId = cellFrames[kind][0];
+                    if((attackBits[item] & 3) == 0) {
+                        spriteId = unitFrames[kind][0];
                     } else {
-                        spriteId = cellFrames[kind][1];
+                        spriteId = unitFrames[kind][1];
                     }
 
                     baseId = 41;
@@ -5520,7 +5520,7 @@ public final class Level extends Canvas {
                     }
 
                     if(kind == 1) {
-                        if((countdowns[item] & 3) == 0) {
+                        if((attackBits[item] & 3) == 0) {
                             overlayId = 72;
                         } else {
                             overlayId = 72;
@@ -5528,10 +5528,10 @@ public final class Level extends Canvas {
                     }
                     break;
                 case 1:
-                    if((countdowns[item] & 3) == 0) {
-                        spriteId = cellFrames[kind][2];
+                    if((attackBits[item] & 3) == 0) {
+                        spriteId = unitFrames[kind][2];
                     } else {
-                        spriteId = cellFrames[kind][3];
+                        spriteId = unitFrames[kind][3];
                     }
 
                     baseId = 40;
@@ -5540,7 +5540,7 @@ public final class Level extends Canvas {
                     }
 
                     if(kind == 1) {
-                        if((countdowns[item] & 3) == 0) {
+                        if((attackBits[item] & 3) == 0) {
                             overlayId = 71;
                         } else {
                             overlayId = 71;
@@ -5548,10 +5548,10 @@ public final class Level extends Canvas {
                     }
                     break;
                 case 2:
-                    if((countdowns[item] & 3) == 0) {
-                        spriteId = cellFrames[kind][4];
+                    if((attackBits[item] & 3) == 0) {
+                        spriteId = unitFrames[kind][4];
                     } else {
-                        spriteId = cellFrames[kind][5];
+                        spriteId = unitFrames[kind][5];
                     }
 
                     baseId = 42;
@@ -5560,7 +5560,7 @@ public final class Level extends Canvas {
                     }
 
                     if(kind == 1) {
-                        if((countdowns[item] & 3) == 0) {
+                        if((attackBits[item] & 3) == 0) {
                             overlayId = 73;
                         } else {
                             overlayId = 73;
@@ -5568,10 +5568,10 @@ public final class Level extends Canvas {
                     }
                     break;
                 default:
-                    if((countdowns[item] & 3) == 0) {
-                        spriteId = cellFrames[kind][6];
+                    if((attackBits[item] & 3) == 0) {
+                        spriteId = unitFrames[kind][6];
                     } else {
-                        spriteId = cellFrames[kind][7];
+                        spriteId = unitFrames[kind][7];
                     }
 
                     baseId = 43;
@@ -5580,7 +5580,7 @@ public final class Level extends Canvas {
                     }
 
                     if(kind == 1) {
-                        if((countdowns[item] & 3) == 0) {
+                        if((attackBits[item] & 3) == 0) {
                             overlayId = 74;
                         } else {
                             overlayId = 74;
@@ -5588,14 +5588,14 @@ public final class Level extends Canvas {
                     }
                 }
             } else {
-                frameCount = Resources.frameCount(cellFrames[kind][8]);
+                frameCount = Resources.frameCount(unitFrames[kind][8]);
                 // Each frame lasts 28800 / speed / frameCount counter units. For example, speed 24
-                // and 6 frames give 200. powerIcon[kind] must be non-zero, and 28800 / speed must be
+                // and 6 frames give 200. kindSpeed[kind] must be non-zero, and 28800 / speed must be
                 // at least frameCount, or frameTime becomes 0 and the division below fails.
-                frameTime = 28800 / powerIcon[kind] / frameCount;
+                frameTime = 28800 / kindSpeed[kind] / frameCount;
                 switch(unitFacing[item]) {
                 case 0:
-                    spriteId = cellFrames[kind][8];
+                    spriteId = unitFrames[kind][8];
                     baseId = 41;
                     if(kind == 0) {
                         overlayId = 68;
@@ -5606,7 +5606,7 @@ public final class Level extends Canvas {
                     }
                     break;
                 case 1:
-                    spriteId = cellFrames[kind][9];
+                    spriteId = unitFrames[kind][9];
                     baseId = 40;
                     if(kind == 0) {
                         overlayId = 67;
@@ -5617,7 +5617,7 @@ public final class Level extends Canvas {
                     }
                     break;
                 case 2:
-                    spriteId = cellFrames[kind][10];
+                    spriteId = unitFrames[kind][10];
                     baseId = 42;
                     if(kind == 0) {
                         overlayId = 69;
@@ -5628,7 +5628,7 @@ public final class Level extends Canvas {
                     }
                     break;
                 default:
-                    spriteId = cellFrames[kind][11];
+                    spriteId = unitFrames[kind][11];
                     baseId = 43;
                     if(kind == 0) {
                         overlayId = 70;
@@ -5640,20 +5640,20 @@ public final class Level extends Canvas {
                 }
             }
 
-            projectToScreen((int) grid[item], (int) gridStatus[item]);
+            projectToScreen((int) unitX[item], (int) unitY[item]);
             // The offsets 64 and 70 are half of the 128 by 140 clip set in initBuffer, placing the
             // camera point at the view center.
-            int screenX = animX - cameraOffset[0] + 64 + 0;
-            int screenY = animY - cameraOffset[1] + 70 + 0;
+            int screenX = resultX - cameraOffset[0] + 64 + 0;
+            int screenY = resultY - cameraOffset[1] + 70 + 0;
             int frame = counters[item] / frameTime % frameCount;
             // Sprite 534 is always drawn first, under every other layer of the item.
             Resources.drawSprite(screenX, screenY, 534, g);
             if(states[item] <= 3) {
-                // damageFrames and colorSets have one row per kind (0 to 6) and one column per
+                // damageFrames and waitFrames have one row per kind (0 to 6) and one column per
                 // state or direction (0 to 3), so kind must stay below 7.
                 Resources.drawSprite(screenX, screenY, damageFrames[kind][states[item]], g);
             } else if(states[item] == 6) {
-                Resources.drawSprite(screenX, screenY, colorSets[kind][unitFacing[item]], g);
+                Resources.drawSprite(screenX, screenY, waitFrames[kind][unitFacing[item]], g);
             } else if(kind == 3) {
                 if(counters[item] == 0) {
                     switch(unitFacing[item]) {
@@ -5681,7 +5681,7 @@ public final class Level extends Canvas {
                     }
                 }
 
-                if(boardC[item] == 2) {
+                if(unitState[item] == 2) {
                     if(kind != 6 && kind != 5) {
                         Resources.drawSpriteFrame(screenX, screenY, baseId, 0, g);
                     } else {
@@ -5710,7 +5710,7 @@ public final class Level extends Canvas {
                 // drawn. The overlay is anchored at the offset of the current sprite frame.
                 if(kind == 0 || kind == 1) {
                     short[] offset = Resources.frameOffset(spriteId, frame);
-                    if(boardC[item] == 2) {
+                    if(unitState[item] == 2) {
                         Resources.drawSpriteFrame(screenX + offset[0], screenY + offset[1], overlayId, frame, g);
                     } else {
                         Resources.drawSpriteFrame(screenX + offset[0], screenY + offset[1], overlayId, 0, g);
@@ -5721,8 +5721,8 @@ public final class Level extends Canvas {
 
     }
 
-    private static void setLevelSize(int type) {
-        // The results are returned through animX and animY as width and height, and any unlisted
+    private static void setEntitySize(int type) {
+        // The results are returned through resultX and resultY as width and height, and any unlisted
         // type gets 512 by 0.
         switch(type) {
         case -274:
@@ -5737,17 +5737,17 @@ public final class Level extends Canvas {
         case 444:
         case 524:
         case 525:
-            animX = 0;
-            animY = 512;
+            resultX = 0;
+            resultY = 512;
             break;
         case 408:
-            animX = 500;
-            animY = 500;
+            resultX = 500;
+            resultY = 500;
             break;
         case 413:
         case 499:
-            animX = 64;
-            animY = 64;
+            resultX = 64;
+            resultY = 64;
             break;
         case 414:
         case 424:
@@ -5765,62 +5765,62 @@ public final class Level extends Canvas {
         case 511:
         case 519:
         case 526:
-            animX = 128;
-            animY = 128;
+            resultX = 128;
+            resultY = 128;
             break;
         case 415:
-            animX = 512;
-            animY = 512;
+            resultX = 512;
+            resultY = 512;
             break;
         case 416:
-            animX = 1280;
-            animY = 934;
+            resultX = 1280;
+            resultY = 934;
             break;
         case 417:
         case 418:
         case 419:
         case 420:
-            animX = 192;
-            animY = 242;
+            resultX = 192;
+            resultY = 242;
             break;
         case 421:
         case 451:
-            animX = 32;
-            animY = 32;
+            resultX = 32;
+            resultY = 32;
             break;
         case 422:
-            animX = 406;
-            animY = 32;
+            resultX = 406;
+            resultY = 32;
             break;
         case 423:
         case 509:
         case 510:
-            animX = 1024;
-            animY = 512;
+            resultX = 1024;
+            resultY = 512;
             break;
         case 430:
-            animX = 1024;
-            animY = 0;
+            resultX = 1024;
+            resultY = 0;
             break;
         case 440:
-            animX = 0;
-            animY = 1024;
+            resultX = 0;
+            resultY = 1024;
             break;
         case 445:
-            animX = 512;
-            animY = 64;
+            resultX = 512;
+            resultY = 64;
             break;
         case 447:
-            animX = 682;
-            animY = 302;
+            resultX = 682;
+            resultY = 302;
             break;
         case 454:
-            animX = 342;
-            animY = 242;
+            resultX = 342;
+            resultY = 242;
             break;
         case 455:
-            animX = 256;
-            animY = 512;
+            resultX = 256;
+            resultY = 512;
             break;
         case 456:
         case 464:
@@ -5840,62 +5840,62 @@ public final class Level extends Canvas {
         case 485:
         case 486:
         case 521:
-            animX = 256;
-            animY = 256;
+            resultX = 256;
+            resultY = 256;
             break;
         case 487:
-            animX = 512;
-            animY = 180;
+            resultX = 512;
+            resultY = 180;
             break;
         case 498:
-            animX = 556;
-            animY = 542;
+            resultX = 556;
+            resultY = 542;
             break;
         case 500:
-            animX = 256;
-            animY = 128;
+            resultX = 256;
+            resultY = 128;
             break;
         case 501:
-            animX = 982;
-            animY = 512;
+            resultX = 982;
+            resultY = 512;
             break;
         case 502:
         case 503:
-            animX = 492;
-            animY = 482;
+            resultX = 492;
+            resultY = 482;
             break;
         case 505:
-            animX = 1024;
-            animY = 542;
+            resultX = 1024;
+            resultY = 542;
             break;
         case 512:
         case 518:
-            animX = 1050;
-            animY = 1050;
+            resultX = 1050;
+            resultY = 1050;
             break;
         case 513:
         case 514:
         case 515:
         case 516:
-            animX = 1110;
-            animY = 604;
+            resultX = 1110;
+            resultY = 604;
             break;
         case 517:
-            animX = 556;
-            animY = 1146;
+            resultX = 556;
+            resultY = 1146;
             break;
         case 522:
-            animX = 236;
-            animY = 512;
+            resultX = 236;
+            resultY = 512;
             break;
         default:
-            animX = 512;
-            animY = 0;
+            resultX = 512;
+            resultY = 0;
         }
 
     }
 
-    private static boolean isLargeSprite(int type) {
+    private static boolean isMovableId(int type) {
         switch(type) {
         case 408:
         case 413:
@@ -5920,7 +5920,7 @@ public final class Level extends Canvas {
     }
 
     /**
-     * Ids 453, 504 and 506 are also in isEnemyId, and triggerEvent treats them as energy gains.
+     * Ids 453, 504 and 506 are also in isTriggerId, and collectPickup treats them as energy gains.
      */
     private static boolean isSpecialId(int type) {
         switch(type) {
@@ -5950,7 +5950,7 @@ public final class Level extends Canvas {
         }
     }
 
-    private static boolean isEnemyId(int type) {
+    private static boolean isTriggerId(int type) {
         switch(type) {
         case 424:
         case 446:
@@ -5967,59 +5967,59 @@ public final class Level extends Canvas {
         }
     }
 
-    private static void triggerEvent(int index) {
+    private static void collectPickup(int index) {
         switch(entityType[index]) {
         case 424:
-            addDamage((short) 10, entityX[index], entityY[index]);
+            addCoins((short) 10, entityX[index], entityY[index]);
             break;
         case 446:
-            addDamage((short) 50, entityX[index], entityY[index]);
+            addCoins((short) 50, entityX[index], entityY[index]);
             break;
         case 449:
-            addDamage((short) 100, entityX[index], entityY[index]);
+            addCoins((short) 100, entityX[index], entityY[index]);
             break;
         case 452:
             addPopup(78, entityX[index], entityY[index]);
-            animating = true;
+            speedBonus = true;
             break;
         case 453:
         case 504:
         case 506:
             // With a full gauge this returns before actions is set to 5, so the entity is kept and
             // can trigger again later.
-            if(energy[activeIndex2] == gaugeMax[activeIndex2]) {
+            if(energy[activePlayer] == gaugeMax[activePlayer]) {
                 return;
             }
 
             addPopup(75, entityX[index], entityY[index]);
             if(entityType[index] == 453) {
-                addEnergy(activeIndex2, (short) 30);
+                addEnergy(activePlayer, (short) 30);
             }
 
             if(entityType[index] == 504) {
-                addEnergy(activeIndex2, (short) 20);
+                addEnergy(activePlayer, (short) 20);
             }
 
             if(entityType[index] == 506) {
-                addEnergy(activeIndex2, (short) 10);
+                addEnergy(activePlayer, (short) 10);
             }
             break;
         case 497:
             addPopup(76, entityX[index], entityY[index]);
-            isHidden = true;
+            cardHint = true;
             break;
         case 526:
             addPopup(77, entityX[index], entityY[index]);
-            alertFlag = true;
+            doubleDamage = true;
         }
 
-        // Action 5 marks the entity as done. updateEntities and drawSlot both skip it.
+        // Action 5 marks the entity as done. updateEntities and drawEntity both skip it.
         actions[index] = 5;
     }
 
     private static void updateEntities(int step) {
         for(short index = groupRanges[currentGroup][0]; index < groupRanges[currentGroup + 1][0]; ++index) {
-            if((currentGroup == lastGroup || activeType == 13 && menuIndex == 0 && targetId == index) && actions[index] <= 3) {
+            if((currentGroup == homeGroup || activeType == 13 && menuIndex == 0 && targetId == index) && actions[index] <= 3) {
                 short startX = entityX[index];
                 short startY = entityY[index];
                 short newX = startX;
@@ -6027,41 +6027,41 @@ public final class Level extends Canvas {
                 // The direction is read before a scripted move that ends in this step sets action 4,
                 // so the trimmed last step is still taken.
                 byte direction = actions[index];
-                // For example, step 4 and baseY 64 give 256 >> 5 = 8. The minimum of 1 keeps a
+                // For example, step 4 and entitySpeed 64 give 256 >> 5 = 8. The minimum of 1 keeps a
                 // moving entity from stalling.
-                short speed = (short) (step * baseY >> 5);
+                short speed = (short) (step * entitySpeed >> 5);
                 if(speed <= 0) {
                     speed = 1;
                 }
 
                 if(activeType == 13 && menuIndex == 0 && targetId == index) {
                     // type 416 slows down near the start and the end of its travel
-                    if(entityType[index] == 416 && focusHealth < 2048) {
+                    if(entityType[index] == 416 && distanceLeft < 2048) {
                         // Multiplying by 1000 before dividing keeps the fraction from truncating
-                        // to 0. For example, focusHealth 1024 gives (1104 * 1000 / 2048) = 539, so
+                        // to 0. For example, distanceLeft 1024 gives (1104 * 1000 / 2048) = 539, so
                         // a speed of 8 becomes 4. The +80 keeps the factor above zero at the very
                         // end.
-                        speed = (short) (speed * ((focusHealth + 80) * 1000 / 2048) / 1000);
+                        speed = (short) (speed * ((distanceLeft + 80) * 1000 / 2048) / 1000);
                         if(speed <= 0) {
                             speed = 1;
                         }
                     } else {
-                        // bg_top - focusHealth is the distance already travelled, so this branch
+                        // goalX - distanceLeft is the distance already travelled, so this branch
                         // slows the first 2048 units.
-                        if(entityType[index] == 416 && bg_top - focusHealth < 2048) {
-                            speed = (short) (speed * ((bg_top - focusHealth + 80) * 1000 / 2048) / 1000);
+                        if(entityType[index] == 416 && goalX - distanceLeft < 2048) {
+                            speed = (short) (speed * ((goalX - distanceLeft + 80) * 1000 / 2048) / 1000);
                             if(speed <= 0) {
                                 speed = 1;
                             }
                         }
                     }
 
-                    // focusHealth counts down the distance left to travel. When it drops to zero
+                    // distanceLeft counts down the distance left to travel. When it drops to zero
                     // or below, adding it back trims the last step so the entity stops exactly on
                     // target. For example, with speed 8 and 3 left, speed becomes 3.
-                    focusHealth = (short) (focusHealth - speed);
-                    if(focusHealth <= 0) {
-                        speed = (short) (speed + focusHealth);
+                    distanceLeft = (short) (distanceLeft - speed);
+                    if(distanceLeft <= 0) {
+                        speed = (short) (speed + distanceLeft);
                         actions[index] = 4;
                         finishAction();
                     }
@@ -6079,33 +6079,33 @@ public final class Level extends Canvas {
                     newY = (short) (startY + speed);
                 }
 
-                // setLevelSize returns the box extents through animX and animY. It has to run
+                // setEntitySize returns the box extents through resultX and resultY. It has to run
                 // right before the box is built, because projectToScreen overwrites the same
                 // fields.
-                setLevelSize(entityType[index]);
+                setEntitySize(entityType[index]);
                 entityX[index] = newX;
                 entityY[index] = newY;
-                int left = newX - (animX >> 1);
-                int top = newY - (animY >> 1);
-                int right = newX + (animX >> 1);
-                int bottom = newY + (animY >> 1);
+                int left = newX - (resultX >> 1);
+                int top = newY - (resultY >> 1);
+                int right = newX + (resultX >> 1);
+                int bottom = newY + (resultY >> 1);
                 int blocked = 0;
 
                 // groupRanges is read at currentGroup + 1, so it needs one more row than there are
                 // groups to close the last range.
                 for(short cell = groupRanges[currentGroup][1]; cell < groupRanges[currentGroup + 1][1]; ++cell) {
                     if(states[cell] != 5 && hitPoints[cell] > 0) {
-                        int cellLeft = grid[cell] - (cellSize >> 1);
-                        int cellTop = gridStatus[cell] - (cellSize >> 1);
-                        int cellRight = grid[cell] + (cellSize >> 1);
-                        int cellBottom = gridStatus[cell] + (cellSize >> 1);
+                        int cellLeft = unitX[cell] - (unitSize >> 1);
+                        int cellTop = unitY[cell] - (unitSize >> 1);
+                        int cellRight = unitX[cell] + (unitSize >> 1);
+                        int cellBottom = unitY[cell] + (unitSize >> 1);
                         if(overlapsBox(left, top, right, bottom, cellLeft, cellTop, cellRight, cellBottom)) {
                             // State 7 cells take no damage but still block. Other cells record the
-                            // hitting direction (0 to 3) as their state, which drawItem uses to
+                            // hitting direction (0 to 3) as their state, which drawUnit uses to
                             // pick a damage frame.
                             if(states[cell] != 7) {
                                 states[cell] = direction;
-                                pointsTable[cell] = 1280;
+                                stateValue[cell] = 1280;
                                 --hitPoints[cell];
                             }
 
@@ -6115,7 +6115,7 @@ public final class Level extends Canvas {
                                 ++bonusLevel;
                             } else {
                                 blocked = 1;
-                                setRayEnd(left, top, right, bottom, grid[cell] - (cellSize >> 1), gridStatus[cell] - (cellSize >> 1), grid[cell] + (cellSize >> 1), gridStatus[cell] + (cellSize >> 1), direction);
+                                setPushBack(left, top, right, bottom, unitX[cell] - (unitSize >> 1), unitY[cell] - (unitSize >> 1), unitX[cell] + (unitSize >> 1), unitY[cell] + (unitSize >> 1), direction);
                                 keepMaxExtent();
                             }
                         }
@@ -6130,10 +6130,10 @@ public final class Level extends Canvas {
                 if(blocked != 0) {
                     // -666 marks an unset value. The x correction is preferred, and y is used only
                     // when x is unset.
-                    if(bestX != -666) {
-                        entityX[index] = (short) (entityX[index] + bestX + bestZ);
-                    } else if(bestY != -666) {
-                        entityY[index] = (short) (entityY[index] + bestY + bestZ);
+                    if(pushX != -666) {
+                        entityX[index] = (short) (entityX[index] + pushX + pushSign);
+                    } else if(pushY != -666) {
+                        entityY[index] = (short) (entityY[index] + pushY + pushSign);
                     }
 
                     actions[index] = 5;
@@ -6151,7 +6151,7 @@ public final class Level extends Canvas {
                             speed = (short) (speed + (i + 1) * 10);
                         }
 
-                        addDamage(speed, posX[0], posY[0]);
+                        addCoins(speed, posX[0], posY[0]);
                     }
 
                     // bonusLevel is set to -1 after every stop.
@@ -6162,7 +6162,7 @@ public final class Level extends Canvas {
 
     }
 
-    private static void drawSlot(int slot, Graphics g) {
+    private static void drawEntity(int slot, Graphics g) {
         // Slot 666 stands for the entity at heldBlock. That entity is skipped in its own slot
         // and drawn only through this value.
         if(heldBlock != slot && (slot == 666 || actions[slot] != 5)) {
@@ -6172,14 +6172,14 @@ public final class Level extends Canvas {
                 projectToScreen((int) entityX[slot], (int) entityY[slot]);
             }
 
-            // animX and animY must be read here, before setLevelSize below overwrites them with
+            // resultX and resultY must be read here, before setEntitySize below overwrites them with
             // box extents.
-            int screenX = animX - cameraOffset[0] + 64 + 0;
-            int screenY = animY - cameraOffset[1] + 70 + 0;
+            int screenX = resultX - cameraOffset[0] + 64 + 0;
+            int screenY = resultY - cameraOffset[1] + 70 + 0;
             if(slot != 666) {
-                setLevelSize(entityType[slot]);
+                setEntitySize(entityType[slot]);
                 // Only entities whose box is 256 by 256 get the base sprite 534 drawn under them.
-                if(animX == 256 && animY == 256) {
+                if(resultX == 256 && resultY == 256) {
                     Resources.drawSprite(screenX, screenY, 534, g);
                 }
             }
@@ -6206,39 +6206,39 @@ public final class Level extends Canvas {
         // add back up to the full buffer.
         bufferWidth = width & -2;
         bufferHeight = height & -2;
-        halfBufferHeight = bufferWidth >> 1;
-        cursorTimer = bufferHeight >> 1;
-        blinkTimer = blink;
-        fadeTimer = fade;
+        bufferHalfWidth = bufferWidth >> 1;
+        bufferHalfHeight = bufferHeight >> 1;
+        columnStepX = blink;
+        rowStepY = fade;
         buffer = Image.createImage(bufferWidth, bufferHeight);
         // A second attempt is made after a garbage collection when the first one returns null. If
-        // both return null, buffer2 stays unset.
+        // both return null, bufferGraphics stays unset.
         if(buffer == null) {
             System.gc();
             buffer = Image.createImage(bufferWidth, bufferHeight);
         }
 
         if(buffer != null) {
-            buffer2 = buffer.getGraphics();
-            buffer2.setClip(0, 0, 128, 140);
-            buffer2.setColor(0);
-            buffer2.fillRect(0, 0, bufferWidth, bufferHeight);
+            bufferGraphics = buffer.getGraphics();
+            bufferGraphics.setClip(0, 0, 128, 140);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
         }
     }
 
     // Clears and repaints the column and row strips uncovered when the view moves from (oldX, oldY) to (newX, newY).
     private static void scrollBuffer(int oldX, int oldY, int newX, int newY) {
-        // cursorTimer holds half of bufferHeight and halfBufferHeight holds half of bufferWidth,
+        // bufferHalfHeight holds half of bufferHeight and bufferHalfWidth holds half of bufferWidth,
         // as set in initBuffer, so each span here covers exactly one buffer size.
-        int top = newY - cursorTimer;
-        int bottom = newY + cursorTimer - 1;
-        int left = newX - halfBufferHeight;
-        int right = oldX - halfBufferHeight - 1;
+        int top = newY - bufferHalfHeight;
+        int bottom = newY + bufferHalfHeight - 1;
+        int left = newX - bufferHalfWidth;
+        int right = oldX - bufferHalfWidth - 1;
         // When moving left, the new strip lies left of the old view; when moving right, it starts
         // just past the old right edge. In both cases its width equals the distance moved.
         if(newX > oldX) {
-            left = oldX + halfBufferHeight;
-            right = newX + halfBufferHeight - 1;
+            left = oldX + bufferHalfWidth;
+            right = newX + bufferHalfWidth - 1;
         }
 
         if(newX != oldX) {
@@ -6247,34 +6247,34 @@ public final class Level extends Canvas {
             // left down to -4 * bufferWidth. For example, with width 160 and left -10, (-10 + 640)
             // % 160 = 150.
             int wrappedX = (left + (bufferWidth << 2)) % bufferWidth;
-            buffer2.setClip(0, 0, bufferWidth, bufferHeight);
-            buffer2.fillRect(wrappedX, 0, stripWidth, bufferHeight);
+            bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+            bufferGraphics.fillRect(wrappedX, 0, stripWidth, bufferHeight);
             // A strip that runs past the right edge of the wrapping buffer is split, and the rest
             // is cleared from x = 0. For example, wrappedX 150 and stripWidth 20 clear 10 more
             // columns at the left.
             if(wrappedX + stripWidth > bufferWidth) {
-                buffer2.fillRect(0, 0, wrappedX + stripWidth - bufferWidth, bufferHeight);
+                bufferGraphics.fillRect(0, 0, wrappedX + stripWidth - bufferWidth, bufferHeight);
             }
 
             paintRegion(left, top, right, bottom);
         }
 
-        int rowLeft = newX - halfBufferHeight;
-        int rowRight = newX + halfBufferHeight - 1;
-        int rowTop = newY - cursorTimer;
-        int rowBottom = oldY - cursorTimer - 1;
+        int rowLeft = newX - bufferHalfWidth;
+        int rowRight = newX + bufferHalfWidth - 1;
+        int rowTop = newY - bufferHalfHeight;
+        int rowBottom = oldY - bufferHalfHeight - 1;
         if(newY > oldY) {
-            rowTop = oldY + cursorTimer;
-            rowBottom = newY + cursorTimer - 1;
+            rowTop = oldY + bufferHalfHeight;
+            rowBottom = newY + bufferHalfHeight - 1;
         }
 
         if(newY != oldY) {
             int stripHeight = rowBottom - rowTop + 1;
             int wrappedY = (rowTop + (bufferHeight << 2)) % bufferHeight;
-            buffer2.setClip(0, 0, bufferWidth, bufferHeight);
-            buffer2.fillRect(0, wrappedY, bufferWidth, stripHeight);
+            bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+            bufferGraphics.fillRect(0, wrappedY, bufferWidth, stripHeight);
             if(wrappedY + stripHeight > bufferHeight) {
-                buffer2.fillRect(0, 0, bufferWidth, wrappedY + stripHeight - bufferHeight);
+                bufferGraphics.fillRect(0, 0, bufferWidth, wrappedY + stripHeight - bufferHeight);
             }
 
             paintRegion(rowLeft, rowTop, rowRight, rowBottom);
@@ -6283,16 +6283,16 @@ public final class Level extends Canvas {
     }
 
     /**
-     * This clears the whole buffer with the current color of buffer2 and repaints the view
+     * This clears the whole buffer with the current color of bufferGraphics and repaints the view
      * rectangle centered on the given point.
      */
     private static void fillBufferRegion(int centerX, int centerY) {
-        int left = centerX - halfBufferHeight;
-        int right = centerX + halfBufferHeight - 1;
-        int top = centerY - cursorTimer;
-        int bottom = centerY + cursorTimer - 1;
-        buffer2.setClip(0, 0, bufferWidth, bufferHeight);
-        buffer2.fillRect(0, 0, bufferWidth, bufferHeight);
+        int left = centerX - bufferHalfWidth;
+        int right = centerX + bufferHalfWidth - 1;
+        int top = centerY - bufferHalfHeight;
+        int bottom = centerY + bufferHalfHeight - 1;
+        bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+        bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
         paintRegion(left, top, right, bottom);
     }
 
@@ -6300,55 +6300,55 @@ public final class Level extends Canvas {
         cheatSequence = new byte[]{13, 17, 12, 14, 16, 16};
         // Reel symbol values. Each reel's position is a symbol index times 1000, over these 11
         // entries.
-        stepCosts = new short[]{3, 3, 20, 3, 3, 20, 3, 3, 20, 100, 1};
+        reelSymbols = new short[]{3, 3, 20, 3, 3, 20, 3, 3, 20, 100, 1};
         reelPositions = new short[3];
         // Each hand holds at most 11 cards, tracked by playerCount and dealerCount.
-        handA = new byte[11];
+        playerHand = new byte[11];
         dealerHand = new byte[11];
-        levelThresholds = new short[]{10, 20, 30};
+        betSizes = new short[]{10, 20, 30};
         // Sprite for each card, indexed by card - 1, so it must keep exactly 52 entries.
         cardFrames = new short[]{53, 45, 46, 47, 48, 49, 50, 51, 52, 44, 54, 56, 55, 81, 73, 74, 75, 76, 77, 78, 79, 80, 72, 82, 84, 83, 38, 30, 31, 32, 33, 34, 35, 36, 37, 29, 39, 41, 40, 24, 16, 17, 18, 19, 20, 21, 22, 23, 15, 25, 27, 26};
-        cellFlags = new byte[6];
-        cellState = new byte[6];
+        boardCards = new byte[6];
+        guessResults = new byte[6];
         // Last cell each player triggered, or -1 when none is held.
-        lastSlots = new short[2];
-        objects = new short[40];
-        cardPower = new short[7];
+        lastTriggered = new short[2];
+        spawners = new short[40];
+        coinDigits = new short[7];
         dialog = new Menu();
-        buttonStates = new boolean[2];
+        underAttack = new boolean[2];
         dialogStyle = 0;
-        dirIndex = 0;
-        cursorX = 1;
-        entityKinds = new byte[50];
-        entityX2 = new short[50];
-        entityY2 = new short[50];
-        entityVx = new short[50];
-        entityVy = new short[50];
-        entityAnim = new short[50];
-        entityTimer = new short[50];
+        overlapCount = 0;
+        menuStyle = 1;
+        entryKinds = new byte[50];
+        entryLeft = new short[50];
+        entryRight = new short[50];
+        entryTop = new short[50];
+        entryBottom = new short[50];
+        entrySlot = new short[50];
+        entryOrder = new short[50];
         popups = new short[30];
-        dataTable = new int[][]{{210, 218, 226, 234, 242, 250}, {209, 217, 225, 233, 241, 249}, {207, 215, 223, 231, 239, 247}, {204, 212, 220, 228, 236, 244}, {208, 216, 224, 232, 240, 248}, {205, 213, 221, 229, 237, 245}, {206, 214, 222, 230, 238, 246}, {211, 219, 227, 235, 243, 251}};
+        transitionFrames = new int[][]{{210, 218, 226, 234, 242, 250}, {209, 217, 225, 233, 241, 249}, {207, 215, 223, 231, 239, 247}, {204, 212, 220, 228, 236, 244}, {208, 216, 224, 232, 240, 248}, {205, 213, 221, 229, 237, 245}, {206, 214, 222, 230, 238, 246}, {211, 219, 227, 235, 243, 251}};
         noiseSprites = new short[]{94, 95, 96, 97, 98, 99};
         sweepX = -1;
-        ballSize = 256;
-        ballReach = 512;
+        playerSize = 256;
+        playerReach = 512;
         posX = new short[2];
         posY = new short[2];
-        prevBallX = new short[2];
-        prevBallY = new short[2];
-        pressTime = new short[2];
-        releaseTime = new short[2];
-        dragDist = new short[2];
+        attemptX = new short[2];
+        attemptY = new short[2];
+        restartX = new short[2];
+        restartY = new short[2];
+        playerSpeed = new short[2];
         facingDir = new byte[2];
         energy = new short[2];
         gaugeMax = new byte[2];
-        cooldowns = new byte[2];
+        playerState = new byte[2];
         actionState = new int[2];
-        durations = new int[2];
+        moveTime = new int[2];
         hurtTimer = new int[2];
-        cellSize = 256;
-        screenHeight2 = 340;
-        baseY = 120;
-        initDone = false;
+        unitSize = 256;
+        attackReach = 340;
+        entitySpeed = 120;
+        bufferBusy = false;
     }
 }

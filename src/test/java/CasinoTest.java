@@ -96,11 +96,11 @@ public class CasinoTest
 		if (Phone.level("phase") == 4)
 		{
 			// Hit is offered first; left, read only while held, turns to stand, and the dealer draws.
-			Phone.hold(LEFT, () -> Phone.level("choiceLocked") == 0);
+			Phone.hold(LEFT, () -> Phone.level("hitChosen") == 0);
 			Phone.press(FIRE);
 		}
 		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return roundOver(); } }, 10000));
-		int player = total("handA", 2);
+		int player = total("playerHand", 2);
 		int dealer = total("dealerHand", Phone.level("dealerCount"));
 		assertEquals(2, Phone.level("playerCount"));
 		int coins = 25 + 30;
@@ -128,11 +128,11 @@ public class CasinoTest
 		assertEquals(1, Phone.level("phase"));
 		select(dialog, DOWN, 2);
 		Phone.press(FIRE);
-		assertTrue(Phone.waitForLevel("activeIndex4", -1));
+		assertTrue(Phone.waitForLevel("activeScript", -1));
 		// Step away and come back with two coins: a spin costs one, and the three reels pay by
 		// Level's rule.
 		Phone.place(0, 10.0, 2.75);
-		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return ((short[])Phone.get(Level.class, "lastSlots"))[0] == -1; } }, 3000));
+		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return ((short[])Phone.get(Level.class, "lastTriggered"))[0] == -1; } }, 3000));
 		Phone.set(Level.class, "coinsHeld", new Short((short)2));
 		dialog = sitDown(10.0, 1.5, 23);
 		assertTrue(dialog.getItem(1).enabled);
@@ -140,7 +140,7 @@ public class CasinoTest
 		assertTrue(Phone.waitForLevel("coinsHeld", 1));
 		assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return roundOver(); } }, 15000));
 		short[] reels = (short[])Phone.get(Level.class, "reelPositions");
-		short[] symbols = (short[])Phone.get(Level.class, "stepCosts");
+		short[] symbols = (short[])Phone.get(Level.class, "reelSymbols");
 		int ones = 0;
 		for (int reel = 0; reel < 3; ++reel)
 		{
@@ -193,7 +193,7 @@ public class CasinoTest
 				assertTrue(Phone.waitFor(new Phone.Condition() { public boolean met() throws Exception { return Phone.level("playerCount") == cards + 1 && Phone.level("phase") != 2; } }, 3000));
 				assertEquals(1, Phone.level("dealerCount"));
 			}
-			int player = total("handA", Phone.level("playerCount"));
+			int player = total("playerHand", Phone.level("playerCount"));
 			assertTrue(player >= 21);
 			assertEquals(player == 21 ? 25 : 0, Phone.level("coinsHeld"));
 		}

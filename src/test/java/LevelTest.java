@@ -17,8 +17,8 @@ public class LevelTest
 		for (int index = 0; index < 7; ++index)
 		{
 			Phone.enter(index);
-			short[][] scripts = (short[][])Phone.get(Level.class, "levelData");
-			byte[] weights = (byte[])Phone.get(Level.class, "tileWeights");
+			short[][] scripts = (short[][])Phone.get(Level.class, "levelScripts");
+			byte[] weights = (byte[])Phone.get(Level.class, "commandLengths");
 			boolean completes = false;
 			for (int script = 0; script < scripts.length; ++script)
 			{
@@ -36,35 +36,35 @@ public class LevelTest
 	{
 		Phone.play(0);
 		// The introduction is a one-time trigger: its last command switched it off.
-		assertEquals(0, ((byte[])Phone.get(Level.class, "cellAttributes"))[0] & 1);
+		assertEquals(0, ((byte[])Phone.get(Level.class, "scriptFlags"))[0] & 1);
 		Phone.place(0, 8.5, 1.5);
 		assertTrue(Phone.waitForLevel("activeType", 3));
 		// On level 0 the rules come first: texts 115, 116 and 117.
 		for (int step = 3; step <= 5; ++step)
 		{
-			assertTrue(Phone.waitForLevel("difficulty", step));
+			assertTrue(Phone.waitForLevel("introStep", step));
 			Phone.press(FIRE);
 		}
-		assertTrue(Phone.waitForLevel("difficulty", -1));
+		assertTrue(Phone.waitForLevel("introStep", -1));
 		int coins = Phone.level("coinsHeld");
-		byte[] cards = (byte[])Phone.get(Level.class, "cellFlags");
+		byte[] cards = (byte[])Phone.get(Level.class, "boardCards");
 		for (int column = 0; column < 2; ++column)
 		{
 			Phone.press(FIRE);
-			assertTrue(Phone.waitForLevel("levelNo", 1));
+			assertTrue(Phone.waitForLevel("guess", 1));
 			// A card with the suit bit is guessed with the first answer, any other with the second.
 			if ((cards[column] & 32) == 0)
 			{
 				Phone.press(DOWN);
-				assertTrue(Phone.waitForLevel("levelNo", 2));
+				assertTrue(Phone.waitForLevel("guess", 2));
 			}
 			Phone.press(FIRE);
-			assertTrue(Phone.waitForLevel("doubleFlag", column + 1));
+			assertTrue(Phone.waitForLevel("netHits", column + 1));
 			if (column == 0)
 			{
 				Phone.press(DOWN);
 				assertTrue(Phone.waitForLevel("cursorColumn", 1));
-				assertTrue(Phone.waitForLevel("dirty", 0));
+				assertTrue(Phone.waitForLevel("cursorMoved", 0));
 			}
 		}
 		assertTrue(Phone.waitForLevel("coinsHeld", coins + 100));
@@ -103,17 +103,17 @@ public class LevelTest
 		Phone.place(0, 6.0, 5.0);
 		assertTrue(Phone.waitForLevel("activeType", 18));
 		Phone.press(FIRE);
-		short[] spawner = (short[])Phone.get(Level.class, "objects");
+		short[] spawner = (short[])Phone.get(Level.class, "spawners");
 		assertEquals(3, spawner[4]);
 		assertTrue(Phone.waitFor(() -> spawner[4] == 2, 3000));
 		// Player 0, facing down, stands above one unit after another until three are dead; the
 		// kill-count trigger then pays 700 coins.
 		int coins = Phone.level("coinsHeld");
 		byte[] states = (byte[])Phone.get(Level.class, "states");
-		short[] x = (short[])Phone.get(Level.class, "grid");
-		short[] y = (short[])Phone.get(Level.class, "gridStatus");
+		short[] x = (short[])Phone.get(Level.class, "unitX");
+		short[] y = (short[])Phone.get(Level.class, "unitY");
 		short[][] ranges = (short[][])Phone.get(Level.class, "groupRanges");
-		short[] kills = (short[])Phone.get(Level.class, "groupStates");
+		short[] kills = (short[])Phone.get(Level.class, "groupKills");
 		for (long end = System.currentTimeMillis() + 30000; kills[1] < 3 && System.currentTimeMillis() < end; Thread.sleep(100))
 		{
 			for (int unit = ranges[1][1]; unit < ranges[2][1]; ++unit)

@@ -88,15 +88,15 @@ public final class Phone
 	public static void play(int index) throws Exception
 	{
 		enter(index);
-		assertTrue(waitForLevel("activeIndex4", 0));
-		while (level("activeIndex4") != -1)
+		assertTrue(waitForLevel("activeScript", 0));
+		while (level("activeScript") != -1)
 		{
-			assertTrue(waitFor(() -> level("activeIndex4") == -1 || level("activeType") == 18 || level("activeType") == 24 || level("activeType") == 26, 5000));
-			int read = level("scriptIndex1");
-			if (level("activeIndex4") != -1)
+			assertTrue(waitFor(() -> level("activeScript") == -1 || level("activeType") == 18 || level("activeType") == 24 || level("activeType") == 26, 5000));
+			int read = level("scriptPos");
+			if (level("activeScript") != -1)
 			{
 				press(javax.microedition.lcdui.Canvas.KEY_NUM5);
-				assertTrue(waitFor(() -> level("activeIndex4") == -1 || level("scriptIndex1") != read, 5000));
+				assertTrue(waitFor(() -> level("activeScript") == -1 || level("scriptPos") != read, 5000));
 			}
 		}
 	}
@@ -125,8 +125,8 @@ public final class Phone
 	 */
 	public static void nextFrame() throws Exception
 	{
-		int frame = Level.frameCounter;
-		assertTrue(waitFor(() -> Level.frameCounter != frame, 5000));
+		int frame = Level.levelTime;
+		assertTrue(waitFor(() -> Level.levelTime != frame, 5000));
 	}
 
 	private static Display phone()

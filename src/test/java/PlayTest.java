@@ -76,27 +76,27 @@ public class PlayTest
 	{
 		Phone.play(4);
 		Phone.press(Canvas.KEY_NUM3);
-		waitUntil(() -> Phone.level("activeIndex2") == 1);
+		waitUntil(() -> Phone.level("activePlayer") == 1);
 		int x0 = at("posX", 0);
 		int x1 = at("posX", 1);
 		Phone.hold(Canvas.LEFT, () -> at("posX", 1) < x1 - 64);
 		assertEquals(x0, at("posX", 0));
 		waitUntil(() -> Level.cameraOffset[0] == at("posX", 1) * 16 - at("posY", 1) * 8 >> 9);
 		Phone.press(Canvas.KEY_NUM3);
-		waitUntil(() -> Phone.level("activeIndex2") == 0);
+		waitUntil(() -> Phone.level("activePlayer") == 0);
 
 		// Fire links the other player only within 5 tiles; linked, it follows; fire again unlinks it.
 		Phone.place(0, 9.5, 8.5);
 		Phone.press(FIRE);
 		waitUntil(() -> !Level.fireKey);
-		assertEquals(-1, Phone.level("activeIndex3"));
+		assertEquals(-1, Phone.level("linkedPlayer"));
 		Phone.place(0, 4.5, 9.5);
 		Phone.press(FIRE);
-		waitUntil(() -> Phone.level("activeIndex3") == 1);
+		waitUntil(() -> Phone.level("linkedPlayer") == 1);
 		int follower = at("posX", 1);
 		Phone.hold(Canvas.RIGHT, () -> at("posX", 1) > follower + 512);
 		Phone.press(FIRE);
-		waitUntil(() -> Phone.level("activeIndex3") == -1);
+		waitUntil(() -> Phone.level("linkedPlayer") == -1);
 		int left = at("posX", 1);
 		int x = at("posX", 0);
 		Phone.hold(Canvas.RIGHT, () -> at("posX", 0) > x + 256);
@@ -150,7 +150,7 @@ public class PlayTest
 		java.lang.reflect.Method trace = Level.class.getDeclaredMethod("traceHit", int.class, int.class, int.class, int.class, byte.class, byte.class, short.class, boolean.class);
 		trace.setAccessible(true);
 		assertEquals(Boolean.TRUE, trace.invoke(null, x - 50, y - 40, x + 200, y + 200, (byte)0, (byte)0, (short)-1, false));
-		assertEquals(40, Phone.level("animY"));
+		assertEquals(40, Phone.level("resultY"));
 		Display.setCurrent(level, true);
 	}
 
@@ -162,9 +162,9 @@ public class PlayTest
 		int imp = 1 - boss;
 		assertEquals(0, at("kinds", imp));
 		// Player 0 faces up, 2.5 tiles below the imp: it comes down into reach, is hit and dies.
-		int y = at("gridStatus", imp);
-		Phone.place(0, at("grid", imp) / 512.0, y / 512.0 + 2.5);
-		waitUntil(() -> at("gridStatus", imp) > y + 512);
+		int y = at("unitY", imp);
+		Phone.place(0, at("unitX", imp) / 512.0, y / 512.0 + 2.5);
+		waitUntil(() -> at("unitY", imp) > y + 512);
 		int coins = Phone.level("coinsHeld");
 		waitUntil(() -> at("states", imp) == 5);
 		Phone.nextFrame();
@@ -177,7 +177,7 @@ public class PlayTest
 		for (int hits = 1; hits <= 2; ++hits)
 		{
 			waitUntil(() -> at("states", boss) == 4 || at("states", boss) == 6);
-			Phone.place(0, at("grid", boss) / 512.0, at("gridStatus", boss) / 512.0 + 0.75);
+			Phone.place(0, at("unitX", boss) / 512.0, at("unitY", boss) / 512.0 + 0.75);
 			int points = at("hitPoints", boss);
 			waitUntil(() -> at("hitPoints", boss) < points);
 			Phone.nextFrame();
@@ -210,10 +210,10 @@ public class PlayTest
 
 		Phone.play(1);
 		collect(452);
-		assertEquals(1, Phone.level("animating"));
+		assertEquals(1, Phone.level("speedBonus"));
 		Phone.play(0);
 		collect(497);
-		assertEquals(1, Phone.level("isHidden"));
+		assertEquals(1, Phone.level("cardHint"));
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class PlayTest
 		cheat(1);
 		assertEquals(coins + 100, Phone.level("coinsHeld"));
 		cheat(2);
-		assertEquals(1, Phone.level("cheatLock"));
+		assertEquals(1, Phone.level("noDamage"));
 		cheat(3);
 		for (int index = 0; index < 7; ++index)
 		{
@@ -321,7 +321,7 @@ public class PlayTest
 		Phone.toMainMenu();
 		Phone.press(FIRE);
 		waitUntil(() -> Display.getCurrent() instanceof Level);
-		int frame = Level.frameCounter;
-		waitUntil(() -> Level.frameCounter > frame + 1000);
+		int frame = Level.levelTime;
+		waitUntil(() -> Level.levelTime > frame + 1000);
 	}
 }
