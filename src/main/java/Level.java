@@ -521,7 +521,7 @@ public final class Level extends Canvas {
         scriptPos = 1;
     }
 
-    private static void checkTriggers(boolean byGroup, int level) {
+    private static void checkTriggers(boolean unitDied, int deadUnit) {
         // Nothing is picked while a cell is already active, so one activation runs to its end
         // before the next starts.
         if (activeScript == -1) {
@@ -532,16 +532,16 @@ public final class Level extends Canvas {
                 int firstHit = 0;
                 // Only cells with bit 1 set can be picked.
                 if ((scriptFlags[cell] & ENABLED_BIT) != 0) {
-                    if (byGroup) {
+                    if (unitDied) {
                         if (zoneLeft[cell] == 0) {
                             // Colour 1 cells match this group's groupKills entry and colour 0
-                            // cells match the level argument.
+                            // cells match the deadUnit argument.
                             if (zoneRight[cell] == 1 && zoneBottom[cell] == groupKills[currentGroup]) {
                                 startScript(cell);
                                 break;
                             }
 
-                            if (zoneRight[cell] == 0 && zoneBottom[cell] == level) {
+                            if (zoneRight[cell] == 0 && zoneBottom[cell] == deadUnit) {
                                 startScript(cell);
                                 break;
                             }
@@ -600,21 +600,21 @@ public final class Level extends Canvas {
 		// Commands run only while a script is active and no wait mode is pending. Each one either
 		// finishes at once or sets a mode to wait in.
 		if (activeScript != -1 && activeType == -1) {
-			short temp[];
-			short head = (temp = levelScripts[activeScript])[scriptPos++];
+			short scriptWords[];
+			short head = (scriptWords = levelScripts[activeScript])[scriptPos++];
 			// Only commands 3 and 19 set a next option. Every other command leaves -1.
 			nextScript = -1;
 			commands: switch (head) {
 				case 0:
 				{
-					short sceneId = temp[scriptPos++];
+					short sceneId = scriptWords[scriptPos++];
 					// Script coordinates are stored relative to 512. For example, a stored -100
 					// becomes 412.
-					posX[0] = (short)(temp[scriptPos++] + 512);
-					posY[0] = (short)(temp[scriptPos++] + 512);
-					posX[1] = (short)(temp[scriptPos++] + 512);
-					posY[1] = (short)(temp[scriptPos++] + 512);
-					facingDir[0] = (byte)temp[scriptPos++];
+					posX[0] = (short)(scriptWords[scriptPos++] + 512);
+					posY[0] = (short)(scriptWords[scriptPos++] + 512);
+					posX[1] = (short)(scriptWords[scriptPos++] + 512);
+					posY[1] = (short)(scriptWords[scriptPos++] + 512);
+					facingDir[0] = (byte)scriptWords[scriptPos++];
 					facingDir[1] = facingDir[0];
 					if (linkedPlayer == 1) {
 						claimSlot((byte)1);
@@ -630,20 +630,20 @@ public final class Level extends Canvas {
 					if (speedBonus) {
 						// Timer units are seconds scaled to 750 in fast mode or 1000 otherwise.
 						// For example, 4 gives 3000 or 4000.
-						actionTimer = temp[scriptPos++] * 750;
+						actionTimer = scriptWords[scriptPos++] * 750;
 					} else {
-						actionTimer = temp[scriptPos++] * 1000;
+						actionTimer = scriptWords[scriptPos++] * 1000;
 					}
 					maxTimer = actionTimer;
 					activeType = 1;
 					return;
 				case 2:
 				{
-					short id = temp[scriptPos++];	// Variable ID
+					short id = scriptWords[scriptPos++];	// Variable ID
 					short value;
 					// A negative value leaves the variable unchanged, but both words are still
 					// consumed.
-					if ((value = temp[scriptPos++]) > -1) {	// Variable value
+					if ((value = scriptWords[scriptPos++]) > -1) {	// Variable value
 						entityType[id] = value;
 					}
 					finishAction();
@@ -657,33 +657,33 @@ public final class Level extends Canvas {
 					}
 					lastScript = activeScript;
 					roundResult = 0;
-					byte raffle = 0;
-					byte calculate = 0;
+					byte hiddenCount = 0;
+					byte emptyCount = 0;
 					// The board always has six slots. -1 marks an empty slot, and HIDDEN_BIT
 					// marks a hidden one. For example, two empty and one hidden give columnCount 4
 					// and guessesLeft 3.
 					for (byte index = 0; index < 6; index++) {
-						boardCards[index] = (byte)temp[scriptPos++];
+						boardCards[index] = (byte)scriptWords[scriptPos++];
 						if (boardCards[index] == -1) {
-							calculate++;
+							emptyCount++;
 						} else if ((boardCards[index] & HIDDEN_BIT) != 0) {
-							raffle++;
+							hiddenCount++;
 						}
 						guessResults[index] = -1;
 					}
-					columnCount = (byte)(6 - calculate);
-					guessesLeft = (byte)(columnCount - raffle);
+					columnCount = (byte)(6 - emptyCount);
+					guessesLeft = (byte)(columnCount - hiddenCount);
 					netHits = 0;
 					short settings;
 					// The low 3 bits select the choice mode, and bit 5 is kept as missLoses.
-					hitsNeeded = (byte)((settings = temp[scriptPos++]) & 7);
+					hitsNeeded = (byte)((settings = scriptWords[scriptPos++]) & 7);
 					missLoses = (byte)(settings & MISS_LOSES_BIT);
 					if (cardHint && hitsNeeded > 1) {
 						netHits = 1;
 					}
 					// One word of the command is consumed but not used.
 					scriptPos++;
-					nextScript = temp[scriptPos++];
+					nextScript = scriptWords[scriptPos++];
 					cursorColumn = 0;
 					guess = 0;
 					inputFlags = 0;
@@ -692,16 +692,16 @@ public final class Level extends Canvas {
 					return;
 				}
 				case 4:
-					scriptFlags[temp[scriptPos++]] |= ENABLED_BIT;
+					scriptFlags[scriptWords[scriptPos++]] |= ENABLED_BIT;
 					finishAction();
 					return;
 				case 5:
 				{
-					goalX = temp[scriptPos++];
-					goalY = temp[scriptPos++];
-					short floorDmg = temp[scriptPos++];
-					short energyCost = temp[scriptPos++];
-					short dmgPerLevel = temp[scriptPos++];
+					goalX = scriptWords[scriptPos++];
+					goalY = scriptWords[scriptPos++];
+					short spawnKind = scriptWords[scriptPos++];
+					short spawnDir = scriptWords[scriptPos++];
+					short unitsLeft = scriptWords[scriptPos++];
 					int isNew = 1;
 					// A marker at an already-listed position is ignored. Otherwise it fills the
 					// first group whose x is -1. If none is free, it is dropped silently.
@@ -715,9 +715,9 @@ public final class Level extends Canvas {
 							if (spawners[i * 5] == -1) {
 								spawners[i * 5] = goalX;
 								spawners[i * 5 + 1] = goalY;
-								spawners[i * 5 + 2] = floorDmg;
-								spawners[i * 5 + 3] = energyCost;
-								spawners[i * 5 + 4] = dmgPerLevel;
+								spawners[i * 5 + 2] = spawnKind;
+								spawners[i * 5 + 3] = spawnDir;
+								spawners[i * 5 + 4] = unitsLeft;
 								break;
 							}
 						}
@@ -735,12 +735,12 @@ public final class Level extends Canvas {
 					finishAction();
 					return;
 				case 8:
-					scriptFlags[temp[scriptPos++]] &= ~ENABLED_BIT;
+					scriptFlags[scriptWords[scriptPos++]] &= ~ENABLED_BIT;
 					finishAction();
 					return;
 				case 9:
 				{
-					short index = temp[scriptPos++];
+					short index = scriptWords[scriptPos++];
 					// A script carrying RUN_ONCE_BIT drops its own ENABLED_BIT when it jumps away.
 					if ((scriptFlags[activeScript] & RUN_ONCE_BIT) != 0) {
 						scriptFlags[activeScript] &= ~ENABLED_BIT;
@@ -757,9 +757,9 @@ public final class Level extends Canvas {
 				}
 				case 10:
 				{
-					menuIndex = (byte)temp[scriptPos++];
-					targetId = temp[scriptPos++];
-					byte state = (byte)temp[scriptPos++];
+					menuIndex = (byte)scriptWords[scriptPos++];
+					targetId = scriptWords[scriptPos++];
+					byte state = (byte)scriptWords[scriptPos++];
 					switch (menuIndex) {
 						case 0:
 							actions[targetId] = state;
@@ -802,10 +802,10 @@ public final class Level extends Canvas {
 					gameOver = true;
 					return;
 				case 13:
-					menuIndex = (byte)temp[scriptPos++];
-					targetId = temp[scriptPos++];
-					targetValue = (byte)temp[scriptPos++];
-					distanceLeft = temp[scriptPos++];
+					menuIndex = (byte)scriptWords[scriptPos++];
+					targetId = scriptWords[scriptPos++];
+					targetValue = (byte)scriptWords[scriptPos++];
+					distanceLeft = scriptWords[scriptPos++];
 					// goalX is reused to hold the step count for mode 13.
 					goalX = distanceLeft;
 					activeType = 13;
@@ -828,14 +828,14 @@ public final class Level extends Canvas {
 					}
 					return;
 				case 14:
-					goalX = (short)(temp[scriptPos++] + 512);
-					goalY = (short)(temp[scriptPos++] + 512);
+					goalX = (short)(scriptWords[scriptPos++] + 512);
+					goalY = (short)(scriptWords[scriptPos++] + 512);
 					cameraMoving = false;
 					activeType = 14;
 					return;
 				case 15:
-					menuIndex = (byte)temp[scriptPos++];
-					targetId = temp[scriptPos++];
+					menuIndex = (byte)scriptWords[scriptPos++];
+					targetId = scriptWords[scriptPos++];
 					activeType = 15;
 					switch (menuIndex) {
 						case 1:
@@ -858,8 +858,8 @@ public final class Level extends Canvas {
 					return;
 				case 17:
 				{
-					byte kind = (byte)temp[scriptPos++];
-					short amount = temp[scriptPos++];
+					byte kind = (byte)scriptWords[scriptPos++];
+					short amount = scriptWords[scriptPos++];
 					switch (kind) {
 						case 6:
 							// The sum is done in int, so it cannot wrap at short range. A change
@@ -887,7 +887,7 @@ public final class Level extends Canvas {
 				case 18:
 				{
 					inputFlags = 0;
-					short textId = temp[scriptPos++];
+					short textId = scriptWords[scriptPos++];
 					// Three words are skipped so the read position stays aligned with the
 					// command's size.
 					scriptPos++;
@@ -900,17 +900,17 @@ public final class Level extends Canvas {
 				case 19:
 				{
 					inputFlags = 0;
-					short dialogId = temp[scriptPos++];
-					short dialogId2 = temp[scriptPos++];
-					short dialogId3 = temp[scriptPos++];
-					nextScript = temp[scriptPos++];
+					short dialogId = scriptWords[scriptPos++];
+					short dialogId2 = scriptWords[scriptPos++];
+					short dialogId3 = scriptWords[scriptPos++];
+					nextScript = scriptWords[scriptPos++];
 					showMenu(new String[] { lookupText(dialogId), lookupText(dialogId2), lookupText(dialogId3) }, null, true, dialogStyle);
 					activeType = 19;
 					return;
 				}
 				case 20:
 					playEnabled = false;
-					buildScene(temp[scriptPos++], false, false, (short)(temp[scriptPos++] + 512), (short)(temp[scriptPos++] + 512));
+					buildScene(scriptWords[scriptPos++], false, false, (short)(scriptWords[scriptPos++] + 512), (short)(scriptWords[scriptPos++] + 512));
 					finishAction();
 					return;
 				case 21:
@@ -944,22 +944,22 @@ public final class Level extends Canvas {
 				case 24:
 				{
 					inputFlags = 0;
-					short textId = temp[scriptPos++];
-					short font = temp[scriptPos++];
-					showMenu(new String[] { lookupText(textId) }, new short[] { font }, false, dialogStyle);
+					short textId = scriptWords[scriptPos++];
+					short iconId = scriptWords[scriptPos++];
+					showMenu(new String[] { lookupText(textId) }, new short[] { iconId }, false, dialogStyle);
 					activeType = 24;
 					return;
 				}
 				case 25:
 				{
-					short scriptId = temp[scriptPos++];
-					short card = temp[scriptPos++];
-					short entry = temp[scriptPos++];
+					short scriptId = scriptWords[scriptPos++];
+					short commandIndex = scriptWords[scriptPos++];
+					short entry = scriptWords[scriptPos++];
 					short d = 1;
 					// skip the commands before the one to modify
-					for (int i = 0; i < card; i++) {
-						short cardTypeIndex = levelScripts[scriptId][d];
-						d += commandLengths[cardTypeIndex];
+					for (int i = 0; i < commandIndex; i++) {
+						short skippedCommand = levelScripts[scriptId][d];
+						d += commandLengths[skippedCommand];
 					}
 					// d points at the chosen command's head, so d+1+entry is its entry-th board
 					// slot as read by command 3. Clearing HIDDEN_BIT there means that slot no
@@ -973,10 +973,10 @@ public final class Level extends Canvas {
 					actionTimer = 3000;
 					inputFlags = 0;
 					playEnabled = false;
-					short textId = temp[scriptPos++];
-					short font = temp[scriptPos++];
+					short textId = scriptWords[scriptPos++];
+					short iconId = scriptWords[scriptPos++];
 					showMenu(new String[] { lookupText(textId) + "\n" + lookupText(79) },
-							new short[] { font }, false, dialogStyle);
+							new short[] { iconId }, false, dialogStyle);
 					// The text stands on the black screen that paintDialog draws for this type.
 					dialog.setColor(12, 16777215);
 					activeType = 26;
@@ -1144,7 +1144,7 @@ public final class Level extends Canvas {
 											null, true, menuStyle);
 								}
 							} else {
-								boolean cardOk = false;
+								boolean roundLost = false;
 								// A guess hits when SUIT_BIT is set and the choice is 1, or clear
 								// and the choice is 2. netHits counts net hits and never drops
 								// below 0.
@@ -1161,13 +1161,13 @@ public final class Level extends Canvas {
 										netHits = 0;
 									// When missLoses is nonzero, one miss ends the round.
 									if (missLoses != 0)
-										cardOk = true;
+										roundLost = true;
 									guessResults[cursorColumn] = 1;
 								}
 								// guessesLeft counts the guesses left. Running out before netHits
 								// reaches hitsNeeded ends the round with ROUND_LOST.
 								guessesLeft = (byte) (guessesLeft - 1);
-								if (((guessesLeft <= 0)&& (netHits < hitsNeeded)) || cardOk) {
+								if (((guessesLeft <= 0)&& (netHits < hitsNeeded)) || roundLost) {
 									roundResult = ROUND_LOST;
 									actionTimer = 1000;
 								}
@@ -1282,16 +1282,16 @@ public final class Level extends Canvas {
 							hitChosen = true;
 						}
 					} else if (upKey) {
-						int i1 = dialog.selectedIndex;
-						if (i1 > 1) {
-							dialog.select((i1 - 1));
+						int selectedRow = dialog.selectedIndex;
+						if (selectedRow > 1) {
+							dialog.select((selectedRow - 1));
 						} else {
 							dialog.select((dialog.size() - 1));
 						}
 					} else if (downKey) {
-						int i1 = dialog.selectedIndex;
-						if (i1 < dialog.size() - 1) {
-							dialog.select((i1 + 1));
+						int selectedRow = dialog.selectedIndex;
+						if (selectedRow < dialog.size() - 1) {
+							dialog.select((selectedRow + 1));
 						} else {
 							dialog.select(1);
 						}
@@ -1317,12 +1317,12 @@ public final class Level extends Canvas {
 							dealCard(8);
 						}
 
-						int i1;
-						if ((i1 = handTotal(playerCount, playerHand)) == 21) {
+						int playerSum;
+						if ((playerSum = handTotal(playerCount, playerHand)) == 21) {
 							// 21 pays one and a half times the bet, so a bet of 10 pays 15.
 							addCoins((short) (3 * betAmount / 2), posX[activePlayer], posY[activePlayer]);
 						} else
-							if (i1 > 21) {
+							if (playerSum > 21) {
 								phase = 0;
 								busy = true;
 								actionTimer = 1800;
@@ -1330,13 +1330,13 @@ public final class Level extends Canvas {
 								break;
 							}
 							else {
-								int i11;
-								if ((i11 = handTotal(dealerCount, dealerHand)) >= 17)
+								int dealerSum;
+								if ((dealerSum = handTotal(dealerCount, dealerHand)) >= 17)
 								{
 									// Once the dealer reaches 17 the round settles. A tie, or any
 									// dealer total from the player's up to 21, loses the bet;
 									// otherwise the bet is won.
-									if ((i1 <= i11) && (i11 <= 21))
+									if ((playerSum <= dealerSum) && (dealerSum <= 21))
 										addCoins((short) -betAmount, posX[activePlayer], posY[activePlayer]);
 									else
 										addCoins(betAmount, posX[activePlayer], posY[activePlayer]);
@@ -1420,16 +1420,16 @@ public final class Level extends Canvas {
 							actionTimer = 600;
 						}
 					} else if (upKey) {
-						int i1 = dialog.selectedIndex;
-						if (i1 > 1) {
-							dialog.select((i1 - 1));
+						int selectedRow = dialog.selectedIndex;
+						if (selectedRow > 1) {
+							dialog.select((selectedRow - 1));
 						} else {
 							dialog.select((dialog.size() - 1));
 						}
 					} else if (downKey) {
-						int i1 = dialog.selectedIndex;
-						if (i1 < dialog.size() - 1) {
-							dialog.select((i1 + 1));
+						int selectedRow = dialog.selectedIndex;
+						if (selectedRow < dialog.size() - 1) {
+							dialog.select((selectedRow + 1));
 						} else {
 							dialog.select(1);
 						}
@@ -1446,15 +1446,15 @@ public final class Level extends Canvas {
 					// means one frame crosses at most one symbol boundary, and the reel snaps to
 					// it.
 					for (j = playerCount; j < 3; j++) {
-						int fn = (actionTimer + 3) * (playerCount + 1);
-						int i1 = reelPositions[j] / 1000;
+						int stopAfter = (actionTimer + 3) * (playerCount + 1);
+						int oldSymbol = reelPositions[j] / 1000;
 
 						reelPositions[j] += (short) Math.min(5 * elapsed, 1000);
 						if (reelPositions[j] >= 1000 * reelSymbols.length)
 							reelPositions[j] = (short) (reelPositions[j] - 1000 * reelSymbols.length);
-						int i2 = reelPositions[j] / 1000;
-						if (i1 != i2) {
-							reelPositions[j] = (short) (i2 * 1000);
+						int newSymbol = reelPositions[j] / 1000;
+						if (oldSymbol != newSymbol) {
+							reelPositions[j] = (short) (newSymbol * 1000);
 							// Only the leftmost reel still spinning counts symbols passed in
 							// dealerCount.
 							if (j == playerCount) {
@@ -1464,7 +1464,7 @@ public final class Level extends Canvas {
 
 						// That reel stops after (actionTimer + 3) * (playerCount + 1) symbols.
 						// With actionTimer 1 the reels stop after 4, 8 and 12.
-						if (dealerCount >= fn) {
+						if (dealerCount >= stopAfter) {
 
 							dealerCount = 0;
 							actionTimer = (short) GameCanvas.randomInt(0, 2, GameCanvas.random);
@@ -1474,25 +1474,25 @@ public final class Level extends Canvas {
 
 								// Reels showing a value of 1 pay 1, 5 or 20 for one, two or three
 								// such reels. Otherwise three equal values pay that value.
-								byte payWorth = 0;
+								byte oneCount = 0;
 								if (reelSymbols[reelPositions[0] / 1000] == 1)
-									payWorth = 1;
+									oneCount = 1;
 								if (reelSymbols[reelPositions[1] / 1000] == 1) {
-									payWorth = (byte) (payWorth + 1);
+									oneCount = (byte) (oneCount + 1);
 								}
 								if (reelSymbols[reelPositions[2] / 1000] == 1) {
-									payWorth = (byte) (payWorth + 1);
+									oneCount = (byte) (oneCount + 1);
 								}
 
-								if (payWorth > 0) {
-									int i3 = 1;
-									if (payWorth == 2)
-										i3 = 5;
-									if (payWorth == 3)
-										i3 = 20;
+								if (oneCount > 0) {
+									int payout = 1;
+									if (oneCount == 2)
+										payout = 5;
+									if (oneCount == 3)
+										payout = 20;
 									blinking = true;
 
-									addCoins((short) i3, posX[activePlayer], posY[activePlayer]);
+									addCoins((short) payout, posX[activePlayer], posY[activePlayer]);
 								} else {
 									if ((reelSymbols[reelPositions[0] / 1000] == reelSymbols[reelPositions[1] / 1000])
 											&& (reelSymbols[reelPositions[0] / 1000] == reelSymbols[reelPositions[2] / 1000])) {
@@ -1685,22 +1685,22 @@ public final class Level extends Canvas {
 				for (int i = 0; i < spawners.length / 5; i++) {
 					if (spawners[i * 5] != -1) {
 						if (spawners[i * 5 + 4] > 0) {
-							short scrX = (short) (spawners[i * 5] + 512);
-							short scrY = (short) (spawners[i * 5 + 1] + 512);
+							short spawnX = (short) (spawners[i * 5] + 512);
+							short spawnY = (short) (spawners[i * 5 + 1] + 512);
 							// Spawns only when the square of side unitSize centred on the point is
 							// clear.
-							if (!traceHit(scrX - (unitSize >> 1), 
-									scrY - (unitSize >> 1),
-									scrX + (unitSize >> 1), 
-									scrY + (unitSize >> 1),
+							if (!traceHit(spawnX - (unitSize >> 1), 
+									spawnY - (unitSize >> 1),
+									spawnX + (unitSize >> 1), 
+									spawnY + (unitSize >> 1),
 									(byte) spawners[i * 5 + 3], (byte) 1, (short) -1, true)) {
 								// Takes the first slot with state 5 in the current group's range.
 								// groupRanges needs a row after currentGroup. If no slot is free,
 								// nothing is spent.
 								for (short slot = groupRanges[currentGroup][1]; slot < groupRanges[currentGroup + 1][1]; slot = (short) (slot + 1)) {
 									if (states[slot] == 5) {
-										unitX[slot] = scrX;
-										unitY[slot] = scrY;
+										unitX[slot] = spawnX;
+										unitY[slot] = spawnY;
 										kinds[slot] = (byte) spawners[((i * 5 + 2))];
 										unitFacing[slot] = (byte) spawners[(i * 5 + 3)];
 										states[slot] = 4;
@@ -1878,13 +1878,13 @@ public final class Level extends Canvas {
    private static void addPopup(int text, short x, short y) {
       // The first slot whose timer has run out is reused. When all slots are busy, the popup is
       // dropped.
-      for(int var3 = 0; var3 < popups.length / 5; ++var3) {
-         if(popups[var3 * 5] <= 0) {
-            popups[var3 * 5] = 1000;
-            popups[var3 * 5 + 1] = x;
-            popups[var3 * 5 + 2] = y;
-            popups[var3 * 5 + 3] = (short)text;
-            popups[var3 * 5 + 4] = 0;
+      for(int slot = 0; slot < popups.length / 5; ++slot) {
+         if(popups[slot * 5] <= 0) {
+            popups[slot * 5] = 1000;
+            popups[slot * 5 + 1] = x;
+            popups[slot * 5 + 2] = y;
+            popups[slot * 5 + 3] = (short)text;
+            popups[slot * 5 + 4] = 0;
             break;
          }
       }
@@ -1998,7 +1998,7 @@ public final class Level extends Canvas {
       return x >= -40 && y >= -40 && x <= 168 && y <= 180;
    }
 
-   private static void addEntry(byte kind, int x1, int y1, int x2, int y2, short extra) {
+   private static void addEntry(byte kind, int x1, int y1, int x2, int y2, short drawIndex) {
       projectToScreen(x1 + x2 >> 1, y1 + y2 >> 1);
       // Only entries whose projected centre is within 40 pixels of the visible area are kept. Once
       // the arrays are full, further entries are silently dropped.
@@ -2010,7 +2010,7 @@ public final class Level extends Canvas {
             entryTop[index] = (short)y1;
             entryRight[index] = (short)x2;
             entryBottom[index] = (short)y2;
-            entrySlot[index] = extra;
+            entrySlot[index] = drawIndex;
             // entryOrder starts as the identity order, and sortEntries permutes it.
             entryOrder[index] = index;
             ++entryCount;
@@ -2112,22 +2112,22 @@ public final class Level extends Canvas {
 
    }
 
-   private static boolean traceHit(int x1, int y1, int x2, int y2, byte restoreSlot, byte swapSlot, short spellClass, boolean allowSlotPick) {
+   private static boolean traceHit(int x1, int y1, int x2, int y2, byte moveDir, byte moverKind, short moverIndex, boolean checkPieces) {
       boolean hit = false;
       hitKind = -1;
-      short excludeA = -1;
-      short excludeB = -1;
-      byte excludeC = -1;
-      if(swapSlot == 0) {
-         excludeA = spellClass;
-      } else if(swapSlot == 1) {
-         excludeB = spellClass;
-         if(spellClass == unitCount - 1) {
-            excludeC = linkedPlayer;
+      short skipStone = -1;
+      short skipPiece = -1;
+      byte skipPlayer = -1;
+      if(moverKind == 0) {
+         skipStone = moverIndex;
+      } else if(moverKind == 1) {
+         skipPiece = moverIndex;
+         if(moverIndex == unitCount - 1) {
+            skipPlayer = linkedPlayer;
          }
       }
 
-      if(probeWalls(x1, y1, x2, y2, restoreSlot)) {
+      if(probeWalls(x1, y1, x2, y2, moveDir)) {
          pushX = resultX;
          pushY = resultY;
          pushSign = resultZ;
@@ -2140,7 +2140,7 @@ public final class Level extends Canvas {
       int wallZ = pushSign;
       // Short-circuit evaluation means only the first list that reports a hit is probed. Its push
       // is then merged with any wall push, and the larger magnitude wins on each axis.
-      if(probePlayers(x1, y1, x2, y2, restoreSlot, excludeC) || probeStones(x1, y1, x2, y2, restoreSlot, excludeA, false) || allowSlotPick && probePieces(x1, y1, x2, y2, restoreSlot, excludeB)) {
+      if(probePlayers(x1, y1, x2, y2, moveDir, skipPlayer) || probeStones(x1, y1, x2, y2, moveDir, skipStone, false) || checkPieces && probePieces(x1, y1, x2, y2, moveDir, skipPiece)) {
          if(hit) {
             pushX = wallX;
             pushY = wallY;
@@ -2149,7 +2149,7 @@ public final class Level extends Canvas {
 
          keepMaxExtent();
          hit = true;
-         if(allowSlotPick && hitKind == -1) {
+         if(checkPieces && hitKind == -1) {
             hitKind = 0;
          }
       }
@@ -2180,8 +2180,8 @@ public final class Level extends Canvas {
 
    }
 
-   private static boolean hitsAnything(int x1, int y1, int x2, int y2, int spellClass) {
-      return hitsWalls(x1, y1, x2, y2) || hitsStones(x1, y1, x2, y2) || hitsPieces(x1, y1, x2, y2, spellClass);
+   private static boolean hitsAnything(int x1, int y1, int x2, int y2, int skipIndex) {
+      return hitsWalls(x1, y1, x2, y2) || hitsStones(x1, y1, x2, y2) || hitsPieces(x1, y1, x2, y2, skipIndex);
    }
 
    private static boolean hitsWalls(int x1, int y1, int x2, int y2) {
@@ -2217,9 +2217,9 @@ public final class Level extends Canvas {
       return false;
    }
 
-   private static boolean hitsPieces(int x1, int y1, int x2, int y2, int spellClass) {
+   private static boolean hitsPieces(int x1, int y1, int x2, int y2, int skipIndex) {
       for(short i = groupRanges[currentGroup][1]; i < groupRanges[currentGroup + 1][1]; ++i) {
-         if(i != spellClass && states[i] != 5 && segmentHitsBox(x1, y1, x2, y2, unitX[i] - (unitSize >> 1), unitY[i] - (unitSize >> 1), unitX[i] + (unitSize >> 1), unitY[i] + (unitSize >> 1))) {
+         if(i != skipIndex && states[i] != 5 && segmentHitsBox(x1, y1, x2, y2, unitX[i] - (unitSize >> 1), unitY[i] - (unitSize >> 1), unitX[i] + (unitSize >> 1), unitY[i] + (unitSize >> 1))) {
             return true;
          }
       }
@@ -2227,7 +2227,7 @@ public final class Level extends Canvas {
       return false;
    }
 
-   private static boolean probeWalls(int x1, int y1, int x2, int y2, byte restoreSlot) {
+   private static boolean probeWalls(int x1, int y1, int x2, int y2, byte moveDir) {
       for(short i = groupRanges[currentGroup][2]; i < groupRanges[currentGroup + 1][2]; ++i) {
          short left = wallSegments[i << 2];
          short top = wallSegments[(i << 2) + 1];
@@ -2235,11 +2235,11 @@ public final class Level extends Canvas {
          short bottom = wallSegments[(i << 2) + 3];
          if(left <= right && top <= bottom) {
             if(overlapsBox(x1, y1, x2, y2, left, top, right, bottom)) {
-               setPushBack(x1, y1, x2, y2, left, top, right, bottom, restoreSlot);
+               setPushBack(x1, y1, x2, y2, left, top, right, bottom, moveDir);
                return true;
             }
          } else if(overlapsBox(x1, y1, x2, y2, right, bottom, left, top)) {
-            setPushBack(x1, y1, x2, y2, right, bottom, left, top, restoreSlot);
+            setPushBack(x1, y1, x2, y2, right, bottom, left, top, moveDir);
             return true;
          }
       }
@@ -2247,11 +2247,11 @@ public final class Level extends Canvas {
       return false;
    }
 
-   private static boolean probePlayers(int x1, int y1, int x2, int y2, byte restoreSlot, byte excludeC) {
+   private static boolean probePlayers(int x1, int y1, int x2, int y2, byte moveDir, byte skipPlayer) {
       overlapCount = 0;
       for(short i = 0; i < 2; ++i) {
-         if(i != excludeC && playerState[i] != 5) {
-            probeBox(x1, y1, x2, y2, restoreSlot, i, posX, posY, playerSize, playerSize);
+         if(i != skipPlayer && playerState[i] != 5) {
+            probeBox(x1, y1, x2, y2, moveDir, i, posX, posY, playerSize, playerSize);
          }
       }
 
@@ -2265,13 +2265,13 @@ public final class Level extends Canvas {
       }
    }
 
-   private static boolean probeStones(int x1, int y1, int x2, int y2, byte restoreSlot, short spellClass, boolean slotTier) {
+   private static boolean probeStones(int x1, int y1, int x2, int y2, byte moveDir, short skipIndex, boolean triggersOnly) {
       overlapCount = 0;
       for(short i = groupRanges[currentGroup][0]; i < groupRanges[currentGroup + 1][0]; ++i) {
-         if(i != spellClass && i != heldBlock && actions[i] != 5 && actions[i] > 3 && !isPickupId(entityType[i]) && (slotTier || !isSpecialId(entityType[i])) && (!slotTier || isTriggerId(entityType[i]))) {
+         if(i != skipIndex && i != heldBlock && actions[i] != 5 && actions[i] > 3 && !isPickupId(entityType[i]) && (triggersOnly || !isSpecialId(entityType[i])) && (!triggersOnly || isTriggerId(entityType[i]))) {
             setEntitySize(entityType[i]);
-            if(!slotTier) {
-               probeBox(x1, y1, x2, y2, restoreSlot, i, entityX, entityY, resultX, resultY);
+            if(!triggersOnly) {
+               probeBox(x1, y1, x2, y2, moveDir, i, entityX, entityY, resultX, resultY);
             } else if(overlapsBox(x1, y1, x2, y2, entityX[i] - (resultX >> 1), entityY[i] - (resultY >> 1), entityX[i] + (resultX >> 1), entityY[i] + (resultY >> 1))) {
                activeIndex = i;
                return true;
@@ -2289,11 +2289,11 @@ public final class Level extends Canvas {
       }
    }
 
-   private static boolean probePieces(int x1, int y1, int x2, int y2, byte restoreSlot, short spellClass) {
+   private static boolean probePieces(int x1, int y1, int x2, int y2, byte moveDir, short skipIndex) {
       overlapCount = 0;
       for(short i = groupRanges[currentGroup][1]; i < groupRanges[currentGroup + 1][1]; ++i) {
-         if(i != spellClass && states[i] != 5) {
-            probeBox(x1, y1, x2, y2, restoreSlot, i, unitX, unitY, unitSize, unitSize);
+         if(i != skipIndex && states[i] != 5) {
+            probeBox(x1, y1, x2, y2, moveDir, i, unitX, unitY, unitSize, unitSize);
          }
       }
 
@@ -2307,13 +2307,13 @@ public final class Level extends Canvas {
       }
    }
 
-   private static boolean probeBox(int x1, int y1, int x2, int y2, byte restoreSlot, short i, short[] boxesX, short[] boxesY, int width, int height) {
+   private static boolean probeBox(int x1, int y1, int x2, int y2, byte moveDir, short i, short[] boxesX, short[] boxesY, int width, int height) {
       int bottom = boxesY[i] + (height >> 1);
       int right = boxesX[i] + (width >> 1);
       int top = boxesY[i] - (height >> 1);
       int left = boxesX[i] - (width >> 1);
       if(overlapsBox(x1, y1, x2, y2, left, top, right, bottom)) {
-         setPushBack(x1, y1, x2, y2, left, top, right, bottom, restoreSlot);
+         setPushBack(x1, y1, x2, y2, left, top, right, bottom, moveDir);
          activeIndex = i;
          // The first overlapping box sets the best push. Later boxes only widen it through
          // keepMaxExtent. activeIndex ends up as the last overlapping box.
@@ -2332,43 +2332,43 @@ public final class Level extends Canvas {
    }
 
    /**
-    * This builds a strip that is height units thick against the side of the box named by
-    * restoreSlot. activeIndex serves as the fourth output coordinate.
+    * This builds a square of side depth against the side of the box named by faceDir.
+    * activeIndex serves as the fourth output coordinate.
     */
-   private static void setReachRect(int x, int y, byte restoreSlot, int width, int height) {
-      switch(restoreSlot) {
+   private static void setReachRect(int x, int y, byte faceDir, int boxSize, int depth) {
+      switch(faceDir) {
       case 0:
-         resultX = x - (height >> 1);
-         resultY = y - (width >> 1) - height;
-         resultZ = x + (height >> 1);
-         activeIndex = y - (width >> 1);
+         resultX = x - (depth >> 1);
+         resultY = y - (boxSize >> 1) - depth;
+         resultZ = x + (depth >> 1);
+         activeIndex = y - (boxSize >> 1);
          return;
       case 2:
-         resultX = x - (height >> 1);
-         resultY = y + (width >> 1);
-         resultZ = x + (height >> 1);
-         activeIndex = y + (width >> 1) + height;
+         resultX = x - (depth >> 1);
+         resultY = y + (boxSize >> 1);
+         resultZ = x + (depth >> 1);
+         activeIndex = y + (boxSize >> 1) + depth;
          return;
       case 3:
-         resultX = x - height - (width >> 1);
-         resultY = y - (height >> 1);
-         resultZ = x - (width >> 1);
-         activeIndex = y + (height >> 1);
+         resultX = x - depth - (boxSize >> 1);
+         resultY = y - (depth >> 1);
+         resultZ = x - (boxSize >> 1);
+         activeIndex = y + (depth >> 1);
          return;
       default:
-         resultX = x + (width >> 1);
-         resultY = y - (height >> 1);
-         resultZ = x + (width >> 1) + height;
-         activeIndex = y + (height >> 1);
+         resultX = x + (boxSize >> 1);
+         resultY = y - (depth >> 1);
+         resultZ = x + (boxSize >> 1) + depth;
+         activeIndex = y + (depth >> 1);
          return;
       }
    }
 
    // -666 marks the axis that is not pushed back.
-   private static void setPushBack(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom, byte restoreSlot) {
-      // restoreSlot is the movement direction. resultZ carries the push sign, and the other axis
+   private static void setPushBack(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom, byte moveDir) {
+      // moveDir is the movement direction. resultZ carries the push sign, and the other axis
       // gets -666. For example, with case 0, y1 = 10 and bottom = 14, the push is 4.
-      switch(restoreSlot) {
+      switch(moveDir) {
       case 0:
          resultX = -666;
          resultY = bottom - y1;
@@ -2407,8 +2407,8 @@ public final class Level extends Canvas {
       }
    }
 
-   private static void fillGrid(short x1, short y1, short x2, short y2, short tileId, byte restoreSlot) {
-      switch(restoreSlot) {
+   private static void fillGrid(short x1, short y1, short x2, short y2, short tileId, byte lineDir) {
+      switch(lineDir) {
       // Directions 0 and 3 shift the line one cell up or left, so it lands on the cell before the
       // boundary.
       case 0:
@@ -2537,25 +2537,25 @@ public final class Level extends Canvas {
    }
 
 	// Stores the (item, group) pair once and writes its 1-based id into the grid cell.
-	private static void setTilePair(int idx, short item, short group) {
-		// A negative group leaves the grid cell unchanged.
-		if (group < 0) {
+	private static void setTilePair(int cellIndex, short lowerTile, short upperTile) {
+		// A negative upperTile leaves the grid cell unchanged.
+		if (upperTile < 0) {
 			return;
 		}
 
 		for (short e = 0; e < pairCount; e++) {
-			if (tilePairs[e * 2] == item && tilePairs[e * 2 + 1] == group) {
+			if (tilePairs[e * 2] == lowerTile && tilePairs[e * 2 + 1] == upperTile) {
 				// Ids are 1-based past pairBase. With pairBase 10, the first distinct pair
 				// gets 11, and a repeated pair reuses its existing id.
-				cellGrid[idx] = (short) (pairBase + e + 1);
+				cellGrid[cellIndex] = (short) (pairBase + e + 1);
 				return;
 			}
 		}
 
-		tilePairs[pairCount * 2] = item;
-		tilePairs[pairCount * 2 + 1] = group;
+		tilePairs[pairCount * 2] = lowerTile;
+		tilePairs[pairCount * 2 + 1] = upperTile;
 		pairCount++;
-		cellGrid[idx] = (short) (pairBase + pairCount);
+		cellGrid[cellIndex] = (short) (pairBase + pairCount);
 	}
 
 	// Fills empty cells below the lower of the two rows with the given code.
@@ -2593,21 +2593,21 @@ public final class Level extends Canvas {
 				// The value is rounded to the nearest thousand, and 10 wraps to 0. Under the clip
 				// at y 144 to 158 the digit rolls like an odometer. For example, 2750 shows digit
 				// 3 at y 127 + 15 = 142, entering from above.
-				int integerCard = coinDigits[idx] / 1000;
-				int fractionalCard;
-				if ((fractionalCard = coinDigits[idx] % 1000) >= 500) {
-					integerCard++;
+				int wholeDigit = coinDigits[idx] / 1000;
+				int digitFraction;
+				if ((digitFraction = coinDigits[idx] % 1000) >= 500) {
+					wholeDigit++;
 				}
 
-				if (integerCard > 9) {
-					integerCard = 0;
+				if (wholeDigit > 9) {
+					wholeDigit = 0;
 				}
 
-				int spriteID = 296 + integerCard;
-				if (fractionalCard < 500) {
-					Resources.drawSprite(109 - idx * 10, 147 + fractionalCard / 50, spriteID, g);
+				int spriteID = 296 + wholeDigit;
+				if (digitFraction < 500) {
+					Resources.drawSprite(109 - idx * 10, 147 + digitFraction / 50, spriteID, g);
 				} else {
-					Resources.drawSprite(109 - idx * 10, 127 + fractionalCard / 50, spriteID, g);
+					Resources.drawSprite(109 - idx * 10, 127 + digitFraction / 50, spriteID, g);
 				}
 			}
 
@@ -3295,37 +3295,37 @@ public final class Level extends Canvas {
 
 			if (actionState[0] > 0) {
 				// Four frames of 120 ms each while actionState[0] is positive.
-				int walkAnimation = (moveTime[0] / 120) % 4;
+				int attackFrame = (moveTime[0] / 120) % 4;
 
-				int directionAnim;
+				int attackAnim;
 				switch (facingDir[0]) {
 
 				case 0:
-					directionAnim = 26;
+					attackAnim = 26;
 					break;
 
 				case 1:
-					directionAnim = 25;
+					attackAnim = 25;
 					break;
 
 				case 2:
-					directionAnim = 27;
+					attackAnim = 27;
 					break;
 
 				default:
-					directionAnim = 28;
+					attackAnim = 28;
 					break;
 				}
 
 				Resources.drawSpriteFrame(xScreen, yScreen,
-						directionAnim, walkAnimation, g);
+						attackAnim, attackFrame, g);
 				return;
 			}
 
 			// 28800 / playerSpeed[0] is spread over 8 frames, so a playerSpeed[0] of 120 gives 30 ms per
 			// frame. playerSpeed[0] must be non-zero here.
-			int dashAnimation = (28800 / playerSpeed[0]) / 8;
-			int aFrame = (moveTime[0] / dashAnimation) % 8;
+			int msPerFrame = (28800 / playerSpeed[0]) / 8;
+			int walkFrame = (moveTime[0] / msPerFrame) % 8;
 			int standingAnim;
 
 			if (facingDir[0] == 0) {
@@ -3360,53 +3360,53 @@ public final class Level extends Canvas {
 				Resources.drawSprite(xScreen, yScreen, standingAnim, g);
 			} else {
 				Resources.drawSpriteFrame(xScreen, yScreen, standingAnim,
-						aFrame, g);
+						walkFrame, g);
 			}
 
 			if (heldBlock != -1) {
-				int dashingAnim;
+				int carryAnim;
 				switch (facingDir[0]) {
 				case 0:
-					dashingAnim = 177;
+					carryAnim = 177;
 					break;
 
 				case 1:
-					dashingAnim = 176;
+					carryAnim = 176;
 					break;
 
 				case 2:
-					dashingAnim = 178;
+					carryAnim = 178;
 					break;
 
 				default:
-					dashingAnim = 179;
+					carryAnim = 179;
 					break;
 				}
 
-				Resources.drawSprite(xScreen, yScreen, dashingAnim, g);
+				Resources.drawSprite(xScreen, yScreen, carryAnim, g);
 			} else if (pushing) {
-				int triggerAnim;
+				int pushAnim;
 
 				switch (facingDir[0]) {
 
 				case 0:
-					triggerAnim = 187;
+					pushAnim = 187;
 					break;
 
 				case 1:
-					triggerAnim = 186;
+					pushAnim = 186;
 					break;
 
 				case 2:
-					triggerAnim = 188;
+					pushAnim = 188;
 					break;
 
 				default:
-					triggerAnim = 189;
+					pushAnim = 189;
 					break;
 				}
 
-				Resources.drawSprite(xScreen, yScreen, triggerAnim, g);
+				Resources.drawSprite(xScreen, yScreen, pushAnim, g);
 			} else {
 				if (moveTime[0] == 0) {
 					switch (facingDir[0]) {
@@ -3431,7 +3431,7 @@ public final class Level extends Canvas {
 					Resources.drawSprite(xScreen, yScreen, standingAnim, g);
 				} else {
 					Resources.drawSpriteFrame(xScreen, yScreen,
-							trailAnim, aFrame, g);
+							trailAnim, walkFrame, g);
 				}
 			}
 		}
@@ -3448,11 +3448,11 @@ public final class Level extends Canvas {
 
 			Resources.drawSprite(xScreen, yScreen, 534, g);
 
-			// walkAnimation is the frame count, aFrame the time per frame
-			int walkAnimation, aFrame, standingAnim;
+			// frameTotal is the frame count, msPerFrame the time per frame
+			int frameTotal, msPerFrame, standingAnim;
 			if (actionState[1] != -1) {
-				walkAnimation = 4;
-				aFrame = 120;
+				frameTotal = 4;
+				msPerFrame = 120;
 				if (facingDir[1] == 0)
 					standingAnim = 34;
 				else if (facingDir[1] == 1)
@@ -3467,8 +3467,8 @@ public final class Level extends Canvas {
 				// Same timing with half the base: a playerSpeed[1] of 90 gives 14400 / 90 / 8 = 20 ms
 				// per frame. playerSpeed[1] must be non-zero.
 				int walkAnimation1 = 14400 / playerSpeed[1];
-				walkAnimation = 8;
-				aFrame = walkAnimation1 / 8;
+				frameTotal = 8;
+				msPerFrame = walkAnimation1 / 8;
 				if (facingDir[1] == 0)
 					standingAnim = 37;
 				else if (facingDir[1] == 1)
@@ -3492,22 +3492,22 @@ public final class Level extends Canvas {
 
 			else
 				Resources.drawSpriteFrame(xScreen, yScreen, standingAnim,
-						(moveTime[1] / aFrame) % walkAnimation, g);
+						(moveTime[1] / msPerFrame) % frameTotal, g);
 		}
 	}
 
-	private static void setUnitState(int i, byte b) {
+	private static void setUnitState(int i, byte newState) {
 		// State 3 seeds stateValue with the current facing for the detour, state 4 keeps the
 		// detour value, and every other state clears it.
-		if (b == 3)
+		if (newState == 3)
 			stateValue[i] = (int) unitFacing[i];
-		else if (b != 4)
+		else if (newState != 4)
 			stateValue[i] = 0;
-		unitState[i] = b;
+		unitState[i] = newState;
 	}
 
 	private static void updateUnits(int elapsedTime) {
-		boolean unitEnteredHitbox = false, playerUnitInteractionCheck = false, finalIteration = false;
+		boolean unitEnteredHitbox = false, attackStarted = false, finalIteration = false;
 		int scanLimit;
 		if (linkedPlayer != -1 && playEnabled
 				&& playerState[linkedPlayer] == 4)
@@ -3525,7 +3525,7 @@ public final class Level extends Canvas {
 				i = (short) (unitCount - 1);
 				finalIteration = true;
 			}
-			playerUnitInteractionCheck = false;
+			attackStarted = false;
 
 			// only units of the current group are updated, plus the focused
 			// unit in phases 13 and 15
@@ -3537,8 +3537,8 @@ public final class Level extends Canvas {
 			if (states[i] == 4) {
 				int unitMovedX = unitX[i];
 				int unitMovedY = unitY[i];
-				int finalPositionX = unitMovedX;
-				int finalPositionY = unitMovedY;
+				int startPosX = unitMovedX;
+				int startPosY = unitMovedY;
 
 				// Step length is elapsedTime * speed / 32, e.g. 40 ms at speed 16 gives 20, and
 				// the marked unit gets 25 for the same frame. It is raised to 1 so a short frame
@@ -3737,23 +3737,23 @@ public final class Level extends Canvas {
 				case 4:
 					// stateValue holds the direction to return to in the
 					// upper bits and the original direction in the lower 3 bits
-					int tempFinalPositionX = unitMovedX;
-					int tempFinalPositionY = unitMovedY;
+					int returnX = unitMovedX;
+					int returnY = unitMovedY;
 
 					if ((stateValue[i] >> 3) == 3)
-						tempFinalPositionX -= unitSpeed;
+						returnX -= unitSpeed;
 					else if ((stateValue[i] >> 3) == 1)
-						tempFinalPositionX += unitSpeed;
+						returnX += unitSpeed;
 					else if ((stateValue[i] >> 3) == 0)
-						tempFinalPositionY -= unitSpeed;
+						returnY -= unitSpeed;
 					else if ((stateValue[i] >> 3) == 2)
-						tempFinalPositionY += unitSpeed;
+						returnY += unitSpeed;
 
 					boolean traceTemporaryMovement = traceHit(
-							tempFinalPositionX - (unitSize >> 1),
-							tempFinalPositionY - (unitSize >> 1),
-							tempFinalPositionX + (unitSize >> 1),
-							tempFinalPositionY + (unitSize >> 1), unitFacing[i],
+							returnX - (unitSize >> 1),
+							returnY - (unitSize >> 1),
+							returnX + (unitSize >> 1),
+							returnY + (unitSize >> 1), unitFacing[i],
 							(byte) 1, i, true);
 
 					// the way back is free
@@ -3810,7 +3810,7 @@ public final class Level extends Canvas {
 								break;
 							}
 
-							int theDirection = (byte) (stateValue[i] >> 3);
+							int oldReturnDir = (byte) (stateValue[i] >> 3);
 
 							// When blocked while detouring, the facing that hit the obstacle
 							// becomes the return direction in the upper bits. The unit then turns
@@ -3821,13 +3821,13 @@ public final class Level extends Canvas {
 
 							if (unitFacing[i] == 3
 									|| unitFacing[i] == 1) {
-								if (theDirection == 0)
+								if (oldReturnDir == 0)
 									unitFacing[i] = 2;
 								else
 									unitFacing[i] = 0;
 							} else {
 								// the next direction is left or right
-								if (theDirection == 1)
+								if (oldReturnDir == 1)
 									unitFacing[i] = 3;
 								else
 									unitFacing[i] = 1;
@@ -3862,7 +3862,7 @@ public final class Level extends Canvas {
 										setUnitState(i, (byte) 2);
 										counters[i] = 0;
 										stateValue[i] = 1000;
-										playerUnitInteractionCheck = true;
+										attackStarted = true;
 									}
 
 									unitEnteredHitbox = true;
@@ -3877,14 +3877,14 @@ public final class Level extends Canvas {
 						}
 					} else {
 						// sets the unit's attack box
-						int frameOverride = 0;
+						int extraReach = 0;
 						// The pass for slot unitCount - 1 gets an attack box reaching twice
 						// attackReach.
 						if (finalIteration)
-							frameOverride = attackReach;
+							extraReach = attackReach;
 
 						setReachRect(unitMovedX, unitMovedY, unitFacing[i],
-								unitSize, attackReach + frameOverride);
+								unitSize, attackReach + extraReach);
 
 						if (overlapsBox(resultX, resultY, resultZ, activeIndex,
 								playerTargetPositionX - (playerSize >> 1),
@@ -3894,7 +3894,7 @@ public final class Level extends Canvas {
 							if (unitState[i] != 2) {
 								setUnitState(i, (byte) 2);
 								counters[i] = 0;
-								playerUnitInteractionCheck = true;
+								attackStarted = true;
 							}
 						} else if (unitState[i] == 2)
 							setUnitState(i, (byte) 0);
@@ -3912,7 +3912,7 @@ public final class Level extends Canvas {
 					// moveTime grows while the controlled unit moves or its walk timers run, and
 					// drops to 0 when it stands still; that zero makes the draw methods pick the
 					// standing sprites.
-					if ((unitMovedX != finalPositionX || unitMovedY != finalPositionY)
+					if ((unitMovedX != startPosX || unitMovedY != startPosY)
 							|| ((linkedPlayer == 0 && actionState[linkedPlayer] > 0 && moveTime[linkedPlayer] != 0) || (linkedPlayer == 1 && actionState[linkedPlayer] != -1))) {
 						moveTime[linkedPlayer] += elapsedTime;
 
@@ -3925,8 +3925,8 @@ public final class Level extends Canvas {
 				} else {
 					// restarts the animation timer when the unit stands still
 					// or has just started attacking
-					if ((unitMovedX == finalPositionX
-							&& unitMovedY == finalPositionY || playerUnitInteractionCheck)
+					if ((unitMovedX == startPosX
+							&& unitMovedY == startPosY || attackStarted)
 							&& (unitState[i] != 2 || counters[i] == 0)) {
 						counters[i] = 0;
 					} else
@@ -3988,7 +3988,7 @@ public final class Level extends Canvas {
 					tempY += unitSpeed;
 
 				// set when the slide ends
-				boolean unitAttacksPlayer = false;
+				boolean slideEnded = false;
 				boolean traceResult = traceHit(tempX - (unitSize >> 1), tempY
 						- (unitSize >> 1), tempX + (unitSize >> 1), tempY
 						+ (unitSize >> 1), states[i], (byte) 1, i, true);
@@ -3999,17 +3999,17 @@ public final class Level extends Canvas {
 						tempX += resultX + resultZ;
 					else if (resultY != -666)
 						tempY += resultY + resultZ;
-					unitAttacksPlayer = true;
+					slideEnded = true;
 				} else {
 					// stateValue is the remaining slide distance; the slide ends when it runs out
 					// or the unit hits something.
 					stateValue[i] -= unitSpeed;
 					if (stateValue[i] <= 0) {
-						unitAttacksPlayer = true;
+						slideEnded = true;
 					}
 				}
 
-				if (unitAttacksPlayer) {
+				if (slideEnded) {
 					// Reused as the 1000 ms wait of state 6, after which the unit returns to state
 					// 4 with unitState state 0.
 					stateValue[i] = 1000;
@@ -4052,22 +4052,22 @@ public final class Level extends Canvas {
 
 	// Moves one step in the given direction (0 up, 1 right, 2 down, 3 left);
 	// the new position is left in resultX/resultY, returns true when blocked.
-	private static boolean moveUnit(byte type, short i, short unitSpeed,
+	private static boolean moveUnit(byte moveDir, short i, short unitSpeed,
 			int unitMovedX, int unitMovedY) {
-		if (type == 3) {
+		if (moveDir == 3) {
 			unitMovedX -= unitSpeed;
-		} else if (type == 1) {
+		} else if (moveDir == 1) {
 			unitMovedX += unitSpeed;
-		} else if (type == 0) {
+		} else if (moveDir == 0) {
 			unitMovedY -= unitSpeed;
-		} else if (type == 2) {
+		} else if (moveDir == 2) {
 			unitMovedY += unitSpeed;
 		}
 
 		boolean traceBlockingResult = traceHit(unitMovedX
 				- (unitSize >> 1), unitMovedY - (unitSize >> 1),
 				unitMovedX + (unitSize >> 1), unitMovedY
-						+ (unitSize >> 1), type, (byte) 1, i, true);
+						+ (unitSize >> 1), moveDir, (byte) 1, i, true);
 		if (traceBlockingResult) {
 			if (resultX != -666) {
 				unitMovedX += resultX + resultZ;
@@ -4090,16 +4090,16 @@ public final class Level extends Canvas {
     // When the target shares a row or column with the cell, stores the
     // direction toward it in resultX (0 up, 1 right, 2 down, 3 left).
     private static boolean isLinedUp(short i, short targetX, short targetY) {
-        boolean isVerticalCollision = false, isHorizontalCollision = false;
+        boolean sameRow = false, sameColumn = false;
         // Row overlap is tested first, so a target overlapping both ways is reported as left or
         // right.
         if (targetY + (playerSize >> 1) >= unitY[i] - (unitSize >> 1) && targetY - (playerSize >> 1) <= unitY[i] + (unitSize >> 1)) {
-            isVerticalCollision = true;
+            sameRow = true;
         } else if (targetX + (playerSize >> 1) >= unitX[i] - (unitSize >> 1) && targetX - (playerSize >> 1) <= unitX[i] + (unitSize >> 1)) {
-            isHorizontalCollision = true;
+            sameColumn = true;
         }
 
-        if (isVerticalCollision) {
+        if (sameRow) {
             // target is to the left of the cell
             if (targetX < unitX[i]) {
                 resultX = 3;
@@ -4108,7 +4108,7 @@ public final class Level extends Canvas {
                 resultX = 1;
             }
             return true;
-        } else if (isHorizontalCollision) {
+        } else if (sameColumn) {
             if (targetY < unitY[i]) { // target is above
                 resultX = 0;
             } else if (targetY >= unitY[i]) { // target is below
@@ -4261,38 +4261,38 @@ public final class Level extends Canvas {
         int rowC = ((x1 << 8) / columnStepX - (y2 << 8) / 4) / (-2048 / columnStepX - (rowStepY << 8) / 4);
         int colD = ((y1 << 8) / rowStepY - (x2 << 8) / -8) / (1024 / rowStepY - (columnStepX << 8) / -8);
         int rowD = ((x2 << 8) / columnStepX - (y1 << 8) / 4) / (-2048 / columnStepX - (rowStepY << 8) / 4);
-        int llx, lrx, lly, lry;
+        int otherMinCol, otherMaxCol, otherMinRow, otherMaxRow;
 
         if (colC < colD) {
-            llx = colC;
-            lrx = colD;
+            otherMinCol = colC;
+            otherMaxCol = colD;
         } else {
-            llx = colD;
-            lrx = colC;
+            otherMinCol = colD;
+            otherMaxCol = colC;
         }
 
         if (rowC < rowD) {
-            lly = rowC;
-            lry = rowD;
+            otherMinRow = rowC;
+            otherMaxRow = rowD;
         } else {
-            lly = rowD;
-            lry = rowC;
+            otherMinRow = rowD;
+            otherMaxRow = rowC;
         }
 
-        if (llx < minCol) {
-            minCol = llx;
+        if (otherMinCol < minCol) {
+            minCol = otherMinCol;
         }
 
-        if (lly < minRow) {
-            minRow = lly;
+        if (otherMinRow < minRow) {
+            minRow = otherMinRow;
         }
 
-        if (lrx > maxCol) {
-            maxCol = lrx;
+        if (otherMaxCol > maxCol) {
+            maxCol = otherMaxCol;
         }
 
-        if (lry > maxRow) {
-            maxRow = lry;
+        if (otherMaxRow > maxRow) {
+            maxRow = otherMaxRow;
         }
 
         // One extra cell before and five after leave room for sprites drawn from neighbouring
@@ -4331,7 +4331,7 @@ public final class Level extends Canvas {
         for (int row = minRow; row <= maxRow; row++) {
             for (int col = minCol; col <= maxCol; col++) {
 
-                boolean needDrawCenter = true;
+                boolean singleTile = true;
                 short tile;
 
                 if ((tile = cellGrid[row * gridWidth + col]) != -1) {
@@ -4344,10 +4344,10 @@ public final class Level extends Canvas {
                         // at most 50 pairs.
                         secondTile = tilePairs[(tile - pairBase - 1 << 1) + 1];
                         tile = tilePairs[tile - pairBase - 1 << 1];
-                        needDrawCenter = false;
+                        singleTile = false;
                     }
 
-                    for (int layer = 0; layer < (needDrawCenter ? 1 : 2); layer++) {
+                    for (int layer = 0; layer < (singleTile ? 1 : 2); layer++) {
 
                         if (layer == 1) {
                             tile = secondTile;
@@ -4545,8 +4545,8 @@ public final class Level extends Canvas {
         }
     }
 
-    public final void onKeyReleased(int e) {
-        switch (e) {
+    public final void onKeyReleased(int keyCode) {
+        switch (keyCode) {
             case 18:
             case 2:
                 // The masks -3, -2, -9 and -5 clear bits 2, 1, 8 and 4. Bits 0x10 and 0x40 are not
@@ -4570,7 +4570,7 @@ public final class Level extends Canvas {
         }
     }
 
-    public final void onAction(int timeoutEvent) {
+    public final void onAction(int elapsed) {
 
         if (paused) {
             return;
@@ -4579,23 +4579,23 @@ public final class Level extends Canvas {
         int i;
         // The step is clamped to 1..200, so a long stall cannot advance timers by more than 200 at
         // once and a zero step still advances them.
-        if (timeoutEvent > 200) {
-            timeoutEvent = 200;
+        if (elapsed > 200) {
+            elapsed = 200;
         }
-        if (timeoutEvent < 1) {
-            timeoutEvent = 1;
+        if (elapsed < 1) {
+            elapsed = 1;
         }
-        levelTime += timeoutEvent;
+        levelTime += elapsed;
 
         if (currentSlot == 7) {
-            updateState(timeoutEvent);
-            advanceDigits(timeoutEvent);
+            updateState(elapsed);
+            advanceDigits(elapsed);
 
             // Each popup takes five shorts, the first being its timer. It only counts down while
             // positive, so it can end a little below zero.
             for (i = 0; i < popups.length / 5; i++) {
                 if (popups[i * 5] > 0) {
-                    popups[i * 5] -= timeoutEvent;
+                    popups[i * 5] -= elapsed;
                 }
             }
 
@@ -4610,10 +4610,10 @@ public final class Level extends Canvas {
             if (activeType != 3 && activeType != 31 && activeType != 32 && activeType != 26 && activeType != 18 && activeType != 24 && activeType != 19 && activeType != 22 && activeType != 23) {
 
                 if (currentGroup == homeGroup) {
-                    updatePlayers(timeoutEvent);
+                    updatePlayers(elapsed);
                 }
-                updateUnits(timeoutEvent);
-                updateEntities(timeoutEvent);
+                updateUnits(elapsed);
+                updateEntities(elapsed);
             }
 
             if (currentGroup == homeGroup) {
@@ -4621,21 +4621,21 @@ public final class Level extends Canvas {
             }
             updateScript();
 
-            updateState(timeoutEvent);
+            updateState(elapsed);
 
             if (currentGroup == homeGroup) {
-                spawnObjects(timeoutEvent);
+                spawnObjects(elapsed);
             }
 
             if (currentGroup == homeGroup) {
                 for (i = 0; i < popups.length / 5; i++) {
                     if (popups[i * 5] > 0) {
-                        popups[i * 5] -= timeoutEvent;
+                        popups[i * 5] -= elapsed;
                     }
                 }
             }
 
-            advanceDigits(timeoutEvent);
+            advanceDigits(elapsed);
         }
     }
 
@@ -4717,7 +4717,7 @@ public final class Level extends Canvas {
 
                 if (isPickupId(entityType[index])) {
                     int drawId = entityType[index];
-                    boolean drawArmorAnim = false;
+                    boolean animatedPickup = false;
                     if (entityType[index] == 404 || entityType[index] == 407) {
                         // Some pickup types bob sideways and others vertically. Index levelTime
                         // / 2 % 360 needs levelTime to stay non-negative.
@@ -4731,13 +4731,13 @@ public final class Level extends Canvas {
                         // The animated pickup shows frames 0..6 of sprite set 76, advancing one
                         // frame every 200 counts.
                         drawId = levelTime / 200 % 7;
-                        drawArmorAnim = true;
+                        animatedPickup = true;
                     } else {
                         projectToScreen((int) entityX[index], (int) entityY[index]);
                     }
                     int screenX = resultX - cameraOffset[0] + 64 + temp;
                     int dy = resultY - cameraOffset[1] + 70 + j;
-                    if (drawArmorAnim) {
+                    if (animatedPickup) {
                         Resources.drawSpriteFrame(screenX, dy, 76, drawId, graphics);
                     } else if (entityType[index] == 507) {
                         if (activePlayer == 0) {
@@ -4804,7 +4804,7 @@ public final class Level extends Canvas {
     }
 
     private static void paintDialog(Graphics g) {
-        int temp1, temp2;
+        int dialogX, dialogY;
 
         // && binds tighter than ||, so types 22 and 23 show the dialog only in phase 1. A
         // introStep above 2 also shows it, without the framed background unless the type matches
@@ -4812,8 +4812,8 @@ public final class Level extends Canvas {
         if (activeType == 18 || activeType == 31 || activeType == 32 || activeType == 26 || activeType == 24 || introStep > 2 || activeType == 19 || activeType == 22 && phase == 1 || activeType == 23 && phase == 1) {
 
             // The dialog is centred on (64, 70), the same point the camera view is centred on.
-            temp1 = 64 - (dialog.getWidth() >> 1);
-            temp2 = 70 - (dialog.getHeight() >> 1);
+            dialogX = 64 - (dialog.getWidth() >> 1);
+            dialogY = 70 - (dialog.getHeight() >> 1);
 
             if (activeType == 26) {
                 g.setColor(0);
@@ -4822,11 +4822,11 @@ public final class Level extends Canvas {
 
             if (activeType == 18 || activeType == 24 || activeType == 19 || activeType == 31 || activeType == 32 || activeType == 22 && phase == 1 || activeType == 23 && phase == 1) {
 
-                GameCanvas.fillTiled(temp1, temp2, dialog.getWidth(), dialog.getHeight(), 281, g);
-                paintDialogFrame(temp1, temp2, dialog.getWidth(), dialog.getHeight(), g);
+                GameCanvas.fillTiled(dialogX, dialogY, dialog.getWidth(), dialog.getHeight(), 281, g);
+                paintDialogFrame(dialogX, dialogY, dialog.getWidth(), dialog.getHeight(), g);
             }
 
-            dialog.paint(g, temp1, temp2);
+            dialog.paint(g, dialogX, dialogY);
 
             // The full-screen clip is restored after the dialog has painted.
             g.setClip(0, 0, 128, 160);
@@ -4939,7 +4939,7 @@ public final class Level extends Canvas {
 		byte[] data;
 		groupCount = (short) readByte(data = (byte[]) Resources.loadData(levelDataIds[index]));
 		pointCount = readShort(data);
-		// The node arrays get one slot more than the stored count.
+		// The unit arrays get one slot more than the stored count.
 		unitCount = (short) (readShort(data) + 1);
 		wallCount = readShort(data);
 		totalMarks = (short) readByte(data);
@@ -4956,7 +4956,7 @@ public final class Level extends Canvas {
 		floorTiles = new short[groupCount];
 		// Row g+1 of every column is a running total, so group g owns the items from
 		// groupRanges[g][k] up to but not including groupRanges[g+1][k]. Row 0 stays zero.
-		// Columns: 0 points, 1 nodes, 2 segments, 3 marks, 4 spawns.
+		// Columns: 0 points, 1 units, 2 segments, 3 marks, 4 scripts.
 		groupRanges = new short[groupCount + 1][5];
 		groupRanges[0][0] = 0;
 		groupRanges[0][1] = 0;
@@ -5008,54 +5008,54 @@ public final class Level extends Canvas {
 			floorTiles[group] = readShort(data);
 
 
-			short vertexCount = readShort(data);
-			groupRanges[group + 1][0] = (short) (groupRanges[group][0] + vertexCount);
-			short vertexStart = groupRanges[group][0];
-			short vertexEnd = groupRanges[group + 1][0];
+			short groupPoints = readShort(data);
+			groupRanges[group + 1][0] = (short) (groupRanges[group][0] + groupPoints);
+			short pointStart = groupRanges[group][0];
+			short pointEnd = groupRanges[group + 1][0];
 
-			for (int vertex = vertexStart; vertex < vertexEnd; ++vertex) {
-				entityX[vertex] = (short) (readShort(data) + 512);
-				entityY[vertex] = (short) (readShort(data) + 512);
-				entityType[vertex] = readShort(data);
-				actions[vertex] = readByte(data);
+			for (int point = pointStart; point < pointEnd; ++point) {
+				entityX[point] = (short) (readShort(data) + 512);
+				entityY[point] = (short) (readShort(data) + 512);
+				entityType[point] = readShort(data);
+				actions[point] = readByte(data);
 			}
 
 
 
 
-			short nodeCount = readShort(data);
-			groupRanges[group + 1][1] = (short) (groupRanges[group][1] + nodeCount);
-			short nodeStart = groupRanges[group][1];
-			short nodeEnd = groupRanges[group + 1][1];
-			int node = nodeStart;
+			short groupUnits = readShort(data);
+			groupRanges[group + 1][1] = (short) (groupRanges[group][1] + groupUnits);
+			short unitStart = groupRanges[group][1];
+			short unitEnd = groupRanges[group + 1][1];
+			int unit = unitStart;
 
 			// The body runs exactly once. The break at its end leaves the loop.
 			while (true) {
-				while (node < nodeEnd) {
-					kinds[node] = readByte(data);
+				while (unit < unitEnd) {
+					kinds[unit] = readByte(data);
 
-					if (kinds[node] != 7) {
-						unitX[node] = (short) (readShort(data) + 512);
-						unitY[node] = (short) (readShort(data) + 512);
-						unitFacing[node] = readByte(data);
-						states[node] = readByte(data);
-						setUnitState(node, (byte) 0);
-						stateValue[node] = 0;
-						attackBits[node] = 0;
-						hitPoints[node] = kindHitPoints[kinds[node]];
-						if (bossIndex == node) {
+					if (kinds[unit] != 7) {
+						unitX[unit] = (short) (readShort(data) + 512);
+						unitY[unit] = (short) (readShort(data) + 512);
+						unitFacing[unit] = readByte(data);
+						states[unit] = readByte(data);
+						setUnitState(unit, (byte) 0);
+						stateValue[unit] = 0;
+						attackBits[unit] = 0;
+						hitPoints[unit] = kindHitPoints[kinds[unit]];
+						if (bossIndex == unit) {
 							// The result is cast to byte, so base values above 31 wrap. For
 							// example, 32 * 4 = 128 becomes -128.
-							hitPoints[node] = (byte) (hitPoints[node] * 4);
+							hitPoints[unit] = (byte) (hitPoints[unit] * 4);
 						}
 
-						counters[node] = 0;
-						++node;
+						counters[unit] = 0;
+						++unit;
 					} else {
 						// kind 7 ends the list: the remaining slots of this group are filled with it
-						states[node] = 5;
+						states[unit] = 5;
 
-						for (int next = node + 1; next < nodeEnd; ++next) {
+						for (int next = unit + 1; next < unitEnd; ++next) {
 							kinds[next] = 7;
 							states[next] = 5;
 						}
@@ -5079,95 +5079,95 @@ public final class Level extends Canvas {
 				}
 
 
-				short cellCount = readShort(data);
-				groupRanges[group + 1][2] = (short) (groupRanges[group][2] + cellCount);
-				short cellStart = groupRanges[group][2];
-				short cellEnd = groupRanges[group + 1][2];
-				short prevA = 0;
-				short prevB = 0;
+				short groupWalls = readShort(data);
+				groupRanges[group + 1][2] = (short) (groupRanges[group][2] + groupWalls);
+				short wallStart = groupRanges[group][2];
+				short wallEnd = groupRanges[group + 1][2];
+				short prevX = 0;
+				short prevY = 0;
 
 				short x1;
 				short y1;
-				for (int cell = cellStart; cell < cellEnd; ++cell) {
+				for (int wall = wallStart; wall < wallEnd; ++wall) {
 					// each segment starts where the previous one ended
-					if (cell == cellStart) {
+					if (wall == wallStart) {
 						x1 = (short) (readByte(data) + 1);
 						y1 = (short) (readByte(data) + 1);
 					} else {
-						x1 = prevA;
-						y1 = prevB;
+						x1 = prevX;
+						y1 = prevY;
 					}
 
-					short valueA = (short) (readByte(data) + 1);
-					short valueB = (short) (readByte(data) + 1);
-					prevA = valueA;
-					prevB = valueB;
+					short toX = (short) (readByte(data) + 1);
+					short toY = (short) (readByte(data) + 1);
+					prevX = toX;
+					prevY = toY;
 					// Tile coordinates are stored times 512 (shifted by 9) and read back with >>
 					// 9. A short only holds tiles 0 to 63: 63 << 9 = 32256, but 64 << 9 wraps
 					// negative.
-					wallSegments[(cell * 4)] = (short) (x1 << 9);
-					wallSegments[(cell * 4 + 1)] = (short) (y1 << 9);
-					wallSegments[(cell * 4 + 2)] = (short) (valueA << 9);
-					wallSegments[cell * 4 + 3] = (short) (valueB << 9);
-					wallTiles[cell] = readShort(data);
+					wallSegments[(wall * 4)] = (short) (x1 << 9);
+					wallSegments[(wall * 4 + 1)] = (short) (y1 << 9);
+					wallSegments[(wall * 4 + 2)] = (short) (toX << 9);
+					wallSegments[wall * 4 + 3] = (short) (toY << 9);
+					wallTiles[wall] = readShort(data);
 				}
 
-				short spawnCount = readShort(data);
-				groupRanges[group + 1][4] = (short) (groupRanges[group][4] + spawnCount);
-				short spawnStart = groupRanges[group][4];
-				short spawnEnd = groupRanges[group + 1][4];
+				short groupScripts = readShort(data);
+				groupRanges[group + 1][4] = (short) (groupRanges[group][4] + groupScripts);
+				short scriptStart = groupRanges[group][4];
+				short scriptEnd = groupRanges[group + 1][4];
 
 
-				for (int spawn = spawnStart; spawn < spawnEnd; ++spawn) {
-					short weight = 1;
-					scriptFlags[spawn] = readByte(data);
-					zoneLeft[spawn] = (short) (readShort(data) + 512);
-					zoneTop[spawn] = (short) (readShort(data) + 512);
-					zoneRight[spawn] = readShort(data);
-					zoneBottom[spawn] = readShort(data);
+				for (int script = scriptStart; script < scriptEnd; ++script) {
+					short scriptLength = 1;
+					scriptFlags[script] = readByte(data);
+					zoneLeft[script] = (short) (readShort(data) + 512);
+					zoneTop[script] = (short) (readShort(data) + 512);
+					zoneRight[script] = readShort(data);
+					zoneBottom[script] = readShort(data);
 					// The shifted type is zero only when the stored type was -512. In that case
 					// colors and levels keep their raw values.
-					if (zoneLeft[spawn] != 0) {
-						zoneRight[spawn] += 512;
-						zoneBottom[spawn] += 512;
+					if (zoneLeft[script] != 0) {
+						zoneRight[script] += 512;
+						zoneBottom[script] += 512;
 					}
 
 					// first pass only sizes the slot array, then the read position is rewound
-					int savedBit = readOffset;
+					int savedOffset = readOffset;
 
-					byte partCount = readByte(data);
+					byte commandCount = readByte(data);
 
-					byte partId;
-					for (int part = 0; part < partCount; ++part) {
-						partId = readByte(data);
-						// This pass reads only the part ids and skips each part's payload of
-						// (weight - 1) shorts at two bytes each. For example, a part of weight 7
-						// skips 12 bytes. The weight starts at 1 to leave room for the count byte.
-						readOffset += commandLengths[partId] - 1 << 1;
-						weight = (short) (weight + commandLengths[partId]);
+					byte commandId;
+					for (int command = 0; command < commandCount; ++command) {
+						commandId = readByte(data);
+						// This pass reads only the command ids and skips each command's payload of
+						// (length - 1) shorts at two bytes each. For example, a command of length 7
+						// skips 12 bytes. The scriptLength starts at 1 to leave room for the count byte.
+						readOffset += commandLengths[commandId] - 1 << 1;
+						scriptLength = (short) (scriptLength + commandLengths[commandId]);
 					}
 
 
-					levelScripts[spawn] = new short[weight];
-					// Rewinding to savedBit makes the next readByte return partCount again, so
-					// slots[0] holds the part count. Each part then holds its id followed by
-					// weight - 1 shorts. For example, parts of weight 2 and 10 need 1 + 2 + 10 =
+					levelScripts[script] = new short[scriptLength];
+					// Rewinding to savedOffset makes the next readByte return commandCount again, so
+					// slots[0] holds the command count. Each command then holds its id followed by
+					// length - 1 shorts. For example, commands of length 2 and 10 need 1 + 2 + 10 =
 					// 13 slots.
-					readOffset = savedBit;
-					short[] slots = levelScripts[spawn];
+					readOffset = savedOffset;
+					short[] slots = levelScripts[script];
 					short pos = 1;
 					slots[0] = readByte(data);
 
-					for (int part = 0; part < partCount; ++part) {
-						partId = readByte(data);
-						short partLength = (short) commandLengths[partId];
-						short[] slotsA = levelScripts[spawn];
+					for (int command = 0; command < commandCount; ++command) {
+						commandId = readByte(data);
+						short commandLength = (short) commandLengths[commandId];
+						short[] slotsA = levelScripts[script];
 						short posA = pos;
 						pos = (short) (pos + 1);
-						slotsA[posA] = (short) partId;
+						slotsA[posA] = (short) commandId;
 
-						for (int k = 0; k < partLength - 1; ++k) {
-							short[] slotsB = levelScripts[spawn];
+						for (int k = 0; k < commandLength - 1; ++k) {
+							short[] slotsB = levelScripts[script];
 							short posB = pos;
 							pos = (short) (pos + 1);
 							slotsB[posB] = readShort(data);
@@ -5182,23 +5182,23 @@ public final class Level extends Canvas {
 		Resources.releaseData(levelDataIds[index]);
 	}
 
-	private static void buildScene(int index, boolean keepCells, boolean resetUnits, int startX, int startY) {
+	private static void buildScene(int index, boolean keepCells, boolean fullReset, int startX, int startY) {
 		setMusic(musicIds[index]);
 		// Both grid arrays are dropped before System.gc so the old group's memory can be reclaimed
 		// before the new arrays are allocated.
 		cellGrid = null;
 
-		int group;
+		int coord;
 		if (!keepCells) {
 			// restore the segments of the previous group that were shifted on the last build
-			for (group = groupRanges[currentGroup][2] * 4; group < groupRanges[currentGroup + 1][2] * 4; ++group) {
-				wallSegments[group] = savedSegments[group - groupRanges[currentGroup][2] * 4];
+			for (coord = groupRanges[currentGroup][2] * 4; coord < groupRanges[currentGroup + 1][2] * 4; ++coord) {
+				wallSegments[coord] = savedSegments[coord - groupRanges[currentGroup][2] * 4];
 			}
 		}
 
 		savedSegments = null;
 		System.gc();
-		if (resetUnits) {
+		if (fullReset) {
 			for (int i = 0; i < spawners.length; ++i) {
 				spawners[i] = -1;
 			}
@@ -5230,15 +5230,15 @@ public final class Level extends Canvas {
 		toUnsigned(groupBytes[index]);
 
 
-		for (group = groupRanges[index][2] * 4; group < groupRanges[index + 1][2] * 4; ++group) {
+		for (coord = groupRanges[index][2] * 4; coord < groupRanges[index + 1][2] * 4; ++coord) {
 			// Even entries are x and odd entries are y, so each size is the largest coordinate
 			// plus one. For example, a maximum x of 9 gives a width of 10.
-			if (group % 2 == 0) {
-				if (wallSegments[group] >> 9 > gridWidth - 1) {
-					gridWidth = (short) ((wallSegments[group] >> 9) + 1);
+			if (coord % 2 == 0) {
+				if (wallSegments[coord] >> 9 > gridWidth - 1) {
+					gridWidth = (short) ((wallSegments[coord] >> 9) + 1);
 				}
-			} else if (wallSegments[group] >> 9 > gridHeight - 1) {
-				gridHeight = (short) ((wallSegments[group] >> 9) + 1);
+			} else if (wallSegments[coord] >> 9 > gridHeight - 1) {
+				gridHeight = (short) ((wallSegments[coord] >> 9) + 1);
 			}
 		}
 
@@ -5290,7 +5290,7 @@ public final class Level extends Canvas {
 				}
 
 				int linkIndex = groupRanges[index][2] * 4;
-				for (int cell = groupRanges[index][2]; cell < groupRanges[index + 1][2]; ++cell) {
+				for (int wall = groupRanges[index][2]; wall < groupRanges[index + 1][2]; ++wall) {
 					short x1 = (short) (wallSegments[(linkIndex++)] >> 9);
 					short y1 = (short) (wallSegments[(linkIndex++)] >> 9);
 					short x2 = (short) (wallSegments[(linkIndex++)] >> 9);
@@ -5310,13 +5310,13 @@ public final class Level extends Canvas {
 					}
 
 					if (pass == 0) {
-						fillGrid(x1, y1, x2, y2, wallTiles[cell], (byte) dir);
+						fillGrid(x1, y1, x2, y2, wallTiles[wall], (byte) dir);
 					} else if (pass == 1 && dir == 0) {
 						fillFloor(x1, y1, x2, y2, floorTiles[index]);
 					} else if (pass == 3) {
 						// lastDirection is never reset between passes, so the first segment here
 						// is paired with the direction of the group's last segment from pass 1.
-						applyTileRule(x1, y1, wallTiles[cell], (byte) dir, (byte) lastDirection);
+						applyTileRule(x1, y1, wallTiles[wall], (byte) dir, (byte) lastDirection);
 					} else if (pass == 4) {
 						switch (dir) {
 							case 0:
@@ -5351,9 +5351,9 @@ public final class Level extends Canvas {
 		}
 
 		currentGroup = (short) index;
-		// homeGroup moves only on a full reset, so rebuilding without resetting units keeps the
+		// homeGroup moves only on a full reset, so rebuilding without a full reset keeps the
 		// previous value.
-		if (resetUnits) {
+		if (fullReset) {
 			homeGroup = currentGroup;
 		}
 
@@ -6201,15 +6201,15 @@ public final class Level extends Canvas {
 
     }
 
-    private static void initBuffer(int width, int height, int blink, int fade) {
+    private static void initBuffer(int width, int height, int columnStep, int rowStep) {
         // Masking with -2 rounds down to an even size, for example 131 to 130, so the two halves
         // add back up to the full buffer.
         bufferWidth = width & -2;
         bufferHeight = height & -2;
         bufferHalfWidth = bufferWidth >> 1;
         bufferHalfHeight = bufferHeight >> 1;
-        columnStepX = blink;
-        rowStepY = fade;
+        columnStepX = columnStep;
+        rowStepY = rowStep;
         buffer = Image.createImage(bufferWidth, bufferHeight);
         // A second attempt is made after a garbage collection when the first one returns null. If
         // both return null, bufferGraphics stays unset.
