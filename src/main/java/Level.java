@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Font;
-import java.util.Random;
 
 public final class Level extends Canvas {
     private static boolean paused;
@@ -17,13 +16,13 @@ public final class Level extends Canvas {
     private static int FIRST_PLAYER_BIT = 4;
     private static int SECOND_PLAYER_BIT = 8;
     /**
-     * This value 16 is also the cell-attribute bit mask used in checkTriggers, so changing it
-     * changes which cells trigger once.
+     * Script flag: the script fires when a player enters its area, and not again while that
+     * player stays in it (checkTriggers remembers it in lastTriggered).
      */
     private static int ON_ENTER_BIT = 16;
     public static int[] rankTextIds = new int[]{39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 58, 57};
     /**
-     * The rank occupies the low five bits and the face-up flag is bit 5, so the two never overlap.
+     * The rank occupies the low five bits and SUIT_BIT is bit 5, so the two never overlap.
      */
     private static byte RANK_MASK = 31;
     private static byte SUIT_BIT = 32;
@@ -103,7 +102,7 @@ public final class Level extends Canvas {
     private static int maxTimer;
     private static short[] spawners;	// groups of 5 values
     private static int spawnTimer;
-    private static byte menuIndex;
+    private static byte targetKind;
     private static short targetId;
     private static byte targetValue;
     private static short distanceLeft;
@@ -226,8 +225,8 @@ public final class Level extends Canvas {
         gaugeMax[0] = 100;
         gaugeMax[1] = 50;
         attackFrameTime = 137;
-        // The seven power entries are parallel arrays of tier, amount, icon and cost. The same
-        // index must be used across all four.
+        // Per unit kind (0 to 6): hit points, damage, speed and reward, in four parallel arrays
+        // indexed by kind.
         kindHitPoints = new byte[7];
         kindDamage = new byte[7];
         kindSpeed = new byte[7];
@@ -264,8 +263,8 @@ public final class Level extends Canvas {
 
     private static void drawSlotMachine(Graphics graphics) {
         if (activeType == 23) {
-            short[] layout;
-            int windowHeight = (layout = Resources.loadLayout(77, 0))[7] - layout[5];
+            short[] layout = Resources.loadLayout(77, 0);
+            int windowHeight = layout[7] - layout[5];
             int leftMargin = layout[4] - layout[0];
             int topMargin = layout[5] - layout[1];
             int reelWidth = layout[8] - layout[6];
@@ -283,7 +282,7 @@ public final class Level extends Canvas {
             graphics.fillRect(x, y, width, height);
             Resources.drawLayout(x, y, 77, 0, graphics);
             paintDialogFrame(x, y, width, height, graphics);
-            // The stars blink on for 75 frames and off for 75 out of every 150.
+            // The stars blink on for 75 ms and off for 75 out of every 150.
             if (blinking && levelTime % 150 < 75) {
                 Resources.drawSprite(x + layout[18], y + layout[19], 609, graphics);
                 Resources.drawSprite(x + layout[20], y + layout[21], 609, graphics);
@@ -303,11 +302,11 @@ public final class Level extends Canvas {
             for(int reel = 0; reel < reelPositions.length; ++reel) {
                 // position is in thousandths of a symbol; past the half the next symbol is shown
                 int symbol = reelPositions[reel] / 1000;
-                int offset;
+                int offset = reelPositions[reel] % 1000;
                 // Below 500 the current symbol slides down offset / 40 pixels, 0 to 12. From 500
                 // the next symbol enters from 25 pixels above, so 500 draws at -13 and 999 at -1,
                 // which keeps the reel moving the same way.
-                if ((offset = reelPositions[reel] % 1000) >= 500) {
+                if (offset >= 500) {
                     ++symbol;
                 }
 
@@ -320,7 +319,7 @@ public final class Level extends Canvas {
                 short value = reelSymbols[symbol];
                 // Reels are reelWidth apart plus one reelGap each, starting one gap in from the
                 // left margin. The -7 pulls the drawn value left of that spot.
-                int reelX = x + leftMargin + reelGap + reel * reelGap + reel * reelWidth - 4 - 3;
+                int reelX = x + leftMargin + reelGap + reel * reelGap + reel * reelWidth - 7;
                 int reelY = y + topMargin + (windowHeight >> 1) - 3;
                 if (offset < 500) {
                     // A value of 1 is drawn as sprite 306 rather than as a number.
@@ -351,7 +350,8 @@ public final class Level extends Canvas {
         for(index = 0; index < count; ++index) {
             // Cards are 1..52. Rank is card % 13, so 1 is an ace, 11 and 12 count 10, and 0 (cards
             // 13, 26, 39, 52) counts 10 too.
-            if ((value = cards[index] % 13) == 1) {
+            value = cards[index] % 13;
+            if (value == 1) {
                 ++aces;
                 value = 11;
             } else if (value > 10 || value == 0) {
@@ -415,9 +415,9 @@ public final class Level extends Canvas {
             // The two title rows are framed by a 28-pixel card row each, plus 1 pixel of spacing.
             // With a 12-pixel font, rowHeight 14 gives a panel of 86 and a top of 27.
             int panelHeight = rowHeight * 2 + 58;
-            int top;
+            int top = 70 - (panelHeight >> 1);
             // A tall font can push the centred panel above the screen, so the top is pinned at 0.
-            if ((top = 70 - (panelHeight >> 1) - 0) < 0) {
+            if (top < 0) {
                 top = 0;
             }
 
@@ -433,13 +433,12 @@ public final class Level extends Canvas {
             graphics.drawRect(10, top + (rowHeight << 1) + 29, 107, 28);
             graphics.setColor(16776960);
             int dealerTotal = handTotal(dealerCount, dealerHand);
-            // Anchor 24 is TOP|RIGHT, so totals line up on their right edge at x 112. Anchor 20
-            // below is TOP|LEFT for the labels.
-            graphics.drawString(new StringBuffer().append("").append(dealerTotal).toString(), 112, top + 1, 24);
+            // Totals line up on their right edge at x 112.
+            graphics.drawString("" + dealerTotal, 112, top + 1, Graphics.TOP | Graphics.RIGHT);
             int playerTotal = handTotal(playerCount, playerHand);
-            graphics.drawString(new StringBuffer().append("").append(playerTotal).toString(), 112, top + 1 + rowHeight + 29, 24);
-            graphics.drawString(Resources.getString(59), 16, top + 1, 20);
-            graphics.drawString(Resources.getString(60), 16, top + 1 + rowHeight + 29, 20);
+            graphics.drawString("" + playerTotal, 112, top + 1 + rowHeight + 29, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(Resources.getString(59), 16, top + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Resources.getString(60), 16, top + 1 + rowHeight + 29, Graphics.TOP | Graphics.LEFT);
 
             for(int i = 0; i < dealerCount; ++i) {
                 // cardFrames is indexed by card - 1, so every held card must be 1..52. Cards sit 9
@@ -469,8 +468,8 @@ public final class Level extends Canvas {
     }
 
     private static void showCardMenu() {
-        String[] labels;
-        (labels = new String[columnCount + 1])[0] = new StringBuffer().append(lookupText(92)).append(" ").append(netHits).append("/").append(hitsNeeded).toString();
+        String[] labels = new String[columnCount + 1];
+        labels[0] = lookupText(92) + " " + netHits + "/" + hitsNeeded;
 
         for(int i = 0; i < columnCount; ++i) {
             if ((boardCards[i] & HIDDEN_BIT) == 0) {
@@ -600,9 +599,9 @@ public final class Level extends Canvas {
 		// Commands run only while a script is active and no wait mode is pending. Each one either
 		// finishes at once or sets a mode to wait in.
 		if (activeScript != -1 && activeType == -1) {
-			short scriptWords[];
-			short head = (scriptWords = levelScripts[activeScript])[scriptPos++];
-			// Only commands 3 and 19 set a next option. Every other command leaves -1.
+			short[] scriptWords = levelScripts[activeScript];
+			short head = scriptWords[scriptPos++];
+			// Only commands 3 and 19 set a next script. Every other command leaves -1.
 			nextScript = -1;
 			commands: switch (head) {
 				case 0:
@@ -628,7 +627,7 @@ public final class Level extends Canvas {
 				}
 				case 1:
 					if (speedBonus) {
-						// Timer units are seconds scaled to 750 in fast mode or 1000 otherwise.
+						// Timer units are seconds scaled to 750 with speedBonus or 1000 otherwise.
 						// For example, 4 gives 3000 or 4000.
 						actionTimer = scriptWords[scriptPos++] * 750;
 					} else {
@@ -640,10 +639,10 @@ public final class Level extends Canvas {
 				case 2:
 				{
 					short id = scriptWords[scriptPos++];	// Variable ID
-					short value;
+					short value = scriptWords[scriptPos++];	// Variable value
 					// A negative value leaves the variable unchanged, but both words are still
 					// consumed.
-					if ((value = scriptWords[scriptPos++]) > -1) {	// Variable value
+					if (value > -1) {
 						entityType[id] = value;
 					}
 					finishAction();
@@ -674,9 +673,9 @@ public final class Level extends Canvas {
 					columnCount = (byte)(6 - emptyCount);
 					guessesLeft = (byte)(columnCount - hiddenCount);
 					netHits = 0;
-					short settings;
+					short settings = scriptWords[scriptPos++];
 					// The low 3 bits select the choice mode, and bit 5 is kept as missLoses.
-					hitsNeeded = (byte)((settings = scriptWords[scriptPos++]) & 7);
+					hitsNeeded = (byte)(settings & 7);
 					missLoses = (byte)(settings & MISS_LOSES_BIT);
 					if (cardHint && hitsNeeded > 1) {
 						netHits = 1;
@@ -703,8 +702,8 @@ public final class Level extends Canvas {
 					short spawnDir = scriptWords[scriptPos++];
 					short unitsLeft = scriptWords[scriptPos++];
 					int isNew = 1;
-					// A marker at an already-listed position is ignored. Otherwise it fills the
-					// first group whose x is -1. If none is free, it is dropped silently.
+					// A spawner at an already-listed position is ignored. Otherwise it fills the
+					// first record whose x is -1. If none is free, it is dropped silently.
 					for (int i = 0; i < spawners.length / 5; i++) {
 						if (spawners[i * 5] == goalX && spawners[i * 5 + 1] == goalY) {
 							isNew = 0;
@@ -757,10 +756,10 @@ public final class Level extends Canvas {
 				}
 				case 10:
 				{
-					menuIndex = (byte)scriptWords[scriptPos++];
+					targetKind = (byte)scriptWords[scriptPos++];
 					targetId = scriptWords[scriptPos++];
 					byte state = (byte)scriptWords[scriptPos++];
-					switch (menuIndex) {
+					switch (targetKind) {
 						case 0:
 							actions[targetId] = state;
 							break;
@@ -802,14 +801,14 @@ public final class Level extends Canvas {
 					gameOver = true;
 					return;
 				case 13:
-					menuIndex = (byte)scriptWords[scriptPos++];
+					targetKind = (byte)scriptWords[scriptPos++];
 					targetId = scriptWords[scriptPos++];
 					targetValue = (byte)scriptWords[scriptPos++];
 					distanceLeft = scriptWords[scriptPos++];
-					// goalX is reused to hold the step count for mode 13.
+					// goalX is reused to hold the total distance for mode 13.
 					goalX = distanceLeft;
 					activeType = 13;
-					switch (menuIndex) {
+					switch (targetKind) {
 						case 0:
 							actions[targetId] = targetValue;
 							break;
@@ -834,10 +833,10 @@ public final class Level extends Canvas {
 					activeType = 14;
 					return;
 				case 15:
-					menuIndex = (byte)scriptWords[scriptPos++];
+					targetKind = (byte)scriptWords[scriptPos++];
 					targetId = scriptWords[scriptPos++];
 					activeType = 15;
-					switch (menuIndex) {
+					switch (targetKind) {
 						case 1:
 							if (states[targetId] == 7) {
 								states[targetId] = 4;
@@ -863,8 +862,8 @@ public final class Level extends Canvas {
 					switch (kind) {
 						case 6:
 							// The sum is done in int, so it cannot wrap at short range. A change
-							// that would take gold below zero is not applied and ends the level
-							// via commandsLeft instead.
+							// that would take the coins below zero is not applied: text 74 shows
+							// and the script stops.
 							if (coinsHeld + amount >= 0) {
 								addCoins(amount, posX[activePlayer], posY[activePlayer]);
 								finishAction();
@@ -964,7 +963,7 @@ public final class Level extends Canvas {
 					// d points at the chosen command's head, so d+1+entry is its entry-th board
 					// slot as read by command 3. Clearing HIDDEN_BIT there means that slot no
 					// longer reduces guessesLeft. For example, d=3, entry=2 → word 6.
-					levelScripts[scriptId][(short)(d + 1) + entry] &= ~HIDDEN_BIT;
+					levelScripts[scriptId][d + 1 + entry] &= ~HIDDEN_BIT;
 					finishAction();
 					return;
 				}
@@ -1076,7 +1075,7 @@ public final class Level extends Canvas {
 							break cardStep;
 						}
 						// Any other outcome counts as a retry and falls through to startNext.
-						cardRetries = (short) (cardRetries + 1);
+						cardRetries++;
 					} else {
 
 						// cursorMoved is set when the cursor moves, so the following frame ignores
@@ -1090,13 +1089,13 @@ public final class Level extends Canvas {
 						if (upKey) {
 							if (introStep <= 2) {
 								if (guess == 0) {
-									cursorColumn = (byte) (cursorColumn - 1);
+									cursorColumn--;
 									if (cursorColumn < 0)
 										cursorColumn = (byte) (columnCount - 1);
 									cursorMoved = true;
-									dialog.select((cursorColumn + 1));
+									dialog.select(cursorColumn + 1);
 								} else {
-									guess = (byte) (guess - 1);
+									guess--;
 									if (guess < 1)
 										guess = 2;
 									dialog.select(guess);
@@ -1107,13 +1106,13 @@ public final class Level extends Canvas {
 						if (downKey) {
 							if (introStep <= 2) {
 								if (guess == 0) {
-									cursorColumn = (byte) (cursorColumn + 1);
+									cursorColumn++;
 									if (cursorColumn > columnCount - 1)
 										cursorColumn = 0;
 									cursorMoved = true;
-									dialog.select((cursorColumn + 1));
+									dialog.select(cursorColumn + 1);
 								} else {
-									guess = (byte) (guess + 1);
+									guess++;
 									if (guess > 2)
 										guess = 1;
 									dialog.select(guess);
@@ -1149,14 +1148,14 @@ public final class Level extends Canvas {
 								// and the choice is 2. netHits counts net hits and never drops
 								// below 0.
 								if ((((boardCards[cursorColumn] & SUIT_BIT) != 0) && (guess == 1))|| (((boardCards[cursorColumn] & SUIT_BIT) == 0) && (guess == 2))) {
-									netHits = (byte) (netHits + 1);
+									netHits++;
 									if (netHits == hitsNeeded) {
 										roundResult = ROUND_WON;
 										actionTimer = 1000;
 									}
 									guessResults[cursorColumn] = 0;
 								} else {
-									netHits = (byte) (netHits - 1);
+									netHits--;
 									if (netHits < 0)
 										netHits = 0;
 									// When missLoses is nonzero, one miss ends the round.
@@ -1166,7 +1165,7 @@ public final class Level extends Canvas {
 								}
 								// guessesLeft counts the guesses left. Running out before netHits
 								// reaches hitsNeeded ends the round with ROUND_LOST.
-								guessesLeft = (byte) (guessesLeft - 1);
+								guessesLeft--;
 								if (((guessesLeft <= 0)&& (netHits < hitsNeeded)) || roundLost) {
 									roundResult = ROUND_LOST;
 									actionTimer = 1000;
@@ -1181,7 +1180,7 @@ public final class Level extends Canvas {
 						// Counts a retry if any column has been guessed.
 						for (int idx = 0; idx < guessResults.length; idx++) {
 							if (guessResults[idx] != -1) {
-								cardRetries = (short) (cardRetries + 1);
+								cardRetries++;
 								break;
 							}
 						}
@@ -1284,14 +1283,14 @@ public final class Level extends Canvas {
 					} else if (upKey) {
 						int selectedRow = dialog.selectedIndex;
 						if (selectedRow > 1) {
-							dialog.select((selectedRow - 1));
+							dialog.select(selectedRow - 1);
 						} else {
-							dialog.select((dialog.size() - 1));
+							dialog.select(dialog.size() - 1);
 						}
 					} else if (downKey) {
 						int selectedRow = dialog.selectedIndex;
 						if (selectedRow < dialog.size() - 1) {
-							dialog.select((selectedRow + 1));
+							dialog.select(selectedRow + 1);
 						} else {
 							dialog.select(1);
 						}
@@ -1317,8 +1316,8 @@ public final class Level extends Canvas {
 							dealCard(8);
 						}
 
-						int playerSum;
-						if ((playerSum = handTotal(playerCount, playerHand)) == 21) {
+						int playerSum = handTotal(playerCount, playerHand);
+						if (playerSum == 21) {
 							// 21 pays one and a half times the bet, so a bet of 10 pays 15.
 							addCoins((short) (3 * betAmount / 2), posX[activePlayer], posY[activePlayer]);
 						} else
@@ -1330,8 +1329,8 @@ public final class Level extends Canvas {
 								break;
 							}
 							else {
-								int dealerSum;
-								if ((dealerSum = handTotal(dealerCount, dealerHand)) >= 17)
+								int dealerSum = handTotal(dealerCount, dealerHand);
+								if (dealerSum >= 17)
 								{
 									// Once the dealer reaches 17 the round settles. A tie, or any
 									// dealer total from the player's up to 21, loses the bet;
@@ -1422,14 +1421,14 @@ public final class Level extends Canvas {
 					} else if (upKey) {
 						int selectedRow = dialog.selectedIndex;
 						if (selectedRow > 1) {
-							dialog.select((selectedRow - 1));
+							dialog.select(selectedRow - 1);
 						} else {
-							dialog.select((dialog.size() - 1));
+							dialog.select(dialog.size() - 1);
 						}
 					} else if (downKey) {
 						int selectedRow = dialog.selectedIndex;
 						if (selectedRow < dialog.size() - 1) {
-							dialog.select((selectedRow + 1));
+							dialog.select(selectedRow + 1);
 						} else {
 							dialog.select(1);
 						}
@@ -1449,16 +1448,16 @@ public final class Level extends Canvas {
 						int stopAfter = (actionTimer + 3) * (playerCount + 1);
 						int oldSymbol = reelPositions[j] / 1000;
 
-						reelPositions[j] += (short) Math.min(5 * elapsed, 1000);
+						reelPositions[j] += Math.min(5 * elapsed, 1000);
 						if (reelPositions[j] >= 1000 * reelSymbols.length)
-							reelPositions[j] = (short) (reelPositions[j] - 1000 * reelSymbols.length);
+							reelPositions[j] -= 1000 * reelSymbols.length;
 						int newSymbol = reelPositions[j] / 1000;
 						if (oldSymbol != newSymbol) {
 							reelPositions[j] = (short) (newSymbol * 1000);
 							// Only the leftmost reel still spinning counts symbols passed in
 							// dealerCount.
 							if (j == playerCount) {
-								dealerCount = (byte) (dealerCount + 1);
+								dealerCount++;
 							}
 						}
 
@@ -1467,9 +1466,9 @@ public final class Level extends Canvas {
 						if (dealerCount >= stopAfter) {
 
 							dealerCount = 0;
-							actionTimer = (short) GameCanvas.randomInt(0, 2, GameCanvas.random);
+							actionTimer = GameCanvas.randomInt(0, 2, GameCanvas.random);
 
-							playerCount = (byte) (playerCount + 1);
+							playerCount++;
 							if (playerCount >= 3) {
 
 								// Reels showing a value of 1 pay 1, 5 or 20 for one, two or three
@@ -1478,10 +1477,10 @@ public final class Level extends Canvas {
 								if (reelSymbols[reelPositions[0] / 1000] == 1)
 									oneCount = 1;
 								if (reelSymbols[reelPositions[1] / 1000] == 1) {
-									oneCount = (byte) (oneCount + 1);
+									oneCount++;
 								}
 								if (reelSymbols[reelPositions[2] / 1000] == 1) {
-									oneCount = (byte) (oneCount + 1);
+									oneCount++;
 								}
 
 								if (oneCount > 0) {
@@ -1516,7 +1515,7 @@ public final class Level extends Canvas {
 					betAmount = 1;
 					phase = 2;
 					// actionTimer is reused here as the random extra spin length, not as a delay.
-					actionTimer = (short) GameCanvas.randomInt(0, 2, GameCanvas.random);
+					actionTimer = GameCanvas.randomInt(0, 2, GameCanvas.random);
 					break;
 				}
 			}
@@ -1601,16 +1600,16 @@ public final class Level extends Canvas {
 
 				int i = dialog.selectedIndex;
 				if (i > 1) {
-					dialog.select((i - 1));
+					dialog.select(i - 1);
 				} else {
-					dialog.select((dialog.size() - 1));
+					dialog.select(dialog.size() - 1);
 				}
 
 			} else if (downKey) {
 
 				int i = dialog.selectedIndex;
 				if (i < dialog.size() - 1) {
-					dialog.select((i + 1));
+					dialog.select(i + 1);
 				} else {
 					dialog.select(1);
 				}
@@ -1633,8 +1632,8 @@ public final class Level extends Canvas {
 	}
 
 	/**
-	 * Uses up one activation of the active cell. When none are left, a cell with RUN_ONCE_BIT loses
-	 * ENABLED_BIT and is released. updateScript always runs afterwards.
+	 * Ends the current command and counts it off commandsLeft. When none are left, a script with
+	 * RUN_ONCE_BIT loses ENABLED_BIT and activeScript is cleared. updateScript always runs afterwards.
 	 */
 	private static void finishAction()
 	{
@@ -1642,11 +1641,9 @@ public final class Level extends Canvas {
 		commandsLeft--;
 		if (commandsLeft <= 0) {
 
+			if((scriptFlags[activeScript] & RUN_ONCE_BIT) != 0)
 			{
-				if((scriptFlags[activeScript] & RUN_ONCE_BIT) != 0)
-				{
-					scriptFlags[activeScript] &= (~ENABLED_BIT);
-				}
+				scriptFlags[activeScript] &= ~ENABLED_BIT;
 			}
 
 			activeScript = -1;
@@ -1656,7 +1653,8 @@ public final class Level extends Canvas {
 	}
 
 	/**
-	 * Activates the cell at nextScript, if there is one, with levelScripts[nextScript][0] activations.
+	 * Makes nextScript the active script, if there is one, with its command count from
+	 * levelScripts[nextScript][0].
 	 */
 	private static void startNext() {
 		activeType = -1;
@@ -1669,7 +1667,7 @@ public final class Level extends Canvas {
 	}
 	/**
 	 * Every 2000 ms of accumulated time, each spawner may release one unit. Time past 2000 is
-	 * dropped by resetting to 0. Spawner records are five shorts: x, y, kind, board value and
+	 * dropped by resetting to 0. Spawner records are five shorts: x, y, kind, direction and
 	 * units left. An x of -1 marks the record unused.
 	 */
 	private static void spawnObjects(int elapsed) {
@@ -1697,21 +1695,21 @@ public final class Level extends Canvas {
 								// Takes the first slot with state 5 in the current group's range.
 								// groupRanges needs a row after currentGroup. If no slot is free,
 								// nothing is spent.
-								for (short slot = groupRanges[currentGroup][1]; slot < groupRanges[currentGroup + 1][1]; slot = (short) (slot + 1)) {
+								for (short slot = groupRanges[currentGroup][1]; slot < groupRanges[currentGroup + 1][1]; ++slot) {
 									if (states[slot] == 5) {
 										unitX[slot] = spawnX;
 										unitY[slot] = spawnY;
-										kinds[slot] = (byte) spawners[((i * 5 + 2))];
-										unitFacing[slot] = (byte) spawners[(i * 5 + 3)];
+										kinds[slot] = (byte) spawners[i * 5 + 2];
+										unitFacing[slot] = (byte) spawners[i * 5 + 3];
 										states[slot] = 4;
 										setUnitState(slot, (byte) 0);
 										stateValue[slot] = 0;
 										attackBits[slot] = 0;
 										hitPoints[slot] = kindHitPoints[kinds[slot]];
 										counters[slot] = 0;
-										spawners[(i * 5 + 4)] = (short) (spawners[(i * 5 + 4)] - 1);
-										if (spawners[(i * 5 + 4)] <= 0)
-											spawners[(i * 5)] = -1;
+										spawners[i * 5 + 4]--;
+										if (spawners[i * 5 + 4] <= 0)
+											spawners[i * 5] = -1;
 										break;
 									}
 								}
@@ -1763,28 +1761,26 @@ public final class Level extends Canvas {
 			dialog.add(item);
 		}
 
-		int height;
-		if ((height = dialog.contentHeight()) > 130)
+		int height = dialog.contentHeight();
+		if (height > 130)
 			height = 130;
 		dialog.setDimension(13, height);
 
 		dialog.open();
 	}
 
-	@SuppressWarnings("unused")
 	private static int readInt(byte[] data)
 	{
-		return (toUnsigned(data[(readOffset++)]) << 24) | (toUnsigned(data[(readOffset++)]) << 16) | (toUnsigned(data[(readOffset++)]) << 8)
-		| toUnsigned(data[(readOffset++)]);
+		return (toUnsigned(data[readOffset++]) << 24) | (toUnsigned(data[readOffset++]) << 16) | (toUnsigned(data[readOffset++]) << 8)
+		| toUnsigned(data[readOffset++]);
 	}
 
 	private static short readShort(byte[] data) {
-		return (short) ((toUnsigned(data[(readOffset++)]) << 8) | toUnsigned(data[(readOffset++)]));
+		return (short) ((toUnsigned(data[readOffset++]) << 8) | toUnsigned(data[readOffset++]));
 	}
 
-	@SuppressWarnings("unused")
 	private static byte readByte(byte[] data) {
-		return data[(readOffset++)];
+		return data[readOffset++];
 	}
 
 	/**
@@ -1794,13 +1790,11 @@ public final class Level extends Canvas {
 		return value & 0xFF;
 	}
 
-	@SuppressWarnings("unused")
 	private static int integerSqrt(int value) {
 		int root = 0;
-		int bit = 32768; int trial; 
-		for (int shift = 15;; 
-				
-				shift--)
+		int bit = 32768;
+		int trial;
+		for (int shift = 15;; shift--)
 		{
 			if (value >= (trial = (root << 1) + bit << shift)) {
 				value -= trial;
@@ -1818,8 +1812,8 @@ public final class Level extends Canvas {
 	 */
 	private static boolean segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
 	{
-		int denom;
-		if ((denom = x1 * (y4 - y3) + x2 * (y3 - y4) + x4 * (y2 - y1) + x3 * (y1 - y2)) == 0)
+		int denom = x1 * (y4 - y3) + x2 * (y3 - y4) + x4 * (y2 - y1) + x3 * (y1 - y2);
+		if (denom == 0)
 			return false;
 		int ua = (x1 * (y4 - y3) + x3 * (y1 - y4) + x4 * (y3 - y1) << 8) / denom;
 		int ub = -(x1 * (y3 - y2) + x2 * (y1 - y3) + x3 * (y2 - y1) << 8) / denom;
@@ -1847,11 +1841,11 @@ public final class Level extends Canvas {
       }
 
       int oldDigit = coinDigits[rollDigit] / 1000;
-      int delta;
+      int delta = (rollSpeed + 5) * step >> 1;
       // Rolling speed is (rollSpeed + 5) * step / 2 thousandths. It is capped at 1000 so a digit
       // moves at most one place per call. For example, rollSpeed 20 and step 40 give 500, which is
       // half a digit.
-      if((delta = (rollSpeed + 5) * step >> 1) > 1000) {
+      if(delta > 1000) {
          delta = 1000;
       }
 
@@ -1908,7 +1902,7 @@ public final class Level extends Canvas {
          amount = (short)(-coinsHeld);
       }
 
-      coinsHeld = (short)(coinsHeld + amount);
+      coinsHeld += amount;
       if(amount > 0) {
          // A gain only ever raises rollSpeed, which advanceDigits uses as the rolling speed.
          // Larger gains therefore roll faster.
@@ -1938,10 +1932,10 @@ public final class Level extends Canvas {
    }
 
    private static void addEnergy(int index, short amount) {
-      energy[index] = (short)(energy[index] + amount);
+      energy[index] += amount;
       // Only the upper bound is enforced. A negative amount can take energy below zero.
       if(energy[index] > gaugeMax[index]) {
-         energy[index] = (short)gaugeMax[index];
+         energy[index] = gaugeMax[index];
       }
 
    }
@@ -1963,12 +1957,10 @@ public final class Level extends Canvas {
       cameraWorld[0] = x;
       cameraWorld[1] = y;
       projectToScreen(x, y);
-      int newX = resultX;
-      int newY = resultY;
       cameraOffset[2] = cameraOffset[0];
       cameraOffset[3] = cameraOffset[1];
-      cameraOffset[0] = newX;
-      cameraOffset[1] = newY;
+      cameraOffset[0] = resultX;
+      cameraOffset[1] = resultY;
       return cameraOffset[0] != cameraOffset[2] || cameraOffset[1] != cameraOffset[3];
    }
 
@@ -2003,8 +1995,8 @@ public final class Level extends Canvas {
       // Only entries whose projected centre is within 40 pixels of the visible area are kept. Once
       // the arrays are full, further entries are silently dropped.
       if(inScreenBounds(resultX - cameraOffset[0] + 64, resultY - cameraOffset[1] + 70)) {
-         short index;
-         if((index = entryCount) != entryKinds.length) {
+         short index = entryCount;
+         if(index != entryKinds.length) {
             entryKinds[index] = kind;
             entryLeft[index] = (short)x1;
             entryTop[index] = (short)y1;
@@ -2068,10 +2060,10 @@ public final class Level extends Canvas {
             graphics.setColor(16777215);
             if(popups[i * 5 + 4] == 1) {
                // The text rises as the timer runs down, from 7 pixels above the anchor at 1000 to
-               // 40 above at 0. Anchor 17 is HCENTER | TOP.
-               graphics.drawString("" + popups[i * 5 + 3], x, y + popups[i * 5] / 30 - 40, 17);
+               // 40 above at 0.
+               graphics.drawString("" + popups[i * 5 + 3], x, y + popups[i * 5] / 30 - 40, Graphics.HCENTER | Graphics.TOP);
             } else {
-               graphics.drawString(Resources.getString(popups[i * 5 + 3]), x, y + popups[i * 5] / 30 - 40, 17);
+               graphics.drawString(Resources.getString(popups[i * 5 + 3]), x, y + popups[i * 5] / 30 - 40, Graphics.HCENTER | Graphics.TOP);
             }
          }
       }
@@ -2081,7 +2073,7 @@ public final class Level extends Canvas {
    private static void collectEntries() {
       entryCount = 0;
       if(currentGroup == homeGroup) {
-         // The two ball markers are listed only while the group on show is homeGroup. Slots whose
+         // The two player markers are listed only while the group on show is homeGroup. Slots whose
          // state is 5 are skipped here and in every list below.
          if(playerState[0] != 5) {
             addEntry((byte)0, posX[0] - (playerSize >> 1), posY[0] - (playerSize >> 1), posX[0] + (playerSize >> 1), posY[0] + (playerSize >> 1), (short)-1);
@@ -2138,8 +2130,8 @@ public final class Level extends Canvas {
       int wallX = pushX;
       int wallY = pushY;
       int wallZ = pushSign;
-      // Short-circuit evaluation means only the first list that reports a hit is probed. Its push
-      // is then merged with any wall push, and the larger magnitude wins on each axis.
+      // Short-circuit evaluation stops at the first list that reports a hit. Its push is then
+      // merged with any wall push, and the larger magnitude wins on each axis.
       if(probePlayers(x1, y1, x2, y2, moveDir, skipPlayer) || probeStones(x1, y1, x2, y2, moveDir, skipStone, false) || checkPieces && probePieces(x1, y1, x2, y2, moveDir, skipPiece)) {
          if(hit) {
             pushX = wallX;
@@ -2594,8 +2586,8 @@ public final class Level extends Canvas {
 				// at y 144 to 158 the digit rolls like an odometer. For example, 2750 shows digit
 				// 3 at y 127 + 15 = 142, entering from above.
 				int wholeDigit = coinDigits[idx] / 1000;
-				int digitFraction;
-				if ((digitFraction = coinDigits[idx] % 1000) >= 500) {
+				int digitFraction = coinDigits[idx] % 1000;
+				if (digitFraction >= 500) {
 					wholeDigit++;
 				}
 
@@ -2664,9 +2656,9 @@ public final class Level extends Canvas {
 				g.setColor(color);
 				g.fillRect(24 + idx * 30, 137 + (20 - h), 4, h);
 			} else if (playerState[idx] == 4) {
-				projectToScreen((int) posX[idx], (int) posY[idx]);
-				int zx = resultX - cameraOffset[0] + 64 + 0;
-				int zy = resultY - cameraOffset[1] + 70 + 0;
+				projectToScreen(posX[idx], posY[idx]);
+				int zx = resultX - cameraOffset[0] + 64;
+				int zy = resultY - cameraOffset[1] + 70;
 				g.setColor(0);
 				g.fillRect(zx - 10 - 1, zy + 4, 22, 6);
 				g.setColor(color);
@@ -2782,16 +2774,12 @@ public final class Level extends Canvas {
 	}
 
 	private static void updatePlayers(int dt) {
-		int px = 0;
-		int py = 0;
-		int xx = 0;
-		int yy = 0;
 		if (!playEnabled) {
 			inputFlags = 0;
 		}
 
 		// Scripted movement overrides the input direction.
-		if (activeType == 13 && menuIndex == 5) {
+		if (activeType == 13 && targetKind == 5) {
 			// targetValue 0 maps to up, 1 to right and 3 to left. Any other value maps to
 			// down.
 			switch (targetValue) {
@@ -2868,17 +2856,17 @@ public final class Level extends Canvas {
 					oldY = posY[player];
 					newX = posX[player];
 					newY = posY[player];
-					short step;
-					// The step scales with the frame time and is at least 1, so even a slow ball
+					short step = (short) (dt * playerSpeed[player] >> 5);
+					// The step scales with the frame time and is at least 1, so even a slow player
 					// moves. For example, dt 40 and speed 16 give 640 >> 5 = 20.
-					if ((step = (short) (dt * playerSpeed[player] >> 5)) <= 0) {
+					if (step <= 0) {
 						step = 1;
 					}
 
 					// The keys are read before a scripted move that ends in this step runs the next
 					// command, which may clear inputFlags, so the shortened last step is still taken.
 					int keys = inputFlags;
-					if (activeType == 13 && menuIndex == 5 && targetId == player) {
+					if (activeType == 13 && targetKind == 5 && targetId == player) {
 						// On overshoot, the step is shortened so that the total travelled equals
 						// the scripted distance. For example, with 5 remaining and a step of 8,
 						// distanceLeft becomes -3 and the step becomes 5.
@@ -3043,7 +3031,7 @@ public final class Level extends Canvas {
 							switch (facingDir[player]) {
 								case 0:
 									// The block is put down one unit beyond touching distance:
-									// half the ball plus half the block plus 1. For example, ball
+									// half the player plus half the block plus 1. For example, player
 									// size 16 and block width 12 give 15.
 									offsetY = -((playerSize >> 1) + (resultY >> 1) + 1);
 									break;
@@ -3113,8 +3101,8 @@ public final class Level extends Canvas {
 
 				// setReachRect leaves the reach box in resultX, resultY, resultZ and activeIndex for the probePieces call below.
 				if (playerState[player] == 4 && (heldBlock == -1 && dropped == 0 || player == 1 && activeType != 1)) {
-					setReachRect((int) posX[player], (int) posY[player], facingDir[player], (int) playerSize,
-							(int) playerReach);
+					setReachRect(posX[player], posY[player], facingDir[player], playerSize,
+							playerReach);
 					if (probePieces(resultX, resultY, resultZ, activeIndex, facingDir[player], (short) -1)
 							&& (states[activeIndex] == 4 || states[activeIndex] == 6)) {
 						if (player == 0) {
@@ -3172,11 +3160,11 @@ public final class Level extends Canvas {
 			short targetX;
 			short targetY;
 			if (activeType == 14) {
-				projectToScreen((int) goalX, (int) goalY);
+				projectToScreen(goalX, goalY);
 				targetX = goalX;
 				targetY = goalY;
 			} else {
-				projectToScreen((int) posX[activePlayer], (int) posY[activePlayer]);
+				projectToScreen(posX[activePlayer], posY[activePlayer]);
 				targetX = posX[activePlayer];
 				targetY = posY[activePlayer];
 			}
@@ -3278,7 +3266,7 @@ public final class Level extends Canvas {
 	}
 
 	private static void drawFirstPlayer(Graphics g) {
-		// While invincibleTimer is above -1, the marker is hidden for the first 150 of every 300 frames,
+		// While invincibleTimer is above -1, the marker is hidden for the first 150 ms of every 300,
 		// so it blinks.
 		if (invincibleTimer > -1 && levelTime % 300 < 150) {
 			return;
@@ -3448,7 +3436,6 @@ public final class Level extends Canvas {
 
 			Resources.drawSprite(xScreen, yScreen, 534, g);
 
-			// frameTotal is the frame count, msPerFrame the time per frame
 			int frameTotal, msPerFrame, standingAnim;
 			if (actionState[1] != -1) {
 				frameTotal = 4;
@@ -3466,9 +3453,8 @@ public final class Level extends Canvas {
 			else {
 				// Same timing with half the base: a playerSpeed[1] of 90 gives 14400 / 90 / 8 = 20 ms
 				// per frame. playerSpeed[1] must be non-zero.
-				int walkAnimation1 = 14400 / playerSpeed[1];
 				frameTotal = 8;
-				msPerFrame = walkAnimation1 / 8;
+				msPerFrame = 14400 / playerSpeed[1] / 8;
 				if (facingDir[1] == 0)
 					standingAnim = 37;
 				else if (facingDir[1] == 1)
@@ -3500,7 +3486,7 @@ public final class Level extends Canvas {
 		// State 3 seeds stateValue with the current facing for the detour, state 4 keeps the
 		// detour value, and every other state clears it.
 		if (newState == 3)
-			stateValue[i] = (int) unitFacing[i];
+			stateValue[i] = unitFacing[i];
 		else if (newState != 4)
 			stateValue[i] = 0;
 		unitState[i] = newState;
@@ -3527,10 +3513,10 @@ public final class Level extends Canvas {
 			}
 			attackStarted = false;
 
-			// only units of the current group are updated, plus the focused
-			// unit in phases 13 and 15
+			// while the group on show is not homeGroup, only the focused unit
+			// of phases 13 and 15 is updated
 			if (currentGroup != homeGroup
-					&& ((activeType != 13 && activeType != 15) || (menuIndex != 1 || targetId != i)))
+					&& ((activeType != 13 && activeType != 15) || (targetKind != 1 || targetId != i)))
 				continue;
 
 			// updating unit movement
@@ -3553,7 +3539,7 @@ public final class Level extends Canvas {
 					unitSpeed = 1;
 				}
 
-				if (activeType == 13 && menuIndex == 1 && targetId == i) {
+				if (activeType == 13 && targetKind == 1 && targetId == i) {
 					distanceLeft -= unitSpeed;
 					if (distanceLeft <= 0) {
 						// Caps the final step at what distanceLeft had left: with 3 left and a step
@@ -3564,7 +3550,6 @@ public final class Level extends Canvas {
 				}
 
 				// finds the closest player to the unit
-				int temp;
 				boolean closestPlayerIsPlayer2 = false;
 
 				if (finalIteration) {
@@ -3575,9 +3560,8 @@ public final class Level extends Canvas {
 						closestPlayerIsPlayer2 = false;
 				} else {
 					// Manhattan distance; a tie goes to player 0.
-					temp = Math.abs(posX[0] - unitMovedX)
-							+ Math.abs(posY[0] - unitMovedY);
-					if (temp > Math.abs(posX[1] - unitMovedX)
+					if (Math.abs(posX[0] - unitMovedX)
+							+ Math.abs(posY[0] - unitMovedY) > Math.abs(posX[1] - unitMovedX)
 							+ Math.abs(posY[1] - unitMovedY))
 						closestPlayerIsPlayer2 = true;
 					else
@@ -3627,7 +3611,7 @@ public final class Level extends Canvas {
 					unitMovedY = resultY;
 
 					// The focused unit in phase 13 keeps its direction even when blocked.
-					if (activeType == 13 && menuIndex == 1
+					if (activeType == 13 && targetKind == 1
 							&& targetId == i)
 						break;
 
@@ -3687,7 +3671,7 @@ public final class Level extends Canvas {
 									}
 								} else {
 									// the hit lands later; remember the target in the upper bits
-									attackBits[i] += (((byte) targetedPlayer) + 1) << 4;
+									attackBits[i] += (targetedPlayer + 1) << 4;
 								}
 
 								if (targetedPlayer == 1
@@ -3749,15 +3733,13 @@ public final class Level extends Canvas {
 					else if ((stateValue[i] >> 3) == 2)
 						returnY += unitSpeed;
 
-					boolean traceTemporaryMovement = traceHit(
+					// the way back is free
+					if (!traceHit(
 							returnX - (unitSize >> 1),
 							returnY - (unitSize >> 1),
 							returnX + (unitSize >> 1),
 							returnY + (unitSize >> 1), unitFacing[i],
-							(byte) 1, i, true);
-
-					// the way back is free
-					if (traceTemporaryMovement == false) {
+							(byte) 1, i, true)) {
 						if ((stateValue[i] >> 3) == (stateValue[i] & 7)) {
 							// back on the original direction
 							unitFacing[i] = (byte) (stateValue[i] & 7);
@@ -3839,7 +3821,7 @@ public final class Level extends Canvas {
 					break;
 				}
 
-				if (activeType != 15 || menuIndex != 1
+				if (activeType != 15 || targetKind != 1
 						|| targetId != i) {
 					if (kinds[i] == 4 || kinds[i] == 5 || kinds[i] == 6) {
 						unitEnteredHitbox = false;
@@ -3938,7 +3920,7 @@ public final class Level extends Canvas {
 						&& counters[i] >= Resources.frameCount(unitFrames[kinds[i]][0]) * attackFrameTime) {
 					counters[i] = 0;
 
-					if (activeType == 15 && menuIndex == 1
+					if (activeType == 15 && targetKind == 1
 							&& targetId == i) {
 						finishAction();
 					} else if ((attackBits[i] & 48) != 0) {
@@ -3989,10 +3971,9 @@ public final class Level extends Canvas {
 
 				// set when the slide ends
 				boolean slideEnded = false;
-				boolean traceResult = traceHit(tempX - (unitSize >> 1), tempY
+				if (traceHit(tempX - (unitSize >> 1), tempY
 						- (unitSize >> 1), tempX + (unitSize >> 1), tempY
-						+ (unitSize >> 1), states[i], (byte) 1, i, true);
-				if (traceResult) {
+						+ (unitSize >> 1), states[i], (byte) 1, i, true)) {
 					// A value other than -666 in resultX or resultY marks the axis traceHit corrected,
 					// and resultX + resultZ (or resultY + resultZ) is the offset applied along it.
 					if (resultX != -666)
@@ -4016,7 +3997,7 @@ public final class Level extends Canvas {
 					if (hitPoints[i] <= 0) {
 						// no hit points left: the unit is removed and its reward given
 						states[i] = 5;
-						short reward = (short) kindReward[kinds[i]];
+						short reward = kindReward[kinds[i]];
 
 						if (bossIndex == i) {
 							// the marked unit gives ten times the reward
@@ -4064,11 +4045,10 @@ public final class Level extends Canvas {
 			unitMovedY += unitSpeed;
 		}
 
-		boolean traceBlockingResult = traceHit(unitMovedX
+		if (traceHit(unitMovedX
 				- (unitSize >> 1), unitMovedY - (unitSize >> 1),
 				unitMovedX + (unitSize >> 1), unitMovedY
-						+ (unitSize >> 1), moveDir, (byte) 1, i, true);
-		if (traceBlockingResult) {
+						+ (unitSize >> 1), moveDir, (byte) 1, i, true)) {
 			if (resultX != -666) {
 				unitMovedX += resultX + resultZ;
 			} else if (resultY != -666)
@@ -4087,7 +4067,7 @@ public final class Level extends Canvas {
 		}
 	}
 
-    // When the target shares a row or column with the cell, stores the
+    // When the target shares a row or column with the unit, stores the
     // direction toward it in resultX (0 up, 1 right, 2 down, 3 left).
     private static boolean isLinedUp(short i, short targetX, short targetY) {
         boolean sameRow = false, sameColumn = false;
@@ -4100,11 +4080,11 @@ public final class Level extends Canvas {
         }
 
         if (sameRow) {
-            // target is to the left of the cell
+            // target is to the left of the unit
             if (targetX < unitX[i]) {
                 resultX = 3;
             } else if (targetX >= unitX[i]) {
-                // target is to the right of the cell
+                // target is to the right of the unit
                 resultX = 1;
             }
             return true;
@@ -4218,9 +4198,7 @@ public final class Level extends Canvas {
         // While this flag is set, paint returns at once, so no frame is drawn from a
         // half-updated buffer. It is cleared again at the end of the method.
         bufferBusy = true;
-        int spare1 = 0, spare2 = 0, spare3 = 0, spare4 = 0;
-        Graphics target;
-        target = bufferGraphics;
+        Graphics target = bufferGraphics;
 
         // grid cells under the corners of the region
         int colA = ((y1 << 8) / rowStepY
@@ -4332,9 +4310,9 @@ public final class Level extends Canvas {
             for (int col = minCol; col <= maxCol; col++) {
 
                 boolean singleTile = true;
-                short tile;
+                short tile = cellGrid[row * gridWidth + col];
 
-                if ((tile = cellGrid[row * gridWidth + col]) != -1) {
+                if (tile != -1) {
 
                     short secondTile = -1;
                     // tiles above pairBase stand for a pair of stacked tiles
@@ -4361,12 +4339,12 @@ public final class Level extends Canvas {
                         int spriteX = col * columnStepX + row * -8 - offX;
                         int spriteY = row * rowStepY + col * 4 - offY;
 
-                        int left;
-                        if ((left = x1 - spriteX) < 0) {
+                        int left = x1 - spriteX;
+                        if (left < 0) {
                             left = 0;
                         }
-                        int right;
-                        if ((right = x2 - spriteX + 1) > spW) {
+                        int right = x2 - spriteX + 1;
+                        if (right > spW) {
                             right = spW;
                         }
                         int clipW = right - left;
@@ -4377,12 +4355,12 @@ public final class Level extends Canvas {
                             continue;
                         }
 
-                        int top;
-                        if ((top = y1 - spriteY) < 0) {
+                        int top = y1 - spriteY;
+                        if (top < 0) {
                             top = 0;
                         }
-                        int bottom;
-                        if ((bottom = y2 - spriteY + 1) > spH) {
+                        int bottom = y2 - spriteY + 1;
+                        if (bottom > spH) {
                             bottom = spH;
                         }
                         int clipH = bottom - top;
@@ -4394,7 +4372,7 @@ public final class Level extends Canvas {
                         // Adding whole buffer widths makes the modulo below non-negative for any
                         // spriteX. bufY has no such loop and is only non-negative while spriteY >=
                         // -bufferHeight.
-                        for (; spriteX < 0;) {
+                        while (spriteX < 0) {
                             spriteX += bufferWidth;
                         }
 
@@ -4600,10 +4578,8 @@ public final class Level extends Canvas {
             }
 
         } else {
-            // Both names refer to the same array, so both button flags are reset on every tick.
-            boolean[] buttons = underAttack;
             underAttack[1] = false;
-            buttons[0] = false;
+            underAttack[0] = false;
 
             // World updates are skipped while one of these menu or dialog states is active.
             // Commands, state and digits still advance.
@@ -4689,7 +4665,7 @@ public final class Level extends Canvas {
         for (int index = groupRanges[currentGroup][0]; index < groupRanges[currentGroup + 1][0]; index++) {
             if (actions[index] != 5) {
                 if (isSpecialId(entityType[index])) {
-                    projectToScreen((int) entityX[index], (int) entityY[index]);
+                    projectToScreen(entityX[index], entityY[index]);
                     // 64 and 70 are the centre of the 128 x 140 buffer, which places the camera at
                     // the middle of the view.
                     Resources.drawSprite(resultX - cameraOffset[0] + 64 + temp, resultY - cameraOffset[1] + 70 + j, entityType[index], graphics);
@@ -4722,18 +4698,18 @@ public final class Level extends Canvas {
                         // Some pickup types bob sideways and others vertically. Index levelTime
                         // / 2 % 360 needs levelTime to stay non-negative.
                         int dx = GameCanvas.sineTable[levelTime / 2 % 360] / 3;
-                        projectToScreen((int) (entityX[index] + dx), (int) entityY[index]);
+                        projectToScreen(entityX[index] + dx, entityY[index]);
                     } else if (entityType[index] == 405 || entityType[index] == 406) {
                         int y = GameCanvas.sineTable[levelTime / 2 % 360] / 3;
-                        projectToScreen((int) entityX[index], (int) (entityY[index] + y));
+                        projectToScreen(entityX[index], entityY[index] + y);
                     } else if (entityType[index] == 409) {
-                        projectToScreen((int) entityX[index], (int) entityY[index]);
+                        projectToScreen(entityX[index], entityY[index]);
                         // The animated pickup shows frames 0..6 of sprite set 76, advancing one
                         // frame every 200 counts.
                         drawId = levelTime / 200 % 7;
                         animatedPickup = true;
                     } else {
-                        projectToScreen((int) entityX[index], (int) entityY[index]);
+                        projectToScreen(entityX[index], entityY[index]);
                     }
                     int screenX = resultX - cameraOffset[0] + 64 + temp;
                     int dy = resultY - cameraOffset[1] + 70 + j;
@@ -4790,7 +4766,7 @@ public final class Level extends Canvas {
 
         if (activeType == 27 || activeType == 28) {
             // The transition runs through transitionFrames[targetValue] as actionTimer goes from 1 to 800,
-            // and type 28 runs it backwards. With 8 entries and actionTimer 401, j is 4, or 3 when
+            // and type 28 runs it backwards. With 6 entries and actionTimer 401, j is 3, or 2 when
             // reversed. An actionTimer above 800 would index past the end.
             j = transitionFrames[targetValue].length * (actionTimer - 1) / 800;
             if (activeType != 27) {
@@ -4851,8 +4827,8 @@ public final class Level extends Canvas {
     }
 
 	private static void resetLevelState() {
-		energy[0] = (short) gaugeMax[0];
-		energy[1] = (short) gaugeMax[1];
+		energy[0] = gaugeMax[0];
+		energy[1] = gaugeMax[1];
 		activePlayer = 0;
 		lastTriggered[0] = -1;
 		lastTriggered[1] = -1;
@@ -4925,7 +4901,6 @@ public final class Level extends Canvas {
 			activeScript = 0;
 			return;
 		}
-		new Random();
 		// keepCells is true because no group has been shifted yet, so there is nothing to restore.
 		buildScene(0, true, true, posX[activePlayer], posY[activePlayer]);
 	}
@@ -4936,13 +4911,13 @@ public final class Level extends Canvas {
 		}
 
 		readOffset = 0;
-		byte[] data;
-		groupCount = (short) readByte(data = (byte[]) Resources.loadData(levelDataIds[index]));
+		byte[] data = (byte[]) Resources.loadData(levelDataIds[index]);
+		groupCount = readByte(data);
 		pointCount = readShort(data);
 		// The unit arrays get one slot more than the stored count.
 		unitCount = (short) (readShort(data) + 1);
 		wallCount = readShort(data);
-		totalMarks = (short) readByte(data);
+		totalMarks = readByte(data);
 		scriptCount = readShort(data);
 		resourceMask = readInt(data);
 		bossIndex = readShort(data);
@@ -5029,153 +5004,143 @@ public final class Level extends Canvas {
 			short unitEnd = groupRanges[group + 1][1];
 			int unit = unitStart;
 
-			// The body runs exactly once. The break at its end leaves the loop.
-			while (true) {
-				while (unit < unitEnd) {
-					kinds[unit] = readByte(data);
+			while (unit < unitEnd) {
+				kinds[unit] = readByte(data);
 
-					if (kinds[unit] != 7) {
-						unitX[unit] = (short) (readShort(data) + 512);
-						unitY[unit] = (short) (readShort(data) + 512);
-						unitFacing[unit] = readByte(data);
-						states[unit] = readByte(data);
-						setUnitState(unit, (byte) 0);
-						stateValue[unit] = 0;
-						attackBits[unit] = 0;
-						hitPoints[unit] = kindHitPoints[kinds[unit]];
-						if (bossIndex == unit) {
-							// The result is cast to byte, so base values above 31 wrap. For
-							// example, 32 * 4 = 128 becomes -128.
-							hitPoints[unit] = (byte) (hitPoints[unit] * 4);
-						}
+				if (kinds[unit] != 7) {
+					unitX[unit] = (short) (readShort(data) + 512);
+					unitY[unit] = (short) (readShort(data) + 512);
+					unitFacing[unit] = readByte(data);
+					states[unit] = readByte(data);
+					setUnitState(unit, (byte) 0);
+					stateValue[unit] = 0;
+					attackBits[unit] = 0;
+					hitPoints[unit] = kindHitPoints[kinds[unit]];
+					if (bossIndex == unit) {
+						// The result is cast to byte, so base values above 31 wrap. For
+						// example, 32 * 4 = 128 becomes -128.
+						hitPoints[unit] = (byte) (hitPoints[unit] * 4);
+					}
 
-						counters[unit] = 0;
-						++unit;
-					} else {
-						// kind 7 ends the list: the remaining slots of this group are filled with it
-						states[unit] = 5;
+					counters[unit] = 0;
+					++unit;
+				} else {
+					// kind 7 ends the list: the remaining slots of this group are filled with it
+					states[unit] = 5;
 
-						for (int next = unit + 1; next < unitEnd; ++next) {
-							kinds[next] = 7;
-							states[next] = 5;
-						}
-						break;
+					for (int next = unit + 1; next < unitEnd; ++next) {
+						kinds[next] = 7;
+						states[next] = 5;
+					}
+					break;
+				}
+			}
+
+			byte markCount = readByte(data);
+			groupRanges[group + 1][3] = (short) (groupRanges[group][3] + markCount);
+			short markStart = groupRanges[group][3];
+			short markEnd = groupRanges[group + 1][3];
+
+
+			for (int mark = markStart; mark < markEnd; ++mark) {
+				// Mark and segment bytes are stored one lower than the tile they name.
+				marks[mark * 5] = (short) (readByte(data) + 1);
+				marks[mark * 5 + 1] = (short) (readByte(data) + 1);
+				marks[mark * 5 + 2] = (short) (readByte(data) + 1);
+				marks[mark * 5 + 3] = (short) (readByte(data) + 1);
+				marks[mark * 5 + 4] = readShort(data);
+			}
+
+
+			short groupWalls = readShort(data);
+			groupRanges[group + 1][2] = (short) (groupRanges[group][2] + groupWalls);
+			short wallStart = groupRanges[group][2];
+			short wallEnd = groupRanges[group + 1][2];
+			short prevX = 0;
+			short prevY = 0;
+
+			short x1;
+			short y1;
+			for (int wall = wallStart; wall < wallEnd; ++wall) {
+				// each segment starts where the previous one ended
+				if (wall == wallStart) {
+					x1 = (short) (readByte(data) + 1);
+					y1 = (short) (readByte(data) + 1);
+				} else {
+					x1 = prevX;
+					y1 = prevY;
+				}
+
+				short toX = (short) (readByte(data) + 1);
+				short toY = (short) (readByte(data) + 1);
+				prevX = toX;
+				prevY = toY;
+				// Tile coordinates are stored times 512 (shifted by 9) and read back with >>
+				// 9. A short only holds tiles 0 to 63: 63 << 9 = 32256, but 64 << 9 wraps
+				// negative.
+				wallSegments[wall * 4] = (short) (x1 << 9);
+				wallSegments[wall * 4 + 1] = (short) (y1 << 9);
+				wallSegments[wall * 4 + 2] = (short) (toX << 9);
+				wallSegments[wall * 4 + 3] = (short) (toY << 9);
+				wallTiles[wall] = readShort(data);
+			}
+
+			short groupScripts = readShort(data);
+			groupRanges[group + 1][4] = (short) (groupRanges[group][4] + groupScripts);
+			short scriptStart = groupRanges[group][4];
+			short scriptEnd = groupRanges[group + 1][4];
+
+
+			for (int script = scriptStart; script < scriptEnd; ++script) {
+				short scriptLength = 1;
+				scriptFlags[script] = readByte(data);
+				zoneLeft[script] = (short) (readShort(data) + 512);
+				zoneTop[script] = (short) (readShort(data) + 512);
+				zoneRight[script] = readShort(data);
+				zoneBottom[script] = readShort(data);
+				// The shifted type is zero only when the stored type was -512. In that case
+				// colors and levels keep their raw values.
+				if (zoneLeft[script] != 0) {
+					zoneRight[script] += 512;
+					zoneBottom[script] += 512;
+				}
+
+				// first pass only sizes the slot array, then the read position is rewound
+				int savedOffset = readOffset;
+
+				byte commandCount = readByte(data);
+
+				byte commandId;
+				for (int command = 0; command < commandCount; ++command) {
+					commandId = readByte(data);
+					// This pass reads only the command ids and skips each command's payload of
+					// (length - 1) shorts at two bytes each. For example, a command of length 7
+					// skips 12 bytes. The scriptLength starts at 1 to leave room for the count byte.
+					readOffset += commandLengths[commandId] - 1 << 1;
+					scriptLength += commandLengths[commandId];
+				}
+
+
+				levelScripts[script] = new short[scriptLength];
+				// Rewinding to savedOffset makes the next readByte return commandCount again, so
+				// slots[0] holds the command count. Each command then holds its id followed by
+				// length - 1 shorts. For example, commands of length 2 and 10 need 1 + 2 + 10 =
+				// 13 slots.
+				readOffset = savedOffset;
+				short[] slots = levelScripts[script];
+				short pos = 1;
+				slots[0] = readByte(data);
+
+				for (int command = 0; command < commandCount; ++command) {
+					commandId = readByte(data);
+					short commandLength = commandLengths[commandId];
+					slots[pos++] = commandId;
+
+					for (int k = 0; k < commandLength - 1; ++k) {
+						slots[pos++] = readShort(data);
 					}
 				}
 
-				byte markCount = readByte(data);
-				groupRanges[group + 1][3] = (short) (groupRanges[group][3] + markCount);
-				short markStart = groupRanges[group][3];
-				short markEnd = groupRanges[group + 1][3];
-
-
-				for (int mark = markStart; mark < markEnd; ++mark) {
-					// Mark and segment bytes are stored one lower than the tile they name.
-					marks[(mark * 5)] = (short) (readByte(data) + 1);
-					marks[(mark * 5 + 1)] = (short) (readByte(data) + 1);
-					marks[(mark * 5 + 2)] = (short) (readByte(data) + 1);
-					marks[(mark * 5 + 3)] = (short) (readByte(data) + 1);
-					marks[mark * 5 + 4] = readShort(data);
-				}
-
-
-				short groupWalls = readShort(data);
-				groupRanges[group + 1][2] = (short) (groupRanges[group][2] + groupWalls);
-				short wallStart = groupRanges[group][2];
-				short wallEnd = groupRanges[group + 1][2];
-				short prevX = 0;
-				short prevY = 0;
-
-				short x1;
-				short y1;
-				for (int wall = wallStart; wall < wallEnd; ++wall) {
-					// each segment starts where the previous one ended
-					if (wall == wallStart) {
-						x1 = (short) (readByte(data) + 1);
-						y1 = (short) (readByte(data) + 1);
-					} else {
-						x1 = prevX;
-						y1 = prevY;
-					}
-
-					short toX = (short) (readByte(data) + 1);
-					short toY = (short) (readByte(data) + 1);
-					prevX = toX;
-					prevY = toY;
-					// Tile coordinates are stored times 512 (shifted by 9) and read back with >>
-					// 9. A short only holds tiles 0 to 63: 63 << 9 = 32256, but 64 << 9 wraps
-					// negative.
-					wallSegments[(wall * 4)] = (short) (x1 << 9);
-					wallSegments[(wall * 4 + 1)] = (short) (y1 << 9);
-					wallSegments[(wall * 4 + 2)] = (short) (toX << 9);
-					wallSegments[wall * 4 + 3] = (short) (toY << 9);
-					wallTiles[wall] = readShort(data);
-				}
-
-				short groupScripts = readShort(data);
-				groupRanges[group + 1][4] = (short) (groupRanges[group][4] + groupScripts);
-				short scriptStart = groupRanges[group][4];
-				short scriptEnd = groupRanges[group + 1][4];
-
-
-				for (int script = scriptStart; script < scriptEnd; ++script) {
-					short scriptLength = 1;
-					scriptFlags[script] = readByte(data);
-					zoneLeft[script] = (short) (readShort(data) + 512);
-					zoneTop[script] = (short) (readShort(data) + 512);
-					zoneRight[script] = readShort(data);
-					zoneBottom[script] = readShort(data);
-					// The shifted type is zero only when the stored type was -512. In that case
-					// colors and levels keep their raw values.
-					if (zoneLeft[script] != 0) {
-						zoneRight[script] += 512;
-						zoneBottom[script] += 512;
-					}
-
-					// first pass only sizes the slot array, then the read position is rewound
-					int savedOffset = readOffset;
-
-					byte commandCount = readByte(data);
-
-					byte commandId;
-					for (int command = 0; command < commandCount; ++command) {
-						commandId = readByte(data);
-						// This pass reads only the command ids and skips each command's payload of
-						// (length - 1) shorts at two bytes each. For example, a command of length 7
-						// skips 12 bytes. The scriptLength starts at 1 to leave room for the count byte.
-						readOffset += commandLengths[commandId] - 1 << 1;
-						scriptLength = (short) (scriptLength + commandLengths[commandId]);
-					}
-
-
-					levelScripts[script] = new short[scriptLength];
-					// Rewinding to savedOffset makes the next readByte return commandCount again, so
-					// slots[0] holds the command count. Each command then holds its id followed by
-					// length - 1 shorts. For example, commands of length 2 and 10 need 1 + 2 + 10 =
-					// 13 slots.
-					readOffset = savedOffset;
-					short[] slots = levelScripts[script];
-					short pos = 1;
-					slots[0] = readByte(data);
-
-					for (int command = 0; command < commandCount; ++command) {
-						commandId = readByte(data);
-						short commandLength = (short) commandLengths[commandId];
-						short[] slotsA = levelScripts[script];
-						short posA = pos;
-						pos = (short) (pos + 1);
-						slotsA[posA] = (short) commandId;
-
-						for (int k = 0; k < commandLength - 1; ++k) {
-							short[] slotsB = levelScripts[script];
-							short posB = pos;
-							pos = (short) (pos + 1);
-							slotsB[posB] = readShort(data);
-						}
-					}
-
-				}
-				break;
 			}
 		}
 
@@ -5255,7 +5220,6 @@ public final class Level extends Canvas {
 		}
 
 		int lastDirection = -1;
-		int tileA = 0, tileB = 0, tileC = 0, tileD = 0;
 
 
 		for (int pass = 0; pass < 5; ++pass) {
@@ -5263,11 +5227,11 @@ public final class Level extends Canvas {
 			// after passes 0 and 1, so they overwrite those values.
 			if (pass == 2) {
 				for (short mark = groupRanges[index][3]; mark < groupRanges[index + 1][3]; ++mark) {
-					short x1 = (short) marks[(mark * 5)];
-					short y1 = (short) marks[(mark * 5 + 1)];
-					short x2 = (short) marks[(mark * 5 + 2)];
-					short y2 = (short) marks[(mark * 5 + 3)];
-					short value = marks[(mark * 5 + 4)];
+					short x1 = marks[mark * 5];
+					short y1 = marks[mark * 5 + 1];
+					short x2 = marks[mark * 5 + 2];
+					short y2 = marks[mark * 5 + 3];
+					short value = marks[mark * 5 + 4];
 
 
 					for (y = y1; y < y2; ++y) {
@@ -5291,10 +5255,10 @@ public final class Level extends Canvas {
 
 				int linkIndex = groupRanges[index][2] * 4;
 				for (int wall = groupRanges[index][2]; wall < groupRanges[index + 1][2]; ++wall) {
-					short x1 = (short) (wallSegments[(linkIndex++)] >> 9);
-					short y1 = (short) (wallSegments[(linkIndex++)] >> 9);
-					short x2 = (short) (wallSegments[(linkIndex++)] >> 9);
-					short y2 = (short) (wallSegments[(linkIndex++)] >> 9);
+					short x1 = (short) (wallSegments[linkIndex++] >> 9);
+					short y1 = (short) (wallSegments[linkIndex++] >> 9);
+					short x2 = (short) (wallSegments[linkIndex++] >> 9);
+					short y2 = (short) (wallSegments[linkIndex++] >> 9);
 
 					// Direction 0 means x increases, 2 means x decreases and 1 means y increases.
 					// Direction 3 covers y decreasing and zero-length segments.
@@ -5320,16 +5284,16 @@ public final class Level extends Canvas {
 					} else if (pass == 4) {
 						switch (dir) {
 							case 0:
-								y1 = (short) (y1 - 1);
+								y1--;
 								break;
 							case 1:
-								x2 = (short) (x2 + 1);
+								x2++;
 								break;
 							case 2:
-								y1 = (short) (y1 + 1);
+								y1++;
 								break;
 							case 3:
-								x2 = (short) (x2 - 1);
+								x2--;
 						}
 
 						// keep the original segment so it can be restored when the group is left
@@ -5506,7 +5470,7 @@ public final class Level extends Canvas {
                 frameTime = attackFrameTime;
                 switch(unitFacing[item]) {
                 case 0:
-                    // The first frame of each pair shows when the countdown is a multiple of 4,
+                    // The first frame of each pair shows when the attack pose (attackBits & 3) is 0,
                     // and the second frame shows otherwise.
                     if((attackBits[item] & 3) == 0) {
                         spriteId = unitFrames[kind][0];
@@ -5640,11 +5604,11 @@ public final class Level extends Canvas {
                 }
             }
 
-            projectToScreen((int) unitX[item], (int) unitY[item]);
+            projectToScreen(unitX[item], unitY[item]);
             // The offsets 64 and 70 are half of the 128 by 140 clip set in initBuffer, placing the
             // camera point at the view center.
-            int screenX = resultX - cameraOffset[0] + 64 + 0;
-            int screenY = resultY - cameraOffset[1] + 70 + 0;
+            int screenX = resultX - cameraOffset[0] + 64;
+            int screenY = resultY - cameraOffset[1] + 70;
             int frame = counters[item] / frameTime % frameCount;
             // Sprite 534 is always drawn first, under every other layer of the item.
             Resources.drawSprite(screenX, screenY, 534, g);
@@ -6019,7 +5983,7 @@ public final class Level extends Canvas {
 
     private static void updateEntities(int step) {
         for(short index = groupRanges[currentGroup][0]; index < groupRanges[currentGroup + 1][0]; ++index) {
-            if((currentGroup == homeGroup || activeType == 13 && menuIndex == 0 && targetId == index) && actions[index] <= 3) {
+            if((currentGroup == homeGroup || activeType == 13 && targetKind == 0 && targetId == index) && actions[index] <= 3) {
                 short startX = entityX[index];
                 short startY = entityY[index];
                 short newX = startX;
@@ -6027,19 +5991,19 @@ public final class Level extends Canvas {
                 // The direction is read before a scripted move that ends in this step sets action 4,
                 // so the trimmed last step is still taken.
                 byte direction = actions[index];
-                // For example, step 4 and entitySpeed 64 give 256 >> 5 = 8. The minimum of 1 keeps a
+                // For example, step 4 and entitySpeed 120 give 480 >> 5 = 15. The minimum of 1 keeps a
                 // moving entity from stalling.
                 short speed = (short) (step * entitySpeed >> 5);
                 if(speed <= 0) {
                     speed = 1;
                 }
 
-                if(activeType == 13 && menuIndex == 0 && targetId == index) {
+                if(activeType == 13 && targetKind == 0 && targetId == index) {
                     // type 416 slows down near the start and the end of its travel
                     if(entityType[index] == 416 && distanceLeft < 2048) {
                         // Multiplying by 1000 before dividing keeps the fraction from truncating
                         // to 0. For example, distanceLeft 1024 gives (1104 * 1000 / 2048) = 539, so
-                        // a speed of 8 becomes 4. The +80 keeps the factor above zero at the very
+                        // a speed of 15 becomes 8. The +80 keeps the factor above zero at the very
                         // end.
                         speed = (short) (speed * ((distanceLeft + 80) * 1000 / 2048) / 1000);
                         if(speed <= 0) {
@@ -6137,7 +6101,7 @@ public final class Level extends Canvas {
                     }
 
                     actions[index] = 5;
-                    if(activeType == 13 && menuIndex == 0 && targetId == index) {
+                    if(activeType == 13 && targetKind == 0 && targetId == index) {
                         finishAction();
                     }
 
@@ -6167,15 +6131,15 @@ public final class Level extends Canvas {
         // and drawn only through this value.
         if(heldBlock != slot && (slot == 666 || actions[slot] != 5)) {
             if(slot == 666) {
-                projectToScreen((int) entityX[heldBlock], (int) entityY[heldBlock]);
+                projectToScreen(entityX[heldBlock], entityY[heldBlock]);
             } else {
-                projectToScreen((int) entityX[slot], (int) entityY[slot]);
+                projectToScreen(entityX[slot], entityY[slot]);
             }
 
             // resultX and resultY must be read here, before setEntitySize below overwrites them with
             // box extents.
-            int screenX = resultX - cameraOffset[0] + 64 + 0;
-            int screenY = resultY - cameraOffset[1] + 70 + 0;
+            int screenX = resultX - cameraOffset[0] + 64;
+            int screenY = resultY - cameraOffset[1] + 70;
             if(slot != 666) {
                 setEntitySize(entityType[slot]);
                 // Only entities whose box is 256 by 256 get the base sprite 534 drawn under them.
@@ -6191,7 +6155,7 @@ public final class Level extends Canvas {
                 } else {
                     Resources.drawSprite(screenX, screenY - 20, entityType[heldBlock], g);
                 }
-            } else if(actions[slot] <= 3 && (activeType != 13 || menuIndex != 0 || targetId != slot)) {
+            } else if(actions[slot] <= 3 && (activeType != 13 || targetKind != 0 || targetId != slot)) {
                 Resources.drawSprite(screenX, screenY, 534, g);
                 Resources.drawSprite(screenX, screenY - 16, entityType[slot], g);
             } else {
@@ -6228,8 +6192,8 @@ public final class Level extends Canvas {
 
     // Clears and repaints the column and row strips uncovered when the view moves from (oldX, oldY) to (newX, newY).
     private static void scrollBuffer(int oldX, int oldY, int newX, int newY) {
-        // bufferHalfHeight holds half of bufferHeight and bufferHalfWidth holds half of bufferWidth,
-        // as set in initBuffer, so each span here covers exactly one buffer size.
+        // bufferHalfHeight and bufferHalfWidth are half of bufferHeight and bufferWidth, as set in
+        // initBuffer, so each span here covers exactly one buffer size.
         int top = newY - bufferHalfHeight;
         int bottom = newY + bufferHalfHeight - 1;
         int left = newX - bufferHalfWidth;
