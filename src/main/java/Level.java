@@ -4616,7 +4616,6 @@ public final class Level extends Canvas {
     }
 
     public final void paint(Graphics graphics) {
-        int j, temp;
 
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
@@ -4658,7 +4657,6 @@ public final class Level extends Canvas {
 
         sortEntries();
 
-        j = temp = 0;
 
         // The entities of a group lie between its start and the next group's start, so groupRanges
         // needs a row for currentGroup + 1.
@@ -4668,7 +4666,7 @@ public final class Level extends Canvas {
                     projectToScreen(entityX[index], entityY[index]);
                     // 64 and 70 are the centre of the 128 x 140 buffer, which places the camera at
                     // the middle of the view.
-                    Resources.drawSprite(resultX - cameraOffset[0] + 64 + temp, resultY - cameraOffset[1] + 70 + j, entityType[index], graphics);
+                    Resources.drawSprite(resultX - cameraOffset[0] + 64, resultY - cameraOffset[1] + 70, entityType[index], graphics);
                 }
             }
         }
@@ -4684,8 +4682,6 @@ public final class Level extends Canvas {
             }
 
         }
-
-        temp = 0;
 
         for (int index = groupRanges[currentGroup][0]; index < groupRanges[currentGroup + 1][0]; index++) {
 
@@ -4711,8 +4707,8 @@ public final class Level extends Canvas {
                     } else {
                         projectToScreen(entityX[index], entityY[index]);
                     }
-                    int screenX = resultX - cameraOffset[0] + 64 + temp;
-                    int dy = resultY - cameraOffset[1] + 70 + j;
+                    int screenX = resultX - cameraOffset[0] + 64;
+                    int dy = resultY - cameraOffset[1] + 70;
                     if (animatedPickup) {
                         Resources.drawSpriteFrame(screenX, dy, 76, drawId, graphics);
                     } else if (entityType[index] == 507) {
@@ -4768,7 +4764,7 @@ public final class Level extends Canvas {
             // The transition runs through transitionFrames[targetValue] as actionTimer goes from 1 to 800,
             // and type 28 runs it backwards. With 6 entries and actionTimer 401, j is 3, or 2 when
             // reversed. An actionTimer above 800 would index past the end.
-            j = transitionFrames[targetValue].length * (actionTimer - 1) / 800;
+            int j = transitionFrames[targetValue].length * (actionTimer - 1) / 800;
             if (activeType != 27) {
                 j = transitionFrames[targetValue].length - 1 - j;
             }
